@@ -1,0 +1,5 @@
+package com.allarel.server.servlets.cometd;
+
+public interface ClientRemovedListener {
+    void onClientRemoved(String agentID, String customerID);
+}

@@ -1,0 +1,6 @@
+package com.allarel.server.servlets.cometd;
+
+public interface ServiceMessageListener {
+
+    void onReceived(Object message);
+}

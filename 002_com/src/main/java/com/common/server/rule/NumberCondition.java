@@ -1,0 +1,32 @@
+package com.common.server.rule;
+
+public class NumberCondition extends ComparisionCondition<Number>
+{
+    public NumberCondition(Number orignal, Number target, int operator) 
+    {
+        super(orignal, target, operator);
+    }
+
+    public boolean isTrue()
+    {
+        // Ordering compares as doubles, so large longs can lose precision; unknown operators give
+        // false.
+        switch(_operator)
+        {
+            case GE:
+                return _original.doubleValue() >= _target.doubleValue();
+            case GT: 
+                return _original.doubleValue() > _target.doubleValue();
+            case LE: 
+                return _original.doubleValue() <= _target.doubleValue();
+            case LT:
+                return _original.doubleValue() < _target.doubleValue();
+            case EQ: 
+                // Uses equals, so mixed types differ: Integer 5 does not equal Long 5 although 5
+                // >= 5 holds.
+                return _original.equals(_target);
+            default:
+                return false;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.fentenia.data;
+
+public class TicketTypeCondition extends Condition<TicketType>
+{
+    
+}

@@ -1,0 +1,6 @@
+package com.fentenia.data;
+
+public class UserCondition extends Condition<User>
+{
+
+}

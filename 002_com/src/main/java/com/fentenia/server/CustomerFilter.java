@@ -1,0 +1,21 @@
+package com.fentenia.server;
+
+import com.common.server.TomcatFilter;
+
+import java.io.IOException;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+public class CustomerFilter extends TomcatFilter
+{
+	@Override
+	public void doFilter(ServletRequest servletRequest,
+			ServletResponse servletResponse, FilterChain filterChain)
+			throws IOException, ServletException
+	{
+		filter(servletRequest, servletResponse, "helpdesk");
+	}
+}

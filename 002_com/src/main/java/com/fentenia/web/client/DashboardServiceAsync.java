@@ -1,0 +1,5 @@
+package com.fentenia.web.client;
+
+public interface DashboardServiceAsync {
+
+}

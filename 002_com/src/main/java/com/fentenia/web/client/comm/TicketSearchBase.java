@@ -1,0 +1,13 @@
+package com.fentenia.web.client.comm;
+
+import com.extjs.gxt.ui.client.widget.ContentPanel;
+import com.fentenia.data.TicketSearchCondition;
+
+/**
+ * Base for ticket search panels; subclasses run a search from the given condition.
+ */
+public abstract class TicketSearchBase extends ContentPanel {
+    abstract public void doSubmit(TicketSearchCondition condition);
+
+    protected native String getTemplate();
+}

@@ -1,0 +1,7 @@
+package com.fentenia.web.server;
+
+import com.fentenia.web.client.DashboardService;
+
+public class DashboardServiceImpl extends RemoteServiceBase implements DashboardService
+{
+}
