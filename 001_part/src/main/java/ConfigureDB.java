@@ -332,15 +332,15 @@ public class ConfigureDB implements ActionListener
 			if( status == 1)
 			{
 				String dbUrl = "jdbc:mysql://" + host + ":" + port +
-		    		"/" + dbName + "?useUnicode=yes&amp;characterEncoding=UTF8&amp;autoReconnect=true";
+		    		"/" + dbName + "?useUnicode=yes&characterEncoding=UTF8&autoReconnect=true";
 				con = getConnection(dbUrl,user, password);
 				if( !createTables(con))
 					return false;
 			}
 			
-			// The return value is ignored, so doIt still reports success if the file update fails;
-			// updateContextXml shows its own error dialog.
-			updateContextXml(url, user, password);
+			// A failed file update fails the whole run.
+			if( !updateContextXml(url, user, password))
+				return false;
 		}
 		catch(Exception e)
 		{

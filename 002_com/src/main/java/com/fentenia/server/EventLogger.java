@@ -26,7 +26,7 @@ import org.supercsv.cellprocessor.ift.CellProcessor;
 import org.supercsv.io.CsvBeanReader;
 import org.supercsv.io.CsvBeanWriter;
 import org.supercsv.prefs.CsvPreference;
-import org.supercsv.util.CSVContext;
+import org.supercsv.util.CsvContext;
 
 public class EventLogger {
 	/**
@@ -90,7 +90,7 @@ public class EventLogger {
 				CsvBeanReader  csvBeanReader = new CsvBeanReader(r, CsvPreference.STANDARD_PREFERENCE);
 				String[] csvHeader = null;
 				try {
-					csvHeader = csvBeanReader.getCSVHeader(true);
+					csvHeader = csvBeanReader.getHeader(true);
 				}catch ( IOException ioe) {
 					_logger.error("", ioe);
 				}
@@ -222,7 +222,7 @@ public class EventLogger {
 				CsvBeanReader  csvBeanReader = new CsvBeanReader(new FileReader(logFile), CsvPreference.STANDARD_PREFERENCE);
 				String[] csvHeader = null;
 				try {
-					csvHeader = csvBeanReader.getCSVHeader(true);
+					csvHeader = csvBeanReader.getHeader(true);
 				}catch ( IOException ioe) {
 					_logger.error("", ioe);
 				}
@@ -263,19 +263,19 @@ public class EventLogger {
 	 */
 	private static final CellProcessor[] processors = new CellProcessor[] {
 		new CellProcessor() {
-	   		public Object execute( Object o, CSVContext csvContext) {
+	   		public Object execute( Object o, CsvContext csvContext) {
 	    		// A new SimpleDateFormat on each call, since that class is not thread-safe.
 	    		SimpleDateFormat df = new SimpleDateFormat( "HH:mm:ss MM/dd/yyyy");
 	    		return (String) df.format( (Date) o) ;
 	    	}
 	    },
 	    new CellProcessor() {
-	   		public Object execute( Object o, CSVContext csvContext) {
+	   		public Object execute( Object o, CsvContext csvContext) {
 	    		return ((User) o).getName() ;
 	    	}
 	    },
 	    new CellProcessor() {
-	   		public Object execute( Object o, CSVContext csvContext) {
+	   		public Object execute( Object o, CsvContext csvContext) {
 	    		return o;
 	    	}
 	    },null, null
@@ -287,7 +287,7 @@ public class EventLogger {
 	 */
 	private static final CellProcessor[] processors2 = new CellProcessor[] {
 		new CellProcessor() {
-	   		public Object execute( Object o, CSVContext csvContext) {
+	   		public Object execute( Object o, CsvContext csvContext) {
 	    		SimpleDateFormat df = new SimpleDateFormat( "HH:mm:ss MM/dd/yyyy");
 	    		try {
 					return  df.parse( (String) o) ;
@@ -299,14 +299,14 @@ public class EventLogger {
 	    	}
 	    },
 	    new CellProcessor() {
-	   		public Object execute( Object o, CSVContext csvContext) {
+	   		public Object execute( Object o, CsvContext csvContext) {
 	    		User user = new User();
 	    		user.setName((String) o);
 	    		return user;
 	    	}
 	    },
 	    new CellProcessor() {
-	   		public Object execute( Object o, CSVContext csvContext) {
+	   		public Object execute( Object o, CsvContext csvContext) {
 	    		return o;
 	    	}
 	    },null, null

@@ -30,7 +30,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
-import org.supercsv.cellprocessor.constraint.NotNull;
+import org.supercsv.cellprocessor.ConvertNullTo;
 import org.supercsv.cellprocessor.constraint.StrNotNullOrEmpty;
 import org.supercsv.cellprocessor.ift.CellProcessor;
 import org.supercsv.io.CsvBeanReader;
@@ -87,14 +87,14 @@ public class UserImporter {
 
 			CsvPreference csvPreference = CsvPreference.STANDARD_PREFERENCE;
 			if(csvImportOption != null && csvImportOption.getDelimiterChar() > 0){
-				csvPreference.setDelimiterChar(csvImportOption.getDelimiterChar());	
+				csvPreference = new CsvPreference.Builder('"', csvImportOption.getDelimiterChar(), "\r\n").build();
 			}
 
 			CsvBeanReader csvBeanReader = new CsvBeanReader(copyReader == null ? r : copyReader,csvPreference);
 			String[] csvHeader = null;
 			boolean csvHeaderChecked = true;
 			try{
-				csvHeader = csvBeanReader.getCSVHeader(true);
+				csvHeader = csvBeanReader.getHeader(true);
 			}
 			catch(IOException ioe){
 				errorBuffer.append(ioe).append("\n");
@@ -117,7 +117,8 @@ public class UserImporter {
 						cellProcessors[i] = new RequireStr(UserImportCsv.PERMITTED_ROLES);
 					}
 					else {
-						cellProcessors[i] = new NotNull();
+						// Super CSV 2 reads an empty cell as null; keep the 1.x result "" so optional columns may be empty
+						cellProcessors[i] = new ConvertNullTo("");
 					}
 				}
 

@@ -1,10 +1,12 @@
 package com.fentenia.util;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * Both encrypt and decrypt functions of a string
- * use Base64Coder
+ * use Base64 (UTF-8)
  */
 public class SimpleEncrypt implements Serializable {
 
@@ -31,7 +33,7 @@ public class SimpleEncrypt implements Serializable {
 		if (cMode == null)
 			cMode = ENCODE;
 		byte[] keys = key.getBytes();
-		String str = (ENCODE.equals(cMode)) ? s : Base64Coder.decodeString(s);
+		String str = (ENCODE.equals(cMode)) ? s : new String(Base64.getDecoder().decode(s), StandardCharsets.UTF_8);
 		int len = key.length();
 		String code = "";
 		int n = str.length();
@@ -39,7 +41,7 @@ public class SimpleEncrypt implements Serializable {
 			int k = i % len;
 			code += (char) (str.charAt(i) ^ keys[k]);
 		}
-		return DECODE.equals(cMode) ? code : Base64Coder.encodeString(code);
+		return DECODE.equals(cMode) ? code : Base64.getEncoder().encodeToString(code.getBytes(StandardCharsets.UTF_8));
 	}
 	
 }

@@ -6,7 +6,6 @@ import com.common.server.CustomerDao;
 import com.common.utils.TimedCache;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
-import com.fentenia.util.Base64Coder;
 import com.fentenia.web.server.ServiceConstants;
 
 import java.io.IOException;
@@ -77,7 +76,7 @@ public class APIFilter implements Filter,ServiceConstants {
 			String[] parts = auth.split(" ");
 			// we expect something like "Basic sfdsfdsafdsafdsafsa="
 			auth = parts[1].trim();
-			auth = Base64Coder.decodeString(auth);
+			auth = new String(java.util.Base64.getDecoder().decode(auth), java.nio.charset.StandardCharsets.UTF_8);
 			String[] credentials = auth.split(":",2);
 			String username = credentials[0];
 			String password = DigestUtils.md5Hex(credentials[1]);

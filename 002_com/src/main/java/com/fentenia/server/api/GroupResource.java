@@ -139,17 +139,4 @@ public class GroupResource extends ResourceBase {
 		}
     }
 
-	// parses request XML with DOCTYPE declarations and external entities disabled
-	private static Document parseXml(String xml) throws DocumentException {
-		SAXReader reader = new SAXReader();
-		try {
-			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		}
-		catch (SAXException e) {
-			throw new DocumentException(e);
-		}
-		return reader.read(new StringReader(xml));
-	}
 }

@@ -232,16 +232,6 @@ public class TicketResource extends ResourceBase {
 		}
 	}
 
-	// parses request XML with DOCTYPE declarations disallowed, so no external entities are resolved
-	private static Document parseXml(String xml) throws DocumentException {
-		SAXReader reader = new SAXReader();
-		try {
-			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		} catch (SAXException e) {
-			throw new DocumentException(e);
-		}
-		return reader.read(new StringReader(xml));
-	}
 
 	private Ticket createTicketFromXML(long cid, String xml) throws DocumentException, ParseException{
 		Ticket ticket = new Ticket();

@@ -94,16 +94,6 @@ public class UserResource extends ResourceBase {
 		}
 	}
 
-	// parses request XML with DOCTYPE declarations disallowed, so no external entities are resolved
-	private static Document parseXml(String xml) throws DocumentException {
-		SAXReader reader = new SAXReader();
-		try {
-			reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		} catch (SAXException e) {
-			throw new DocumentException(e);
-		}
-		return reader.read(new StringReader(xml));
-	}
 
 	private User createUserFromXML(User user, String xml) throws DocumentException {
 		if (user == null) {

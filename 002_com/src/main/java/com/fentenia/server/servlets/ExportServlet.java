@@ -61,7 +61,7 @@ import org.supercsv.cellprocessor.FmtDate;
 import org.supercsv.cellprocessor.ift.CellProcessor;
 import org.supercsv.io.CsvBeanWriter;
 import org.supercsv.prefs.CsvPreference;
-import org.supercsv.util.CSVContext;
+import org.supercsv.util.CsvContext;
 
 public class ExportServlet extends ServletBase 
 {
@@ -226,7 +226,7 @@ public class ExportServlet extends ServletBase
         return new CellProcessor() {
             // Joins organization ids with ","; for example ids 3 and 7 give "3,7". The CSV writer
             // quotes the field because it holds commas. A null list gives "".
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 if (o == null)
                     return "";
 
@@ -248,7 +248,7 @@ public class ExportServlet extends ServletBase
         return new CellProcessor() {
             // Joins addresses with ";", so the whole list fits in one cell. Null or empty lists
             // give "".
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 StringBuilder sb  = new StringBuilder();
                 List<UserEmail> mails = (List<UserEmail>) o;
                 if (mails != null) {
@@ -391,7 +391,7 @@ public class ExportServlet extends ServletBase
         org.apache.poi.ss.usermodel.Font font = workbook.createFont();
         font.setFontHeightInPoints((short)12);
         font.setFontName("Courier New");
-        font.setBoldweight((short)5);
+        font.setBold(true);
         CellStyle style = workbook.createCellStyle();
         style.setFont(font);
 
@@ -426,13 +426,13 @@ public class ExportServlet extends ServletBase
 
                 row = sheet.createRow(rownum);
 
-                Hyperlink link = createHelper.createHyperlink(Hyperlink.LINK_URL);
+                Hyperlink link = createHelper.createHyperlink(org.apache.poi.common.usermodel.HyperlinkType.URL);
                 long ticketID = ticket.getID();
 
                 cell = row.createCell(cellnum++);
                 cell.setCellValue(String.valueOf(ticketID));
 
-                link = createHelper.createHyperlink(Hyperlink.LINK_FILE);
+                link = createHelper.createHyperlink(org.apache.poi.common.usermodel.HyperlinkType.FILE);
                 // This relative path matches the entry name exportTicket uses, so the link opens
                 // the .eml next to the extracted xls.
                 String path = FilePath.getFileDirectory(ticketID);
@@ -572,7 +572,7 @@ public class ExportServlet extends ServletBase
 
     private static CellProcessor createLocationProcessor() {
         return new CellProcessor() {
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 // Turns the ticket id into a spreadsheet formula that links to the ticket's .eml
                 // inside the extracted archive.
                 Long id  = (Long) o;
@@ -585,7 +585,7 @@ public class ExportServlet extends ServletBase
 
     private static CellProcessor createTicketTypeProcessor() {
         return new CellProcessor() {
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 TicketType type = (TicketType)o;
                 return type.getID();
             }
@@ -594,7 +594,7 @@ public class ExportServlet extends ServletBase
 
     private static CellProcessor createTicketStatusProcessor() {
         return new CellProcessor() {
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 TicketStatus status = (TicketStatus) o;
                 return status.getID();
             }
@@ -636,7 +636,7 @@ public class ExportServlet extends ServletBase
 
     private static CellProcessor createUserProcessor() {
         return new CellProcessor() {
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 User user = (User)o;
                 if (user != null)
                     return user.getName();
@@ -648,7 +648,7 @@ public class ExportServlet extends ServletBase
 
     private static CellProcessor createUsersProcessor() {
         return new CellProcessor() {
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 // Assignees may come as a HashSet of users or as a single User. Set members are
                 // joined with "," and null members are skipped. Any other value gives "".
                 if (o instanceof HashSet) {
@@ -673,7 +673,7 @@ public class ExportServlet extends ServletBase
 
     private static CellProcessor createCategoryProcessor() {
         return new CellProcessor() {
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 TicketCategory category  = (TicketCategory) o; 
                 if (category != null)
                     return category.getID();
@@ -684,7 +684,7 @@ public class ExportServlet extends ServletBase
 
     private static CellProcessor createSubCategoryProcessor() {
         return new CellProcessor() {
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 TicketSubCategory category  = (TicketSubCategory) o; 
                 if (category != null)
                     return category.getID();
@@ -695,7 +695,7 @@ public class ExportServlet extends ServletBase
 
     private static CellProcessor createGroupProcessor() {
         return new CellProcessor() {
-            public Object execute(Object o, CSVContext csvContext) {
+            public Object execute(Object o, CsvContext csvContext) {
                 Group group = (Group) o;
                 if (group != null)
                     return group.getID();

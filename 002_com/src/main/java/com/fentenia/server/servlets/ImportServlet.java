@@ -52,7 +52,7 @@ import org.supercsv.cellprocessor.ParseLong;
 import org.supercsv.cellprocessor.ift.CellProcessor;
 import org.supercsv.io.CsvBeanReader;
 import org.supercsv.prefs.CsvPreference;
-import org.supercsv.util.CSVContext;
+import org.supercsv.util.CsvContext;
 
 /**
  * Import worker, imports all the tickets into DB
@@ -218,7 +218,7 @@ public class ImportServlet extends ServletBase {
 	private List<Group> readGroups(ZipInputStream zipIn) throws IOException{
 		List<Group> groups = new ArrayList<Group>();
         CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zipIn), CsvPreference.STANDARD_PREFERENCE);
-        reader.getCSVHeader(false);
+        reader.getHeader(false);
         final String[] header = new String[] {"iD", "name"};
         final CellProcessor[] processors = new CellProcessor[] {
             new ParseLong(),         //id
@@ -234,7 +234,7 @@ public class ImportServlet extends ServletBase {
 	private List<Organization> readOrganizations(ZipInputStream zipIn) throws IOException{
 		List<Organization> orgs = new ArrayList<Organization>();
         CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zipIn), CsvPreference.STANDARD_PREFERENCE);
-        reader.getCSVHeader(false);
+        reader.getHeader(false);
         final String[] header = new String[] {"id", "name"};
         final CellProcessor[] processors = new CellProcessor[] {
         		new ParseLong(),			//id
@@ -250,7 +250,7 @@ public class ImportServlet extends ServletBase {
 	private List<User> readUsers(ZipInputStream zipIn, long customerID) throws IOException{
 		List<User> users = new ArrayList<User>();
         CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zipIn), CsvPreference.STANDARD_PREFERENCE);
-        reader.getCSVHeader(false);
+        reader.getHeader(false);
         final String[] header = new String[] {"name", "role", "displayName", "emails", "phone", "address", "postCode", "postLocalCode", "validated", "timezoneID", "timezoneOffset", "organizations"};
         final CellProcessor[] processors = new CellProcessor[] {
             null,            //name
@@ -283,7 +283,7 @@ public class ImportServlet extends ServletBase {
 	private CellProcessor createOrganizationsProcessor(final long customerID){
 		return new CellProcessor() {
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				String text = (String)value;
 				if(value!=null && text.length()>0){
 					String[] orgIds = text.split(",");
@@ -304,7 +304,7 @@ public class ImportServlet extends ServletBase {
 	private List<Ticket> readTickets(ZipInputStream zipIn) throws IOException{
 	  List<Ticket> tickets = new ArrayList<Ticket>();
 	  CsvBeanReader reader = new CsvBeanReader(new InputStreamReader(zipIn), CsvPreference.STANDARD_PREFERENCE);
-      reader.getCSVHeader(false);
+      reader.getHeader(false);
       final String[] header = new String[] {"iD", "iD", "type", "subject", "creator",
 		  "status", "priority","category", "subCategory", "assignTechs", "group",
 		  "createDate", "dueDate", "linkedProblemID", "lastModifiedDate",
@@ -344,7 +344,7 @@ public class ImportServlet extends ServletBase {
 	private CellProcessor createLocationProcessor(){
 		return new CellProcessor() {
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				return -1L;
 			}
 		};
@@ -353,7 +353,7 @@ public class ImportServlet extends ServletBase {
 	private CellProcessor createTicketTypeProcessor(){
 		return new CellProcessor() {
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				long typeId = Long.parseLong((String)value);
 				TicketType type = new TicketType();
 				type.setID(typeId);
@@ -365,7 +365,7 @@ public class ImportServlet extends ServletBase {
 	private CellProcessor createPriorityProcessor(){
 		return new CellProcessor() {
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				return Short.parseShort((String)value);
 			}
 		};
@@ -374,7 +374,7 @@ public class ImportServlet extends ServletBase {
 	private CellProcessor createCategoryProcessor(){
 		return new Optional(new CellProcessor() {
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				TicketCategory category = new TicketCategory();
 				category.setID(Long.parseLong((String)value));
 				return category;
@@ -385,7 +385,7 @@ public class ImportServlet extends ServletBase {
 	private CellProcessor createSubCategoryProcessor(){
 		return new Optional(new CellProcessor() {
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				TicketSubCategory subCategory = new TicketSubCategory();
 				subCategory.setID(Long.parseLong((String)value));
 				return subCategory;
@@ -396,7 +396,7 @@ public class ImportServlet extends ServletBase {
 	private CellProcessor createTicketStatusProcessor(){
 		return new CellProcessor() {
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				TicketStatus status = new TicketStatus();
 				status.setID(Short.parseShort((String)value));
 				return status;
@@ -407,7 +407,7 @@ public class ImportServlet extends ServletBase {
 	private CellProcessor createUserProcessor(){
 		return new CellProcessor(){
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				String name = (String)value;
 				if(name == null || name.length()==0){
 					return null;
@@ -436,7 +436,7 @@ public class ImportServlet extends ServletBase {
 		return new CellProcessor(){
 
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				String s = (String)value;
 				if(s==null || s.length()==0)
 					return (short)0;
@@ -447,7 +447,7 @@ public class ImportServlet extends ServletBase {
 	private CellProcessor createGroupProcessor(){
 		return new Optional(new CellProcessor() {
 			@Override
-			public Object execute(Object value, CSVContext csvContext) {
+			public Object execute(Object value, CsvContext csvContext) {
 				Group group = new Group();
 				group.setID(Long.parseLong((String)value));
 				return group;

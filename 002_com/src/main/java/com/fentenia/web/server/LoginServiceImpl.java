@@ -355,7 +355,7 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 		AppEdition edition = new AppEdition();
 		edition.setEdition(ServerSettings.getInstance().getEdition());
 		
-		Map<String, String> properties = new HashMap<String,String>(CommonServlet.getConfig().getProperties());
+		Map<String, String> properties = new HashMap<String,String>((Map) CommonServlet.getConfig().getProperties());
 		edition.setProperties(properties);
 		
 		return edition;
@@ -455,7 +455,7 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 	}
 	
 	public Map<String, String> getEditionInfo(){
-		return new HashMap<String, String>(CommonServlet.getConfig().getProperties());
+		return new HashMap<String, String>((Map) CommonServlet.getConfig().getProperties());
 	}
 
 	

@@ -1,0 +1,65 @@
+package com.fentenia.data;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Ticket rules test each ticket through TicketRuleCondition, whose property, comparator and value
+ * come from Condition.
+ */
+public class ConditionTest
+{
+    private static TicketRuleCondition rule(Ticket.Property property, Condition.Comparator comparator, java.io.Serializable value)
+    {
+        TicketRuleCondition condition = new TicketRuleCondition();
+        condition.setProperty(property);
+        condition.setComparator(comparator);
+        condition.setValue(value);
+        return condition;
+    }
+
+    @Test
+    public void subjectContainsMatchesOnlyTicketsHoldingTheText()
+    {
+        TicketRuleCondition condition = rule(Ticket.Property.SUBJECT, Condition.Comparator.CONTAINS, "printer");
+        Ticket ticket = new Ticket();
+        ticket.setSubject("The printer is jammed");
+        assertTrue(condition.isTrue(ticket));
+        ticket.setSubject("Password reset");
+        assertFalse(condition.isTrue(ticket));
+    }
+
+    @Test
+    public void groupIsMatchesByGroupName()
+    {
+        Group rule = new Group();
+        rule.setName("network");
+        TicketRuleCondition condition = rule(Ticket.Property.GROUP, Condition.Comparator.IS, rule);
+
+        Group sameName = new Group();
+        sameName.setID(7);
+        sameName.setName("network");
+        Ticket ticket = new Ticket();
+        ticket.setGroup(sameName);
+        assertTrue(condition.isTrue(ticket));
+
+        Group other = new Group();
+        other.setName("desktop");
+        ticket.setGroup(other);
+        assertFalse(condition.isTrue(ticket));
+        assertTrue(rule(Ticket.Property.GROUP, Condition.Comparator.IS_NOT, rule).isTrue(ticket));
+    }
+
+    @Test
+    public void priorityIsMatchesTheSameNumber()
+    {
+        TicketRuleCondition condition = rule(Ticket.Property.PRIORITY, Condition.Comparator.IS, Short.valueOf((short) 2));
+        Ticket ticket = new Ticket();
+        ticket.setPriority((short) 2);
+        assertTrue(condition.isTrue(ticket));
+        ticket.setPriority((short) 1);
+        assertFalse(condition.isTrue(ticket));
+    }
+}
