@@ -3,7 +3,7 @@ package com.allarel.agent;
 import com.allarel.common.AgentCall;
 import com.allarel.common.CustomFilePart;
 import com.allarel.common.HttpCall;
-import com.allarel.common.ObjectXMLConvertor;
+import com.fentenia.server.ObjectXMLConvertor;
 import com.allarel.web.common.Response;
 
 import java.io.BufferedReader;

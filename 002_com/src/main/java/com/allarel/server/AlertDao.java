@@ -5,7 +5,7 @@ import com.common.server.Dao;
 import com.common.server.Dao4Customer;
 import com.common.server.SQL;
 import com.allarel.alert.Alert;
-import com.allarel.common.ObjectXMLConvertor;
+import com.fentenia.server.ObjectXMLConvertor;
 import com.allarel.web.common.AlertScript;
 import com.allarel.web.common.AlertScriptModel;
 import com.extjs.gxt.ui.client.Style;

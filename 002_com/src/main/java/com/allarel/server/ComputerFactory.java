@@ -390,7 +390,7 @@ public class ComputerFactory
             {
                 props.load(r);
                 r.close();                   
-                _hardwareParser.assignProperties(adapter, props, _hardwareParser.getWMIMapping().getJava2WMIPropsMap("Win32_DiskPartition"));
+                _hardwareParser.assignProperties(adapter, props, _hardwareParser.getWMIMapping().getJava2WMIPropsMap("Win32_NetworkAdapterConfiguration"));
             }
             catch(Exception ex)
             {

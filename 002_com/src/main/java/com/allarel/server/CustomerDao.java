@@ -8,7 +8,7 @@ import com.common.server.DBUtils;
 import com.common.server.Dao;
 import com.common.server.SQL;
 import com.allarel.alert.AlertSettings;
-import com.allarel.common.ObjectXMLConvertor;
+import com.fentenia.server.ObjectXMLConvertor;
 import com.allarel.task.TaskTriggerData;
 import com.allarel.task.TaskTriggerDataWeekly;
 import com.allarel.user.User;

@@ -94,7 +94,7 @@ public class GroupRuleDao extends Dao4Customer {
 			statement.setString(2, rule.getDescription());
 			// Stores the rule serialized with a different converter class than the one getRules
 			// uses to read it back; both must stay compatible or rows get deleted on read.
-			statement.setString(3, com.allarel.common.ObjectXMLConvertor.getInstance().toXML(rule));
+			statement.setString(3, ObjectXMLConvertor.getInstance().toXML(rule));
 			statement.setString(4, rule.getGroup());
 			statement.setLong(5, rule.getId());
 			statement.executeUpdate();
@@ -116,7 +116,7 @@ public class GroupRuleDao extends Dao4Customer {
 			statement.setLong(2, this.getCustomerID());
 			statement.setString(3, rule.getName());
 			statement.setString(4, rule.getDescription());
-			statement.setString(5, com.allarel.common.ObjectXMLConvertor.getInstance().toXML(rule));
+			statement.setString(5, ObjectXMLConvertor.getInstance().toXML(rule));
 			statement.setString(6, rule.getGroup());
 			statement.executeUpdate();
 			return rule;

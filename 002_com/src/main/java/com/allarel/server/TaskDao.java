@@ -6,7 +6,7 @@ import com.common.server.Dao4Customer;
 import com.common.server.SQL;
 import com.common.utils.StringUtils;
 import com.allarel.common.CometCommand;
-import com.allarel.common.ObjectXMLConvertor;
+import com.fentenia.server.ObjectXMLConvertor;
 import com.allarel.server.servlets.cometd.DesktopService;
 import com.allarel.task.AgentsTarget;
 import com.allarel.task.Deployment;

@@ -20,6 +20,8 @@ public class ObjectXMLConvertor
 	private ObjectXMLConvertor()
 	{
 		 _xstream = new XStream(new DomDriver("UTF-8"));
+		 // XStream 1.4.18+ reads only allowed types: allow the project's own classes
+		 _xstream.allowTypesByWildcard(new String[] {"com.allarel.**", "com.fentenia.**", "com.common.**"});
 	}
 	
 	public static ObjectXMLConvertor getInstance()

@@ -3,7 +3,7 @@ package com.allarel.server.file;
 import com.common.server.DBUtils;
 import com.common.server.Dao4Customer;
 import com.common.server.SQL;
-import com.allarel.common.ObjectXMLConvertor;
+import com.fentenia.server.ObjectXMLConvertor;
 import com.allarel.server.ServerConfig;
 import com.allarel.task.FileInfo;
 import com.allarel.task.MSIPackage;

@@ -8,7 +8,7 @@ import com.allarel.alert.Alert;
 import com.allarel.alert.AlertSettings;
 import com.allarel.common.AgentCall;
 import com.allarel.common.CometCommand;
-import com.allarel.common.ObjectXMLConvertor;
+import com.fentenia.server.ObjectXMLConvertor;
 import com.allarel.server.AgentCallService;
 import com.allarel.server.AgentDao;
 import com.allarel.server.AgentsManager;

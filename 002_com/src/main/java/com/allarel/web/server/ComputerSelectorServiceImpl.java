@@ -1,6 +1,6 @@
 package com.allarel.web.server;
 
-import com.allarel.common.ObjectXMLConvertor;
+import com.fentenia.server.ObjectXMLConvertor;
 import com.allarel.server.DaoManager;
 import com.allarel.web.client.ComputerSelectorModel;
 import com.allarel.web.client.ComputerSelectorService;
