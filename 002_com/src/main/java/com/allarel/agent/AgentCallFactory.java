@@ -48,7 +48,7 @@ public class AgentCallFactory {
 	public void initialize() {
 		// https
 		Protocol.unregisterProtocol("https");
-		Protocol.registerProtocol("https", new Protocol("https", SSLProtocolSocketFactory.getSocketFactory(), _agentConfig.getPort()));
+		Protocol.registerProtocol("https", new Protocol("https", new SSLProtocolSocketFactory(), _agentConfig.getPort()));
 		
 		_httpClient = new HttpClient();
 		

@@ -1198,6 +1198,7 @@ public class DashboardDao extends Dao4Customer {
 			conn = getConnection();
 			StringBuilder sqlBuilder = new StringBuilder();
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, CAST(h.DATE_C AS DATE) AS CD FROM fm_ticket t");
+			sqlBuilder.append(" INNER JOIN fm_ticket_history h ON (h.TICKET_ID_C=t.ID_C AND h.PROPERTY_C=").append(Ticket.Property.ASSIGNED_TO.getID()).append(")");
 			// Roles 1 and 2 count all tickets of the user's customer. Role 3 counts only that
 			// user's own tickets.
 			switch (user.getRole()) {

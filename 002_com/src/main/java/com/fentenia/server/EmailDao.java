@@ -33,6 +33,7 @@ public class EmailDao extends Dao4Customer
 {
     static Log _logger=LogFactory.getLog(EmailDao.class);
     protected static XStream _xstream=new XStream(new DomDriver());
+    static { _xstream.allowTypesByWildcard(new String[] {"com.allarel.**", "com.fentenia.**", "com.common.**"}); }
     
     public EmailDao(long customerID)
     {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 public class ReportDao extends Dao4Customer
 {
 	protected static XStream _xstream = new XStream(new DomDriver());
+	static { _xstream.allowTypesByWildcard(new String[] {"com.allarel.**", "com.fentenia.**", "com.common.**"}); }
 	
 	public ReportDao(long customerID)
 	{

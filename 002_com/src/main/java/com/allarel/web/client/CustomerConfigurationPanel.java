@@ -31,7 +31,6 @@ public class CustomerConfigurationPanel extends ConfigurationPanel {
         add(createCustomerContent());
     }
 
-    @Override
     protected ContentPanel createTicketSettingsContent() {
         // Builds the grid of ticket-setting links. Three columns with eight links gives two full
         // rows and a third row holding only canned replies.

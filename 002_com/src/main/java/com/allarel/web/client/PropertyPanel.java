@@ -101,7 +101,7 @@ public class PropertyPanel<T> extends FormPanel {
 
         T t = _valueField.getValue();
         if (t instanceof String) {
-            _valueField.setValue(((String) t).trim());
+            _valueField.setValue((T) ((String) t).trim());
         }
 
         // Both fields are validated before combining, so each one shows its own error marker.

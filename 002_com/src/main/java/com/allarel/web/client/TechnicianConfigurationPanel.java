@@ -22,7 +22,6 @@ public class TechnicianConfigurationPanel extends ConfigurationPanel{
         add(createTechnicianContent());
     }
 
-    @Override
     protected ContentPanel createTicketSettingsContent() {
         ContentPanel p = new ContentPanel();
         p.setWidth(860);

@@ -49,7 +49,7 @@ public class ChangeSubscriptionServlet extends HttpServlet {
         }
         HttpClient httpClient = OrderNotificationServlet.createAPIClient();
         String subscriptionID = DaoManager.getInstance().getPrefDao(customerID).getLastAccountOrder().getSubscriptionID();
-        PutMethod method = new PutMethod("https://api.fastspring.com/company/examplecorp/subscription/" + subscriptionID);
+        PutMethod method = new PutMethod(OrderNotificationServlet.API + "/company/examplecorp/subscription/" + subscriptionID);
         String xml = createSubscriptionXML(path, quantity);
         StringRequestEntity entity = null;
         try {

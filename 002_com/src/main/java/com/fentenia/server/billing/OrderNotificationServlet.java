@@ -5,6 +5,7 @@ import com.fentenia.data.Customer;
 import com.fentenia.server.DaoManager;
 
 import java.io.IOException;
+import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -29,6 +30,8 @@ import org.dom4j.Element;
 public class OrderNotificationServlet extends HttpServlet {
     static Log _logger = LogFactory.getLog(OrderNotificationServlet.class);
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    /** The payment provider's API; the system property billing.api (e.g. http://127.0.0.1:8092) points it at a stand-in. */
+    public static final String API = System.getProperty("billing.api", "https://api.fastspring.com");
 
     public void doPost(HttpServletRequest req, HttpServletResponse res) {
         _logger.info("NOTIFICATIONNNNNNNNNNNNNNNNNNN.BUILD: 2011.6.22-16:06");
@@ -41,7 +44,7 @@ public class OrderNotificationServlet extends HttpServlet {
         long cid = customer.getId();
         _logger.info("cid: " + cid);
 
-        GetMethod getOrder = new GetMethod("https://api.fastspring.com/company/examplecorp/order/" + orderReference);
+        GetMethod getOrder = new GetMethod(API + "/company/examplecorp/order/" + orderReference);
         GetMethod getSubscription = null;
 
 
@@ -86,7 +89,7 @@ public class OrderNotificationServlet extends HttpServlet {
 
                 //get subscription to extract customer Url
                 HttpClient subscriptionClient = createAPIClient();
-                getSubscription = new GetMethod("https://api.fastspring.com/company/examplecorp/subscription/" + subscriptionReference);
+                getSubscription = new GetMethod(API + "/company/examplecorp/subscription/" + subscriptionReference);
                 int sc2 = subscriptionClient.executeMethod(getSubscription);
                 if (sc2 == 200) {
                     String subscriptionXML = getSubscription.getResponseBodyAsString();
@@ -143,7 +146,8 @@ public class OrderNotificationServlet extends HttpServlet {
     public static HttpClient createAPIClient() {
         HttpClient httpClient = new HttpClient();
         httpClient.getParams().setAuthenticationPreemptive(true);
-        httpClient.getState().setCredentials(new AuthScope("api.fastspring.com", 443, null), new UsernamePasswordCredentials("api", System.getProperty("apiKey")));
+        URI api = URI.create(API);
+        httpClient.getState().setCredentials(new AuthScope(api.getHost(), api.getPort() < 0 ? 443 : api.getPort(), null), new UsernamePasswordCredentials("api", System.getProperty("apiKey")));
         return httpClient;
     }
 

@@ -3,7 +3,7 @@ package com.allarel.remote.controller.util;
 import java.util.Properties;
 
 import org.eclipse.jetty.client.ContentExchange;
-import org.mortbay.io.Buffer;
+import org.eclipse.jetty.io.Buffer;
 
 class ContentExchange2 extends ContentExchange {
 	Properties _headers;

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.cometd.bayeux.Channel;
 import org.cometd.bayeux.server.BayeuxServer;
@@ -34,7 +35,7 @@ public class DesktopService extends AbstractService {
         addService(Channel.META_HANDSHAKE, "onHandshake");
     }
 
-    public static synchronized void sendMessage(Object msg, HashSet toSend, HashSet notSend) {
+    public static synchronized void sendMessage(Object msg, Set toSend, Set notSend) {
         ServerChannel channel = _instance.getBayeux().getChannel(BROADCAST_CHANNEL);
         Collection col = channel.getSubscribers();
         Iterator it = col.iterator();

@@ -424,7 +424,6 @@ public class AlertsViewPanel extends ContentPanel implements Refreshable{
         _pagingToolBar.refresh();
     }
 
-    @Override
     public void loadData() {
         // Unlike refresh, which reloads the current page, this jumps to the first page.
         _pagingToolBar.first();

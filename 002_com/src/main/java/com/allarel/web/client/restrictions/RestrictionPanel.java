@@ -263,7 +263,6 @@ public abstract class RestrictionPanel extends ContentPanel implements Refreshab
         _pagingToolBar.refresh();
     }
 
-    @Override
     public void loadData() {
         // Goes to the first page, unlike refresh, which reloads the current page.
         _pagingToolBar.first();

@@ -2,6 +2,7 @@ package com.fentenia.server.product.zendesk;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.URI;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -20,24 +21,28 @@ public class Client implements Serializable
 
 	private HttpClient _httpClient = new HttpClient();
 	private String _host;
+	private String _base;
 
 	public Client(String customer, String username, String password)
 	{
 		// The customer name becomes the subdomain, e.g. "acme" gives "acme.zendesk.com". Every
 		// request URL and the credential scope below use this host.
 		_host = customer + ".zendesk.com";
+		// The system property zendesk.url (e.g. http://127.0.0.1:8091) points every request at a
+		// stand-in instead; unset, the base stays https://<customer>.zendesk.com.
+		_base = System.getProperty("zendesk.url", "https://" + _host);
+		URI base = URI.create(_base);
 
-		// The credentials apply only to this host on port 443, which matches the https URLs. A
-		// null realm accepts any realm the server names. If the URL scheme or port changes, this
-		// scope must change with it, or no credentials are sent.
+		// The credentials apply only to the base's host and port (443 for the https URLs). A
+		// null realm accepts any realm the server names.
 		_httpClient.getState().setCredentials(
-				new AuthScope(_host, 443, null), 
+				new AuthScope(base.getHost(), base.getPort() < 0 ? 443 : base.getPort(), null), 
 		        new UsernamePasswordCredentials(username, password));
 	}
 	
 	public String getOrganizations() throws IOException
 	{
-		GetMethod get = new GetMethod("https://"+_host+"/organizations.xml");
+		GetMethod get = new GetMethod(_base+"/organizations.xml");
 		// Lets the client answer an authentication challenge with the credentials registered in
 		// the constructor.
 		get.setDoAuthentication(true);
@@ -65,7 +70,7 @@ public class Client implements Serializable
 	
 public String getGroups() throws IOException
 	{
-		GetMethod get = new GetMethod("https://"+_host+"/groups.xml");
+		GetMethod get = new GetMethod(_base+"/groups.xml");
 		get.setDoAuthentication(true);
 		
 		try
@@ -85,7 +90,7 @@ public String getGroups() throws IOException
 	
 	public String getUsers() throws IOException
 	{
-		GetMethod get = new GetMethod("https://"+_host+"/users.xml");
+		GetMethod get = new GetMethod(_base+"/users.xml");
 		get.setDoAuthentication(true);
 		
 		try
@@ -105,7 +110,7 @@ public String getGroups() throws IOException
 	
 	public String getViews() throws IOException
 	{
-		GetMethod get = new GetMethod("https://"+_host+"/views.xml");
+		GetMethod get = new GetMethod(_base+"/views.xml");
 		get.setDoAuthentication(true);
 		
 		try
@@ -127,7 +132,7 @@ public String getGroups() throws IOException
 	{
 		// The view id goes into the rules path, e.g. 42 gives "/rules/42.xml". The response is a
 		// ticket list for parseTickets.
-		GetMethod get = new GetMethod("https://"+_host+"/rules/"+viewID+".xml");
+		GetMethod get = new GetMethod(_base+"/rules/"+viewID+".xml");
 		get.setDoAuthentication(true);
 		
 		try
@@ -147,7 +152,7 @@ public String getGroups() throws IOException
 	
 	public String getTags() throws IOException
 	{
-		GetMethod get = new GetMethod("https://"+_host+"/tags.xml");
+		GetMethod get = new GetMethod(_base+"/tags.xml");
 		get.setDoAuthentication(true);
 		
 		try
@@ -167,7 +172,7 @@ public String getGroups() throws IOException
 	
 	public String getMacros() throws IOException
 	{
-		GetMethod get = new GetMethod("https://"+_host+"/macros.xml");
+		GetMethod get = new GetMethod(_base+"/macros.xml");
 		get.setDoAuthentication(true);
 		
 		try

@@ -387,7 +387,7 @@ public class AddTicketViewPanel extends FormPanel {
         // selected list. That order becomes the saved column order.
         int n = _viewColumns.getToList().getStore().getCount();
         for (int i = 0; i < n; i++) {
-            SimpleComboStore<String> s = _viewColumns.getToList().getStore().getAt(i);
+            SimpleComboStore<String> s = (SimpleComboStore<String>) _viewColumns.getToList().getStore().getAt(i);
             columns.add(s.getValue());
         }
         if (columns.size() == 0) {

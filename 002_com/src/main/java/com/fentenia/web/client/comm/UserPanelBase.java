@@ -103,7 +103,7 @@ public abstract class UserPanelBase extends FormPanel {
 		if (_user != null && !_user.equals(AppGlobal.getCurrentUser()) && AppGlobal.getCurrentUser().getRole() == 1) {
 			_roleComboBox = new SimpleComboBox2<Integer>();
 			_roleComboBox.setDisplayField("role");
-			_roleComboBox.setStore(new ListStore<SimpleComboStore>());
+			_roleComboBox.setStore(new ListStore<SimpleComboStore<Integer>>());
 			_roleComboBox.getStore().add(new SimpleComboStore(AppGlobal.getAppConstants().txtAdmin(), Integer.valueOf(1), "role"));
 			_roleComboBox.getStore().add(new SimpleComboStore(AppGlobal.getAppConstants().labelTechnician(), Integer.valueOf(2), "role"));
 			if (_user.isEndUser()) {

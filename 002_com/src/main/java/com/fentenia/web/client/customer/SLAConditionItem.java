@@ -585,8 +585,8 @@ public class SLAConditionItem extends HorizontalPanel {
             // the typed text.
             combo.setTriggerAction(ComboBox.TriggerAction.ALL);
 
-            RpcProxy<List<Organization>> proxy = new RpcProxy<List<Organization>>() {
-                protected void load(Object loadConfig, AsyncCallback<List<Organization>> asyncCallback) {
+            RpcProxy<ArrayList<ModelOrganization>> proxy = new RpcProxy<ArrayList<ModelOrganization>>() {
+                protected void load(Object loadConfig, AsyncCallback<ArrayList<ModelOrganization>> asyncCallback) {
                     // The load config is ignored, so every load fetches the full organization
                     // list.
                     ServiceProvider.getInstance().getMainService().getOrganizations(asyncCallback);
