@@ -28,6 +28,10 @@ if [ "${1:-}" = stop ]; then stop_tomcat; echo "Tomcat stopped."; exit 0; fi
 bash "$TOP/.ci/mariadb.sh"
 mariadb -uroot -e "CREATE DATABASE IF NOT EXISTS \`$DB_NAME\` CHARACTER SET utf8mb4;"
 
+# nsis makes the agent installer; stubs/wine lets the command the code runs reach it
+command -v makensis >/dev/null 2>&1 || { apt-get update -q; DEBIAN_FRONTEND=noninteractive apt-get install -y -q nsis >/dev/null; }
+export PATH="$TOP/stubs/wine:$PATH"
+
 # 2. build
 if [ ! -f 002_com/target/desktop.war ] || [ ! -f 001_part/target/ConfigureDB.jar ]; then
   mvn -B -q -DskipTests package

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A kind of device (a row of device_type_t): its code and its name.
  */
-public class DeviceType implements Serializable
+public class DeviceType implements Serializable, Comparable<DeviceType>
 {
 	private int _code;
 
@@ -39,6 +39,14 @@ public class DeviceType implements Serializable
 	public void setName(String name)
 	{
 		_name = name;
+	}
+
+	/**
+	 * Orders by code (the dashboard keys its device chart legend by type).
+	 */
+	public int compareTo(DeviceType other)
+	{
+		return _code < other._code ? -1 : (_code == other._code ? 0 : 1);
 	}
 
 	/**

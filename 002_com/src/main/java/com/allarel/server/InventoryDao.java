@@ -545,7 +545,7 @@ public class InventoryDao extends Dao4Customer{
       statement = conn.prepareStatement(sql);
       statement.setLong(1, bios.getId());
       statement.setString(2, bios.getVersion());
-      statement.setDate(3, new Date(bios.getReleaseDate().getTime()));
+      statement.setDate(3, bios.getReleaseDate()==null ? null : new Date(bios.getReleaseDate().getTime()));
       java.util.Date date = bios.getInstallDate();
       statement.setDate(4, date==null ? null : new Date(date.getTime()));
       statement.setString(5, null);

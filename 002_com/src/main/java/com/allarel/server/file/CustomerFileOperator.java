@@ -83,15 +83,14 @@ public class CustomerFileOperator {
 			}
 			String proxyHost=null, proxyPort=null, proxyUsername=null, proxyPassword=null;
 			CustomerConfig config = customer.getConfig();
-			if (proxy == null && config != null) {
+			if (proxy == null && config != null)
 				proxy = config.getProxy();
-				if (proxy != null) {
-					proxyHost = proxy.getHost();
-					proxyPort = proxy.getPort()+"";
-					proxyUsername = proxy.getUsername();
-					if (proxyUsername != null && proxyUsername.length() > 0)
-						proxyPassword = proxy.getPassword();
-				}
+			if (proxy != null) {
+				proxyHost = proxy.getHost();
+				proxyPort = proxy.getPort()+"";
+				proxyUsername = proxy.getUsername();
+				if (proxyUsername != null && proxyUsername.length() > 0)
+					proxyPassword = proxy.getPassword();
 			}
 			
 			String params = "CUSTOMER.ID=\""+nsisEscape(customerID)+"\"";

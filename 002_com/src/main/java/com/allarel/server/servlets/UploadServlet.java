@@ -1,11 +1,13 @@
 package com.allarel.server.servlets;
 
 import com.allarel.server.FilesPack;
+import com.allarel.server.ServerConfig;
 import com.allarel.server.SyncCall;
 import com.allarel.server.Synchronized2AgentCallBase;
 import com.allarel.server.servlets.cometd.DesktopService;
 import com.allarel.web.client.UploadProgress;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,6 +29,7 @@ import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.ProgressListener;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
@@ -121,6 +124,16 @@ public class UploadServlet extends HttpServlet {
 					out.write(buf, 0, len);
 				}
 			}
+		} else if ("alertScript".equals(action)) {
+			// an agent fetches the script file of its script alert (AlertScript.getFileId())
+			String file = request.getParameter("file");
+			File script = new File(ServerConfig.getInstance().getAgentFilesDir(), FilenameUtils.getName(String.valueOf(file)));
+			if (file == null || !script.isFile()) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
+			response.setContentType("application/octet-stream");
+			FileUtils.copyFile(script, response.getOutputStream());
 		} else if (action == null){
 			FileItemFactory factory = new DiskFileItemFactory();
 			ServletFileUpload upload = new ServletFileUpload(factory);

@@ -26,7 +26,7 @@ public class AppHeader extends LayoutContainer {
 		}
 
 		_logo.setHeight((height - 6) + "px");
-		_logo.getElement().getStyle().setProperty("cssFloat", "left");
+		_logo.getElement().getStyle().setFloat(com.google.gwt.dom.client.Style.Float.LEFT);
 		_logo.getElement().getStyle().setProperty("margin", "3px 10px");
 		add(_logo);
 

@@ -105,8 +105,8 @@ public class ScreenshotPanel extends LayoutContainer {
 		function onRefresh() {
 
 			var form = $doc.getElementById("chatForm");
-			var incoming = $wnd.$@com.allarel.web.client.ChatConstants::INCOMING;
-			var agentDir = $wnd.$@com.allarel.web.client.ChatConstants::AGENT_DIR;
+			var incoming = @com.allarel.web.client.ChatConstants::INCOMING;
+			var agentDir = @com.allarel.web.client.ChatConstants::AGENT_DIR;
 			var result = [];
 			var dir;
 			var lastName;

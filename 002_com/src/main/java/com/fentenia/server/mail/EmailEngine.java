@@ -355,7 +355,7 @@ public class EmailEngine {
         	}
         	
         	if (text != null) {
-	        	int pos = text.indexOf("@tickets.example");
+	        	int pos = text.indexOf("@support.example"); // the Message-ID domain MailSender gives ticket mail
 	        	
 				if (text != null && text.startsWith("<ticket_") && pos > 0) {
 					text = text.substring("<ticket_".length(), pos);

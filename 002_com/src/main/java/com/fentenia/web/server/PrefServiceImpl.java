@@ -186,7 +186,7 @@ public class PrefServiceImpl extends RemoteServiceBase implements PrefService {
 	public boolean renewSubscription() {
 		HttpClient httpClient = OrderNotificationServlet.createAPIClient();
 		String subscriptionID = DaoManager.getInstance().getPrefDao(getCustomerIDFromSession()).getLastAccountOrder().getSubscriptionID();
-		PostMethod method = new PostMethod(OrderNotificationServlet.API + "/company/samplecorp/subscription/" + subscriptionID + "/renew");
+		PostMethod method = new PostMethod(OrderNotificationServlet.API + "/company/examplecorp/subscription/" + subscriptionID + "/renew");
 		try {
 			httpClient.executeMethod(method);
 			return method.getStatusCode() == 201;
@@ -213,7 +213,7 @@ public class PrefServiceImpl extends RemoteServiceBase implements PrefService {
 		HttpClient httpClient = OrderNotificationServlet.createAPIClient();
 		order = DaoManager.getInstance().getPrefDao(getCustomerIDFromSession()).getLastAccountOrder();
 		String subscriptionID = order.getSubscriptionID();
-		PutMethod method = new PutMethod(OrderNotificationServlet.API + "/company/samplecorp/subscription/" + subscriptionID);
+		PutMethod method = new PutMethod(OrderNotificationServlet.API + "/company/examplecorp/subscription/" + subscriptionID);
 		
 		String xml = createSubscriptionXML(path, count);
 		

@@ -100,7 +100,7 @@ public abstract class ChartServletBase extends HttpServlet {
 	}
 
 	/**
-	 * Size from the request's width and height parameters, else the given defaults.
+	 * An int request parameter, or defaultValue when it is missing or not a number.
 	 */
 	protected static int getIntParameter(HttpServletRequest request, String name, int defaultValue) {
 		try {
