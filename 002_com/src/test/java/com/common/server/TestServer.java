@@ -121,7 +121,15 @@ public final class TestServer {
 		MockHttpServletRequest req = new MockHttpServletRequest(servlet.getServletContext(), "POST", "/desktop/");
 		req.setSession(session);
 		req.setServerName("127.0.0.1");
-		return RpcCall.call(servlet, req, call);
+		// JNDI (jdbc/ds) is bound to the web application's class loader, as on a request thread
+		Thread t = Thread.currentThread();
+		ClassLoader old = t.getContextClassLoader();
+		t.setContextClassLoader(context.getLoader().getClassLoader());
+		try {
+			return RpcCall.call(servlet, req, call);
+		} finally {
+			t.setContextClassLoader(old);
+		}
 	}
 
 	/** Plain HTTP: returns the status code and fills body[0]; cookie (may be null) is sent and updated. */
