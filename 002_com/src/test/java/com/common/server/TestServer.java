@@ -31,7 +31,7 @@ import com.google.gwt.user.server.rpc.RpcCall;
  * on 127.0.0.1, with jdbc/ds on a fresh MariaDB database (env DB_HOST, DB_PORT, DB_USER, DB_PASSWORD).
  */
 public final class TestServer {
-	public static final String DB = "desktop_test";
+	public static final String DB = env("TEST_DB", "desktop_test");
 	private static Tomcat tomcat;
 	private static Context context;
 	private static String base;
