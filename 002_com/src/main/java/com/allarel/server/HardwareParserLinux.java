@@ -183,8 +183,10 @@ public class HardwareParserLinux {
 				while(!endFlag){
 					endFlag=(i==n-1 || strTokens[i+1].startsWith("Disk"));
 					pStartFlag=(pStartFlag || strTokens[i].trim().startsWith("Device"));
-					if(strTokens[i].trim().startsWith("Device"))
+					if(strTokens[i].trim().startsWith("Device")){
 						i++;
+						endFlag=(i==n-1 || strTokens[i+1].startsWith("Disk"));
+					}
 					if(!pStartFlag)
 						i++;
 					else{

@@ -1,0 +1,171 @@
+package com.allarel.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.allarel.alert.Alert;
+import com.allarel.common.AgentCall;
+import com.allarel.files.FileBean;
+import com.allarel.web.common.AgentInfo;
+import com.allarel.web.common.Response;
+import com.common.server.TestServer;
+import com.fentenia.server.ObjectXMLConvertor;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The server side of the agent's XML calls, posted to DeskMainServlet.hd as the agent's
+ * AgentCallFactory posts them (form field "call" = XStream XML of an AgentCall).
+ */
+public class AgentProtocolTest {
+
+	/** A Linux inventory as the stand-in agent (stubs/agent) sends it: dmidecode text without a BIOS date, two disks. */
+	static final String LINUX_INVENTORY = "<inventory><dmiData>"
+			+ "Handle 0x0000, DMI type 0, 0 bytes\nBIOS Information\n\tVendor: SeaBIOS\n\tVersion: 1.16.2\n\tRelease Date: Not Specified\n\n"
+			+ "Handle 0x0100, DMI type 1, 0 bytes\nSystem Information\n\tManufacturer: QEMU\n\tProduct Name: Standard PC\n\tSerial Number: SN-42\n\n"
+			+ "Handle 0x0200, DMI type 2, 0 bytes\nBase Board Information\n\tManufacturer: QEMU\n\tProduct Name: Board-1\n\tSerial Number: Not Specified\n\n"
+			+ "Handle 0x0400, DMI type 4, 0 bytes\nProcessor Information\n\tSocket Designation: CPU 0\n\tManufacturer: ARM\n"
+			+ "\tVersion: Neoverse-N1\n\tCurrent Speed: 2600 MHz\n\tCore Count: 8\n\n"
+			+ "</dmiData>"
+			+ "<class name=\"com.allarel.inventory.Computer\" dmiType=\"1\"><field name=\"name\" cmd=\"hostname\">pc-linux</field>"
+			+ "<field name=\"model\" attr=\"Product Name\"/><field name=\"memory\" cmd=\"grep MemTotal /proc/meminfo\">8589934592</field></class>"
+			+ "<class name=\"com.allarel.inventory.LinuxOS\" dmiType=\"1\"><field name=\"name\" cmd=\"cat /etc/os-release\">Debian GNU/Linux 12 (bookworm)</field>"
+			+ "<field name=\"version\" cmd=\"uname -r\">6.1.0-18-amd64</field></class>"
+			+ "<class name=\"com.allarel.inventory.Motherboard\" dmiType=\"2\" exist=\"1\" mKey=\"MOTHERBOARD\"><field name=\"name\" attr=\"Product Name\"/></class>"
+			+ "<class name=\"com.allarel.inventory.BIOS\" dmiType=\"0\" exist=\"1\" mKey=\"BIOS\"><field name=\"name\" attr=\"Vendor\"/>"
+			+ "<field name=\"version\" attr=\"Version\"/></class>"
+			+ "<class name=\"com.allarel.inventory.Processor\" dmiType=\"4\" mKey=\"PROCESSORS\"><field name=\"name\" attr=\"Version\"/>"
+			+ "<field name=\"speed\" attr=\"Current Speed\"/><field name=\"numberOfCores\" attr=\"Core Count\"/></class>"
+			+ "<class name=\"com.allarel.inventory.HardDisk\" cmd=\"fdisk -l\" mKey=\"HARDDISK\"><cmdData cmd=\"fdisk -l\">"
+			+ "Disk /dev/sda: 20.0 GiB, 21474836480 bytes, 41943040 sectors\nUnits: sectors of 1 * 512 = 512 bytes\n"
+			+ "Device Start End Sectors Size Type\n/dev/sda1 2048 1050623 1048576 0.5G vfat\n/dev/sda2 1050624 41943039 40892416 19.5G ext4\n"
+			+ "Disklabel type: gpt\n"
+			+ "Disk /dev/sdb: 8.0 GiB, 8589934592 bytes, 16777216 sectors\nUnits: sectors of 1 * 512 = 512 bytes\n"
+			+ "Device Start End Sectors Size Type\n/dev/sdb1 2048 16777215 16775168 8.0G xfs\nDisklabel type: dos\n"
+			+ "</cmdData></class>"
+			+ "<class name=\"com.allarel.inventory.Video\" cmd=\"lspci\" mKey=\"VIDEO\"><cmdData cmd=\"lspci\">"
+			+ "00:02.0 VGA compatible controller: Red Hat, Inc. Virtio GPU\n</cmdData></class>"
+			+ "</inventory>";
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestServer.start();
+	}
+
+	private static Object call(long customerID, long agentID, String method, Object... params) throws Exception {
+		AgentCall call = new AgentCall(TestServer.start() + "DeskMainServlet.hd");
+		call.setCustomerID(customerID);
+		call.setAgentID(agentID);
+		call.setMethodName(method);
+		call.setParameters(params);
+		String form = "call=" + URLEncoder.encode(ObjectXMLConvertor.getInstance().toXML(call), "UTF-8");
+		String[] body = new String[1];
+		assertEquals(200, TestServer.http("POST", "DeskMainServlet.hd", "application/x-www-form-urlencoded; charset=UTF-8",
+				form.getBytes(StandardCharsets.UTF_8), null, body));
+		Response rs = (Response) ObjectXMLConvertor.getInstance().fromXML(body[0]);
+		assertTrue(method, rs.isSuccessful());
+		return rs.getValue();
+	}
+
+	private static long register(String mac) throws Exception {
+		AgentInfo info = new AgentInfo();
+		info.setCustomerID(0);
+		info.setMac(mac);
+		info.setDeviceName("pc-" + mac);
+		return (Long) call(0, -1, "registerAgent", info);
+	}
+
+	private static List<String> column(String sql) throws Exception {
+		List<String> values = new ArrayList<String>();
+		try (Connection c = TestServer.connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			while (rs.next()) {
+				values.add(rs.getString(1));
+			}
+		}
+		return values;
+	}
+
+	@Test
+	public void registeringAgainWithTheSameMacKeepsTheAgent() throws Exception {
+		long id = register("02:00:00:00:00:01");
+		assertTrue(id > 0);
+		assertEquals(id, register("02:00:00:00:00:01"));
+	}
+
+	@Test
+	public void linuxInventoryIsStored() throws Exception {
+		long id = register("02:00:00:00:00:02");
+		call(0, id, "storeInventoryInfo", "Debian GNU/Linux 12 (bookworm)", LINUX_INVENTORY);
+
+		assertEquals("[pc-linux]", column("SELECT name_c FROM device_t WHERE device_id_c=" + id).toString());
+		assertEquals("[Debian GNU/Linux 12 (bookworm)]", column("SELECT name_c FROM os_t WHERE device_id_c=" + id).toString());
+		assertEquals("[Neoverse-N1]", column("SELECT name_c FROM component_t WHERE hardware_type_c='PROCESSORS' AND device_id_c=" + id).toString());
+		assertEquals("[sda, sdb]", column("SELECT name_c FROM component_t WHERE hardware_type_c='HARDDISK' AND device_id_c=" + id
+				+ " ORDER BY name_c").toString());
+		assertEquals("[sda1, sda2, sdb1]", column("SELECT p.name_c FROM partitions_t p, component_t c WHERE p.hard_disk_id_c=c.component_id_c"
+				+ " AND c.device_id_c=" + id + " ORDER BY p.name_c").toString());
+		// a BIOS without a release date is stored too
+		assertEquals("[1.16.2]", column("SELECT b.version_c FROM bios_t b, component_t c WHERE b.component_id_c=c.component_id_c"
+				+ " AND c.device_id_c=" + id).toString());
+	}
+
+	@Test
+	public void servicesAndAlertsAreStored() throws Exception {
+		long id = register("02:00:00:00:00:03");
+		call(0, id, "storeServicesInfo", "Debian GNU/Linux 12 (bookworm)",
+				"Name_:_ssh\nDisplayName_:_OpenBSD Secure Shell server\nDescription_:_man:sshd(8)\nOnESEvicEsePLiTeR=\n"
+						+ "Name_:_cron\nDisplayName_:_Regular background program processing daemon\nDescription_:_man:cron(8)");
+		assertEquals("[OpenBSD Secure Shell server]", column("SELECT display_name_c FROM service_t WHERE service_name_c='ssh'").toString());
+		assertEquals(1, column("SELECT service_name_c FROM service_t WHERE service_name_c='cron'").size());
+
+		Alert alert = new Alert();
+		alert.setAgentID(id);
+		alert.setComments("Free disk space on / is 4%, below 10%");
+		call(0, id, "addAlert", alert);
+		assertEquals("[Free disk space on / is 4%, below 10%]", column("SELECT comments_c FROM alert_t WHERE agent_id_c=" + id).toString());
+	}
+
+	@Test
+	public void returnedWakesTheWaitingRequest() throws Exception {
+		final String callID = Synchronized2AgentCallBase.INSTANCE.generateID();
+		final SyncCall waiting = new SyncCall() {
+			public void preWait() {
+			}
+
+			protected void postWait(Object value) {
+			}
+		};
+		Thread web = new Thread() {
+			public void run() {
+				Synchronized2AgentCallBase.INSTANCE.waitForReturn(callID, waiting, 20000);
+			}
+		};
+		web.start();
+		Thread.sleep(500);
+
+		FileBean bean = new FileBean();
+		bean.setName("docs");
+		bean.setDirectory(true);
+		ArrayList<FileBean> files = new ArrayList<FileBean>();
+		files.add(bean);
+		Response reply = new Response();
+		reply.setSuccessful(true);
+		reply.setValue(files);
+		long start = System.currentTimeMillis();
+		call(0, 1, "returned", callID, reply);
+		web.join(20000);
+
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		Response got = (Response) waiting.getResult();
+		assertEquals("docs", ((List<FileBean>) got.getValue()).get(0).getName());
+	}
+}
