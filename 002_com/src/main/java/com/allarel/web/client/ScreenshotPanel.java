@@ -96,6 +96,7 @@ public class ScreenshotPanel extends LayoutContainer {
 	 * "sendfile:", and keeps requesting "refresh" while the chat window is visible.
 	 */
 	native void init(String from, String to, String serverURL) /*-{
+		var self = this;
 
 		function onListen() {
 			$wnd.$wnd.$wnd.$wnd.chatui.agentClient(from);
@@ -120,7 +121,7 @@ public class ScreenshotPanel extends LayoutContainer {
 							.indexOf(incoming.length + 1)).toUpperCase();
 					if (dir == agentDir) {
 						if (item.value.indexOf("sendfile") != -1) {
-							this.@com.allarel.web.client.ScreenshotPanel::setImage(Ljava/lang/String;)(item.value.substring(
+							self.@com.allarel.web.client.ScreenshotPanel::setImage(Ljava/lang/String;)(item.value.substring(
 									"sendfile:".length, item.value.length));
 						}
 					}
