@@ -378,6 +378,8 @@ public class TaskDao extends Dao4Customer {
 		// The map loses the SQL ordering, so the result is sorted again, newest last_time_c first.
 		// A null last modified time would throw here.
 		ArrayList<Deployment> result = new ArrayList<Deployment>(id2Deployment.values());
+		for (Deployment deployment : result)
+			deployment.setStatus(getDeploymentStatus(deployment.getTasksStatus()));
 		Collections.sort(result, new Comparator<Deployment>() {
             public int compare(Deployment o1, Deployment o2) {
                 return o2.getLastModified().compareTo(o1.getLastModified());
@@ -386,6 +388,23 @@ public class TaskDao extends Dao4Customer {
 		return result;
 	}
 	
+	/**
+	 * A deployment's status, from the statuses of its tasks on its agents (task_agent_t): Failed (2)
+	 * if one failed, Ready (0) while none is handed out, OK (3) when all are OK, Executed (6) when all
+	 * are OK or executed, else Processing (5).
+	 */
+	static int getDeploymentStatus(List<Task4Agent> tasksStatus) {
+		boolean ready = true, done = true, executed = false;
+		for (Task4Agent task : tasksStatus) {
+			if (task.getStatus() == 2)
+				return 2;
+			ready &= task.getStatus() == 0;
+			done &= task.getStatus() == 3 || task.getStatus() == 6;
+			executed |= task.getStatus() == 6;
+		}
+		return ready ? 0 : !done ? 5 : executed ? 6 : 3;
+	}
+
 	/**
 	 * ORDER does not occur in the query built below, so replacing it changes nothing. FIELD is the
 	 * effective sort hook.
@@ -544,6 +563,8 @@ public class TaskDao extends Dao4Customer {
 					tasksStatus.add(bind);
 				}
 			}
+			for (Deployment deployment : deploys)
+				deployment.setStatus(getDeploymentStatus(deployment.getTasksStatus()));
 			// Without a paging config the offset is reported as 0. totalSize stays -1 if the count
 			// query returned no row.
 			return new BasePagingLoadResult<Deployment>(deploys, config == null ? 0 : config.getOffset(), totalSize);

@@ -35,6 +35,7 @@ public final class TestServer {
 	private static Tomcat tomcat;
 	private static Context context;
 	private static String base;
+	private static ServerCommonConfig config;
 
 	private TestServer() {
 	}
@@ -55,8 +56,11 @@ public final class TestServer {
 
 	/** Starts the web application (once) and returns its base URL, e.g. http://127.0.0.1:port/desktop/ */
 	public static synchronized String start() throws Exception {
-		if (tomcat != null)
+		if (tomcat != null) {
+			// unit tests that set CommonServlet's static config for themselves leave it behind
+			setConfig(config);
 			return base;
+		}
 		try (Connection c = DriverManager.getConnection(jdbcUrl(""), env("DB_USER", "desk"), env("DB_PASSWORD", "deskpw"));
 				Statement s = c.createStatement()) {
 			s.execute("DROP DATABASE IF EXISTS " + DB);
@@ -86,8 +90,15 @@ public final class TestServer {
 		ds.setProperty("password", env("DB_PASSWORD", "deskpw"));
 		context.getNamingResources().addResource(ds);
 		tomcat.start();
+		config = CommonServlet.getConfig();
 		base = "http://127.0.0.1:" + connector.getLocalPort() + "/desktop/";
 		return base;
+	}
+
+	private static void setConfig(ServerCommonConfig c) throws Exception {
+		java.lang.reflect.Field f = CommonServlet.class.getDeclaredField("_config");
+		f.setAccessible(true);
+		f.set(null, c);
 	}
 
 	private static void copy(File from, File to) throws Exception {
