@@ -175,6 +175,8 @@ public class TicketFile {
 		} catch (IOException e) {
 			_logger.error("Couldn't write FAQ " + faq.getID(), e);
 		}
+		// the FAQ keyword search reads the Lucene index; nothing else indexes a new or edited FAQ
+		Indexer.getFaqIndexer(faq.getCustomerID()).indexFaq(faq);
 	}
 
 	public static String getFAQ(FAQ faq) {

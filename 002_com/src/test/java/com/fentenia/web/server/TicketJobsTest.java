@@ -1,0 +1,192 @@
+package com.fentenia.web.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.GZIPInputStream;
+
+import javax.imageio.ImageIO;
+import javax.servlet.http.HttpSession;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.common.client.data.ChartStatisticInfo;
+import com.common.server.TestServer;
+import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
+import com.fentenia.data.Attach;
+import com.fentenia.data.FAQ;
+import com.fentenia.data.FAQSearchCondition;
+import com.fentenia.data.Ticket;
+import com.fentenia.data.TicketCategory;
+import com.fentenia.data.TicketHistory;
+import com.fentenia.web.client.data.ModelFAQ;
+import com.fentenia.web.common.CommonConstant;
+
+/**
+ * Tickets, FAQs and the dashboard through the help desk's services as the client calls them: a
+ * ticket with a description and an uploaded attachment (AttachServlet, then TicketService) is read
+ * back, its history follows an edit, an FAQ's answer is read back and found by keyword, and each
+ * dashboard chart (ChartServlet) draws a PNG over the tickets created here.
+ */
+public class TicketJobsTest {
+	private static TicketServiceImpl tickets;
+	private static MainServiceImpl main;
+	private static HttpSession session;
+	private static TicketCategory category;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+		tickets = TestServer.servlet("TicketService");
+		main = TestServer.servlet("HelpDeskMainService");
+		session = SignIn.session(SignIn.admin());
+		category = new TicketCategory();
+		try (Connection c = TestServer.connect();
+				ResultSet r = c.createStatement().executeQuery("SELECT id_c, category_c FROM fm_category WHERE customer_id_c=0 ORDER BY id_c")) {
+			r.next();
+			category.setID(r.getLong(1));
+			category.setCategory(r.getString(2));
+		}
+	}
+
+	private static Ticket ticket(String subject, String description, short priority) {
+		Ticket t = new Ticket();
+		t.setSubject(subject);
+		t.setDescription(description);
+		t.setPriority(priority);
+		t.setCategory(category);
+		return t;
+	}
+
+	private static Ticket add(final Ticket t) throws Exception {
+		Ticket added = TestServer.rpc(tickets, session, () -> tickets.addTicket(t));
+		assertNotNull(added);
+		return added;
+	}
+
+	/** GET with the session's cookie; the answer's bytes. */
+	private static byte[] get(String path) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(TestServer.start() + path).openConnection();
+		con.setRequestProperty("Cookie", SignIn.cookie(session)[0]);
+		assertEquals(path, 200, con.getResponseCode());
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		// a gzip-stored attachment comes with Content-Encoding gzip, which the browser undoes
+		try (InputStream in = "gzip".equals(con.getContentEncoding()) ? new GZIPInputStream(con.getInputStream()) : con.getInputStream()) {
+			byte[] b = new byte[8192];
+			for (int n; (n = in.read(b)) > 0;)
+				buf.write(b, 0, n);
+		}
+		return buf.toByteArray();
+	}
+
+	@Test
+	public void ticketWithDescriptionAndUploadedAttachmentIsReadBack() throws Exception {
+		// the browser's upload form: multipart POST to AttachServlet, then the callback lists the upload
+		String boundary = "----jobs";
+		byte[] content = "printer log line 1\nline 2\n".getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream form = new ByteArrayOutputStream();
+		form.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"attach_1\"; filename=\"printer.log\"\r\n"
+				+ "Content-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		form.write(content);
+		form.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		TestServer.http("POST", "AttachServlet.hd?index=2&_utp=upload_temp", "multipart/form-data; boundary=" + boundary,
+				form.toByteArray(), SignIn.cookie(session), null);
+		final ArrayList<Attach> temps = TestServer.rpc(main, session, () -> main.submitAttachCallback(2));
+		assertEquals(1, temps.size());
+
+		final Ticket t = ticket("Printer jams", "<p>The printer on floor 3 jams on every page.</p>", Ticket.PRIORITY_NORMAL);
+		final Ticket moved = TestServer.rpc(tickets, session, () -> tickets.moveTempAttachToTicket(t, temps));
+		final long id = add(moved).getID();
+
+		Ticket back = TestServer.rpc(tickets, session, () -> tickets.getTicket(id));
+		assertEquals("Printer jams", back.getSubject());
+		assertEquals("<p>The printer on floor 3 jams on every page.</p>", back.getDescription());
+		assertEquals(1, back.getAttaches().size());
+		Attach a = back.getAttaches().get(0);
+		assertEquals("printer.log", a.getDisplayName());
+		assertEquals(new String(content, StandardCharsets.UTF_8),
+				new String(get("AttachServlet.hd?attachType=ticket&attachID=" + a.getID()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void historyRecordsCreationAndAnEdit() throws Exception {
+		final Ticket t = add(ticket("VPN drops", "<p>VPN drops every hour.</p>", Ticket.PRIORITY_LOW));
+		final Ticket open = TestServer.rpc(tickets, session, () -> tickets.getTicket(t.getID()));
+		open.setPriority((short) 2);
+		assertNotNull(TestServer.rpc(tickets, session, () -> tickets.editTicket(open)));
+
+		ArrayList<TicketHistory> history = TestServer.rpc(tickets, session, () -> tickets.getTicketHistory(open));
+		Set<TicketHistory.Action> actions = new HashSet<TicketHistory.Action>();
+		TicketHistory update = null;
+		for (TicketHistory h : history) {
+			actions.add(h.getAction());
+			if (h.getAction() == TicketHistory.Action.UPDATE)
+				update = h;
+		}
+		assertTrue(actions.toString(), actions.contains(TicketHistory.Action.CREATE));
+		assertNotNull(actions.toString(), update);
+		assertNotNull(update.getHistoryItem(Ticket.Property.PRIORITY));
+	}
+
+	@Test
+	public void faqAnswerIsReadBackAndFoundByKeyword() throws Exception {
+		final FAQServiceImpl faqs = TestServer.servlet("FAQService");
+		final FAQ faq = new FAQ();
+		faq.setQuestion("How do I map the shared drive?");
+		faq.setAnswer("<p>Open Explorer and choose <b>Map network drive</b>.</p>");
+		faq.setVisible(true);
+		final FAQ added = TestServer.rpc(faqs, session, () -> faqs.addFAQ(faq));
+		assertTrue(added.getID() > 0);
+		assertEquals("<p>Open Explorer and choose <b>Map network drive</b>.</p>",
+				TestServer.rpc(faqs, session, () -> faqs.getFAQ(added.getID())).getAnswer());
+
+		FAQSearchCondition keyword = new FAQSearchCondition();
+		keyword.setKeyword("Explorer");
+		final BasePagingLoadConfig page = new BasePagingLoadConfig(0, 20);
+		page.set(CommonConstant.TICKET_SEARCH_CONDITION, keyword);
+		boolean found = false;
+		for (ModelFAQ m : TestServer.rpc(faqs, session, () -> faqs.getFAQs(page)).getData())
+			found |= m.getFAQ().getID() == added.getID();
+		assertTrue("not found by keyword", found);
+	}
+
+	@Test
+	public void everyDashboardChartIsAPngAndThePiesCountTheTickets() throws Exception {
+		add(ticket("Screen flickers", "<p>Flicker.</p>", Ticket.PRIORITY_NORMAL));
+		add(ticket("Keyboard missing keys", "<p>Keys.</p>", Ticket.PRIORITY_NORMAL));
+		final PortletServiceImpl portlets = TestServer.servlet("PortletService");
+		for (String portlet : new String[] {"ticket_by_category", "ticket_by_priority", "number_of_tickets_added_per_day",
+				"number_of_tickets_assigned_per_day", "time_spend", "top_ten_customers_with_tickets", "top_ten_customers_with_clients"}) {
+			BufferedImage png = ImageIO.read(new ByteArrayInputStream(get("ChartServlet.hd?portlet=" + portlet)));
+			assertNotNull(portlet, png);
+			assertTrue(portlet, png.getWidth() >= 300);
+		}
+		// the pies leave their legend for the portlet: the category and priority of the tickets above
+		get("ChartServlet.hd?portlet=ticket_by_category");
+		assertTrue(count(TestServer.rpc(portlets, session, () -> portlets.getCharInfo("ticket_by_category")), category.getID()) >= 2);
+		get("ChartServlet.hd?portlet=ticket_by_priority");
+		assertTrue(count(TestServer.rpc(portlets, session, () -> portlets.getCharInfo("ticket_by_priority")), Ticket.PRIORITY_NORMAL) >= 2);
+	}
+
+	private static int count(ArrayList<ChartStatisticInfo> infos, Number key) {
+		assertNotNull("no legend", infos);
+		for (ChartStatisticInfo i : infos)
+			if (((Number) i.getKey()).longValue() == key.longValue())
+				return i.getValue().intValue();
+		return 0;
+	}
+}
