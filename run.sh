@@ -54,6 +54,9 @@ RES="<Resource name=\"jdbc/ds\" auth=\"Container\" type=\"javax.sql.DataSource\"
 sed -i '/<Resource name="jdbc\/ds"/d' "$T/conf/context.xml"
 sed -i "s#</Context>#    $RES\n</Context>#" "$T/conf/context.xml"
 
+# the server's own messages (com.common.server.ServerBundle reads <tomcat>/conf/server*.properties)
+cp 002_com/src/main/conf/server*.properties "$T/conf/"
+
 # 5. ConfigureDB beside it (bin/), so the user can point the server at another database
 cp 001_part/target/ConfigureDB.jar "$T/bin/"
 

@@ -72,6 +72,7 @@ public final class TestServer {
 		// the schema script is renamed once it has run: deploy a copy of the web root
 		File webapp = new File(home, "desktop");
 		copy(new File("src/main/webapp"), webapp);
+		copy(new File("src/main/conf"), new File(home, "conf"));
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(home.getAbsolutePath());
 		Connector connector = new Connector();
