@@ -26,7 +26,7 @@
 </head>
 <body>
 <h2>Log in</h2>
-<form method="post" action="LoginServlet.hd" onsubmit="return hashPassword(this);">
+<form method="post" action="LoginServlet.hd" target="_top" onsubmit="return hashPassword(this);">
     <% if (c != null && c.length() > 0) { %><input type="hidden" name="c" value="<%= esc(c) %>"/><% } %>
     <% if (cid != null && cid.length() > 0) { %><input type="hidden" name="cid" value="<%= esc(cid) %>"/><% } %>
     <input type="hidden" name="user_password" value=""/>

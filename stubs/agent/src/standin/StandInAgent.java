@@ -501,7 +501,7 @@ public class StandInAgent {
 			p.destroyForcibly();
 		}
 		out = out.length() > 4000 ? out.substring(0, 4000) + "..." : out;
-		return "$ " + command + "\n" + out + (p.isAlive() ? "" : "[exit " + p.exitValue() + "]");
+		return "$ " + command + "\n" + out + (p.isAlive() ? "" : "(exit " + p.exitValue() + ")");
 	}
 
 	/** Lines typed on the console go as chat to the last user who wrote. */

@@ -11,7 +11,7 @@ public class FAQ implements Serializable {
     private long _customerID = -1;
     private String _question;
     private String _answer;
-    private boolean _visible;
+    private boolean _visible = true; // AddFAQPanel sets it only when "Visible to user" is unchecked
     private Ticket _ticket;
 
     public FAQ() {

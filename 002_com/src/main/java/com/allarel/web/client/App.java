@@ -87,7 +87,7 @@ public class App implements EntryPoint {
                 // A user mismatch or a session timeout is treated as "not logged in". The stale
                 // session is logged out, and the flow continues as if the login returned no user.
                 if ("user_mismatch".equals(throwable.getMessage()) || "session_timeout".equals(throwable.getMessage())) {
-                    ServiceProvider.getInstance().getLoginService().logout(null);
+                    ServiceProvider.getInstance().getLoginService().logout(new AppCallback<Object>() { public void onSuccess(Object o) {} });
                     onSuccess(null);
                 } else {
                     MessageBox.alert(AppGlobal.getConstants().error(), throwable.getMessage(), null);
@@ -387,7 +387,7 @@ public class App implements EntryPoint {
     public static void logout() {
         RootPanel.get().clear();
         RootPanel.get().add(LoginPanel.createLoginView());
-        ServiceProvider.getInstance().getLoginService().logout(null);
+        ServiceProvider.getInstance().getLoginService().logout(new AppCallback<Object>() { public void onSuccess(Object o) {} });
         Cookies.removeCookie("tab");
     }
 

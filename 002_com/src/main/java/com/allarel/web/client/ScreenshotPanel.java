@@ -23,8 +23,8 @@ public class ScreenshotPanel extends LayoutContainer {
 		// The pushlet script is fetched only when the page has a global $; init then uses the PL
 		// object on the window.
 		loadDojo();
-		init(ClientState.getInstance().getUser().getName(), _agent
-				.getDeviceName(), GWT.getHostPageBaseURL());
+		init(ClientState.getInstance().getUser().getName(), String.valueOf(_agent
+				.getAgentID()), GWT.getHostPageBaseURL());
 		setLayout(new BorderLayout());
 		createResultPanel();
 		refresh();
@@ -129,7 +129,7 @@ public class ScreenshotPanel extends LayoutContainer {
 							+ ":"
 							+ item.value
 									.substring(
-											(dir == agentDir ? "sendfile:"
+											(item.value.indexOf("sendfile:") == 0 ? "sendfile:"
 													.length : 0),
 											item.value.length));
 				}

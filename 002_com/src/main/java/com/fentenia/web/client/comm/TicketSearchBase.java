@@ -9,5 +9,8 @@ import com.fentenia.data.TicketSearchCondition;
 public abstract class TicketSearchBase extends ContentPanel {
     abstract public void doSubmit(TicketSearchCondition condition);
 
-    protected native String getTemplate();
+    /** Item template of the category combos (item selector "div.search-item", display field "category"). */
+    protected native String getTemplate() /*-{
+        return ['<tpl for=".">', '<div class="search-item">', '<h3>{category}</h3>', '</div>', '</tpl>'].join("");
+    }-*/;
 }
