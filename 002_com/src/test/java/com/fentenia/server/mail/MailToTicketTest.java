@@ -118,7 +118,12 @@ public class MailToTicketTest {
 		t.connect();
 		t.sendMessage(reply, reply.getAllRecipients());
 		t.close();
-		EmailEngine.getInstance().checkMail(0, false, null);
-		assertTrue("no comment from the reply", poll("SELECT id_c FROM fm_comment WHERE ticket_id_c=?", ticket) > 0);
+		// the check that made the ticket may still hold the mailbox (its worker sends the ticket mail first): check again
+		long comment = -1;
+		for (int i = 0; i < 3 && comment < 0; i++) {
+			EmailEngine.getInstance().checkMail(0, false, null);
+			comment = poll("SELECT id_c FROM fm_comment WHERE ticket_id_c=?", ticket);
+		}
+		assertTrue("no comment from the reply", comment > 0);
 	}
 }

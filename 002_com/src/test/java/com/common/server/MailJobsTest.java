@@ -1,0 +1,182 @@
+package com.common.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+import javax.servlet.http.HttpSession;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+import com.allarel.alert.Alert;
+import com.allarel.alert.AlertSettings;
+import com.allarel.common.AgentCall;
+import com.allarel.web.common.AgentInfo;
+import com.allarel.web.common.Response;
+import com.common.client.data.SMTPSettings;
+import com.common.client.data.UserEmail;
+import com.fentenia.data.User;
+import com.fentenia.server.DaoManager;
+import com.fentenia.server.ObjectXMLConvertor;
+import com.fentenia.web.server.LoginServiceImpl;
+import com.fentenia.web.server.SignIn;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * The product's own mails against GreenMail (the stand-in of stubs/mail), set as the primary SMTP
+ * settings: the desktop's alert mail for an agent's addAlert, and the help desk's forgot-password and
+ * validation mails, whose links (helpdesk.html?act=reset-password&k=, ?act=validate&vk=) are followed
+ * through the RPCs those pages call.
+ */
+public class MailJobsTest {
+	private static GreenMail mail;
+	private static LoginServiceImpl login;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		mail = new GreenMail(ServerSetup.dynamicPort(new ServerSetup[] {ServerSetupTest.SMTP}));
+		mail.start();
+		TestServer.start();
+		login = TestServer.servlet("HelpDeskLoginService");
+		SMTPSettings smtp = new SMTPSettings();
+		smtp.setHost("127.0.0.1");
+		smtp.setPort(mail.getSmtp().getPort());
+		smtp.setFrom("desk@helpdesk.example");
+		SignIn.inWebApp(() -> {
+			com.allarel.server.DaoManager.getInstance().getCustomerDao().setSMTPSettings(smtp, null);
+			return null;
+		});
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		mail.stop();
+		// the server is shared with other tests: take the SMTP settings away again
+		try (Connection c = TestServer.connect()) {
+			c.createStatement().executeUpdate("DELETE FROM fm_smtp_t");
+		}
+	}
+
+	/** The text of the only mail to that address, waited for. */
+	private static String mailTo(String address) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (MimeMessage m : mail.getReceivedMessages())
+				if (address.equals(m.getAllRecipients()[0].toString())) {
+					Object c = m.getContent();
+					return c instanceof Multipart ? ((Multipart) c).getBodyPart(0).getContent().toString() : c.toString();
+				}
+			Thread.sleep(200);
+		}
+		return null;
+	}
+
+	/** The URL-decoded value of the link's parameter in a mail text. */
+	private static String param(String text, String name) throws Exception {
+		Matcher m = Pattern.compile("[?&;]" + name + "=([^&\"'<\\s]+)").matcher(text);
+		assertTrue("no link with " + name + " in: " + text, m.find());
+		return URLDecoder.decode(m.group(1), "UTF-8");
+	}
+
+	private static Object agentCall(long agentID, String method, Object... params) throws Exception {
+		AgentCall call = new AgentCall(TestServer.start() + "DeskMainServlet.hd");
+		call.setCustomerID(0);
+		call.setAgentID(agentID);
+		call.setMethodName(method);
+		call.setParameters(params);
+		String form = "call=" + URLEncoder.encode(ObjectXMLConvertor.getInstance().toXML(call), "UTF-8");
+		String[] body = new String[1];
+		assertEquals(200, TestServer.http("POST", "DeskMainServlet.hd", "application/x-www-form-urlencoded; charset=UTF-8",
+				form.getBytes(StandardCharsets.UTF_8), null, body));
+		Response rs = (Response) ObjectXMLConvertor.getInstance().fromXML(body[0]);
+		assertTrue(method, rs.isSuccessful());
+		return rs.getValue();
+	}
+
+	@Test
+	public void agentAlertIsMailed() throws Exception {
+		AgentInfo info = new AgentInfo();
+		info.setCustomerID(0);
+		info.setMac("02:00:00:00:0a:01");
+		info.setDeviceName("pc-alert");
+		long id = (Long) agentCall(-1, "registerAgent", info);
+		AlertSettings settings = new AlertSettings();
+		settings.setEmailSendEnabled(true);
+		settings.setAlertMail("admin@desk.example");
+		SignIn.inWebApp(() -> {
+			com.allarel.server.DaoManager.getInstance().getAgentDao(0).storeAgentConfig(settings, id);
+			return null;
+		});
+		Alert alert = new Alert();
+		alert.setAgentID(id);
+		alert.setComments("CD inserted in drive E:");
+		agentCall(id, "addAlert", alert);
+		String text = mailTo("admin@desk.example");
+		assertNotNull("no alert mail", text);
+		assertTrue(text, text.contains("CD inserted in drive E:"));
+	}
+
+	@Test
+	public void forgotPasswordLinkResetsThePassword() throws Exception {
+		final String email = "forgot@customer.example";
+		SignIn.inWebApp(() -> {
+			User u = new User();
+			u.setName("mj-forgot");
+			u.setPassword(DigestUtils.md5Hex("old"));
+			u.setCustomerID(0);
+			u.setValidated(true);
+			UserEmail e = new UserEmail();
+			e.setEmail(email);
+			u.addEmail(e);
+			return DaoManager.getInstance().getUserDao(0).addUser(u, null);
+		});
+		// a mock session, which the request renews when login (after the reset) invalidates it, as a browser's is
+		HttpSession session = new MockHttpSession();
+		assertEquals("succeed", TestServer.rpc(login, session, () -> login.forgotPassword(email, 0)));
+		String text = mailTo(email);
+		assertNotNull("no forgot-password mail", text);
+		assertTrue(text, text.contains("act=reset-password"));
+		final String k = param(text, "k");
+
+		final String[] who = TestServer.rpc(login, session, () -> login.checkResetPassword(k));
+		assertNotNull("the link's key is refused", who);
+		assertEquals(email, who[0]);
+		final String pwd = DigestUtils.md5Hex("new");
+		assertNotNull(TestServer.rpc(login, session, () -> login.resetPassword(who[0], Long.parseLong(who[1]), pwd, pwd)));
+		assertEquals(pwd, SignIn.inWebApp(() -> DaoManager.getInstance().getUserDao(0).getUser("mj-forgot").getPassword()));
+	}
+
+	@Test
+	public void validationLinkValidatesTheUser() throws Exception {
+		final User u = new User();
+		u.setName("mj-register");
+		u.setPassword(DigestUtils.md5Hex("secret"));
+		u.setCustomerID(0);
+		UserEmail e = new UserEmail();
+		e.setEmail("register@customer.example");
+		u.addEmail(e);
+		HttpSession session = new MockHttpSession();
+		assertNotNull(TestServer.rpc(login, session, () -> login.registerUser(u)));
+		String text = mailTo("register@customer.example");
+		assertNotNull("no validation mail", text);
+		assertTrue(text, text.contains("act=validate"));
+		final String vk = param(text, "vk");
+
+		assertEquals("succeed", TestServer.rpc(login, session, () -> login.validateRegisterUser(vk)));
+		assertTrue(SignIn.inWebApp(() -> DaoManager.getInstance().getUserDao(0).getUser("mj-register").isValidated()));
+	}
+}
