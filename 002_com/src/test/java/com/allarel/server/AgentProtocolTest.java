@@ -9,10 +9,7 @@ import com.allarel.files.FileBean;
 import com.allarel.web.common.AgentInfo;
 import com.allarel.web.common.Response;
 import com.common.server.TestServer;
-import com.fentenia.server.ObjectXMLConvertor;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -61,27 +58,13 @@ public class AgentProtocolTest {
 		TestServer.start();
 	}
 
-	private static Object call(long customerID, long agentID, String method, Object... params) throws Exception {
-		AgentCall call = new AgentCall(TestServer.start() + "DeskMainServlet.hd");
-		call.setCustomerID(customerID);
-		call.setAgentID(agentID);
-		call.setMethodName(method);
-		call.setParameters(params);
-		String form = "call=" + URLEncoder.encode(ObjectXMLConvertor.getInstance().toXML(call), "UTF-8");
-		String[] body = new String[1];
-		assertEquals(200, TestServer.http("POST", "DeskMainServlet.hd", "application/x-www-form-urlencoded; charset=UTF-8",
-				form.getBytes(StandardCharsets.UTF_8), null, body));
-		Response rs = (Response) ObjectXMLConvertor.getInstance().fromXML(body[0]);
-		assertTrue(method, rs.isSuccessful());
-		return rs.getValue();
-	}
 
 	private static long register(String mac) throws Exception {
 		AgentInfo info = new AgentInfo();
 		info.setCustomerID(0);
 		info.setMac(mac);
 		info.setDeviceName("pc-" + mac);
-		return (Long) call(0, -1, "registerAgent", info);
+		return (Long) TestServer.agentCall(0, -1, "registerAgent", info);
 	}
 
 	private static List<String> column(String sql) throws Exception {
@@ -104,7 +87,7 @@ public class AgentProtocolTest {
 	@Test
 	public void linuxInventoryIsStored() throws Exception {
 		long id = register("02:00:00:00:00:02");
-		call(0, id, "storeInventoryInfo", "Debian GNU/Linux 12 (bookworm)", LINUX_INVENTORY);
+		TestServer.agentCall(0, id, "storeInventoryInfo", "Debian GNU/Linux 12 (bookworm)", LINUX_INVENTORY);
 
 		assertEquals("[pc-linux]", column("SELECT name_c FROM device_t WHERE device_id_c=" + id).toString());
 		assertEquals("[Debian GNU/Linux 12 (bookworm)]", column("SELECT name_c FROM os_t WHERE device_id_c=" + id).toString());
@@ -121,7 +104,7 @@ public class AgentProtocolTest {
 	@Test
 	public void servicesAndAlertsAreStored() throws Exception {
 		long id = register("02:00:00:00:00:03");
-		call(0, id, "storeServicesInfo", "Debian GNU/Linux 12 (bookworm)",
+		TestServer.agentCall(0, id, "storeServicesInfo", "Debian GNU/Linux 12 (bookworm)",
 				"Name_:_ssh\nDisplayName_:_OpenBSD Secure Shell server\nDescription_:_man:sshd(8)\nOnESEvicEsePLiTeR=\n"
 						+ "Name_:_cron\nDisplayName_:_Regular background program processing daemon\nDescription_:_man:cron(8)");
 		assertEquals("[OpenBSD Secure Shell server]", column("SELECT display_name_c FROM service_t WHERE service_name_c='ssh'").toString());
@@ -130,7 +113,7 @@ public class AgentProtocolTest {
 		Alert alert = new Alert();
 		alert.setAgentID(id);
 		alert.setComments("Free disk space on / is 4%, below 10%");
-		call(0, id, "addAlert", alert);
+		TestServer.agentCall(0, id, "addAlert", alert);
 		assertEquals("[Free disk space on / is 4%, below 10%]", column("SELECT comments_c FROM alert_t WHERE agent_id_c=" + id).toString());
 	}
 
@@ -161,7 +144,7 @@ public class AgentProtocolTest {
 		reply.setSuccessful(true);
 		reply.setValue(files);
 		long start = System.currentTimeMillis();
-		call(0, 1, "returned", callID, reply);
+		TestServer.agentCall(0, 1, "returned", callID, reply);
 		web.join(20000);
 
 		assertTrue(System.currentTimeMillis() - start < 10000);

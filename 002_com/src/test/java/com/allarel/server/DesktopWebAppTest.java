@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.allarel.alert.Alert;
-import com.allarel.common.AgentCall;
 import com.allarel.inventory.Component;
 import com.allarel.inventory.HardDisk;
 import com.allarel.inventory.Partition;
@@ -22,7 +21,6 @@ import com.allarel.web.client.search.FieldSearchCondition;
 import com.allarel.web.client.search.ModuleSearchCondition;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.allarel.web.common.AgentInfo;
-import com.allarel.web.common.Response;
 import com.allarel.web.server.InventoryServiceImpl;
 import com.allarel.web.server.LoginServiceImpl;
 import com.allarel.web.server.MainServiceImpl;
@@ -30,7 +28,6 @@ import com.allarel.web.server.TaskServiceImpl;
 import com.common.client.data.ChartStatisticInfo;
 import com.common.client.data.Site;
 import com.common.server.TestServer;
-import com.fentenia.server.ObjectXMLConvertor;
 import com.google.gwt.user.server.rpc.RpcCall;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +37,6 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -109,9 +105,9 @@ public class DesktopWebAppTest {
 		info.setCustomerID(0);
 		info.setMac("02:00:00:00:07:01");
 		info.setDeviceName("WEBAPP-PC");
-		agentID = (Long) agent(-1, "registerAgent", info);
+		agentID = (Long) TestServer.agentCall(0, -1, "registerAgent", info);
 		assertTrue(agentID > 0);
-		assertEquals(Boolean.TRUE, agent(agentID, "storeInventoryInfo", "Microsoft Windows 7 Professional", INVENTORY));
+		assertEquals(Boolean.TRUE, TestServer.agentCall(0, agentID, "storeInventoryInfo", "Microsoft Windows 7 Professional", INVENTORY));
 
 		final LoginServiceImpl login = TestServer.servlet("DeskLoginService");
 		final User admin = new User();
@@ -156,21 +152,6 @@ public class DesktopWebAppTest {
 		}
 	}
 
-	/** Posts an agent call to DeskMainServlet.hd as the agent's AgentCallFactory does; returns the reply's value. */
-	private static Object agent(long agent, String method, Object... params) throws Exception {
-		AgentCall call = new AgentCall(TestServer.start() + "DeskMainServlet.hd");
-		call.setCustomerID(0);
-		call.setAgentID(agent);
-		call.setMethodName(method);
-		call.setParameters(params);
-		String form = "call=" + URLEncoder.encode(ObjectXMLConvertor.getInstance().toXML(call), "UTF-8");
-		String[] body = new String[1];
-		assertEquals(200, TestServer.http("POST", "DeskMainServlet.hd", "application/x-www-form-urlencoded; charset=UTF-8",
-				form.getBytes(StandardCharsets.UTF_8), null, body));
-		Response rs = (Response) ObjectXMLConvertor.getInstance().fromXML(body[0]);
-		assertTrue(method, rs.isSuccessful());
-		return rs.getValue();
-	}
 
 	/** GET with the logged-in session's cookie, as the page's image or download does; returns the body, content type in type[0]. */
 	private static byte[] get(String path, String[] type) throws Exception {
@@ -253,7 +234,7 @@ public class DesktopWebAppTest {
 		Alert alert = new Alert();
 		alert.setAgentID(agentID);
 		alert.setComments("CPU usage above 90%");
-		agent(agentID, "addAlert", alert);
+		TestServer.agentCall(0, agentID, "addAlert", alert);
 		assertEquals(300, png("alertChart.hd?chartDataSourceType=alertInLastWeek&chartType=3&mapID=map_1&height=200&width=300"));
 		String map = (String) TestServer.rpc(main, session, () -> main.fetchSessionContentByID("map_1"));
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -289,11 +270,11 @@ public class DesktopWebAppTest {
 		assertEquals("succeed", TestServer.rpc(tasks, session, () -> tasks.addDeploy(deployment)));
 
 		// the agent fetches its task and reports it done
-		List<Task> pending = (List<Task>) agent(agentID, "getCommands");
+		List<Task> pending = (List<Task>) TestServer.agentCall(0, agentID, "getCommands");
 		assertEquals(1, pending.size());
 		Task4Agent done = new Task4Agent(pending.get(0).getTaskID(), agentID);
 		done.setStatus(3);
-		agent(agentID, "updateTaskStatus", done, pending.get(0).getTaskID());
+		TestServer.agentCall(0, agentID, "updateTaskStatus", done, pending.get(0).getTaskID());
 
 		png("tasksDeploymentChart.hd?chartDataSourceType=deploymentType&chartType=1&chartID=deploy_1");
 		assertEquals(1, legend("deploy_1").get(3));

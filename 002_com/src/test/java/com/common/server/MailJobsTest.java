@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,14 +21,11 @@ import org.springframework.mock.web.MockHttpSession;
 
 import com.allarel.alert.Alert;
 import com.allarel.alert.AlertSettings;
-import com.allarel.common.AgentCall;
 import com.allarel.web.common.AgentInfo;
-import com.allarel.web.common.Response;
 import com.common.client.data.SMTPSettings;
 import com.common.client.data.UserEmail;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
-import com.fentenia.server.ObjectXMLConvertor;
 import com.fentenia.web.server.LoginServiceImpl;
 import com.fentenia.web.server.SignIn;
 import com.icegreen.greenmail.util.GreenMail;
@@ -92,20 +87,6 @@ public class MailJobsTest {
 		return URLDecoder.decode(m.group(1), "UTF-8");
 	}
 
-	private static Object agentCall(long agentID, String method, Object... params) throws Exception {
-		AgentCall call = new AgentCall(TestServer.start() + "DeskMainServlet.hd");
-		call.setCustomerID(0);
-		call.setAgentID(agentID);
-		call.setMethodName(method);
-		call.setParameters(params);
-		String form = "call=" + URLEncoder.encode(ObjectXMLConvertor.getInstance().toXML(call), "UTF-8");
-		String[] body = new String[1];
-		assertEquals(200, TestServer.http("POST", "DeskMainServlet.hd", "application/x-www-form-urlencoded; charset=UTF-8",
-				form.getBytes(StandardCharsets.UTF_8), null, body));
-		Response rs = (Response) ObjectXMLConvertor.getInstance().fromXML(body[0]);
-		assertTrue(method, rs.isSuccessful());
-		return rs.getValue();
-	}
 
 	@Test
 	public void agentAlertIsMailed() throws Exception {
@@ -113,7 +94,7 @@ public class MailJobsTest {
 		info.setCustomerID(0);
 		info.setMac("02:00:00:00:0a:01");
 		info.setDeviceName("pc-alert");
-		long id = (Long) agentCall(-1, "registerAgent", info);
+		long id = (Long) TestServer.agentCall(0, -1, "registerAgent", info);
 		AlertSettings settings = new AlertSettings();
 		settings.setEmailSendEnabled(true);
 		settings.setAlertMail("admin@desk.example");
@@ -124,7 +105,7 @@ public class MailJobsTest {
 		Alert alert = new Alert();
 		alert.setAgentID(id);
 		alert.setComments("CD inserted in drive E:");
-		agentCall(id, "addAlert", alert);
+		TestServer.agentCall(0, id, "addAlert", alert);
 		String text = mailTo("admin@desk.example");
 		assertNotNull("no alert mail", text);
 		assertTrue(text, text.contains("CD inserted in drive E:"));

@@ -175,4 +175,21 @@ public final class TestServer {
 			body[0] = new String(buf.toByteArray(), StandardCharsets.UTF_8);
 		return code;
 	}
+
+	/** Posts an agent call to DeskMainServlet.hd as the agent's AgentCallFactory does; returns the reply's value. */
+	public static Object agentCall(long customerID, long agentID, String method, Object... params) throws Exception {
+		com.allarel.common.AgentCall call = new com.allarel.common.AgentCall(start() + "DeskMainServlet.hd");
+		call.setCustomerID(customerID);
+		call.setAgentID(agentID);
+		call.setMethodName(method);
+		call.setParameters(params);
+		String form = "call=" + java.net.URLEncoder.encode(com.fentenia.server.ObjectXMLConvertor.getInstance().toXML(call), "UTF-8");
+		String[] body = new String[1];
+		int code = http("POST", "DeskMainServlet.hd", "application/x-www-form-urlencoded; charset=UTF-8",
+				form.getBytes(StandardCharsets.UTF_8), null, body);
+		org.junit.Assert.assertEquals(200, code);
+		com.allarel.web.common.Response rs = (com.allarel.web.common.Response) com.fentenia.server.ObjectXMLConvertor.getInstance().fromXML(body[0]);
+		org.junit.Assert.assertTrue(method, rs.isSuccessful());
+		return rs.getValue();
+	}
 }
