@@ -147,11 +147,31 @@ public class LinuxInventory {
 		xml.append("<cmdData cmd=\"lspci\">").append(esc(pci)).append("</cmdData></class>");
 		xml.append("<class name=\"com.allarel.inventory.Video\" cmd=\"lspci\" mKey=\"VIDEO\"></class>");
 
-		xml.append("<class name=\"com.allarel.inventory.USBController\" cmd=\"usb-devices\" mKey=\"USB_CONTROLLERS\">");
-		xml.append("<cmdData cmd=\"usb-devices\">").append(esc(usbText())).append("</cmdData></class>");
+		cmdClass(xml, "USBController", "USB_CONTROLLERS", false, "usb-devices", usbText());
+
+		// network adapters (MAC, IPv4 addresses and masks), input devices, screens, CD drives, printers: the
+		// commands' own output; a command this machine lacks, or one with no output, sends no cmdData
+		cmdClass(xml, "NetworkAdapter", "NETWORK_ADAPTER", false, "ip addr", run("ip", "addr"));
+		String input = String.join("\n", readLines(new File("/proc/bus/input/devices")));
+		cmdClass(xml, "Keyboard", "KEYBOARD", true, "cat /proc/bus/input/devices", input);
+		cmdClass(xml, "PointingDevice", "POINTING_DEVICE", true, "cat /proc/bus/input/devices", null);
+		cmdClass(xml, "Monitor", "MONITOR", false, "xrandr", System.getenv("DISPLAY") == null ? null : run("xrandr"));
+		cmdClass(xml, "CDRom", "CD_ROM", false, "cat /proc/sys/dev/cdrom/info",
+				String.join("\n", readLines(new File("/proc/sys/dev/cdrom/info"))));
+		cmdClass(xml, "Printer", "PRINTER", false, "lpstat -v", run("lpstat", "-v"));
 
 		xml.append("</inventory>");
 		return xml.toString();
+	}
+
+	/** A class read from a command's output; output given once is shared by the classes naming the same command. */
+	private static void cmdClass(StringBuilder xml, String cls, String mKey, boolean alone, String cmd, String output) {
+		xml.append("<class name=\"com.allarel.inventory.").append(cls).append("\" cmd=\"").append(esc(cmd))
+				.append(alone ? "\" exist=\"1" : "").append("\" mKey=\"").append(mKey).append("\">");
+		if (output != null && output.trim().length() > 0) {
+			xml.append("<cmdData cmd=\"").append(esc(cmd)).append("\">").append(esc(output)).append("</cmdData>");
+		}
+		xml.append("</class>");
 	}
 
 	private static void field(StringBuilder xml, String name, String cmd, String value) {

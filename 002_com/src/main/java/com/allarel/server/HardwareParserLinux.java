@@ -4,6 +4,7 @@ import com.allarel.inventory.CDRom;
 import com.allarel.inventory.Component;
 import com.allarel.inventory.Computer;
 import com.allarel.inventory.HardDisk;
+import com.allarel.inventory.IP;
 import com.allarel.inventory.InventoryObject;
 import com.allarel.inventory.Keyboard;
 import com.allarel.inventory.LinuxOS;
@@ -120,7 +121,7 @@ public class HardwareParserLinux {
 				Element elemCMDData=(Element)_elemRoot.selectSingleNode("class/cmdData[@cmd=\'"+attrCmd+"\']");
 				if(elemCMDData!=null){
 					if(cls==USBController.class){
-						createUSBControllers(elemCMDData, elemClass);
+						objects.addAll(createUSBControllers(elemCMDData, elemClass));
 					}else if(cls==HardDisk.class){
 						objects.addAll(createHardDisk(elemCMDData,elemClass));
 					}else if(cls==Sound.class){
@@ -287,31 +288,126 @@ public class HardwareParserLinux {
 	
 	private List<Keyboard> createKeyboard(Element elemCMDData,Element elemClass){
 		List<Keyboard> keyborad=new ArrayList<Keyboard>();
+		for(String[] dev:inputDevices(elemCMDData)){
+			if(dev[1].indexOf(" kbd ")>=0 && dev[0].toLowerCase().indexOf("keyboard")>=0){
+				Keyboard keyboard=new Keyboard();
+				keyboard.setName(dev[0]);
+				keyborad.add(keyboard);
+			}
+		}
 		return keyborad;
 	}
 	
 	private List<PointingDevice> createPointingDevice(Element elemCMDData,Element elemClass){
 		List<PointingDevice> pointingDevices=new ArrayList<PointingDevice>();
+		for(String[] dev:inputDevices(elemCMDData)){
+			if(dev[1].indexOf(" mouse")>=0){
+				PointingDevice pointingDevice=new PointingDevice();
+				pointingDevice.setName(dev[0]);
+				pointingDevices.add(pointingDevice);
+			}
+		}
 		return pointingDevices;
+	}
+	
+	/**
+	 * Blocks of "cat /proc/bus/input/devices": {name, " handlers "} of each input device.
+	 */
+	private List<String[]> inputDevices(Element elemCMDData){
+		List<String[]> devices=new ArrayList<String[]>();
+		for(String block:elemCMDData.getText().split("\n\\s*\n")){
+			String name=null,handlers=" ";
+			for(String line:block.trim().split("\n")){
+				if(line.startsWith("N: Name="))
+					name=line.substring(8).replace("\"","").trim();
+				else if(line.startsWith("H: Handlers="))
+					handlers=" "+line.substring(12).trim()+" ";
+			}
+			if(name!=null)
+				devices.add(new String[]{name,handlers});
+		}
+		return devices;
 	}
 	
 	private List<Monitor> createMonitor(Element elemCMDData,Element elemClass){
 		List<Monitor> monitors=new ArrayList<Monitor>();
+		for(String line:elemCMDData.getText().split("\n")){
+			if(line.indexOf(" connected")<0)
+				continue;
+			String[] tokens=line.trim().split("\\s+");
+			Monitor monitor=new Monitor();
+			monitor.setName(tokens[0]);
+			for(String t:tokens){
+				if(t.matches("\\d+x\\d+.*")){
+					String[] size=t.split("[x+]");
+					monitor.setWidth(Integer.parseInt(size[0]));
+					monitor.setHeight(Integer.parseInt(size[1]));
+					break;
+				}
+			}
+			monitors.add(monitor);
+		}
 		return monitors;
 	}
 	
 	private List<NetworkAdapter> createNetworkAdapter(Element elemCMDData,Element elemClass){
 		List<NetworkAdapter> networkAdapters=new ArrayList<NetworkAdapter>();
+		NetworkAdapter adapter=null;
+		for(String line:elemCMDData.getText().split("\n")){
+			String[] tokens=line.trim().split("\\s+");
+			if(tokens.length<2)
+				continue;
+			if(!line.startsWith(" ") && tokens[0].endsWith(":")){
+				//"4: eth0: <BROADCAST,...>" starts an interface
+				adapter=new NetworkAdapter();
+				adapter.setIndex(Integer.parseInt(tokens[0].substring(0,tokens[0].length()-1)));
+				String name=tokens[1].substring(0,tokens[1].length()-1);
+				if(name.indexOf("@")>0)
+					name=name.substring(0,name.indexOf("@"));
+				adapter.setName(name);
+			}else if(adapter!=null && tokens[0].equals("link/ether")){
+				adapter.setMac(tokens[1].toUpperCase());
+				networkAdapters.add(adapter);
+			}else if(adapter!=null && tokens[0].equals("inet")){
+				String[] addr=tokens[1].split("/");
+				long bits=addr.length>1?0xFFFFFFFFL<<(32-Integer.parseInt(addr[1])):0xFFFFFFFFL;
+				IP ip=new IP();
+				ip.setIp(addr[0]);
+				ip.setMask(((bits>>24)&255)+"."+((bits>>16)&255)+"."+((bits>>8)&255)+"."+(bits&255));
+				adapter.getIps().add(ip);
+			}
+		}
 		return networkAdapters;
 	}
 	
 	private List<CDRom> createCDRom(Element elemCMDData,Element elemClass){
 		List<CDRom> cdRoms=new ArrayList<CDRom>();
+		for(String line:elemCMDData.getText().split("\n")){
+			if(!line.startsWith("drive name:"))
+				continue;
+			for(String drive:line.substring(11).trim().split("\\s+")){
+				if(drive.length()==0)
+					continue;
+				CDRom cdRom=new CDRom();
+				cdRom.setName(drive);
+				cdRoms.add(cdRom);
+			}
+		}
 		return cdRoms;
 	}
 	
 	private List<Printer> createPrinter(Element elemCMDData,Element elemClass){
 		List<Printer> printers=new ArrayList<Printer>();
+		String flag="device for ";
+		for(String line:elemCMDData.getText().split("\n")){
+			int pos=line.indexOf(": ");
+			if(!line.startsWith(flag) || pos<0)
+				continue;
+			Printer printer=new Printer();
+			printer.setName(line.substring(flag.length(),pos));
+			printer.setPortName(line.substring(pos+2).trim());
+			printers.add(printer);
+		}
 		return printers;
 	}
 	

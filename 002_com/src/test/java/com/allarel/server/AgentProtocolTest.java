@@ -51,6 +51,22 @@ public class AgentProtocolTest {
 			+ "</cmdData></class>"
 			+ "<class name=\"com.allarel.inventory.Video\" cmd=\"lspci\" mKey=\"VIDEO\"><cmdData cmd=\"lspci\">"
 			+ "00:02.0 VGA compatible controller: Red Hat, Inc. Virtio GPU\n</cmdData></class>"
+			+ "<class name=\"com.allarel.inventory.NetworkAdapter\" cmd=\"ip addr\" mKey=\"NETWORK_ADAPTER\"><cmdData cmd=\"ip addr\">"
+			+ "1: lo: &lt;LOOPBACK,UP&gt; mtu 65536\n    link/loopback 00:00:00:00:00:00 brd 00:00:00:00:00:00\n    inet 127.0.0.1/8 scope host lo\n"
+			+ "4: eth0@if5: &lt;BROADCAST,UP&gt; mtu 1500\n    link/ether 02:fc:00:00:00:04 brd ff:ff:ff:ff:ff:ff\n"
+			+ "    inet 192.0.2.2/24 brd 192.0.2.255 scope global eth0\n</cmdData></class>"
+			+ "<class name=\"com.allarel.inventory.Keyboard\" cmd=\"cat /proc/bus/input/devices\" exist=\"1\" mKey=\"KEYBOARD\">"
+			+ "<cmdData cmd=\"cat /proc/bus/input/devices\">I: Bus=0011\nN: Name=\"AT Translated Set 2 keyboard\"\nH: Handlers=sysrq kbd event0 leds\n\n"
+			+ "I: Bus=0003\nN: Name=\"Logitech USB Optical Mouse\"\nH: Handlers=mouse0 event2\n</cmdData></class>"
+			+ "<class name=\"com.allarel.inventory.PointingDevice\" cmd=\"cat /proc/bus/input/devices\" exist=\"1\" mKey=\"POINTING_DEVICE\"></class>"
+			+ "<class name=\"com.allarel.inventory.Monitor\" cmd=\"xrandr\" mKey=\"MONITOR\"><cmdData cmd=\"xrandr\">"
+			+ "Screen 0: minimum 1 x 1, current 1280 x 1024\nVirtual-1 connected primary 1280x1024+0+0 0mm x 0mm\nVirtual-2 disconnected\n</cmdData></class>"
+			+ "<class name=\"com.allarel.inventory.CDRom\" cmd=\"cat /proc/sys/dev/cdrom/info\" mKey=\"CD_ROM\"><cmdData cmd=\"cat /proc/sys/dev/cdrom/info\">"
+			+ "CD-ROM information, Id: cdrom.c 3.20\n\ndrive name:\t\tsr0\ndrive speed:\t\t1\n</cmdData></class>"
+			+ "<class name=\"com.allarel.inventory.Printer\" cmd=\"lpstat -v\" mKey=\"PRINTER\"><cmdData cmd=\"lpstat -v\">"
+			+ "device for Office: ipp://192.0.2.9/ipp/print\n</cmdData></class>"
+			+ "<class name=\"com.allarel.inventory.USBController\" cmd=\"usb-devices\" mKey=\"USB_CONTROLLERS\"><cmdData cmd=\"usb-devices\">"
+			+ "T:  Bus=01 Lev=00\nS:  Manufacturer=Linux Foundation\nS:  Product=xHCI Host Controller\n</cmdData></class>"
 			+ "</inventory>";
 
 	@BeforeClass
@@ -96,6 +112,14 @@ public class AgentProtocolTest {
 				+ " ORDER BY name_c").toString());
 		assertEquals("[sda1, sda2, sdb1]", column("SELECT p.name_c FROM partitions_t p, component_t c WHERE p.hard_disk_id_c=c.component_id_c"
 				+ " AND c.device_id_c=" + id + " ORDER BY p.name_c").toString());
+		assertEquals("[CD_ROM sr0, KEYBOARD AT Translated Set 2 keyboard, MONITOR Virtual-1, NETWORK_ADAPTER eth0,"
+				+ " POINTING_DEVICE Logitech USB Optical Mouse, PRINTER Office, USB_CONTROLLERS xHCI Host Controller]", column("SELECT CONCAT(hardware_type_c,' ',name_c)"
+				+ " FROM component_t WHERE hardware_type_c IN ('CD_ROM','KEYBOARD','MONITOR','NETWORK_ADAPTER','PRINTER','POINTING_DEVICE',"
+				+ "'USB_CONTROLLERS') AND device_id_c=" + id + " ORDER BY 1").toString());
+		// the adapter's MAC and IPv4 address with the mask of its prefix, which wake-on-LAN looks up
+		assertEquals("[02:FC:00:00:00:04 192.0.2.2 255.255.255.0]", column("SELECT CONCAT(n.mac_c,' ',i.ip_c,' ',i.mask_c) FROM"
+				+ " network_adapter_t n, ip_t i, component_t c WHERE n.component_id_c=c.component_id_c AND i.component_id_c=c.component_id_c"
+				+ " AND c.device_id_c=" + id).toString());
 		// a BIOS without a release date is stored too
 		assertEquals("[1.16.2]", column("SELECT b.version_c FROM bios_t b, component_t c WHERE b.component_id_c=c.component_id_c"
 				+ " AND c.device_id_c=" + id).toString());

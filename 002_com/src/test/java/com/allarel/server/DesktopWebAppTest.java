@@ -1,6 +1,7 @@
 package com.allarel.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import com.allarel.task.Task4Agent;
 import com.allarel.task.TaskHarddiskCheck;
 import com.allarel.task.TaskTarget;
 import com.allarel.task.TaskTriggerDataNow;
+import com.allarel.task.WakeOnLanTask;
 import com.allarel.user.User;
 import com.allarel.web.client.search.AdvanceSearchCondition;
 import com.allarel.web.client.search.FieldSearchCondition;
@@ -287,6 +289,27 @@ public class DesktopWebAppTest {
 
 		for (String chart : new String[] {"softwareDeploymentChart.hd", "restrictionDeploymentChart.hd", "remoteShutdownDeploymentChart.hd"}) {
 			png(chart + "?chartDataSourceType=deploymentType&chartType=1&chartID=deploy_2");
+		}
+	}
+
+	@Test
+	public void wakeOnLanIsRelayedByAnOnlineAgentOfTheSubnet() throws Exception {
+		AgentInfo info = new AgentInfo();
+		info.setCustomerID(0);
+		info.setMac("02:FC:00:00:00:04");
+		final long linuxID = (Long) TestServer.agentCall(0, -1, "registerAgent", info);
+		TestServer.agentCall(0, linuxID, "storeInventoryInfo", "Debian GNU/Linux 12 (bookworm)", AgentProtocolTest.LINUX_INVENTORY);
+		final TaskServiceImpl tasks = TestServer.servlet("DeskTaskService");
+		// offline, no agent of 192.0.2.0/24 can send the packet
+		assertFalse(TestServer.rpc(tasks, session, () -> tasks.wakeUpComputer(linuxID)));
+
+		AgentsManager.INSTANCE.addOnlineAgent(linuxID, 0, "1.0", "1", "0");
+		try {
+			assertTrue(TestServer.rpc(tasks, session, () -> tasks.wakeUpComputer(linuxID)));
+			List<Task> pending = (List<Task>) TestServer.agentCall(0, linuxID, "getCommands");
+			assertEquals("02:FC:00:00:00:04", ((WakeOnLanTask) pending.get(0)).getMac());
+		} finally {
+			AgentsManager.INSTANCE.remove(linuxID, 0);
 		}
 	}
 
