@@ -31,7 +31,7 @@ public class Computer extends Device
 
 	private HashMap<String, List<Component>> _components = new HashMap<String, List<Component>>();
 
-	private List<SoftwareItem> _softwares;
+	private List<SoftwareItem> _softwares = new ArrayList<SoftwareItem>();
 
 	private List<PatchItem> _patches;
 
@@ -121,7 +121,8 @@ public class Computer extends Device
 	}
 
 	/**
-	 * Replaces the components of the given type; null removes them.
+	 * Replaces the components of the given type, which becomes their hardware type (the scan
+	 * history reads it before the inventory is stored); null removes them.
 	 */
 	public void setComponents(String type, List<Component> components)
 	{
@@ -131,6 +132,10 @@ public class Computer extends Device
 		}
 		else
 		{
+			for (Component c : components)
+			{
+				c.setHardwareType(type);
+			}
 			_components.put(type, components);
 		}
 	}
@@ -150,6 +155,7 @@ public class Computer extends Device
 			list = new ArrayList<Component>();
 			_components.put(type, list);
 		}
+		component.setHardwareType(type);
 		list.add(component);
 	}
 

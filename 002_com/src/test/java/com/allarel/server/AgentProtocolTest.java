@@ -120,6 +120,10 @@ public class AgentProtocolTest {
 		assertEquals("[02:FC:00:00:00:04 192.0.2.2 255.255.255.0]", column("SELECT CONCAT(n.mac_c,' ',i.ip_c,' ',i.mask_c) FROM"
 				+ " network_adapter_t n, ip_t i, component_t c WHERE n.component_id_c=c.component_id_c AND i.component_id_c=c.component_id_c"
 				+ " AND c.device_id_c=" + id).toString());
+		// a scan after a change replaces the stored hardware and the history shows the change
+		TestServer.agentCall(0, id, "storeInventoryInfo", "Debian GNU/Linux 12 (bookworm)", LINUX_INVENTORY.replace("Virtual-1", "HDMI-1"));
+		assertEquals("[MONITOR HDMI-1 1, MONITOR Virtual-1 0, MONITOR Virtual-1 1]", column("SELECT CONCAT(h.hardware_type_c,' ',h.name_c,' ',h.added_c) FROM hardware_history_t h, history_t s"
+				+ " WHERE h.history_id_c=s.history_id_c AND h.name_c IN ('HDMI-1','Virtual-1') AND s.device_id_c=" + id + " ORDER BY 1").toString());
 		// a BIOS without a release date is stored too
 		assertEquals("[1.16.2]", column("SELECT b.version_c FROM bios_t b, component_t c WHERE b.component_id_c=c.component_id_c"
 				+ " AND c.device_id_c=" + id).toString());
