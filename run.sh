@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
-# Start the web application on this machine: MariaDB on 127.0.0.1:3306, Tomcat 9 on 127.0.0.1:8080.
+# Start the web application on this machine: MariaDB on 127.0.0.1:3306, Tomcat 9 on 127.0.0.1:8080 (HTTPS 9009).
 #   ./run.sh          build if needed, (re)deploy desktop.war and start everything in the background
 #   ./run.sh stop     stop Tomcat (MariaDB keeps running)
-# Settings (environment): DB_NAME (desktop), DB_USER (desk), DB_PASSWORD (deskpw), RUN_DIR (./run), PORT (8080)
+# Settings (environment): DB_NAME (desktop), DB_USER (desk), DB_PASSWORD (deskpw), RUN_DIR (./run), PORT (8080),
+#   HTTPS_PORT (9009, the port of the login page's "Secure access" link)
 set -euo pipefail
 cd "$(dirname "$0")"
 TOP=$(pwd)
@@ -11,6 +12,7 @@ DB_NAME=${DB_NAME:-desktop}
 DB_USER=${DB_USER:-desk}
 DB_PASSWORD=${DB_PASSWORD:-deskpw}
 PORT=${PORT:-8080}
+HTTPS_PORT=${HTTPS_PORT:-9009}
 TOMCAT_VERSION=9.0.117
 DRIVER=com.mysql:mysql-connector-j:8.0.33
 T=$RUN_DIR/apache-tomcat-$TOMCAT_VERSION
@@ -48,6 +50,15 @@ fi
 mvn -B -q dependency:copy -Dartifact=$DRIVER -DoutputDirectory="$T/lib"
 stop_tomcat
 
+# HTTPS connector with a self-signed key (conf/desktop.p12), made once
+if [ ! -f "$T/conf/desktop.p12" ]; then
+  keytool -genkeypair -alias tomcat -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 -keystore "$T/conf/desktop.p12" \
+    -storepass changeit -dname "CN=localhost" -ext san=ip:127.0.0.1,dns:localhost 2>/dev/null
+fi
+SSL="<Connector port=\"$HTTPS_PORT\" address=\"127.0.0.1\" protocol=\"org.apache.coyote.http11.Http11NioProtocol\" SSLEnabled=\"true\" scheme=\"https\" secure=\"true\"><SSLHostConfig><Certificate certificateKeystoreFile=\"conf/desktop.p12\" certificateKeystorePassword=\"changeit\" type=\"RSA\"/></SSLHostConfig></Connector>"
+sed -i '/conf\/desktop.p12/d' "$T/conf/server.xml"
+sed -i "s#</Service>#    $SSL\n</Service>#" "$T/conf/server.xml"
+
 # 4. the jdbc/ds Resource in conf/context.xml (the same element ConfigureDB writes)
 URL="jdbc:mysql://127.0.0.1:3306/$DB_NAME?useUnicode=yes\&amp;characterEncoding=UTF8\&amp;autoReconnect=true\&amp;useSSL=false\&amp;allowPublicKeyRetrieval=true"
 RES="<Resource name=\"jdbc/ds\" auth=\"Container\" type=\"javax.sql.DataSource\" maxActive=\"100\" maxIdle=\"30\" maxWait=\"10000\" username=\"$DB_USER\" password=\"$DB_PASSWORD\" driverClassName=\"com.mysql.jdbc.Driver\" url=\"$URL\"/>"
@@ -72,5 +83,6 @@ Started (log: $T/logs/catalina.out).
   Desktop management: http://127.0.0.1:$PORT/desktop/index.html
   Help desk:          http://127.0.0.1:$PORT/desktop/helpdesk.html
   Portal:             http://127.0.0.1:$PORT/desktop/vellelor.html
+  Secure access:      https://127.0.0.1:$HTTPS_PORT/desktop/index.html (self-signed certificate)
 Stop with: ./run.sh stop
 MSG
