@@ -3,7 +3,7 @@
 // project's own com.allarel.agent.AgentCallFactory / AgentConfig, the cometd push channel, UploadServlet.hd
 // and RemoteImageServlet.hd) for the machine it runs on. It reports what it reads from this machine and
 // carries out file actions inside one given folder; it installs nothing and changes no OS setting
-// (deployment tasks are reported as run).
+// (deployment tasks are reported as run; an update package is fetched and its version logged).
 package standin;
 
 import com.allarel.agent.AgentCallFactory;
@@ -39,12 +39,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.cometd.bayeux.Channel;
 import org.cometd.bayeux.Message;
@@ -150,6 +153,7 @@ public class StandInAgent {
 			_logger.info("agent options from the server saved");
 		}
 		_alertSettings = (AlertSettings) call("getDefaultAlertSettings");
+		checkUpdate();
 		_screen = new Screen(_config.getRemoteImageServletURL(), String.valueOf(_config.getAgentID()));
 
 		sendInventory();
@@ -197,6 +201,29 @@ public class StandInAgent {
 		}
 		_config.writeAgentID((Long) id);
 		_logger.info("registered as agent " + id + " (MAC " + info.getMac() + ")");
+	}
+
+	/**
+	 * checkUpdate answers the build file (entry idesktop_agent/bn) of the server's update package, or null; a package
+	 * of another build is fetched with downloadUpdate into the agent's update folder and its version logged. The
+	 * stand-in installs nothing.
+	 */
+	void checkUpdate() throws IOException {
+		Map<?, ?> bn = (Map<?, ?>) call("checkUpdate");
+		if (bn == null || BUILD_NUMBER.equals(bn.get("build.number"))) {
+			_logger.info("no update offered");
+			return;
+		}
+		_factory.downloadUpdate(_config.getUpdateURL(), _config.getUpdateDir());
+		Properties got = new Properties();
+		try (ZipFile zip = new ZipFile(_config.getUpdateDir() + "/update.zip")) {
+			ZipEntry entry = zip.getEntry("idesktop_agent/bn");
+			if (entry != null) {
+				got.load(zip.getInputStream(entry));
+			}
+		}
+		_logger.info("update package fetched to " + _config.getUpdateDir() + "/update.zip: version "
+				+ got.getProperty("version") + ", build " + got.getProperty("build.number") + " (not installed)");
 	}
 
 	static String mac() throws IOException {

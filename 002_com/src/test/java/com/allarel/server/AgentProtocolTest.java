@@ -179,4 +179,28 @@ public class AgentProtocolTest {
 		Response got = (Response) waiting.getResult();
 		assertEquals("docs", ((List<FileBean>) got.getValue()).get(0).getName());
 	}
+
+	@Test
+	public void postedUpdatePackageIsOfferedAndFetched() throws Exception {
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+			z.putNextEntry(new java.util.zip.ZipEntry("idesktop_agent/bn"));
+			z.write("version=2.1.0\nbuild.number=210\n".getBytes("UTF-8"));
+		}
+		String[] cookie = new String[1];
+		TestServer.http("POST", "DeskLoginServlet.hd", "application/x-www-form-urlencoded",
+				"username=root&password=63a9f0ea7bb98050796b649e85481845&customerID=0".getBytes("UTF-8"), cookie, null);
+		java.io.ByteArrayOutputStream form = new java.io.ByteArrayOutputStream();
+		form.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"update.zip\"\r\n\r\n".getBytes("UTF-8"));
+		form.write(zip.toByteArray());
+		form.write("\r\n--b--\r\n".getBytes("UTF-8"));
+		assertEquals(200, TestServer.http("POST", "updateFileUploadServlet.hd", "multipart/form-data; boundary=b", form.toByteArray(), cookie, null));
+
+		assertEquals("2.1.0", ((java.util.Map<?, ?>) TestServer.agentCall(0, 1, "checkUpdate")).get("version"));
+		// the agent's downloadUpdate posts version=agentVersion to the package's URL
+		String[] body = new String[1];
+		assertEquals(200, TestServer.http("POST", "update/update.zip", "application/x-www-form-urlencoded",
+				"version=agentVersion".getBytes("UTF-8"), null, body));
+		assertTrue(body[0].startsWith("PK") && body[0].contains("idesktop_agent/bn"));
+	}
 }
