@@ -67,6 +67,8 @@ sed -i "s#</Context>#    $RES\n</Context>#" "$T/conf/context.xml"
 
 # the server's own messages (com.common.server.ServerBundle reads <tomcat>/conf/server*.properties)
 cp 002_com/src/main/conf/server*.properties "$T/conf/"
+# the help desk's SSO script templates (com.fentenia.server.servlets.SsoScriptServlet reads <tomcat>/data/sso/)
+mkdir -p "$T/data/sso" && cp 002_com/src/main/data/sso/* "$T/data/sso/"
 
 # 5. ConfigureDB beside it (bin/), so the user can point the server at another database
 cp 001_part/target/ConfigureDB.jar "$T/bin/"

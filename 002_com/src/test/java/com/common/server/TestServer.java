@@ -73,6 +73,7 @@ public final class TestServer {
 		File webapp = new File(home, "desktop");
 		copy(new File("src/main/webapp"), webapp);
 		copy(new File("src/main/conf"), new File(home, "conf"));
+		copy(new File("src/main/data"), new File(home, "data"));
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(home.getAbsolutePath());
 		Connector connector = new Connector();

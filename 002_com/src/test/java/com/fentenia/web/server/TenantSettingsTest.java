@@ -68,6 +68,23 @@ public class TenantSettingsTest {
 	}
 
 	@Test
+	public void downloadedSsoScriptSignsAUserIn() throws Exception {
+		String secret = SignIn.inWebApp(() -> DaoManager.getInstance().getPrefDao(0).getPrefCustomer().getSsoSetting().getSharedSecret());
+		String[] body = new String[1];
+		assertEquals(200, TestServer.http("GET", "SsoScriptServlet.hd?script=php", null, null, SignIn.cookie(session), body));
+		assertTrue(body[0].contains("$sharedSecret = '" + secret + "';"));
+		java.util.regex.Matcher url = java.util.regex.Pattern.compile("\\$ssoUrl = '.*/desktop/(SsoServlet\\.hd\\?c=[^']+)';").matcher(body[0]);
+		assertTrue(url.find());
+		// the request the script builds for the user its site signed in
+		String parameters = java.util.Base64.getEncoder().encodeToString("username=sso-user&email=".getBytes(StandardCharsets.UTF_8));
+		String[] cookie = new String[1];
+		assertEquals(302, TestServer.http("GET", url.group(1) + "&parameters=" + java.net.URLEncoder.encode(parameters, "UTF-8")
+				+ "&hash=" + DigestUtils.shaHex(secret + "@@sso-user@@"), null, null, cookie, null));
+		assertNotNull(SignIn.inWebApp(() -> DaoManager.getInstance().getUserDao(0).getUser("sso-user")));
+		assertEquals("sso-user", TestServer.context().getManager().findSession(cookie[0].substring("JSESSIONID=".length())).getSession().getAttribute("USER_NAME"));
+	}
+
+	@Test
 	public void groupAddedListedAndDeleted() throws Exception {
 		final Group g = new Group();
 		g.setName("Second line");
