@@ -276,7 +276,7 @@ public class TicketWithDetailPanel extends TicketGridBase {
 	          ModelTicket mdTicket = bm.getBean();
 	            // The id of the ticket now shown is stored as "ticket" on the detail panel. -1
 	            // means nothing has been shown yet.
-	            String strTicketID = ticketDetailTabPanel.getData("ticket") == null ? "-1" : String.valueOf(ticketDetailTabPanel.getData("ticket"));
+	            String strTicketID = ticketDetailTabPanel.getData("ticket") == null ? "-1" : String.valueOf((Object) ticketDetailTabPanel.getData("ticket"));
 	            long ticketId = Long.parseLong(strTicketID);
 	            // Clicking the row that is already shown does nothing, so the detail pane is not
 	            // reloaded or toggled again.
