@@ -1405,7 +1405,7 @@ public class TabTicket extends TicketGridBase {
 		});
 	}
 	
-	// Only type IDs 0 and 1 get a name. Other types get an item with a null name.
+	// The four built-in types get their translated name; any other type shows its own name.
 	private void createTicketTypeMenu() {
 		_typeMenu.removeAll();
 		List<TicketType> ticketTypes = HelpDesk.getInitialData().ticketTypes;
@@ -1416,8 +1416,12 @@ public class TabTicket extends TicketGridBase {
 					itemName = AppGlobal.getAppConstants().typeRequest();
 				else if (type.getID() == 1)
 					itemName = AppGlobal.getAppConstants().typeProblem();
+				else if (type.getID() == 2)
+					itemName = AppGlobal.getAppConstants().typeIncident();
+				else if (type.getID() == 3)
+					itemName = AppGlobal.getAppConstants().typeTask();
 				else
-					itemName = null;
+					itemName = type.getName();
 				MenuItem item = new MenuItem(itemName,
 						new SelectionListener<MenuEvent>() {
 							public void componentSelected(MenuEvent menuEvent) {
