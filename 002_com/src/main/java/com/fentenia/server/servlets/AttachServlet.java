@@ -197,7 +197,7 @@ public class AttachServlet extends ServletBase {
 		List<String> nameArray = new ArrayList<String>();
 
 		for (Attach attach : attaches) {
-			String fileName = ServerConfig.getInstance().getServerDataPath() +
+			String fileName = ServerConfig.getInstance().getServerDataPath() + "/" +
 					attach.getName();
 			String name = FilenameUtils.getName(attach.getName());
 			String extName = FilenameUtils.getExtension(name);

@@ -17,10 +17,12 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -120,6 +122,10 @@ public class TicketJobsTest {
 		assertEquals("printer.log", a.getDisplayName());
 		assertEquals(new String(content, StandardCharsets.UTF_8),
 				new String(get("AttachServlet.hd?attachType=ticket&attachID=" + a.getID()), StandardCharsets.UTF_8));
+		// "Download all": the ticket's attachments in one zip
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(get("AttachServlet.hd?ticketID=" + id + "&attachType=ticket&download=all")));
+		assertEquals("printer.log", zip.getNextEntry().getName());
+		assertEquals(new String(content, StandardCharsets.UTF_8), new String(IOUtils.toByteArray(zip), StandardCharsets.UTF_8));
 	}
 
 	@Test
