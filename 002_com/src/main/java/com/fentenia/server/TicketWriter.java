@@ -126,9 +126,6 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			statement.setShort(13, ticket.getMarkAs());
 			
 			statement.setLong(14, ticket.getType().getID());
-			if( ticket.getDueDate()!=null ){
-				ticket.setDueDate(CustomerDao.changeTimeZone(ticket.getDueDate(), DaoManager.getInstance().getCustomerDao().getCustomerTimeZone(this.getCustomerID())));
-			}
 			Timestamp dueTime = ticket.getDueDate()==null?null:new Timestamp(ticket.getDueDate().getTime());
 			statement.setTimestamp(15, dueTime);
 			statement.setTimestamp(16, new Timestamp(ticket.getCreateDate().getTime()));
@@ -209,7 +206,7 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			statement.setLong(6, ticket.getSubCategory()==null?-1:ticket.getSubCategory().getID());
 			
 			statement.setLong(7, ticket.getType()==null?0:ticket.getType().getID());
-			statement.setTimestamp(8, ticket.getDueDate()==null?null:new Timestamp(CustomerDao.changeTimeZone(ticket.getDueDate(), DaoManager.getInstance().getCustomerDao().getCustomerTimeZone(this.getCustomerID())).getTime()));
+			statement.setTimestamp(8, ticket.getDueDate()==null?null:new Timestamp(ticket.getDueDate().getTime()));
 			ticket.setLastModifiedDate(Calendar.getInstance().getTime());			
 			statement.setTimestamp(9, (ticket.getStatus().getID() == 3) ? new Timestamp(ticket.getLastModifiedDate().getTime()): null);
 			statement.setInt(10, ticket.getMarkAs());

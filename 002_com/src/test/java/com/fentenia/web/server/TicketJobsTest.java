@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
@@ -27,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.common.client.data.ChartStatisticInfo;
+import com.common.client.data.TimeZoneData;
 import com.common.server.TestServer;
 import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.fentenia.data.Attach;
@@ -126,6 +128,24 @@ public class TicketJobsTest {
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(get("AttachServlet.hd?ticketID=" + id + "&attachType=ticket&download=all")));
 		assertEquals("printer.log", zip.getNextEntry().getName());
 		assertEquals(new String(content, StandardCharsets.UTF_8), new String(IOUtils.toByteArray(zip), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void dueDateIsReadBackAsSentAfterCreateAndSave() throws Exception {
+		// the page converts the typed date from the user's time zone; the tenant's zone is not the server's
+		assertEquals("succeed", TestServer.rpc(main, session, () -> main.updateTimezone(new TimeZoneData("Asia/Tokyo"))));
+		try {
+			final Date due = new Date(1797800000000L);
+			final Ticket t = ticket("Renew the certificate", "<p>Before it expires.</p>", Ticket.PRIORITY_NORMAL);
+			t.setDueDate(due);
+			final long id = add(t).getID();
+			final Ticket back = TestServer.rpc(tickets, session, () -> tickets.getTicket(id));
+			assertEquals(due.getTime(), back.getDueDate().getTime());
+			assertNotNull(TestServer.rpc(tickets, session, () -> tickets.editTicket(back)));
+			assertEquals(due.getTime(), TestServer.rpc(tickets, session, () -> tickets.getTicket(id)).getDueDate().getTime());
+		} finally {
+			TestServer.rpc(main, session, () -> main.updateTimezone(null));
+		}
 	}
 
 	@Test

@@ -1544,9 +1544,9 @@ public class TicketPanel extends TicketPanelBase {
             }
 
             if (_dueDateField!=null && ticket.getDueDate()!=null) {
-                _dueDateField.setValue(ticket.getDueDate());
+                _dueDateField.setValue(AppGlobal.getUserDate(ticket.getDueDate()));
                 if (_dueTimeField!=null) {
-                    _dueTimeField.setDateValue(ticket.getDueDate());
+                    _dueTimeField.setDateValue(AppGlobal.getUserDate(ticket.getDueDate()));
                 }
             }
 
