@@ -8,7 +8,10 @@ import java.net.URLDecoder;
 import java.sql.Connection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 import javax.servlet.http.HttpSession;
@@ -24,10 +27,12 @@ import com.allarel.alert.AlertSettings;
 import com.allarel.web.common.AgentInfo;
 import com.common.client.data.SMTPSettings;
 import com.common.client.data.UserEmail;
+import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
 import com.fentenia.web.server.LoginServiceImpl;
 import com.fentenia.web.server.SignIn;
+import com.fentenia.web.server.TicketServiceImpl;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -67,17 +72,24 @@ public class MailJobsTest {
 		}
 	}
 
-	/** The text of the only mail to that address, waited for. */
-	private static String mailTo(String address) throws Exception {
+	/** The only mail to that address, waited for. */
+	private static MimeMessage mailFor(String address) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (MimeMessage m : mail.getReceivedMessages())
-				if (address.equals(m.getAllRecipients()[0].toString())) {
-					Object c = m.getContent();
-					return c instanceof Multipart ? ((Multipart) c).getBodyPart(0).getContent().toString() : c.toString();
-				}
+				if (address.equals(m.getAllRecipients()[0].toString()))
+					return m;
 			Thread.sleep(200);
 		}
 		return null;
+	}
+
+	/** The text of the only mail to that address, waited for. */
+	private static String mailTo(String address) throws Exception {
+		MimeMessage m = mailFor(address);
+		if (m == null)
+			return null;
+		Object c = m.getContent();
+		return c instanceof Multipart ? ((Multipart) c).getBodyPart(0).getContent().toString() : c.toString();
 	}
 
 	/** The URL-decoded value of the link's parameter in a mail text. */
@@ -109,6 +121,23 @@ public class MailJobsTest {
 		String text = mailTo("admin@desk.example");
 		assertNotNull("no alert mail", text);
 		assertTrue(text, text.contains("CD inserted in drive E:"));
+	}
+
+	@Test
+	public void exportedTicketListArrivesAsZipAttachment() throws Exception {
+		final TicketServiceImpl tickets = TestServer.servlet("TicketService");
+		final HttpSession session = SignIn.session(SignIn.admin());
+		assertEquals("succeed", TestServer.rpc(tickets, session,
+				() -> tickets.emailExportedTickets(new BasePagingLoadConfig(0, 50), "export@customer.example", "Tickets")));
+		MimeMessage m = mailFor("export@customer.example");
+		assertNotNull("no export mail", m);
+		BodyPart zip = ((Multipart) m.getContent()).getBodyPart(1);
+		assertTrue(zip.getFileName(), zip.getFileName().endsWith(".zip"));
+		boolean xls = false;
+		ZipInputStream in = new ZipInputStream(zip.getInputStream());
+		for (ZipEntry e; (e = in.getNextEntry()) != null;)
+			xls |= e.getName().equals("tickets.xls");
+		assertTrue("no tickets.xls", xls);
 	}
 
 	@Test

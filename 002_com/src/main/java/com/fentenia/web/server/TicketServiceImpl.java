@@ -942,7 +942,7 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 							files.add(attachment);
 							mailer.sendMail(new String[] { email }, null,
 									subject, "",
-									"application/octet-stream", files, null);
+									"text/plain", files, null);
 						}
 					} catch (Exception e) {
 						_logger.error("error", e);
