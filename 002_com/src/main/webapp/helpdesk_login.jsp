@@ -9,6 +9,8 @@
     // Opened by the portal's login link: helpdesk_login.jsp[?c=<url tail>][&locale=..]
     String c = request.getParameter("c");
     String cid = request.getParameter("cid");
+    // set by LoginServlet when the sign-in failed
+    String error = request.getParameter("error");
 %>
 <!DOCTYPE html>
 <html>
@@ -26,6 +28,7 @@
 </head>
 <body>
 <h2>Log in</h2>
+<% if ("password_error".equals(error)) { %><p style="color:red">Wrong password.</p><% } else if ("user_not_exists".equals(error)) { %><p style="color:red">Unknown user name.</p><% } %>
 <form method="post" action="LoginServlet.hd" target="_top" onsubmit="return hashPassword(this);">
     <% if (c != null && c.length() > 0) { %><input type="hidden" name="c" value="<%= esc(c) %>"/><% } %>
     <% if (cid != null && cid.length() > 0) { %><input type="hidden" name="cid" value="<%= esc(cid) %>"/><% } %>

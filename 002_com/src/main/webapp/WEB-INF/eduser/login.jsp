@@ -16,6 +16,8 @@
 </head>
 <body>
 <h2>Log in</h2>
+<%-- error is set by LoginServlet when the sign-in failed --%>
+<% if ("password_error".equals(request.getParameter("error"))) { %><p style="color:red">Wrong password.</p><% } else if ("user_not_exists".equals(request.getParameter("error"))) { %><p style="color:red">Unknown user name.</p><% } %>
 <%-- params is "c=<url tail>" or "cid=<id>" (LoginAction); LoginServlet reads the customer from it --%>
 <form method="post" action="${pageContext.request.contextPath}/LoginServlet.hd<s:if test="params != null && params.length() > 0">?<s:property value="params"/></s:if>"
       onsubmit="return hashPassword(this);">

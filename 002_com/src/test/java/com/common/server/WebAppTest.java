@@ -184,6 +184,17 @@ public class WebAppTest {
 				"user_name=hdadmin&user_password=" + DigestUtils.md5Hex("wrong"));
 		assertEquals(200, wrong.getResponseCode());
 		assertTrue(body(wrong).contains("history.go(-1)"));
+
+		// from the login page: back to it with the reason, which it shows
+		HttpURLConnection fromPage = (HttpURLConnection) new URL(TestServer.start() + "LoginServlet.hd").openConnection();
+		fromPage.setInstanceFollowRedirects(false);
+		fromPage.setRequestProperty("Referer", TestServer.start() + "helpdesk_login.jsp?locale=en");
+		fromPage.setDoOutput(true);
+		fromPage.getOutputStream().write(("user_name=hdadmin&user_password=" + DigestUtils.md5Hex("wrong")).getBytes(StandardCharsets.UTF_8));
+		assertEquals(302, fromPage.getResponseCode());
+		String back = fromPage.getHeaderField("Location");
+		assertEquals(TestServer.start() + "helpdesk_login.jsp?locale=en&error=password_error", back);
+		assertTrue(body(request("GET", back.substring(TestServer.start().length()), null, null, null)).contains("Wrong password."));
 	}
 
 	@Test

@@ -203,6 +203,14 @@ public class LoginServlet extends ServletBase
 	    	}
 	    	else
 	    	{
+				// back to the login page the form came from, which shows the message
+				String back = request.getHeader("Referer");
+				if (back != null)
+				{
+					back = back.replaceAll("[?&]error=\\w*$", "");
+					response.sendRedirect(back + (back.indexOf("?") > 0 ? "&" : "?") + "error=" + errorMessage);
+					return;
+				}
 				response.setContentType("text/html");
 				response.getWriter().write("<html><head><script style='text/javascript'>history.go(-1)</script></head><body></body></html>");
 				return;
