@@ -1506,8 +1506,8 @@ public class CustomerDao extends Dao {
 	}
 
 	/**
-	 * The tenant's welcome page. For editing (all true) it is returned whether or not it is shown
-	 * to end users, and an empty one when none is stored; otherwise only when visible.
+	 * The tenant's welcome page, null when none is stored. For editing (all true) it is returned
+	 * whether or not it is shown to end users; otherwise only when visible.
 	 */
 	public Announcement getWelcome(long customerID, boolean all) {
 		Connection conn = null;
@@ -1527,10 +1527,6 @@ public class CustomerDao extends Dao {
 		} finally {
 			DBUtils.close(conn, statement, rs);
 		}
-		if (!all)
-			return null;
-		Announcement welcome = new Announcement();
-		welcome.setType(Announcement.TYPE_WELCOME);
-		return welcome;
+		return null;
 	}
 }

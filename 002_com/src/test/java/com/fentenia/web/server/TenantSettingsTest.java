@@ -192,13 +192,17 @@ public class TenantSettingsTest {
 		assertEquals("succeed", TestServer.rpc(main, session, () -> main.deleteAnnouncement(added)));
 		assertNull(TestServer.rpc(main, session, () -> main.getAnnouncement(added)));
 
+		// the welcome page form: the stored welcome is updated, or one is added when there is none
 		for (final String text : new String[] {"Hello", "Welcome to our help desk"}) {
 			final Announcement w = new Announcement();
 			w.setTitle("Welcome");
 			w.setContent(text);
 			w.setType(Announcement.TYPE_WELCOME);
 			w.setVisitToEndUser(true);
-			TestServer.rpc(main, session, () -> main.addAnnouncement(w));
+			final Announcement stored = TestServer.rpc(main, session, () -> main.getWelcome());
+			if (stored != null)
+				w.setId(stored.getId());
+			assertNotNull(TestServer.rpc(main, session, () -> stored != null ? main.updateAnnouncement(w) : main.addAnnouncement(w)));
 		}
 		assertEquals("Welcome to our help desk", TestServer.rpc(main, session, () -> main.getWelcome()).getContent());
 		assertEquals(1, count("SELECT COUNT(*) FROM fm_announcement WHERE type_c=1 AND customer_id_c=?", 0));
