@@ -117,6 +117,9 @@ public class ServerSitePanel extends FieldSet {
         Button okBtn = new Button(AppGlobal.getConstants().ok());
         okBtn.addSelectionListener(new SelectionListener<ButtonEvent>() {
             public void componentSelected(ButtonEvent event) {
+                if (!fieldset._serverField.validate() || !fieldset._portField.validate()) {
+                    return;
+                }
                 final Site s = fieldset.getSite();
 
                 // The local site is updated before the server call, so it changes even if saving
