@@ -57,6 +57,7 @@ public class PortTextParser
     		  fwPort.setName(parterns[0]);
     		  fwPort.setPort(Integer.parseInt(parterns[1].split("/")[0]));
     		  fwPort.setProtocal(parterns[1].split("/")[1].toUpperCase());
+    		  fwPort.setAction(-1);
     		  String aliases = "";
     		  String comment = "";
     		  for(int i = 2; i < parterns.length; i++)

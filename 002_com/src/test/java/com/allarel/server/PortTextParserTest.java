@@ -53,6 +53,8 @@ public class PortTextParserTest {
 		assertEquals("http", http.getName());
 		assertEquals("www www-http", http.getAliases().trim());
 		assertEquals("World Wide Web", http.getPortDescription());
+		// the firewall task's port list shows a catalogue port as "no action"
+		assertEquals(Integer.valueOf(-1), http.getAction());
 
 		FWPort added = new FWPort();
 		added.setName("app-server");
