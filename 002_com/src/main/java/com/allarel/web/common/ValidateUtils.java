@@ -15,7 +15,7 @@ public class ValidateUtils
 			return false;
 		}
 		String mac = macAddr.trim();
-		return mac.matches("^[0-9A-Fa-f]{2}([:-])[0-9A-Fa-f]{2}(\\1[0-9A-Fa-f]{2}){4}$")
+		return mac.matches("^[0-9A-Fa-f]{2}(:[0-9A-Fa-f]{2}){5}$") || mac.matches("^[0-9A-Fa-f]{2}(-[0-9A-Fa-f]{2}){5}$")
 				|| mac.matches("^[0-9A-Fa-f]{12}$");
 	}
 }
