@@ -288,9 +288,7 @@ public class AlertScriptsPanel extends ContentPanel implements Refreshable {
                         public void handleEvent(FormEvent be) {
                             // the upload response carries the file id wrapped in <pre> tags
                             String result = be.getResultHtml();
-                            // Trims exactly the length of "<pre>" from the front and "</pre>" from
-                            // the end. A shorter response makes substring throw.
-                            result = result.substring("<pre>".length(), result.length() - "</pre>".length());
+                            result = result.replaceAll("<[^>]*>", "").trim();
                             panel.setFileId(result);
                             panel.commit();
                         }
