@@ -11,6 +11,7 @@ import com.allarel.inventory.HardDisk;
 import com.allarel.inventory.Partition;
 import com.allarel.task.AgentsTarget;
 import com.allarel.task.Deployment;
+import com.allarel.task.RemoteScript;
 import com.allarel.task.Task;
 import com.allarel.task.Task4Agent;
 import com.allarel.task.TaskHarddiskCheck;
@@ -23,6 +24,7 @@ import com.allarel.web.client.search.FieldSearchCondition;
 import com.allarel.web.client.search.ModuleSearchCondition;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.allarel.web.common.AgentInfo;
+import com.allarel.web.server.FileUploadServiceImpl;
 import com.allarel.web.server.InventoryServiceImpl;
 import com.allarel.web.server.LoginServiceImpl;
 import com.allarel.web.server.MainServiceImpl;
@@ -30,6 +32,7 @@ import com.allarel.web.server.TaskServiceImpl;
 import com.common.client.data.ChartStatisticInfo;
 import com.common.client.data.Site;
 import com.common.server.TestServer;
+import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.google.gwt.user.server.rpc.RpcCall;
 
 import java.io.ByteArrayInputStream;
@@ -349,5 +352,23 @@ public class DesktopWebAppTest {
 		String page = new String(get("customers/0/agent/agent_installer.html", type), StandardCharsets.UTF_8);
 		assertTrue(page, page.contains("<li>Server: desk.example.local</li>") && page.contains("<li>Port: 8080</li>")
 				&& page.contains("agent_installer.exe"));
+	}
+
+	@Test
+	public void removedScriptLeavesNoFile() throws Exception {
+		String part = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"cleanup.bat\"\r\n\r\necho clean\r\n--b--\r\n";
+		assertEquals(200, TestServer.http("POST", "scriptUploadServlet.hd?owner=deskadmin", "multipart/form-data; boundary=b",
+				part.getBytes(StandardCharsets.UTF_8), new String[] {cookie}, null));
+		File file = new File(ServerConfig.getInstance().getCustomScriptsDir(0), "cleanup.bat");
+		assertTrue(file.exists());
+		final FileUploadServiceImpl upload = TestServer.servlet("DeskFileUploadService");
+		final List<RemoteScript> scripts = new ArrayList<RemoteScript>();
+		for (RemoteScript script : TestServer.rpc(upload, session, () -> upload.getRemoteScripts(new BasePagingLoadConfig(0, 50))).getData()) {
+			if ("cleanup.bat".equals(script.getFiles().get(0).getName())) {
+				scripts.add(script);
+			}
+		}
+		assertTrue(TestServer.rpc(upload, session, () -> upload.removeCustomScripts(scripts)));
+		assertFalse(file.exists());
 	}
 }

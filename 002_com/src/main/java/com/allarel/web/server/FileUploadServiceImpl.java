@@ -75,8 +75,7 @@ public class FileUploadServiceImpl extends RemoteServiceBase implements FileUplo
 				dao.removeScript(file);
 				dao.removeFile(file);
 				String scriptsDir = ServerConfig.getInstance().getCustomScriptsDir(getCustomerID());
-				String filePath = scriptsDir + file.getDirectory()
-						+ file.getName();
+				String filePath = scriptsDir + file.getName();
 				File f = new File(filePath);
 				if (isInsideDir(scriptsDir, f)) {
 					f.delete();
