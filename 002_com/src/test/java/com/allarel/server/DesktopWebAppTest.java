@@ -355,6 +355,17 @@ public class DesktopWebAppTest {
 	}
 
 	@Test
+	public void changePasswordAfterSwitchingCustomer() throws Exception {
+		HttpSession s = TestServer.newSession();
+		s.setAttribute("USER_NAME", "deskadmin");
+		s.setAttribute("CUSTOMER_ID", 0L);
+		s.setAttribute("USER_CUSTOMER_ID", 0L);
+		assertTrue(TestServer.rpc(main, s, () -> main.switchCurrentCustomer(7)));
+		assertTrue(TestServer.rpc(main, s, () -> main.changePassword("deskadmin", "s3cret", "n3w")));
+		assertTrue(TestServer.rpc(main, s, () -> main.changePassword("deskadmin", "n3w", "s3cret")));
+	}
+
+	@Test
 	public void removedScriptLeavesNoFile() throws Exception {
 		String part = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"cleanup.bat\"\r\n\r\necho clean\r\n--b--\r\n";
 		assertEquals(200, TestServer.http("POST", "scriptUploadServlet.hd?owner=deskadmin", "multipart/form-data; boundary=b",

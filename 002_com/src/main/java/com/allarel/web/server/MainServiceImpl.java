@@ -912,7 +912,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService
 		try {
 			String usernameInSession = (String) getThreadLocalRequest()
 					.getSession(false).getAttribute("USER_NAME");
-			User usr = DaoManager.getInstance().getCustomerDao().getUserByName(usernameInSession, getCustomerID());
+			User usr = DaoManager.getInstance().getCustomerDao().getUserByName(usernameInSession, getUserCustomerID());
 			if (usr == null) return false;
 			
 			if (usr.getName().equals(name) && usr.getPassword().equals(password)) {
