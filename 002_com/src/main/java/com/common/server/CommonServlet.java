@@ -83,7 +83,7 @@ public class CommonServlet extends HttpServlet {
             editionProps.setProperty("agentCount", "30");
             editionProps.setProperty("users", "1");
 
-            boolean isMSP = getConfig().isMSPEdition();
+            boolean isMSP = Boolean.valueOf(editionProps.getProperty("msp")).booleanValue();
             if (isMSP) {
                 // This throws NumberFormatException if the stored value is not numeric. The outer
                 // catch logs it, and in that case neither the edition properties nor the license

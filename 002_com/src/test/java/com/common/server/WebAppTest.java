@@ -11,11 +11,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -133,6 +136,29 @@ public class WebAppTest {
 		assertEquals(1, count("SELECT COUNT(*) FROM customer_t WHERE customer_id_c=?", 0));
 		assertEquals(categories, count("SELECT COUNT(*) FROM fm_category WHERE customer_id_c=?", 0));
 		assertEquals(rules, count("SELECT COUNT(*) FROM fm_ticket_rule WHERE customer_id_c=?", 0));
+	}
+
+	@Test
+	public void mspEditionStartsOnItsTrialClock() throws Exception {
+		File edition = new File(TestServer.context().getDocBase(), "WEB-INF/conf/edition.properties");
+		String standard = new String(Files.readAllBytes(edition.toPath()), StandardCharsets.UTF_8);
+		Files.write(edition.toPath(), standard.replace("msp=false", "msp=true").getBytes(StandardCharsets.UTF_8));
+		final CommonServlet servlet = TestServer.servlet("CommonServlet");
+		try {
+			SignIn.inWebApp(() -> {
+				servlet.init();
+				return null;
+			});
+			String expire = new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(property("FIRST_START_TIME")) + 30L * 24 * 3600 * 1000));
+			assertEquals(expire, CommonServlet.getConfig().getProperties().getProperty("expire"));
+			assertEquals("false", CommonServlet.getConfig().getProperties().getProperty("expired"));
+		} finally {
+			Files.write(edition.toPath(), standard.getBytes(StandardCharsets.UTF_8));
+			SignIn.inWebApp(() -> {
+				servlet.init();
+				return null;
+			});
+		}
 	}
 
 	/** A plain request; returns the connection after the answer arrived. */
