@@ -2,6 +2,8 @@ package com.allarel.web.common;
 
 import java.io.Serializable;
 
+import com.extjs.gxt.ui.client.data.BeanModelTag;
+
 /**
  * Rule that puts a computer into a group when one of its properties matches a value (applied by
  * GroupRuleEngine on each inventory upload). Stored as XStream XML in group_rule_t.rule_c.
@@ -9,7 +11,7 @@ import java.io.Serializable;
  * comparator: 0 equals, 1 contains (both ignore case).
  */
 @SuppressWarnings("serial")
-public class GroupRule implements Serializable
+public class GroupRule implements Serializable, BeanModelTag
 {
 	private long id;
 	private String name;
