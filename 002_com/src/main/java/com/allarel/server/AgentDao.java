@@ -583,8 +583,11 @@ public class AgentDao extends Dao4Customer {
 			}
 
 			_logger.info ("group id: " + groupId);
-			// ok, now we have group id - add group member
-			if (groupId > 0) {
+			// ok, now we have group id - add group member, unless the agent is in the group already
+			statement = conn.prepareStatement ("select agent_id_c from agent_group_t where agent_id_c=? and group_id_c=?");
+			statement.setLong (1, agentId);
+			statement.setLong (2, groupId);
+			if (groupId > 0 && !statement.executeQuery ().next ()) {
 				sql = "insert into agent_group_t values (?,?) ";
 				statement = conn.prepareStatement (sql);
 				statement.setLong (1, agentId);

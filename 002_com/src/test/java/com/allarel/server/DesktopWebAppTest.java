@@ -23,6 +23,7 @@ import com.allarel.web.client.search.FieldSearchCondition;
 import com.allarel.web.client.search.ModuleSearchCondition;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.allarel.web.common.AgentInfo;
+import com.allarel.web.common.GroupRule;
 import com.allarel.web.server.InventoryServiceImpl;
 import com.allarel.web.server.LoginServiceImpl;
 import com.allarel.web.server.MainServiceImpl;
@@ -42,6 +43,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -310,6 +313,23 @@ public class DesktopWebAppTest {
 			assertEquals("02:FC:00:00:00:04", ((WakeOnLanTask) pending.get(0)).getMac());
 		} finally {
 			AgentsManager.INSTANCE.remove(linuxID, 0);
+		}
+	}
+
+	@Test
+	public void aGroupRuleAddsTheAgentToItsGroupOnce() throws Exception {
+		final GroupRule rule = new GroupRule();
+		rule.setName("web app rule");
+		rule.setGroup("Web app group");
+		rule.setValue("webapp-pc");
+		assertNotNull(TestServer.rpc(main, session, () -> main.addGroupRule(rule)));
+		for (int i = 0; i < 2; i++) {
+			TestServer.agentCall(0, agentID, "storeInventoryInfo", "Microsoft Windows 7 Professional", INVENTORY);
+		}
+		try (Connection c = TestServer.connect(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM agent_group_t m,"
+				+ " group_t g WHERE m.group_id_c=g.group_id_c AND g.group_name_c='Web app group' AND m.agent_id_c=" + agentID)) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
 		}
 	}
 
