@@ -1166,6 +1166,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
             if (rs.next())
             {
                 options.setServer(rs.getString("server_ip_c"));
+                options.setServerEnabled(options.getServer() != null && options.getServer().length() > 0);
                 options.setPort(rs.getInt("server_port_c"));
                 options.setSsl(rs.getBoolean("ssl_c"));
                 options.setProxyEnabled(rs.getBoolean("proxy_enabled_c"));

@@ -23,6 +23,7 @@ import com.allarel.web.client.search.FieldSearchCondition;
 import com.allarel.web.client.search.ModuleSearchCondition;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.allarel.web.common.AgentInfo;
+import com.allarel.web.common.AgentOptions;
 import com.allarel.web.common.GroupRule;
 import com.allarel.web.server.InventoryServiceImpl;
 import com.allarel.web.server.LoginServiceImpl;
@@ -331,6 +332,18 @@ public class DesktopWebAppTest {
 			rs.next();
 			assertEquals(1, rs.getInt(1));
 		}
+	}
+
+	@Test
+	public void agentOptionsKeepTheSavedServer() throws Exception {
+		final AgentOptions options = new AgentOptions();
+		options.setServerEnabled(true);
+		options.setServer("desk.example.local");
+		options.setPort(8443);
+		TestServer.rpc(main, session, () -> { main.setAgentOptions(options); return null; });
+		AgentOptions saved = TestServer.rpc(main, session, () -> main.getAgentOptions());
+		assertTrue(saved.isServerEnabled());
+		assertEquals("desk.example.local", saved.getServer());
 	}
 
 	@Test
