@@ -67,13 +67,12 @@ public class HarddiskPanel extends ContentPanel {
 
         panel.add(new Label(AppGlobal.getString("manufacturer")));
         panel.add(new Label(":"));
-        // MANUFACTURER and STATUS are read with toString(), so a disk missing either property
-        // throws here and the panel is never built.
-        panel.add(new Label(_hardDisk.getProperty("MANUFACTURER").toString()));
+        // A disk without MANUFACTURER or STATUS (e.g. from a Linux agent) shows an empty value.
+        panel.add(new Label(_hardDisk.getProperty("MANUFACTURER") == null ? "" : _hardDisk.getProperty("MANUFACTURER").toString()));
 
         panel.add(new Label(AppGlobal.getString("status")));
         panel.add(new Label(":"));
-        panel.add(new Label(_hardDisk.getProperty("STATUS").toString()));
+        panel.add(new Label(_hardDisk.getProperty("STATUS") == null ? "" : _hardDisk.getProperty("STATUS").toString()));
 
         add(panel);
     }
