@@ -357,7 +357,7 @@ public class SummaryPanel extends LayoutContainer {
 		contentPanel.setBodyBorder(false);
 		
 		OperatingSystem os = _computer.getOperatingSystem();		
-		addProperty(contentPanel, "name", _computer.getDisplayName());	
+		addProperty(contentPanel, "name", _computer.getDisplayName() != null ? _computer.getDisplayName() : _computer.getName());	
 		addProperty(contentPanel, "domain", _computer.getDomain());	
 				
 		addPropertyByOS(contentPanel, os);
