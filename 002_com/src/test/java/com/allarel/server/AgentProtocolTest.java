@@ -101,6 +101,14 @@ public class AgentProtocolTest {
 	}
 
 	@Test
+	public void anUnknownCustomersAgentIsAnsweredMinusOne() throws Exception {
+		AgentInfo info = new AgentInfo();
+		info.setCustomerID(4242);
+		info.setMac("02:00:00:00:00:09");
+		assertEquals(-1L, TestServer.agentCall(4242, -1, "registerAgent", info));
+	}
+
+	@Test
 	public void linuxInventoryIsStored() throws Exception {
 		long id = register("02:00:00:00:00:02");
 		TestServer.agentCall(0, id, "storeInventoryInfo", "Debian GNU/Linux 12 (bookworm)", LINUX_INVENTORY);

@@ -319,7 +319,8 @@ public class MainServlet extends HttpServlet {
 			
 			long customerID = call.getCustomerID();
 
-			if (!validateAgent(customerID)) {
+			// registerAgent answers an unknown customer itself (-1)
+			if (!validateAgent(customerID) && !"registerAgent".equals(call.getMethodName())) {
 				_logger.debug("Invalid customer's IP:" + request.getRemoteAddr());
 				return;
 			}
