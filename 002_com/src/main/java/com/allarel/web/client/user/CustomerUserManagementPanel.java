@@ -152,13 +152,13 @@ public class CustomerUserManagementPanel extends BaseUserManagementPanel {
 		roleColumnConfig.setRenderer(createRoleRenderer());
 		configs.add(roleColumnConfig);
 
-		ColumnModel columnModel = new ColumnModel(configs);
-
 		// Row action
 		RowAction editAction = createUserEditRowAction();
 		RowAction deleteAction = createUserGridDeleteAction();
 		configs.add(editAction);
 		configs.add(deleteAction);
+
+		ColumnModel columnModel = new ColumnModel(configs);
 
 		// User grid
 		_usersGridPagingToolBar.bind(loader);

@@ -194,14 +194,13 @@ public class UserManagementPanel extends BaseUserManagementPanel {
         configs.add(roleColumn);
 
 
-        // The ColumnModel is built before the edit and delete actions are added to configs;
-        // whether they show depends on the model reading the same list.
-        ColumnModel columnModel = new ColumnModel(configs);
-
         RowAction editAction = createUserEditRowAction();
         RowAction deleteAction = createUserGridDeleteAction();
         configs.add(editAction);
         configs.add(deleteAction);
+
+        // Built after the edit and delete actions are added: the ColumnModel copies the list.
+        ColumnModel columnModel = new ColumnModel(configs);
 
         // The toolbar is bound to the loader so its refresh reloads the grid after add or modify.
         _usersGridPagingToolBar.bind(loader);
