@@ -282,6 +282,26 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
             statement.setString(6, oldOne.getName());
             statement.setLong(7, oldOne.getCustomerID());
             statement.executeUpdate();
+            statement.close();
+
+            // the e-mail address is kept in fm_user_email, as addUser stores it
+            statement = conn.prepareStatement("DELETE FROM fm_user_email WHERE user_name_c=? AND customer_id_c=?");
+            statement.setString(1, oldOne.getName());
+            statement.setLong(2, oldOne.getCustomerID());
+            statement.executeUpdate();
+            if (newOne.getPrimaryEmail() != null)
+            {
+                statement.close();
+                statement = conn.prepareStatement("INSERT INTO fm_user_email (ID_C, CUSTOMER_ID_C, USER_NAME_C, EMAIL_C, PRIMARY_C, ADD_DATE_C, VALIDATED_C) VALUES(?,?,?,?,?,?,?)");
+                statement.setLong(1, nextID());
+                statement.setLong(2, newOne.getCustomerID());
+                statement.setString(3, oldOne.getName());
+                statement.setString(4, newOne.getPrimaryEmail().getEmail());
+                statement.setInt(5, 1);
+                statement.setTimestamp(6, new Timestamp(new Date().getTime()));
+                statement.setInt(7, 1);
+                statement.executeUpdate();
+            }
         } catch(SQLException e)
         {
             _logger.error("sql error", e);
@@ -578,6 +598,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
                 user.setCustomerName(rs.getString("customer_name_c"));
                 user.setDisplayName(rs.getString("display_name_c"));
                 user.setPhone(rs.getString("phone_c"));
+                readEmail(user, conn);
                 users.add(user);
             }
             
@@ -594,6 +615,18 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
         }
     }
     
+    /** Reads the user's e-mail address, which addUser and modifyUser keep in fm_user_email. */
+    private void readEmail(User user, Connection conn) throws SQLException
+    {
+        PreparedStatement statement = conn.prepareStatement("SELECT email_c FROM fm_user_email WHERE user_name_c=? AND customer_id_c=?");
+        statement.setString(1, user.getName());
+        statement.setLong(2, user.getCustomerID());
+        ResultSet rs = statement.executeQuery();
+        if (rs.next())
+            user.setEmails(rs.getString(1));
+        DBUtils.close(null, statement, rs);
+    }
+
     public PagingLoadResult<User> getUsersByCustomer(long customerID, PagingLoadConfig config) throws NamingException, SQLException
     {
         List<User> users = new ArrayList<User>();
@@ -620,6 +653,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
                 user.setRole(rs.getShort("role_c"));
                 user.setDisplayName(rs.getString("display_name_c"));
                 user.setPhone(rs.getString("phone_c"));
+                readEmail(user, conn);
                 
                 users.add(user);
             }

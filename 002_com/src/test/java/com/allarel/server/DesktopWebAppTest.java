@@ -32,6 +32,7 @@ import com.allarel.web.server.TaskServiceImpl;
 import com.common.client.data.ChartStatisticInfo;
 import com.common.client.data.Site;
 import com.common.server.TestServer;
+import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.google.gwt.user.server.rpc.RpcCall;
 
 import java.io.ByteArrayInputStream;
@@ -344,6 +345,24 @@ public class DesktopWebAppTest {
 		AgentOptions saved = TestServer.rpc(main, session, () -> main.getAgentOptions());
 		assertTrue(saved.isServerEnabled());
 		assertEquals("desk.example.local", saved.getServer());
+	}
+
+	private static User listedUser(String name) throws Exception {
+		for (User user : TestServer.rpc(main, session, () -> main.getUsersByCustomer(0, new BasePagingLoadConfig(0, 50))).getData()) {
+			if (user.getName().equals(name)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aModifiedUsersEmailIsStoredAndListed() throws Exception {
+		final User old = listedUser("deskadmin");
+		final User changed = listedUser("deskadmin");
+		changed.setEmails("DeskAdmin@example.local");
+		assertTrue(TestServer.rpc(main, session, () -> main.modifyUser(old, changed)));
+		assertEquals("deskadmin@example.local", listedUser("deskadmin").getPrimaryEmailAccount());
 	}
 
 	@Test

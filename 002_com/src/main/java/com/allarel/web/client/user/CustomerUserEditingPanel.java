@@ -66,6 +66,7 @@ public class CustomerUserEditingPanel extends BaseUserEditingPanel {
 				break;
 			}
 
+			_mailField.setValue(user.getPrimaryEmailAccount());
 			_displayNameField.setValue(user.getDisplayName());
 			_phoneField.setValue(user.getPhone());
 		} else {
@@ -84,6 +85,7 @@ public class CustomerUserEditingPanel extends BaseUserEditingPanel {
 		user.setName(name);
 		user.setPassword(getPassword());
 		user.setRole(getRole());
+		user.setEmails((String) _mailField.getValue());
 		user.setDisplayName((String) _displayNameField.getValue());
 		user.setPhone((String) _phoneField.getValue());
 		return user;

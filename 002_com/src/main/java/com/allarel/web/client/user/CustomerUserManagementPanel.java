@@ -146,7 +146,7 @@ public class CustomerUserManagementPanel extends BaseUserManagementPanel {
 		List<ColumnConfig> configs = new ArrayList<ColumnConfig>();
 		configs.add(selectionMode.getColumn());
 		configs.add(new ColumnConfig("name", AppGlobal.getConstants().user_name(), 150));
-		configs.add(new ColumnConfig("email", AppGlobal.getConstants().email(), 150));
+		configs.add(new ColumnConfig("primaryEmailAccount", AppGlobal.getConstants().email(), 150));
 
 		ColumnConfig roleColumnConfig = new ColumnConfig("role", AppGlobal.getConstants().role(), 100);
 		roleColumnConfig.setRenderer(createRoleRenderer());

@@ -85,6 +85,7 @@ public class UserEditingPanel extends BaseUserEditingPanel {
                     _endUserRole.setValue(true);
                     break;
             }
+            _mailField.setValue(user.getPrimaryEmailAccount());
             _displayNameField.setValue(user.getDisplayName());
             _phoneField.setValue(user.getPhone());
         } else {
@@ -110,6 +111,7 @@ public class UserEditingPanel extends BaseUserEditingPanel {
         user.setName(name);        
         user.setPassword(getPassword());
         user.setRole(getRole());
+        user.setEmails(_mailField.getValue());
         user.setDisplayName(_displayNameField.getValue());
         user.setPhone(_phoneField.getValue());
         return user;

@@ -141,7 +141,7 @@ public class UserManagementPanel extends BaseUserManagementPanel {
         List<ColumnConfig> configs = new ArrayList<ColumnConfig>();
         configs.add(selectionMode.getColumn());
         configs.add(new ColumnConfig("name", AppGlobal.getConstants().user_name(), 150));
-        configs.add(new ColumnConfig("email", AppGlobal.getConstants().email(), 150));
+        configs.add(new ColumnConfig("primaryEmailAccount", AppGlobal.getConstants().email(), 150));
 
         HyperlinkColumnConfig customerColumn = new HyperlinkColumnConfig("customer", AppGlobal.getConstants().customer(), 100) {
             protected void init() {
