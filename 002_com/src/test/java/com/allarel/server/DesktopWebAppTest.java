@@ -24,6 +24,8 @@ import com.allarel.web.client.search.FieldSearchCondition;
 import com.allarel.web.client.search.ModuleSearchCondition;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.allarel.web.common.AgentInfo;
+import com.allarel.web.common.AgentOptions;
+import com.allarel.web.common.GroupRule;
 import com.allarel.web.server.FileUploadServiceImpl;
 import com.allarel.web.server.InventoryServiceImpl;
 import com.allarel.web.server.LoginServiceImpl;
@@ -45,6 +47,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -314,6 +318,53 @@ public class DesktopWebAppTest {
 		} finally {
 			AgentsManager.INSTANCE.remove(linuxID, 0);
 		}
+	}
+
+	@Test
+	public void aGroupRuleAddsTheAgentToItsGroupOnce() throws Exception {
+		final GroupRule rule = new GroupRule();
+		rule.setName("web app rule");
+		rule.setGroup("Web app group");
+		rule.setValue("webapp-pc");
+		assertNotNull(TestServer.rpc(main, session, () -> main.addGroupRule(rule)));
+		for (int i = 0; i < 2; i++) {
+			TestServer.agentCall(0, agentID, "storeInventoryInfo", "Microsoft Windows 7 Professional", INVENTORY);
+		}
+		try (Connection c = TestServer.connect(); ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM agent_group_t m,"
+				+ " group_t g WHERE m.group_id_c=g.group_id_c AND g.group_name_c='Web app group' AND m.agent_id_c=" + agentID)) {
+			rs.next();
+			assertEquals(1, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void agentOptionsKeepTheSavedServer() throws Exception {
+		final AgentOptions options = new AgentOptions();
+		options.setServerEnabled(true);
+		options.setServer("desk.example.local");
+		options.setPort(8443);
+		TestServer.rpc(main, session, () -> { main.setAgentOptions(options); return null; });
+		AgentOptions saved = TestServer.rpc(main, session, () -> main.getAgentOptions());
+		assertTrue(saved.isServerEnabled());
+		assertEquals("desk.example.local", saved.getServer());
+	}
+
+	private static User listedUser(String name) throws Exception {
+		for (User user : TestServer.rpc(main, session, () -> main.getUsersByCustomer(0, new BasePagingLoadConfig(0, 50))).getData()) {
+			if (user.getName().equals(name)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aModifiedUsersEmailIsStoredAndListed() throws Exception {
+		final User old = listedUser("deskadmin");
+		final User changed = listedUser("deskadmin");
+		changed.setEmails("DeskAdmin@example.local");
+		assertTrue(TestServer.rpc(main, session, () -> main.modifyUser(old, changed)));
+		assertEquals("deskadmin@example.local", listedUser("deskadmin").getPrimaryEmailAccount());
 	}
 
 	@Test

@@ -146,19 +146,19 @@ public class CustomerUserManagementPanel extends BaseUserManagementPanel {
 		List<ColumnConfig> configs = new ArrayList<ColumnConfig>();
 		configs.add(selectionMode.getColumn());
 		configs.add(new ColumnConfig("name", AppGlobal.getConstants().user_name(), 150));
-		configs.add(new ColumnConfig("email", AppGlobal.getConstants().email(), 150));
+		configs.add(new ColumnConfig("primaryEmailAccount", AppGlobal.getConstants().email(), 150));
 
 		ColumnConfig roleColumnConfig = new ColumnConfig("role", AppGlobal.getConstants().role(), 100);
 		roleColumnConfig.setRenderer(createRoleRenderer());
 		configs.add(roleColumnConfig);
-
-		ColumnModel columnModel = new ColumnModel(configs);
 
 		// Row action
 		RowAction editAction = createUserEditRowAction();
 		RowAction deleteAction = createUserGridDeleteAction();
 		configs.add(editAction);
 		configs.add(deleteAction);
+
+		ColumnModel columnModel = new ColumnModel(configs);
 
 		// User grid
 		_usersGridPagingToolBar.bind(loader);
