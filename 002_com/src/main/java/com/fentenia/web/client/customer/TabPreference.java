@@ -573,6 +573,7 @@ public class TabPreference extends TabPreferenceBase {
         addIconLink(p, 7);
         addIconLink(p, 25);
         if(AppGlobal.getEdition().isStandard()) {
+            addIconLink(p, 4);
         }
         p.add(createEmailParserLink(), td);
         p.add(createTicketRuleLink(), td);
