@@ -96,6 +96,11 @@ public class ImportZendeskPanel extends FormPanel
 					public void doSuccess(ArrayList<TicketView> views)
 					{
 						_btnSubmit.setEnabled(true);
+						if (views == null)
+						{
+							AppGlobal.alert(AppGlobal.getAppConstants().importFailed());
+							return;
+						}
 						
 						FormPanel viewsForm = new FormPanel();
 						viewsForm.setHeaderVisible(false);
