@@ -41,7 +41,6 @@ public class InputDialog {
 		_window.addButton(new Button(AppGlobal.getAppConstants().ok(), new SelectionListener<ButtonEvent>() {
 			public void componentSelected(ButtonEvent buttonEvent) {
 				okPressed();
-				_window.hide();
 			}
 		}));
 		_window.addButton(new Button(AppGlobal.getAppConstants().cancel(), new SelectionListener<ButtonEvent>() {

@@ -1150,6 +1150,7 @@ public abstract class TicketPanelBase extends ContentPanel {
 						}
 						attach.setDisplayName(value);
 						fileLink.setHTML("<a href=\"#\">"+SafeHtmlUtils.htmlEscape(attach.getDisplayName())+"</a>");
+						getWindow().hide();
 					}
 				};
 
