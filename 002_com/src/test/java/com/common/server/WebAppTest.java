@@ -187,6 +187,16 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void csvFilePostedAsTheImportFormDoesAddsItsUsers() throws Exception {
+		String body = "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"users.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+				+ "name;password;role\r\ncsvimported;secret;enduser\r\n\r\n--B--\r\n";
+		// the action ImportUserPanelCsv posts to, with the options it appends
+		assertEquals(200, TestServer.http("POST", "UserImportServlet.hd?&update_existing_users=false&delimiter=;", "multipart/form-data; boundary=B",
+				body.getBytes(StandardCharsets.UTF_8), SignIn.cookie(SignIn.session(admin)), null));
+		assertEquals(1, count("SELECT COUNT(*) FROM user_t WHERE customer_id_c=0 AND name_c=?", "csvimported"));
+	}
+
+	@Test
 	public void endUserLogsInThroughThePortalAndLandsOnHome() throws Exception {
 		final PrefServiceImpl prefs = TestServer.servlet("PrefService");
 		final HttpSession adminSession = SignIn.session(admin);

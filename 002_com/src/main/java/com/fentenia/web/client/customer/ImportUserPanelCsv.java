@@ -46,7 +46,7 @@ public class ImportUserPanelCsv extends ContentPanel
 
         _frmPanel = new FormPanel();
         _frmPanel.setMethod(FormPanel.Method.POST);
-        _frmPanel.setAction(AppGlobal.getBaseURL()+"UserImportServlet.hd");
+        _frmPanel.setAction(AppGlobal.getBaseURL()+"UserImportServlet.hd?");
         _frmPanel.setEncoding(FormPanel.Encoding.MULTIPART);
         _frmPanel.setLabelAlign(FormPanel.LabelAlign.TOP);
         _frmPanel.setHeaderVisible(false);
