@@ -558,10 +558,10 @@ public class MailChecker
           } else
             s = s.substring(0, i);
         }
-        s = s.replaceAll("\n", "<br/>");
+        s = StringUtils.escapeHtmlSpecialChars(s);
         
         if (filename == null) {
-          content.setText(StringUtils.escapeHtmlSpecialChars(s));
+          content.setText(s.replaceAll("\n", "<br/>"));
         }
       }
       else if (part.isMimeType("multipart/*")) {

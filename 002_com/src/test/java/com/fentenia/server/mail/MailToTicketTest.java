@@ -20,7 +20,9 @@ import org.junit.Test;
 import com.common.client.data.SMTPSettings;
 import com.common.server.TestServer;
 import com.fentenia.data.MailBox;
+import com.fentenia.data.Ticket;
 import com.fentenia.server.DaoManager;
+import com.fentenia.server.TicketFile;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -101,11 +103,17 @@ public class MailToTicketTest {
 		m.setFrom(new InternetAddress("alice@customer.example"));
 		m.setRecipient(Message.RecipientType.TO, new InternetAddress("support@helpdesk.example"));
 		m.setSubject("Printer on floor 2 is jammed");
-		m.setText("Paper jam since this morning.");
+		m.setText("Paper jam since this morning.\nTray <2> is empty.");
 		Transport.send(m);
 		EmailEngine.getInstance().checkMail(0, false, null);
 		long ticket = poll("SELECT id_c FROM fm_ticket WHERE customer_id_c=0 AND subject_c=?", "Printer on floor 2 is jammed");
 		assertTrue("no ticket from the mail", ticket > 0);
+		// plain text: escaped, its line breaks as <br/>
+		Ticket created = new Ticket();
+		created.setID(ticket);
+		created.setCustomerID(0L);
+		String description = TicketFile.getDescription(created);
+		assertTrue(description, description.contains("<br/>Tray &lt;2&gt; is empty."));
 
 		assertTrue("no ticket mail to the requester", mail.waitForIncomingEmail(10000, 2));
 		MimeMessage ticketMail = mail.getReceivedMessagesForDomain("customer.example")[0];
