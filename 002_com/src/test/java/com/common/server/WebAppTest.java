@@ -187,6 +187,21 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void loginAppliesTheSessionTimeoutToTheLoginPagesSession() throws Exception {
+		String cookie = request("GET", "helpdesk_login.jsp", null, null, null).getHeaderField("Set-Cookie").split(";")[0];
+		try (Connection c = TestServer.connect()) {
+			c.createStatement().executeUpdate("REPLACE INTO properties_t (name_c, value_c) VALUES ('session.timeout', '1')");
+			assertEquals(302, request("POST", "LoginServlet.hd", cookie, null,
+					"user_name=hdadmin&user_password=" + DigestUtils.md5Hex("secret")).getResponseCode());
+			assertEquals(60, TestServer.context().getManager().findSession(cookie.substring("JSESSIONID=".length())).getMaxInactiveInterval());
+		} finally {
+			try (Connection c = TestServer.connect()) {
+				c.createStatement().executeUpdate("DELETE FROM properties_t WHERE name_c='session.timeout'");
+			}
+		}
+	}
+
+	@Test
 	public void csvFilePostedAsTheImportFormDoesAddsItsUsers() throws Exception {
 		String body = "--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"users.csv\"\r\nContent-Type: text/csv\r\n\r\n"
 				+ "name;password;role\r\ncsvimported;secret;enduser\r\n\r\n--B--\r\n";

@@ -68,12 +68,7 @@ public class LoginServlet extends ServletBase
 			
 			if (user != null && errorMessage == null )
 			{
-				HttpSession session = request.getSession(false);
-				
-				if (session == null)
-				{
-					session = CommonServlet.createSession(request);
-				}
+				HttpSession session = CommonServlet.createSession(request);
 				
 				//obtain continue url
 				redirectURL = (String)session.getAttribute(CONTINUE_URL_PARAM);
