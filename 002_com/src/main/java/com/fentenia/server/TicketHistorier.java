@@ -96,6 +96,7 @@ public class TicketHistorier extends Dao4Customer {
                 if (items != null && items.size() > 0) {
                     for (TicketHistoryItem item : items) {
                         item.setHistoryId(ticketHistory.getId());
+                        item.setAct(ticketHistory.getAction().getName());
                         if (item.getProperty() == Ticket.Property.ASSIGNED_TO
                                 || item.getProperty() == Ticket.Property.STATUS) {
                             ticketHistory.setProperty(item.getProperty());

@@ -165,7 +165,7 @@ public class TicketJobsTest {
 		}
 		assertTrue(actions.toString(), actions.contains(TicketHistory.Action.CREATE));
 		assertNotNull(actions.toString(), update);
-		assertNotNull(update.getHistoryItem(Ticket.Property.PRIORITY));
+		assertEquals("update", update.getHistoryItem(Ticket.Property.PRIORITY).getAct());
 	}
 
 	@Test
