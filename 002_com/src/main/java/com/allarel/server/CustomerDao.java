@@ -227,22 +227,28 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
             statement.executeUpdate();
             if (user.getPrimaryEmail() != null)
             {
-                String email_sql = "INSERT INTO fm_user_email (ID_C, CUSTOMER_ID_C, USER_NAME_C, EMAIL_C, PRIMARY_C, ADD_DATE_C, VALIDATED_C) VALUES(?,?,?,?,?,?,?)";
-                statement = conn.prepareStatement(email_sql);
-                statement.setLong(1, nextID());
-                statement.setLong(2, user.getCustomerID());
-                statement.setString(3, user.getName());
-                statement.setString(4, user.getPrimaryEmail().getEmail());
-                statement.setInt(5, 1);
-                statement.setTimestamp(6, new Timestamp(new Date().getTime()));
-                statement.setInt(7, 1);
-                statement.executeUpdate();
+                statement = insertEmail(conn, user.getCustomerID(), user.getName(), user.getPrimaryEmail().getEmail());
             }
         } finally
         {
            DBUtils.close(null, statement, null); 
         }
         return true;
+    }
+
+    private PreparedStatement insertEmail(Connection conn, long customerID, String userName, String email) throws SQLException
+    {
+        String email_sql = "INSERT INTO fm_user_email (ID_C, CUSTOMER_ID_C, USER_NAME_C, EMAIL_C, PRIMARY_C, ADD_DATE_C, VALIDATED_C) VALUES(?,?,?,?,?,?,?)";
+        PreparedStatement statement = conn.prepareStatement(email_sql);
+        statement.setLong(1, nextID());
+        statement.setLong(2, customerID);
+        statement.setString(3, userName);
+        statement.setString(4, email);
+        statement.setInt(5, 1);
+        statement.setTimestamp(6, new Timestamp(new Date().getTime()));
+        statement.setInt(7, 1);
+        statement.executeUpdate();
+        return statement;
     }
 
     public synchronized boolean removeUser(User user, Connection conn) throws SQLException
@@ -292,15 +298,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
             if (newOne.getPrimaryEmail() != null)
             {
                 statement.close();
-                statement = conn.prepareStatement("INSERT INTO fm_user_email (ID_C, CUSTOMER_ID_C, USER_NAME_C, EMAIL_C, PRIMARY_C, ADD_DATE_C, VALIDATED_C) VALUES(?,?,?,?,?,?,?)");
-                statement.setLong(1, nextID());
-                statement.setLong(2, newOne.getCustomerID());
-                statement.setString(3, oldOne.getName());
-                statement.setString(4, newOne.getPrimaryEmail().getEmail());
-                statement.setInt(5, 1);
-                statement.setTimestamp(6, new Timestamp(new Date().getTime()));
-                statement.setInt(7, 1);
-                statement.executeUpdate();
+                statement = insertEmail(conn, newOne.getCustomerID(), oldOne.getName(), newOne.getPrimaryEmail().getEmail());
             }
         } catch(SQLException e)
         {
