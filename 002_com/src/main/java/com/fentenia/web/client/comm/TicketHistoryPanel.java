@@ -151,7 +151,7 @@ public class TicketHistoryPanel extends LayoutContainer {
                 // first line is always styled d.
                 String clsName = (idx++ % 2 == 0) ? "history-row-d" : "history-row-s";
                 builder.append("<div class=\"").append(clsName).append("\">")
-                        .append(sanitize(mdi.getHistory())).append("</div>");
+                        .append(mdi.getHistory()).append("</div>");
             }
             dc.add((Widget) new Html(builder.toString()));
             c.add((Widget) dc);
