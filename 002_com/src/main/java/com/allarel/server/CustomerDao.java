@@ -261,6 +261,13 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
             statement = conn.prepareStatement(userDelSql);
             statement.setString(1, user.getName());
             statement.executeUpdate();
+            statement.close();
+
+            // its e-mail address goes too, as modifyUser replaces it
+            statement = conn.prepareStatement("DELETE FROM fm_user_email WHERE user_name_c=? AND customer_id_c=?");
+            statement.setString(1, user.getName());
+            statement.setLong(2, user.getCustomerID());
+            statement.executeUpdate();
         } finally
         {
            DBUtils.close(null, statement, null); 

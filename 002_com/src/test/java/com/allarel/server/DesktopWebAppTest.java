@@ -368,6 +368,20 @@ public class DesktopWebAppTest {
 	}
 
 	@Test
+	public void aRemovedUsersEmailCanBeGivenAgain() throws Exception {
+		final User user = new User();
+		user.setName("leaver");
+		user.setPassword("x");
+		user.setCustomerID(0);
+		user.setRole(User.ROLE_ENDUSER);
+		user.setEmails("leaver@example.local");
+		assertTrue(TestServer.rpc(main, session, () -> main.addUser(user)));
+		assertTrue(TestServer.rpc(main, session, () -> main.removeUsers(Arrays.asList(user))));
+		user.setName("returner");
+		assertTrue(TestServer.rpc(main, session, () -> main.addUser(user)));
+	}
+
+	@Test
 	public void exportsListTheStoredInventory() throws Exception {
 		assertListed(export("DeviceExportServlet.hd", new SimpleSearchCondition(9)), "WEBAPP-PC");
 		assertListed(export("HardwareExportServlet.hd", new SimpleSearchCondition(9)), "Xeon E3-1230");
