@@ -1776,9 +1776,6 @@ public class TabTicket extends TicketGridBase {
 					};
 					tabAdvancedSearch.add(tabTicket);
 					tabAdvancedSearch.layout();
-					if (keyword != null) {
-						tabTicket.search();
-					}
 
 				} else if ("true".equals(tabAdvancedSearch.getData("refresh"))) {
 					final TabTicketSearch tabTicket = (TabTicketSearch)tabAdvancedSearch.getItem(0);

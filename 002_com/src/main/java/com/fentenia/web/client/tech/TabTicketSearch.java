@@ -56,6 +56,9 @@ public class TabTicketSearch extends TabTicket
 		for (ColumnConfig column : columns)
 			if (!"createDate".equals(column.getId()))
 				column.setSortable(false);
+		// A keyword from the toolbar's quick search is searched once the search panel is built.
+		if (_keyword != null)
+			search();
 	}
 
 	protected void createLoader()
@@ -240,8 +243,8 @@ public class TabTicketSearch extends TabTicket
 	}
 	
 	/**
-	 * _ticketSearchPanel is only set in createWest, so calling this before that runs throws a
-	 * NullPointerException.
+	 * Searches with the search panel's conditions; the panel is set in createWest, so onComplete
+	 * runs the constructor keyword's search.
 	 */
 	public void search()
 	{
