@@ -251,6 +251,15 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
         return statement;
     }
 
+    private PreparedStatement deleteEmail(Connection conn, long customerID, String userName) throws SQLException
+    {
+        PreparedStatement statement = conn.prepareStatement("DELETE FROM fm_user_email WHERE user_name_c=? AND customer_id_c=?");
+        statement.setString(1, userName);
+        statement.setLong(2, customerID);
+        statement.executeUpdate();
+        return statement;
+    }
+
     public synchronized boolean removeUser(User user, Connection conn) throws SQLException
     {
         PreparedStatement statement = null;
@@ -263,11 +272,8 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
             statement.executeUpdate();
             statement.close();
 
-            // its e-mail address goes too, as modifyUser replaces it
-            statement = conn.prepareStatement("DELETE FROM fm_user_email WHERE user_name_c=? AND customer_id_c=?");
-            statement.setString(1, user.getName());
-            statement.setLong(2, user.getCustomerID());
-            statement.executeUpdate();
+            // its e-mail address goes too
+            statement = deleteEmail(conn, user.getCustomerID(), user.getName());
         } finally
         {
            DBUtils.close(null, statement, null); 
@@ -298,10 +304,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
             statement.close();
 
             // the e-mail address is kept in fm_user_email, as addUser stores it
-            statement = conn.prepareStatement("DELETE FROM fm_user_email WHERE user_name_c=? AND customer_id_c=?");
-            statement.setString(1, oldOne.getName());
-            statement.setLong(2, oldOne.getCustomerID());
-            statement.executeUpdate();
+            statement = deleteEmail(conn, oldOne.getCustomerID(), oldOne.getName());
             if (newOne.getPrimaryEmail() != null)
             {
                 statement.close();
