@@ -171,6 +171,7 @@ public class AgentCallFactory {
 			int statusCode = _httpClient.executeMethod(method);
 			if (statusCode != HttpStatus.SC_OK) {
 				System.err.println("Method failed: " + method.getStatusLine());
+				throw new IOException("Method failed: " + method.getStatusLine());
 			}
 			out = new FileOutputStream(f);
 			InputStream is = method.getResponseBodyAsStream();
@@ -199,6 +200,7 @@ public class AgentCallFactory {
 			int statusCode = _httpClient.executeMethod(method);
 			if (statusCode != HttpStatus.SC_OK) {
 				System.err.println("Method failed: " + method.getStatusLine());
+				throw new IOException("Method failed: " + method.getStatusLine());
 			}
 
 			File f = new File(updateDir);
