@@ -425,7 +425,7 @@ public class AgentConfig {
 			}
 			if (isHelpdeskUrlChanged(options.getHelpdeskUrl())) {
 				//setHelpdeskUrl
-				_properties.setProperty(KEY_HELPDESK_URL, options.getHelpdeskUrl() == null ? URL_HELPDESK : options.getHelpdeskUrl());
+				_properties.setProperty(KEY_HELPDESK_URL, options.getHelpdeskUrl() == null || options.getHelpdeskUrl().trim().length() == 0 ? URL_HELPDESK : options.getHelpdeskUrl());
 				changed = true;
 			}
 			if (!String.valueOf(options.isShowTray()).equals(_properties.getProperty(KEY_SHOW_TRAY))) {
