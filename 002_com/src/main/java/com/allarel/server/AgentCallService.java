@@ -158,6 +158,7 @@ public class AgentCallService {
 				inventoryDao.addAssetTickets(computer.getId(), ticketIDs);
 		} catch (Exception exception) {
 			_logger.error("", exception);
+			return false;
 		}
 
 		return true;
