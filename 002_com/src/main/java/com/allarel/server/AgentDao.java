@@ -139,7 +139,7 @@ public class AgentDao extends Dao4Customer {
 			String computerName = params.get ("computer_name").toString ();
 			if (computerName != null && computerName.trim ().length () > 0) {
 				String[] tokens = computerName.split ("\\s+");
-				sqlCondition += " WHERE ";
+				sqlCondition += " WHERE (";
 
 				int n = tokens.length;
 				for (int i = 0; i < n; i++) {
@@ -150,6 +150,7 @@ public class AgentDao extends Dao4Customer {
 						sqlCondition += " OR ";
 					}
 				}
+				sqlCondition += ")";
 			}
 			break;
 		case 4:
@@ -184,9 +185,11 @@ public class AgentDao extends Dao4Customer {
 
 			conn = getConnection ();
 			//Get total Size
-			String csql = "SELECT COUNT(agent_id_c) AS cnt FROM agent_t WHERE customer_id_c=?";
+			String csql = "SELECT COUNT(a.agent_id_c) AS cnt FROM agent_t a" + sqlCondition;
 			statement = conn.prepareStatement (csql);
-			statement.setLong (1, getCustomerID ());
+			for (int i = 0; i < conditionParams.size (); i++) {
+				statement.setString (i + 1, conditionParams.get (i));
+			}
 			ResultSet s = statement.executeQuery ();
 			if (s.next ()) {
 				rCount = s.getInt ("cnt");
@@ -305,11 +308,16 @@ public class AgentDao extends Dao4Customer {
 				List<Group> groups = new ArrayList<> ();
 				String groupSql = "select group_t.group_id_c,group_t.group_name_c from group_t where  exists " +
 						"(select group_id_c from agent_group_t where agent_id_c = ? and group_t.group_id_c = agent_group_t.group_id_c)";
-				statement = conn.prepareStatement (groupSql);
-				statement.setLong (1, agentInfo.getAgentID ());
-				rs2 = statement.executeQuery ();
-				while (rs2.next ()) {
-					groups.add (new Group (rs2.getLong (1), rs2.getString (2)));
+				PreparedStatement groupStatement = conn.prepareStatement (groupSql);
+				try {
+					groupStatement.setLong (1, agentInfo.getAgentID ());
+					rs2 = groupStatement.executeQuery ();
+					while (rs2.next ()) {
+						groups.add (new Group (rs2.getLong (1), rs2.getString (2)));
+					}
+				} finally {
+					DBUtils.close (null, groupStatement, rs2);
+					rs2 = null;
 				}
 				agentInfo.setGroups (groups);
 
@@ -512,9 +520,10 @@ public class AgentDao extends Dao4Customer {
 		try {
 			conn = getConnection ();
 			conn.setAutoCommit (false);
-			String sql = "select group_id_c from group_t where group_name_c=?";
+			String sql = "select group_id_c from group_t where customer_id_c=? and group_name_c=?";
 			statement = conn.prepareStatement (sql);
-			statement.setString (1, group.getName ());
+			statement.setLong (1, getCustomerID ());
+			statement.setString (2, group.getName ());
 
 			ResultSet rs = statement.executeQuery ();
 
@@ -542,8 +551,8 @@ public class AgentDao extends Dao4Customer {
 					statement.addBatch ();
 				}
 				statement.executeBatch ();
-				conn.commit ();
 			}
+			conn.commit ();
 			return true;
 		} catch (SQLException sqle) {
 			_logger.error ("sql error", sqle);
@@ -670,11 +679,16 @@ public class AgentDao extends Dao4Customer {
 				String groupSQL = "select group_t.group_id_c,group_t.group_name_c from group_t where  exists " +
 						"(select group_id_c from agent_group_t where agent_id_c = ? and group_t.group_id_c = agent_group_t.group_id_c)";
 
-				statement = conn.prepareStatement (groupSQL);
-				statement.setLong (1, agentInfo.getAgentID ());
-				rs2 = statement.executeQuery ();
-				while (rs2.next ()) {
-					groups.add (new Group (rs2.getLong (1), rs2.getString (2)));
+				PreparedStatement groupStatement = conn.prepareStatement (groupSQL);
+				try {
+					groupStatement.setLong (1, agentInfo.getAgentID ());
+					rs2 = groupStatement.executeQuery ();
+					while (rs2.next ()) {
+						groups.add (new Group (rs2.getLong (1), rs2.getString (2)));
+					}
+				} finally {
+					DBUtils.close (null, groupStatement, rs2);
+					rs2 = null;
 				}
 				agentInfo.setGroups (groups);
 
@@ -790,6 +804,7 @@ public class AgentDao extends Dao4Customer {
 	}
 
 	public void updateStatus (long agentID, short status, String version, String buildnumber) throws NamingException, SQLException {
+		synchronized (agentStatusCache) {
 		AgentInfo agent = agentStatusCache.get (agentID);
 		if (agent == null) {
 			agent = new AgentInfo ();
@@ -800,6 +815,7 @@ public class AgentDao extends Dao4Customer {
 		agent.setVersion (version);
 		agent.setBuildNumber (buildnumber);
 		agent.setLastLogin (new Date ());
+		}
 	}
 
 	public void flushStatus () throws NamingException, SQLException {
@@ -810,6 +826,7 @@ public class AgentDao extends Dao4Customer {
 			conn = getConnection ();
 			conn.setAutoCommit (false);
 
+			synchronized (agentStatusCache) {
 			for (Map.Entry<Long, AgentInfo> entry : agentStatusCache.entrySet ()) {
 				AgentInfo agent = entry.getValue ();
 
@@ -842,6 +859,7 @@ public class AgentDao extends Dao4Customer {
 				conn.commit ();
 			}
 			agentStatusCache.clear ();
+			}
 		} finally {
 			DBUtils.close (conn, statement, null);
 		}
