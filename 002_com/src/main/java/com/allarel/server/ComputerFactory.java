@@ -88,14 +88,19 @@ public class ComputerFactory
         
         for (SoftwareItem soft : fromUninstall) 
         {
-            // the six-digit KB number follows "KB" in the software name
+            // the KB number (six or more digits) follows "KB" in the software name
             String name = soft.getCustomerSoftwareInfo().getSoftware().getName(); 
             // The name must contain "KB" followed by at least six characters; without "KB" indexOf
             // gives -1 so begin is 1, and a short tail throws StringIndexOutOfBoundsException. For
             // "Update for Windows (KB123456)" begin is 21 and kbid is "123456".
             int begin = name.indexOf("KB") + 2;
-            String kbid = name.substring(begin, begin + 6);
-            // Compares the bare six digits against getKBID of each parsed patch, so an uninstall
+            int end = begin + 6;
+            while (end < name.length() && Character.isDigit(name.charAt(end)))
+            {
+                end++;
+            }
+            String kbid = name.substring(begin, end);
+            // Compares the bare digits against getKBID of each parsed patch, so an uninstall
             // entry is added only when no listed patch carries the same number.
             if(!contains(patches, kbid))
             {
