@@ -266,9 +266,10 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
 
         try
         {
-            String userDelSql = "DELETE FROM user_t WHERE(NAME_C = ?)";
+            String userDelSql = "DELETE FROM user_t WHERE(NAME_C = ? AND CUSTOMER_ID_C = ?)";
             statement = conn.prepareStatement(userDelSql);
             statement.setString(1, user.getName());
+            statement.setLong(2, user.getCustomerID());
             statement.executeUpdate();
             statement.close();
 
@@ -1355,7 +1356,8 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
             catch (Exception e)
             {
                  _logger.error("", e);
-                 String sql = "delete from fm_global_pref where customer_id_c=?";
+                 statement.close();
+                 String sql = "delete from fm_global_pref where customer_id_c=? and type_c=2";
                  statement = conn.prepareStatement(sql);
                  statement.setLong(1, customerID);
                  statement.executeUpdate();
