@@ -68,15 +68,16 @@ public class GroupRuleDao extends Dao4Customer {
 	}
 	
 	/**
-	 * Counts rows for all customers, since this query has no customer filter, unlike getRules.
+	 * Counts rows for this customer only, matching the customer filter used by getRules.
 	 */
 	public long getRulesCount(Connection conn) throws SQLException {
 		PreparedStatement statement = null;
 		ResultSet rs = null;
 		try {
-			String sql = "select * from group_rule_t";
+			String sql = "select * from group_rule_t where customer_id_c=?";
 			sql = SQL.getInstance().count(sql);
 			statement = conn.prepareStatement(sql);
+			statement.setLong(1, this.getCustomerID());
 			rs = statement.executeQuery();
 			// Returns 0 when the count query yields no row.
 			if(!rs.next()) return 0;			
