@@ -203,6 +203,7 @@ public class HardwareParserLinux {
 						i++;
 					}
 				}
+				i--;
 				
 			}
 		}
@@ -220,7 +221,7 @@ public class HardwareParserLinux {
 				String sManufacturer=null;
 				s=s.substring(s.indexOf(" ")+1).trim();
 				String[] params=s.split(":");
-				if(params.length>=1){
+				if(params.length>=2){
 					sType=params[0];
 					sName=params[1];
 					if(sName.indexOf("Inc.")>0){
@@ -250,7 +251,7 @@ public class HardwareParserLinux {
 				String vManufacturer=null;
 				v=v.substring(v.indexOf(" ")+1).trim();
 				String[] params=v.split(":");
-				if(params.length>=1){
+				if(params.length>=2){
 					vType=params[0];
 					vName=params[1];
 					if(vName.indexOf("Inc.")>0){
@@ -512,7 +513,7 @@ public class HardwareParserLinux {
 			
 		}else if(type==boolean.class) return Boolean.valueOf(value);
 		else if(type==Date.class){
-			SimpleDateFormat format=new SimpleDateFormat("DD/mm/yyyy");
+			SimpleDateFormat format=new SimpleDateFormat("MM/dd/yyyy");
 			return format.parse(value.trim());
 		}
 		return value;
