@@ -38,6 +38,7 @@ public class InventoryTicketDao extends Dao4Customer
 			statement = conn.prepareStatement(sql);
 			statement.setLong(1, ticketID);
 			statement.executeUpdate();
+			statement.close();
 			
 			sql = "INSERT INTO ticket_device_t (TICKET_ID_C, device_id_c) VALUES(?,?)";
 			statement = conn.prepareStatement(sql);
@@ -108,7 +109,7 @@ public class InventoryTicketDao extends Dao4Customer
 				return total;
 			
 			sqlBuilder = new StringBuilder();
-			sqlBuilder.append("SELECT t.ID_C, t.user_id_c, t.SUBJECT_C, t.PRIORITY_C, ")
+			sqlBuilder.append("SELECT DISTINCT t.ID_C, t.user_id_c, t.SUBJECT_C, t.PRIORITY_C, ")
 			.append(" t.STATUS_C, t.MARK_C, t.TYPE_C, t.DUE_DATE_C, t.CREATE_DATE_C, t.LAST_MODIFIED_DATE_C, t.LAST_MODIFIED_BY_C, t.LAST_COMMENT_BY_C, t.IS_NEW_C, t.assignees_c ")
 			.append(", t.status_c as STATUS ")
 			.append(", ca.ID_C AS CID, ca.CATEGORY_C ")
@@ -131,6 +132,8 @@ public class InventoryTicketDao extends Dao4Customer
 			System.out.println("getAssetTickets SQL: <" + sql + ">");	
 			
 			sql = SQL.getInstance().getPagingSQL(sql,iOffset,iLimit);
+			rst.close();
+			statement.close();
 			
 			statement = conn.prepareStatement(sql);
 			rst = statement.executeQuery();
