@@ -44,7 +44,7 @@ public class LoginServlet extends HttpServlet implements ServiceConstant {
 					System.out.println("Session exists: " + session.getId());
 					String usernameInSession = (String) session.getAttribute("USER_NAME");
 					//1. try retrieving the user from session
-					User sUser = DaoManager.getInstance().getCustomerDao()
+					User sUser = usernameInSession == null ? null : DaoManager.getInstance().getCustomerDao()
 									.getUserByName(usernameInSession, customerID);
 					if (sUser!=null) {
 						//2. check if the user from session and input username are the same
@@ -62,11 +62,7 @@ public class LoginServlet extends HttpServlet implements ServiceConstant {
 									sUser.getCustomerID());
 						}
 					}
-					errorMessage = WRONG_USER_PASSWORD;
-					
-					System.out.println("err:" + errorMessage);
-					
-					return;
+					System.out.println("Session user not matched, to login");
 				} else {
 					_logger.debug("No such session");
 				}
