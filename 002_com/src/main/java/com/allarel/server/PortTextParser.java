@@ -131,14 +131,15 @@ public class PortTextParser
         {
           if(hasAliases)
           {
-            // When the aliases are 23 characters or longer, the description is not written at all.
+            // When the aliases are 23 characters or longer, the description follows after a single space.
             if(port.getAliases().length() < 23)
             {
               String spacer = "";
               for(int i = 1; i < 23 - port.getAliases().length(); i++)
                 spacer += " ";
               line += " " + spacer + "#" + port.getPortDescription();
-            }// End of if
+            } else
+              line += " #" + port.getPortDescription();
           }else
           {
             line += "                           #" + port.getPortDescription();
