@@ -592,7 +592,7 @@ public class SearchDao extends Dao4Customer {
 				.append(
 						"FROM device_t a, component_t b WHERE a.device_id_c=b.device_id_c AND a.customer_id_c=? And ")
 				.append("upper(b.manufacturer_c) like ? ").append(
-						"GROUP BY name_c, manufacturer_c, hardware_type_c");
+						"GROUP BY b.name_c, b.manufacturer_c, b.hardware_type_c");
 		String pagingSQL = sql.toString();
 		if (config != null) {
 			pagingSQL = SQL.getInstance().getPagingSQL(sql.toString(),
@@ -644,7 +644,7 @@ public class SearchDao extends Dao4Customer {
 				.append(
 						"FROM device_t a, component_t b WHERE a.device_id_c=b.device_id_c AND a.customer_id_c=? AND ")
 				.append("upper(b.name_c) like ? ").append(
-						"GROUP BY name_c, manufacturer_c, hardware_type_c");
+						"GROUP BY b.name_c, b.manufacturer_c, b.hardware_type_c");
 		String pagingSQL = sql.toString();
 		if (config != null) {
 			pagingSQL = SQL.getInstance().getPagingSQL(sql.toString(),
@@ -1202,6 +1202,9 @@ public class SearchDao extends Dao4Customer {
 			sql.append(" union ") 
 				.append("select (cp.name_c ) from component_property_t cp , component_t c, device_t d where  ")
 				.append(" cp.component_id_c = c.component_id_c AND c.device_id_c = d.device_id_c AND d.customer_id_c = ? ");
+			if (searchStr != null) {
+				sql.append(" AND UPPER(cp.name_c) like ?");
+			}
 			
 			String pagingSQL = sql.toString();
 			if(config != null) {
@@ -1216,6 +1219,9 @@ public class SearchDao extends Dao4Customer {
 			}
 			stmt.setLong(index, getCustomerID());
 
+			if (searchStr != null) {
+				stmt.setString(index + 1, "%" + searchStr.toUpperCase() + "%");
+			}
 			rs = stmt.executeQuery();
 			while(rs.next()) {
 				list.add(rs.getString(1));
@@ -1232,6 +1238,9 @@ public class SearchDao extends Dao4Customer {
 			}
 			stmt.setLong(index, getCustomerID());
 			
+			if (searchStr != null) {
+				stmt.setString(index + 1, "%" + searchStr.toUpperCase() + "%");
+			}
 			int total = getRecordCount(stmt);
 			return new BasePagingLoadResult<String>(list, config == null ? 0 : config.getOffset(), total);
 		} finally {
