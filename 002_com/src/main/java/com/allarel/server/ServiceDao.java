@@ -39,11 +39,14 @@ public class ServiceDao extends Dao {
 					continue;
 				}
 				String sql = "SELECT SERVICE_NAME_C FROM service_t WHERE SERVICE_NAME_C=?";
-				// Each prepare reassigns statement, so only the last one is closed in finally.
+				// Each statement is closed before statement is reassigned; finally closes the current one.
 				statement = conn.prepareStatement(sql);
 				statement.setString(1, service.getName());
 				ResultSet rst = statement.executeQuery();
-				if (rst.next())
+				boolean exists = rst.next();
+				rst.close();
+				statement.close();
+				if (exists)
 					continue;
 				sql = "INSERT INTO service_t " + "(SERVICE_NAME_C, DISPLAY_NAME_C, DESCRIPTION_C)" + " VALUES(?,?,?)";
 				statement = conn.prepareStatement(sql);
@@ -51,6 +54,7 @@ public class ServiceDao extends Dao {
 				statement.setString(2, service.getDisplayName());
 				statement.setString(3, service.getDescription());
 				statement.executeUpdate();
+				statement.close();
 			}
 
 		} catch (NamingException e) {
