@@ -49,7 +49,7 @@ public class SoftwareParser {
 		for (SoftwareItem item : all) {
 			// Any name containing "KB" in any case counts as a patch, e.g. "Update for Windows
 			// (KB123)".
-			if (item.getSoftware().getName().toUpperCase().indexOf("KB") >= 0) {
+			if (item.getSoftware().getName() != null && item.getSoftware().getName().toUpperCase().indexOf("KB") >= 0) {
 				_patches.add(item);
 			} else {
 				_softwares.add(item);
