@@ -173,9 +173,9 @@ public class BarChart extends InventoryChart {
 		renderer.setItemMargin(0.1);
 		renderer.setBaseItemLabelGenerator(new StandardCategoryItemLabelGenerator());
         renderer.setBaseItemLabelsVisible(true);
-        // Turns every series off by default; a series shows only where something sets it visible
-        // again.
-        renderer.setBaseSeriesVisible(false);
+        // Turns every series on by default; a series is hidden only where something sets it
+        // invisible.
+        renderer.setBaseSeriesVisible(true);
         
         plot.setRenderer(renderer);
         
