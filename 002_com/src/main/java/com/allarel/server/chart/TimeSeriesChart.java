@@ -242,20 +242,20 @@ public class TimeSeriesChart extends InventoryChart {
       case TimeSeriesChart.DAY:
         for (Entry<String, HashMap<Date, Number>> entry : _dataCollection.entrySet()) {
           TimeSeries timeSeries = new TimeSeries(entry.getKey());
-          HashMap<Day, Integer> tempMap = new HashMap<Day, Integer>();
+          HashMap<Day, Number> tempMap = new HashMap<Day, Number>();
           for (Entry<Date, Number> dataEntry : entry.getValue().entrySet()) {
             Day day = new Day(dataEntry.getKey());
-            // Each value must be an Integer; any other Number type throws ClassCastException here,
-            // and a null value fails on unboxing once a second value lands in the same period.
-            Integer valueCount = (Integer) dataEntry.getValue();
+            // Values in the same period are summed as doubles, and a null value fails once a
+            // second value lands in the same period.
+            Number valueCount = dataEntry.getValue();
             if (tempMap.containsKey(day)) {
-              valueCount = valueCount + tempMap.get(day);
+              valueCount = valueCount.doubleValue() + tempMap.get(day).doubleValue();
             }
             // Points are added only after grouping because a TimeSeries refuses a second value for
             // the same period.
             tempMap.put(day, valueCount);
           }
-          for (Entry<Day, Integer> tempEntry : tempMap.entrySet()) {
+          for (Entry<Day, Number> tempEntry : tempMap.entrySet()) {
             timeSeries.add(tempEntry.getKey(), tempEntry.getValue());
           }
           dataList.add(timeSeries);
@@ -265,16 +265,16 @@ public class TimeSeriesChart extends InventoryChart {
         for (Entry<String, HashMap<Date, Number>> entry : _dataCollection.entrySet()) {
           // The period class must match the Month keys added below, or the series rejects them.
           TimeSeries timeSeries = new TimeSeries(entry.getKey(), Month.class);
-          HashMap<Month, Integer> tempMap = new HashMap<Month, Integer>();
+          HashMap<Month, Number> tempMap = new HashMap<Month, Number>();
           for (Entry<Date, Number> dataEntry : entry.getValue().entrySet()) {
             Month month = new Month(dataEntry.getKey());
-            Integer valueCount = (Integer) dataEntry.getValue();
+            Number valueCount = dataEntry.getValue();
             if (tempMap.containsKey(month)) {
-              valueCount = valueCount + tempMap.get(month);
+              valueCount = valueCount.doubleValue() + tempMap.get(month).doubleValue();
             }
             tempMap.put(month, valueCount);
           }
-          for (Entry<Month, Integer> tempEntry : tempMap.entrySet()) {
+          for (Entry<Month, Number> tempEntry : tempMap.entrySet()) {
             timeSeries.add(tempEntry.getKey(), tempEntry.getValue());
           }
           dataList.add(timeSeries);
@@ -284,16 +284,16 @@ public class TimeSeriesChart extends InventoryChart {
         for (Entry<String, HashMap<Date, Number>> entry : _dataCollection.entrySet()) {
           // The period class must match the Second keys added below, or the series rejects them.
           TimeSeries timeSeries = new TimeSeries(entry.getKey(), Second.class);
-          HashMap<Second, Integer> tempMap = new HashMap<Second, Integer>();
+          HashMap<Second, Number> tempMap = new HashMap<Second, Number>();
           for (Entry<Date, Number> dataEntry : entry.getValue().entrySet()) {
             Second second = new Second(dataEntry.getKey());
-            Integer valueCount = (Integer) dataEntry.getValue();
+            Number valueCount = dataEntry.getValue();
             if (tempMap.containsKey(second)) {
-              valueCount = valueCount + tempMap.get(second);
+              valueCount = valueCount.doubleValue() + tempMap.get(second).doubleValue();
             }
             tempMap.put(second, valueCount);
           }
-          for (Entry<Second, Integer> tempEntry : tempMap.entrySet()) {
+          for (Entry<Second, Number> tempEntry : tempMap.entrySet()) {
             timeSeries.add(tempEntry.getKey(), tempEntry.getValue());
           }
           dataList.add(timeSeries);
