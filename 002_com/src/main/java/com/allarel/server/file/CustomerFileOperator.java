@@ -146,7 +146,7 @@ public class CustomerFileOperator {
 				w.println("<li>Proxy Port: "+proxyPort+"</li>");
 				if (proxyUsername != null) {
 					w.println("<li>Proxy User Name: "+proxyUsername+"</li>");
-					w.println("<li>Proxy Password: "+proxyPassword+"</li>");
+					w.println("<li>Proxy Password: ******</li>");
 				}
 			}
 			w.println("</ul>");
