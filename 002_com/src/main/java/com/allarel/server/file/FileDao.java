@@ -232,7 +232,7 @@ public class FileDao extends Dao4Customer {
 		ResultSet rs = null;
 		try {
 			conn = getConnection();
-			String sql = "select filename_c, f.path_c, uploader_c, time_c from script_t s inner join files_t f on s.path_c=f.path_c and s.customer_id_c=f.customer_id_c";
+			String sql = "select filename_c, f.path_c, uploader_c, time_c from script_t s inner join files_t f on s.path_c=f.path_c and s.customer_id_c=f.customer_id_c where s.customer_id_c=?";
 			// map the sort field to its column
 			if ("filename".equals(config.getSortField())) {
 				sql += " order by s.filename_c " + (config.getSortDir() == Style.SortDir.DESC ? " desc " : "");
@@ -244,6 +244,7 @@ public class FileDao extends Dao4Customer {
 
 			String totalSQL = "SELECT count(*) from ( " + sql + " ) t";
 			statement = conn.prepareStatement(totalSQL);
+			statement.setLong(1, getCustomerID());
 			rs = statement.executeQuery();
 			int total = -1;
 			if (rs.next()) {
@@ -253,6 +254,7 @@ public class FileDao extends Dao4Customer {
 
 			sql = SQL.getInstance().getPagingSQL(sql, config.getOffset(), config.getLimit());
 			statement = conn.prepareStatement(sql);
+			statement.setLong(1, getCustomerID());
 			rs = statement.executeQuery();
 			while (rs.next()) {
 				FileInfo fileInfo = new FileInfo();
@@ -281,10 +283,11 @@ public class FileDao extends Dao4Customer {
 		ResultSet rs = null;
 		try {
 			conn = getConnection();
-			String sql = "select f.path_c, uploader_c, time_c from script_t s inner join files_t f on s.path_c=f.path_c and s.customer_id_c=f.customer_id_c";
+			String sql = "select f.path_c, uploader_c, time_c from script_t s inner join files_t f on s.path_c=f.path_c and s.customer_id_c=f.customer_id_c where s.customer_id_c=?";
 			
 			String totalSQL = "SELECT count(*) from ( " + sql + " ) t";
 			statement = conn.prepareStatement(totalSQL);
+			statement.setLong(1, getCustomerID());
 			rs = statement.executeQuery();
 			int total = -1;
 			if (rs.next()) {
@@ -294,6 +297,7 @@ public class FileDao extends Dao4Customer {
 
 			sql = SQL.getInstance().getPagingSQL(sql, config.getOffset(), config.getLimit());
 			statement = conn.prepareStatement(sql);
+			statement.setLong(1, getCustomerID());
 			rs = statement.executeQuery();
 			while (rs.next()) {
 				FileInfo fileInfo = new FileInfo();
