@@ -56,6 +56,11 @@ public class DesktopService extends AbstractService {
             }
         }
         channel.publish(_instance.getServerSession(), msg, "1");
+        for (Object obj : channel.getSubscribers()) {
+            if (obj instanceof CometAgent) {
+                ((CometAgent) obj).setToDeliverMessage(true);
+            }
+        }
     }
 
     public void onConnect(ServerSession session, ServerMessage message) {
