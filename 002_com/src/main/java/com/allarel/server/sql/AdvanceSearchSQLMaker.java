@@ -408,15 +408,15 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
                 sqlConditionBuilder.append("(dp.NAME_C=? ");
                 String sqlOperator = convertToSQLOperationByFieldSearchConditionOperation(propCondition.getOperation());
                 if (this.isNeedIgnoreCase(propCondition.getOperation())) {
-                    sqlConditionBuilder.append("AND UPPER(dp.VALUE_C) ").append(sqlOperator).append(" ? ");
+                    sqlConditionBuilder.append("AND (UPPER(dp.VALUE_C) ").append(sqlOperator).append(" ? ");
                 } else {
-                    sqlConditionBuilder.append(" AND dp.VALUE_C ").append(sqlOperator).append(" ? ");
+                    sqlConditionBuilder.append(" AND (dp.VALUE_C ").append(sqlOperator).append(" ? ");
                 }
                 // Only the trimmed operators "not" and "!=" add the NULL alternative here.
                 if(sqlOperator.trim().equals("not") || sqlOperator.trim().equals("!=")){
                     sqlConditionBuilder.append(" OR dp.VALUE_C IS NULL ");
                 }
-                sqlConditionBuilder.append(")");
+                sqlConditionBuilder.append("))");
                 sqlWhereBuilder.append("device.device_id_c IN (");
                 sqlWhereBuilder.append(sqlConditionBuilder);
                 sqlWhereBuilder.append(")");
@@ -425,9 +425,12 @@ public class AdvanceSearchSQLMaker extends SearchSQLMaker {
         }
         // This placeholder sits before all condition placeholders, so the customer id must be
         // bound first, at position 1, as fillQueryStatement does.
-        sqlBuilder.append("WHERE device.CUSTOMER_ID_C=? AND ");
-        //Remove last AND
-        sqlWhereBuilder.replace(sqlWhereBuilder.length() - 4, sqlWhereBuilder.length(), "");
+        sqlBuilder.append("WHERE device.CUSTOMER_ID_C=? ");
+        if (sqlWhereBuilder.length() > 0) {
+            sqlBuilder.append("AND ");
+            //Remove last AND
+            sqlWhereBuilder.replace(sqlWhereBuilder.length() - 4, sqlWhereBuilder.length(), "");
+        }
         sqlBuilder.append(sqlWhereBuilder);
         return sqlBuilder.toString();
 
