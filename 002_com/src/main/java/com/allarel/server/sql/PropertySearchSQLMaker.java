@@ -6,6 +6,7 @@ import com.allarel.web.client.search.PropertySearchCondition;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -152,23 +153,27 @@ public class PropertySearchSQLMaker extends SearchSQLMaker {
 
     /**
      * Binds at position+1 and position+2, leaving "position" as the last slot already filled.
-     * Returns how many were bound. A null name or value is skipped without binding, which shifts
-     * the later parameters.
+     * Returns how many were bound. A null name or value is bound as SQL NULL, so the later
+     * parameters keep their positions.
      */
     private int fillStatementByPropertySearchCondition(PreparedStatement ps, int position, PropertySearchCondition psc) throws SQLException {
         int count = 0;
+        position++;
+        count++;
         if (psc.getPropertyName() != null) {
-            position++;
             fillQueryStatementByCompareValue(ps, position, psc.getPropertyName(), false, false);
-            count++;
+        } else {
+            ps.setNull(position, Types.VARCHAR);
         }
 
         boolean isIgnoreCase = isNeedIgnoreCase(psc.getOperation());
         boolean isAmbiguous = isAmbiguousOperation(convertToSQLOperationByFieldSearchConditionOperation(psc.getOperation()));
+        position++;
+        count++;
         if (psc.getSearchValue() != null) {
-            position++;
             fillQueryStatementByCompareValue(ps, position, psc.getSearchValue(), isIgnoreCase, isAmbiguous);
-            count++;
+        } else {
+            ps.setNull(position, Types.VARCHAR);
         }
         return count;
     }
