@@ -9,6 +9,7 @@ import com.allarel.task.TaskTriggerData;
 import com.allarel.web.client.inventory.model.TargetModel;
 import com.allarel.web.client.task.TargetSelectorToolItem;
 import com.extjs.gxt.ui.client.Style;
+import com.extjs.gxt.ui.client.event.BaseEvent;
 import com.extjs.gxt.ui.client.event.Events;
 import com.extjs.gxt.ui.client.event.FieldEvent;
 import com.extjs.gxt.ui.client.event.GridEvent;
@@ -200,6 +201,9 @@ public class AddTaskRemoteShutdownPanel extends LayoutContainer {
         if (_timeSkipField == null) {
             return -1;
         }
+        if (_timeSkipField.getValue() == null) {
+            return DEFAULT_TIMESKIP;
+        }
         return _timeSkipField.getValue().intValue();
     }
 
@@ -282,10 +286,16 @@ public class AddTaskRemoteShutdownPanel extends LayoutContainer {
         _comboOperation.setFieldLabel(AppGlobal.getConstants().operation());
         _comboOperation.setName("shutdown_operation");
         // The mode, wait-time and message fields are enabled or disabled when the user picks an
-        // entry from the list.
+        // entry from the list, or when the selection is changed by code.
         _comboOperation.addListener(Events.Select, new Listener<FieldEvent>() {
 
             public void handleEvent(FieldEvent be) {
+                handleOperationChange();
+            }
+        });
+        _comboOperation.addListener(Events.Change, new Listener<BaseEvent>() {
+
+            public void handleEvent(BaseEvent be) {
                 handleOperationChange();
             }
         });
