@@ -201,6 +201,10 @@ public class AddedTasksPanel extends ContentPanel {
 			public void componentSelected(ButtonEvent event) {
 				// This uses the field as it stands when OK is pressed, which is the panel assigned
 				// further down in this method.
+				if (_actionSettingPanel == null) {
+					dialog.hide();
+					return;
+				}
 				if (!_actionSettingPanel.checkFields()) {
 					return;
 				}
