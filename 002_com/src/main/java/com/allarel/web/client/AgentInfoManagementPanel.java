@@ -440,7 +440,7 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                                             int code = event.getKeyCode();
                                             // enter key
                                             if (code == 13) {
-                                                panel.sendCommand(cmd.getValue().trim());
+                                                panel.sendCommand(cmd.getValue() == null ? "" : cmd.getValue().trim());
                                                 cmd.setValue("");
                                                 event.stopEvent();
                                             }
