@@ -275,9 +275,9 @@ public class CreateCustomerPanel extends ContentPanel {
         Button removeItem = new Button(AppGlobal.getConstants().remove());
         removeItem.setIconStyle("icon-delete");
         final Listener<MessageBoxEvent> removeCustomerListener = getRemoveCustomersListener();
-        removeItem.addListener(Events.Select, new Listener<ToolBarEvent>() {
+        removeItem.addListener(Events.Select, new Listener<ButtonEvent>() {
             @Override
-            public void handleEvent(ToolBarEvent event) {
+            public void handleEvent(ButtonEvent event) {
                 // With nothing selected, the button does nothing and no confirmation is shown.
                 if (_customerGrid.getSelectionModel().getSelectedItems().size() == 0) {
                     return;
