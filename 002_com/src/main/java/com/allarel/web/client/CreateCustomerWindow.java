@@ -195,6 +195,14 @@ public abstract class CreateCustomerWindow extends Window {
             // stops the flow with a failed-to-update alert.
             ServiceProvider.getInstance().getMainService().setSite(getServerSiteInfo(), new LogoutCallback<Boolean>() {
                 @Override
+                protected void doFailure(Throwable throwable) {
+                    waitBox.close();
+                    _submitBtn.setEnabled(true);
+                    MessageBox.alert(AppGlobal.getConstants().attention(),
+                            AppGlobal.getConstants().failed_to_update(), null);
+                }
+
+                @Override
                 public void doSuccess(Boolean aBoolean) {
                     if (aBoolean) {
                         ServiceProvider.getInstance().getMainService().addCustomer(
