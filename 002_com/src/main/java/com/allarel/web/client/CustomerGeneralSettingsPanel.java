@@ -42,6 +42,7 @@ public class CustomerGeneralSettingsPanel extends LayoutContainer {
 	private TextField<String> _titleField;
 	private FileUploadField _logoField;
 	private FormPanel _frmPanel;
+	private boolean _submitListenerAdded = false;
 	private ColorPicker bgColorPicker;
 	
 	private ColorPicker fontColorPicker;
@@ -227,13 +228,15 @@ public class CustomerGeneralSettingsPanel extends LayoutContainer {
 		// The guard keeps repeated submits from appending the query flag twice.
 		if (_frmPanel.getAction().indexOf("?_utp=logo") < 0)
 			_frmPanel.setAction(_frmPanel.getAction() + "?_utp=logo");
-		// A new Submit listener is added on every upload, so after N submits one form response
-		// runs submitCallback N times.
-		_frmPanel.addListener(Events.Submit, new Listener<FormEvent>() {
-			public void handleEvent(FormEvent formEvent) {
-				CustomerGeneralSettingsPanel.this.submitCallback();
-			}
-		});
+		// The Submit listener is added only once, so each form response runs submitCallback once.
+		if (!_submitListenerAdded) {
+			_submitListenerAdded = true;
+			_frmPanel.addListener(Events.Submit, new Listener<FormEvent>() {
+				public void handleEvent(FormEvent formEvent) {
+					CustomerGeneralSettingsPanel.this.submitCallback();
+				}
+			});
+		}
 		_frmPanel.submit();
 	}
 	
@@ -299,8 +302,9 @@ public class CustomerGeneralSettingsPanel extends LayoutContainer {
 
 		if (updateRequired) {
 			ServiceProvider.getInstance().getMainService().updateCustomerSiteData(logo, appTitle, new AsyncCallback<Boolean>() {
-				// A failure here is ignored silently: no alert is shown and no refresh happens.
+				// A failure here shows an alert; no refresh happens.
 				public void onFailure(Throwable throwable) {
+					Window.alert(AppGlobal.getConstants().error() + throwable);
 				}
 				public void onSuccess(Boolean b) {
 					updateLogoTitle(logo, appTitle);
