@@ -55,12 +55,17 @@ public class CustomerSelector extends ContentPanel {
     private Grid<CustomerModel> createCustomersGrid() {
         RpcProxy<PagingList> proxy = new RpcProxy<PagingList>() {
             protected void load(Object config, final AsyncCallback<PagingList> asyncCallback) {
-                // Only success is forwarded. Failures handled inside LogoutCallback never reach
-                // the loader, so the load mask may remain.
+                // Success and failure are both forwarded to the loader after LogoutCallback's own handling.
                 ServiceProvider.getInstance().getMainService().getAllCustomers((PagingLoadConfig) config, new LogoutCallback<PagingList>() {
                     @Override
                     public void doSuccess (PagingList pagingList) {
 					    asyncCallback.onSuccess(pagingList);
+                    }
+
+                    @Override
+                    public void onFailure (Throwable caught) {
+                        super.onFailure(caught);
+                        asyncCallback.onFailure(caught);
                     }
                 });
             }
