@@ -13,6 +13,7 @@ import com.extjs.gxt.ui.client.event.MessageBoxEvent;
 import com.extjs.gxt.ui.client.event.SelectionListener;
 import com.extjs.gxt.ui.client.store.ListStore;
 import com.extjs.gxt.ui.client.widget.ContentPanel;
+import com.extjs.gxt.ui.client.widget.Dialog;
 import com.extjs.gxt.ui.client.widget.MessageBox;
 import com.extjs.gxt.ui.client.widget.button.Button;
 import com.extjs.gxt.ui.client.widget.form.FormPanel;
@@ -83,6 +84,8 @@ public class EnvVarSettingPanel extends ActionSettingPanel {
             	// the last row hides the grid panel, so checkGrid() then reports no rows.
             	MessageBox.confirm(AppGlobal.getConstants().confirm(), AppGlobal.getConstants().confirm_msg(), new Listener<MessageBoxEvent>(){
             		public void handleEvent(MessageBoxEvent event) {
+            			if(event.getButtonClicked() == null || !Dialog.YES.equals(event.getButtonClicked().getItemId()))
+            				return;
 	                	_envGrid.getStore().remove(bm);
 	                	if(_envGrid.getStore().getCount() == 0)
 	                		_gridPanel.setVisible(false);
