@@ -565,9 +565,12 @@ public class FirewallSettingPanel extends ActionSettingPanel {
 		return ports;
 	}
 
-	// Uses the grid's ports when any were added, otherwise the single selected port
+	// Uses the grid's ports when any were added, otherwise the single selected port; none when the
+	// configuration section is collapsed
 	private List<FWPort> getTaskPorts() {
 		List<FWPort> ports = new ArrayList<FWPort>();
+		if (!_firewallConfigurationFieldSet.isExpanded())
+			return ports;
 		if (!checkGrid()) {
 			FWPort port = getPort();
 			if (port != null)
