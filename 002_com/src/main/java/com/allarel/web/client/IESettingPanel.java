@@ -155,6 +155,7 @@ public class IESettingPanel extends ActionSettingPanel
 			}
 			else
 			{
+				_proxyFieldSet.expand();
 				_proxyServerComboBox.setSelectedValue(getProxyServerAction(proxy));
 				// Fires Select so the listener enables or disables the proxy detail fields to
 				// match the loaded value.
@@ -313,7 +314,7 @@ public class IESettingPanel extends ActionSettingPanel
 		TaskIEConfig task = new TaskIEConfig();
 		task.setTaskName(AppGlobal.getConstants().ie_settings());
 		IEConfig config = new IEConfig();
-		if(checkHomePageField())
+		if(checkNormalSettingFieldSet())
 			config.setHomePage(_homePageField.getValue());
 		if(isApplyProxy()&&checkProxyFieldSet())
 		{
