@@ -42,9 +42,9 @@ public class PermissionModel extends BaseModel
             sb.append(getPermissionActionString(permission.intValue())).append(",");
         }
         
-        // Drops the trailing comma, e.g. [10] gives "full control". An empty permission list makes
-        // lastIndexOf return -1, and substring then throws.
-        return sb.substring(0, sb.lastIndexOf(","));
+        // Drops the trailing comma, e.g. [10] gives "full control". An empty permission list gives
+        // the no-data sign.
+        return sb.length() == 0 ? NO_DATA_SIGN : sb.substring(0, sb.lastIndexOf(","));
     }
     
     private String getActionString(int action)
