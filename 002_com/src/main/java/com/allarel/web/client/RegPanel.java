@@ -2,6 +2,7 @@ package com.allarel.web.client;
 
 import com.common.client.ui.ClientState;
 import com.allarel.user.User;
+import com.common.client.data.UserEmail;
 import com.extjs.gxt.ui.client.Style;
 import com.extjs.gxt.ui.client.event.ButtonEvent;
 import com.extjs.gxt.ui.client.event.SelectionListener;
@@ -209,6 +210,9 @@ public class RegPanel extends Viewport {
     	User u = new User();
     	
     	u.setName(_nameField.getValue());
+    	UserEmail email = new UserEmail();
+    	email.setEmail(_emailField.getValue());
+    	u.addEmail(email);
     	// Only the md5 digest of the password leaves the client, never the plain text.
     	u.setPassword(AppGlobal.md5(_passwordField.getValue()));
     	
