@@ -183,6 +183,7 @@ public class SchedulerSettingsBoxMonthly extends SchedulerSettingsBox {
 		if(s != null) {
 			_comboPerformOn.setValue(s);
 			_comboPerformOn.fireEvent(Events.Change);
+			changePerformOnStore();
 		}
 		
 		if(performMode == 1){
