@@ -176,6 +176,15 @@ abstract class StandardCreateDefaultCustomerWindow extends Window{
 								}
 
 							}
+
+							@Override
+							protected void doFailure(Throwable throwable) {
+								waitBox.close();
+								_submitBtn.setEnabled(true);
+
+								MessageBox.alert(AppGlobal.getConstants().attention(), AppGlobal.getConstants().failed_to_update(),
+									null);
+							}
 						});
 		}
 	}
