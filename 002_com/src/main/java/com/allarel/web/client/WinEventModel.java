@@ -2,6 +2,7 @@ package com.allarel.web.client;
 
 import com.allarel.files.WinEventBean;
 import com.extjs.gxt.ui.client.data.BaseModel;
+import com.extjs.gxt.ui.client.util.Format;
 
 public class WinEventModel extends BaseModel {
     private WinEventBean _winEventBean = new WinEventBean();
@@ -14,10 +15,10 @@ public class WinEventModel extends BaseModel {
         _winEventBean = winEventBean;
         set("level", getLevelText(_winEventBean.getEventType()));
         set("time", _winEventBean.getDate());
-        set("source", _winEventBean.getSourceName());
+        set("source", Format.htmlEncode(_winEventBean.getSourceName()));
         set("eventid", _winEventBean.getEventCode());
-        set("log", _winEventBean.getLog());
-        set("message",_winEventBean.getMessage());
+        set("log", Format.htmlEncode(_winEventBean.getLog()));
+        set("message",Format.htmlEncode(_winEventBean.getMessage()));
     }
 
     /**
