@@ -193,13 +193,18 @@ public class GroupRulesPanel extends ContentPanel implements Refreshable {
         RpcProxy<PagingLoadResult<GroupRule>> rpcProxy = new RpcProxy<PagingLoadResult<GroupRule>>() {
             @SuppressWarnings("unchecked")
             protected void load(Object config, final AsyncCallback<PagingLoadResult<GroupRule>> callback) {
-                // Only success is forwarded to the loader; on failure the loader's callback is
-                // never called.
+                // Both success and failure are forwarded to the loader.
                 ServiceProvider.getInstance().getMainService().getGroupRule((PagingLoadConfig) config,
                         new LogoutCallback<PagingLoadResult<GroupRule>>() {
                             @Override
                             public void doSuccess(PagingLoadResult<GroupRule> o) {
                                 callback.onSuccess(o);
+                            }
+
+                            @Override
+                            public void onFailure(Throwable caught) {
+                                super.onFailure(caught);
+                                callback.onFailure(caught);
                             }
                         });
             }
