@@ -68,6 +68,8 @@ public class AlertConfigurationPanel extends ContentPanel implements
             }
 
             public void doOnFailured() {
+                MessageBox.alert(AppGlobal.getConstants().attention(),
+                        AppGlobal.getConstants().failed_to_save(), null);
             }
 
             public void doOnException(Throwable throwable) {
@@ -220,10 +222,15 @@ public class AlertConfigurationPanel extends ContentPanel implements
                         (short) 11, (PagingLoadConfig) config,
                         new LogoutCallback<PagingLoadResult<Deployment>>() {
 
-                            // Only success is forwarded to the loader; errors are left to
-                            // LogoutCallback.
+                            // Both success and failure are forwarded to the loader.
                             public void doSuccess(PagingLoadResult result) {
                                 asyncCallback.onSuccess(result);
+                            }
+
+                            @Override
+                            public void onFailure(Throwable caught) {
+                                super.onFailure(caught);
+                                asyncCallback.onFailure(caught);
                             }
                         });
             }
