@@ -97,6 +97,12 @@ public class AlertScriptsPanel extends ContentPanel implements Refreshable {
                         public void doSuccess(PagingLoadResult<AlertScriptModel> configs) {
                             asyncCallback.onSuccess(configs);
                     }
+
+                        @Override
+                        public void onFailure(Throwable caught) {
+                            super.onFailure(caught);
+                            asyncCallback.onFailure(caught);
+                        }
                 });
             }
         };
@@ -135,7 +141,7 @@ public class AlertScriptsPanel extends ContentPanel implements Refreshable {
         List<ColumnConfig> configs = new ArrayList<ColumnConfig>();
 
         // Supplies both the checkbox column and the selection the toolbar Remove button reads.
-        // Only its column is added here.
+        // Its column is added here; it is set on the grid as selection model and plugin below.
         CheckBoxSelectionModel<BeanModel> cbsm = new CheckBoxSelectionModel<BeanModel>();
 
         configs.add(cbsm.getColumn());
@@ -186,6 +192,8 @@ public class AlertScriptsPanel extends ContentPanel implements Refreshable {
 
         Grid<BeanModel> grid = new Grid<BeanModel>(store, cm);
         grid.addPlugin(removeRowAction);
+        grid.setSelectionModel(cbsm);
+        grid.addPlugin(cbsm);
         grid.setLoadMask(true);
         // The column id must match the description ColumnConfig above, or no column will take up
         // the spare width.
@@ -274,6 +282,17 @@ public class AlertScriptsPanel extends ContentPanel implements Refreshable {
         };
         w.add(panel);
 
+        // Registered once per window, so each upload triggers exactly one commit.
+        panel.addListener(Events.Submit, new Listener<FormEvent>() {
+            public void handleEvent(FormEvent be) {
+                // the upload response carries the file id wrapped in <pre> tags
+                String result = be.getResultHtml();
+                result = result.replaceAll("<[^>]*>", "").trim();
+                panel.setFileId(result);
+                panel.commit();
+            }
+        });
+
         w.setButtonAlign(Style.HorizontalAlignment.CENTER);
         Button btn = new Button(AppGlobal.getConstants().create());
         btn.addListener(Events.Select, new ClickListener<ButtonEvent>() {
@@ -282,17 +301,6 @@ public class AlertScriptsPanel extends ContentPanel implements Refreshable {
                 // Saving takes two steps: submit() uploads the form, and the Submit handler then
                 // commits the script using the file id the upload returned.
                 if (panel.validate()) {
-                    // A new listener is added on every valid click, so pressing Create again adds
-                    // another handler to the same panel.
-                    panel.addListener(Events.Submit, new Listener<FormEvent>() {
-                        public void handleEvent(FormEvent be) {
-                            // the upload response carries the file id wrapped in <pre> tags
-                            String result = be.getResultHtml();
-                            result = result.replaceAll("<[^>]*>", "").trim();
-                            panel.setFileId(result);
-                            panel.commit();
-                        }
-                    });
                     panel.submit();
                 }
             }
