@@ -276,6 +276,12 @@ public class AlertsViewPanel extends ContentPanel implements Refreshable{
                     public void doSuccess(PagingLoadResult<Alert> o) {
                        pagingLoadResultAsyncCallback.onSuccess(o);
                     }
+
+                    @Override
+                    public void onFailure(Throwable caught) {
+                        super.onFailure(caught);
+                        pagingLoadResultAsyncCallback.onFailure(caught);
+                    }
                 });
             }
         };
