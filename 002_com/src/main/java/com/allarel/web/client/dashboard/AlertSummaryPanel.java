@@ -151,14 +151,18 @@ public class AlertSummaryPanel extends DashBoardBasePanel
     }
 
     /**
-     * Runs before initLinks would add any links, so fireLinkStyleChange here goes over an empty
-     * list and has no effect.
+     * Creates the range links, places them on the panel and applies their initial styles.
      */
     private void init()
     {
         _content.setBorders(true);
         _chartType = 3;
         _chartDataSourceType = "alertInLastWeek";
+        initLinks();
+        for (HyperlinkWithStatus link : _linkList)
+        {
+            _content.add(link);
+        }
         fireLinkStyleChange();
     }
 
