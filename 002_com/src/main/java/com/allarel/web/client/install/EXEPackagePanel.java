@@ -181,6 +181,9 @@ public class EXEPackagePanel extends FormPanel {
 
 		_installOptionsPanel.initData(pkg.getInstallOptions());
 		_uninstallOptionsPanel.initData(pkg.getUninstallOptions());
+		if (pkg.getUninstallOptions() != null) {
+			_uninstallOptionsPanel.expand();
+		}
 	}
 
 	public EXEPackage getPackage() {
