@@ -6,6 +6,7 @@ import com.allarel.task.Task;
 import com.allarel.task.TaskInstallUninstallProgram;
 import com.allarel.task.TaskTarget;
 import com.allarel.task.TaskTriggerData;
+import com.allarel.task.TaskTriggerDataNow;
 import com.allarel.web.client.AppGlobal;
 import com.allarel.web.client.ConfigTargetsPanel;
 import com.allarel.web.client.SchedulerSettingsBox;
@@ -295,8 +296,11 @@ public abstract class InstallSoftwareWizardPanel extends WizardPanel {
 		}
 
 		public void setTaskTriggerData(TaskTriggerData taskTriggerData) {
-			if (TaskTriggerData.NOW.equals(taskTriggerData))
+			if (taskTriggerData != null && TaskTriggerDataNow.class != taskTriggerData.getClass()) {
 				_schedulerSettingBox.setTriggerData(taskTriggerData);
+				_onceRadio.setValue(true);
+				_schedulerSettingBox.setVisible(true);
+			}
 		}
 
 		/**
