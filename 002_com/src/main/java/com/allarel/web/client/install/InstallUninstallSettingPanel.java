@@ -274,7 +274,7 @@ public class InstallUninstallSettingPanel extends LayoutContainer {
 	
 	/**
 	 * Requires a selected package. For Uninstall, an EXE package with no uninstall options is
-	 * refused with a message. The run-as fields are not checked here.
+	 * refused with a message. The run-as fields are checked only while the run-as set is expanded.
 	 */
 	public boolean validate() {
 		if (!_msiPackageCombo.validate()) {
@@ -289,6 +289,9 @@ public class InstallUninstallSettingPanel extends LayoutContainer {
 				MessageBox.alert(AppGlobal.getConstants().information(), AppGlobal.getMessages().package_not_support_uninstallation(), null);
 				return false;
 			}
+		}
+		if (_runasFieldSet.isExpanded() && !_runasFieldSet.validate()) {
+			return false;
 		}
 		return true; 
 	}
