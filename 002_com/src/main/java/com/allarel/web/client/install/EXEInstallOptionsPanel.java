@@ -76,6 +76,12 @@ public class EXEInstallOptionsPanel extends FieldSet {
 
 			_beforeInstallScriptFieldSet.initData(options.getBeforeInstallScript());
 			_afterInstallScriptFieldSet.initData(options.getAfterInstallScript());
+			if (options.getBeforeInstallScript() != null) {
+				_beforeInstallScriptFieldSet.expand();
+			}
+			if (options.getAfterInstallScript() != null) {
+				_afterInstallScriptFieldSet.expand();
+			}
 
 		}
 	}

@@ -40,7 +40,7 @@ public class MSIInstallOptionsPanel extends FieldSet {
 	
 	/**
 	 * Does nothing on null. An unknown restart mode leaves the current radio unchanged. Scripts
-	 * are passed on as they are, and their field sets stay collapsed here.
+	 * are passed on as they are, and the field set of each script that is present is expanded.
 	 */
 	public void initData(MSIInstallOptions options) {
 		if (options != null) {
@@ -61,6 +61,12 @@ public class MSIInstallOptionsPanel extends FieldSet {
 			
 			_beforeInstallScriptFieldSet.initData(options.getBeforeInstallScript());
 			_afterInstallScriptFieldSet.initData(options.getAfterInstallScript());
+			if (options.getBeforeInstallScript() != null) {
+				_beforeInstallScriptFieldSet.expand();
+			}
+			if (options.getAfterInstallScript() != null) {
+				_afterInstallScriptFieldSet.expand();
+			}
 		}
 	}
 	

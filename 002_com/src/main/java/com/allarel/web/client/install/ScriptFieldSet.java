@@ -27,6 +27,10 @@ public class ScriptFieldSet extends FieldSet
 	 * can still be null.
 	 */
 	private boolean _createOnExpand;
+	/**
+	 * The script given to initData; its files are kept while no file selector has been built.
+	 */
+	private CustomScript _script;
 	
 	public ScriptFieldSet()
 	{
@@ -91,11 +95,15 @@ public class ScriptFieldSet extends FieldSet
 	}
 	
 	/**
-	 * Does nothing; the fields keep their defaults.
+	 * Fills the command and elevation from the script. Null leaves the defaults.
 	 */
 	public void initData(CustomScript script)
 	{	
-		
+		if(script == null)
+			return;
+		_script = script;
+		_commandArea.setValue(script.getCommand());
+		_elevationCheck.setValue(Boolean.TRUE.equals(script.isElevate()));
 	}
 	
 	public boolean validate()
@@ -109,10 +117,11 @@ public class ScriptFieldSet extends FieldSet
 	public CustomScript getCustomScript()
 	{
 		CustomScript script = new CustomScript();
-		// Skipped while the set has not been expanded yet, so the script then carries no remote
-		// files.
+		// Without a selector yet, the script carries the files initData was given, or none.
 		if(_filesSelector != null)
 			script.setRemoteFiles(_filesSelector.getSelectedFiles());
+		else if(_script != null)
+			script.setRemoteFiles(_script.getRemoteFiles());
 		script.setCommand(_commandArea.getValue());
 		script.setElevate(_elevationCheck.getValue());
 		
