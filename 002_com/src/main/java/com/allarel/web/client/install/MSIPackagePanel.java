@@ -155,10 +155,13 @@ public class MSIPackagePanel extends FormPanel
 		if(pack.getFileSource() == SoftwarePackage.FileSource.Repository)
 			_fileSourceRadioGroup.setValue(_uploadRadio);
 		else if(pack.getFileSource() == SoftwarePackage.FileSource.UNCPath)
+		{
 			_fileSourceRadioGroup.setValue(_uncPathRadio);
+			_uncPathField.setValue(pack.getMsiFile().getName());
+		}
 		
-		// Only the file name goes into the upload field; the UNC path field is not filled from the
-		// package.
+		// The stored name goes into the upload field; for a UNC package it also fills the UNC
+		// path field above.
 		_msiFileField.setValue(pack.getMsiFile().getName());
 		
 		_installOptionsPanel.initData(pack.getInstallOptions());
@@ -237,9 +240,10 @@ public class MSIPackagePanel extends FormPanel
 			fileName = _uncPathField.getValue();
 		}
 		
-		// A UNC path is reduced to its last segment too, so \\server\base\abc.msi is saved as the
-		// file name abc.msi.
-		fileName = removePath(fileName);
+		// Only an uploaded file is reduced to its last segment; a UNC path such as
+		// \\server\base\abc.msi is saved whole.
+		if(_fileSourceRadioGroup.getValue() == _uploadRadio)
+			fileName = removePath(fileName);
 		
 		pack.setFilename(fileName);
 		
