@@ -161,9 +161,9 @@ public class AddDevicePanel extends LayoutContainer {
 			_nameField.setValue(_device.getName());
 			_deviceTypeField.setValue(new DeviceTypeModel(_device.getType()));
 			_manufacturerCbx.setValue(new SimpleModel<String>(_device.getManufacturer(), _device.getManufacturer()));
-			// The string concatenation turns a missing IP property into the text "null" rather
-			// than an empty field.
-			_ipsField.setValue(_device.getAdditionalProperty("IP")+"");
+			// A missing IP property leaves the field empty.
+			Object ip=_device.getAdditionalProperty("IP");
+			_ipsField.setValue(ip==null ? null : ip+"");
 		}
 				
 		return form;
