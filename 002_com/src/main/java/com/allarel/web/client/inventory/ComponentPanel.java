@@ -276,6 +276,8 @@ public class ComponentPanel extends ContentPanel {
         final Label nameLabel = new Label(name);
         final Label quoteLabel = new Label(":");
         final LabelField valueLabel = new LabelField(value);
+        // Shown as text, so markup in a value is not run.
+        valueLabel.setUseHtml(false);
 
         add(nameLabel);
         add(quoteLabel);
