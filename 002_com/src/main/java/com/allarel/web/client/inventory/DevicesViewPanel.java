@@ -325,7 +325,7 @@ public class DevicesViewPanel extends InventoryContentPanel {
                 if (code == KeyCodes.KEY_ENTER) {
                     // Enter is routed through the filter button's Select event so both paths run
                     // the same validation and reload.
-                    searchItem.fireEvent(Events.Select, new ToolBarEvent(_toolBar));
+                    searchItem.fireEvent(Events.Select, new ButtonEvent(searchItem));
                 }
             }
         });
