@@ -205,7 +205,7 @@ public class HardwareViewPanel extends InventoryContentPanel {
                 int code=event.getKeyCode();
                 // Key code 13 is Enter, which runs the same handler as clicking Filter.
                 if(code== 13) {
-                    searchItem.fireEvent(Events.Select,new ToolBarEvent(_toolBar));
+                    searchItem.fireEvent(Events.Select,new ButtonEvent(searchItem));
                 }
             }
         });
