@@ -51,6 +51,12 @@ public class PatchPanel extends ContentPanel {
         service.getPatchItems(_device.getId(), callback);
     }
 
+    private static String escapeHtml(Object value) {
+        if (value == null) return null;
+        return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     private Grid<BeanModel> createGrid(List<PatchItem> patchItems) {
         List<ColumnConfig> configs = new ArrayList();
         configs.add(new RowNumberer());
@@ -63,10 +69,10 @@ public class PatchPanel extends ContentPanel {
                         String kbid = item.getPatch().getKBID();
                         // Without a KB id the cell shows plain text, and the click handler below
                         // opens nothing either.
-                        if (kbid == null) return model.get(getId());
+                        if (kbid == null) return escapeHtml(model.get(getId()));
 
                         // The _linkID class is what ties the anchor to the linkClicked handler.
-                        return "<a class='" + _linkID + "' href='javascript:void(0)'> " + model.get(getId()) + "</a>";
+                        return "<a class='" + _linkID + "' href='javascript:void(0)'> " + escapeHtml(model.get(getId())) + "</a>";
                     }
                 });
             }
@@ -85,13 +91,21 @@ public class PatchPanel extends ContentPanel {
         };
         configs.add(hotfixIDColumn);
 
+        GridCellRenderer<BeanModel> escapeRenderer = new GridCellRenderer<BeanModel>() {
+            public String render(BeanModel model, String property, ColumnData config, int rowIndex, int colIndex, ListStore<BeanModel> store, Grid<BeanModel> grid) {
+                return escapeHtml(model.get(property));
+            }
+        };
+
         ColumnConfig column = new ColumnConfig("description", AppGlobal.getConstants().description(), 150);
+        column.setRenderer(escapeRenderer);
         configs.add(column);
 
         column = new ColumnConfig("details", AppGlobal.getConstants().details(), 150);
         configs.add(column);
 
         column = new ColumnConfig("servicePack", AppGlobal.getConstants().service_pack_in_effect(), 140);
+        column.setRenderer(escapeRenderer);
         configs.add(column);
 
         column = new ColumnConfig("installDate", AppGlobal.getConstants().installed_on(), 80);
