@@ -411,7 +411,8 @@ public class SoftwareViewPanel extends InventoryContentPanel {
                 // Unlike showContent, the search loads its first page straight away, before the
                 // grid is added.
                 _pagingToolBar.first();
-                _contentPanel.add(createGrid(store));
+                _grid = createGrid(store);
+                _contentPanel.add(_grid);
                 _contentPanel.setBottomComponent(_pagingToolBar);
                 add(_contentPanel);
                 _contentPanel.layout();
@@ -432,7 +433,7 @@ public class SoftwareViewPanel extends InventoryContentPanel {
                 if (code == KeyCodes.KEY_ENTER) {
                     // Pressing Enter in the search field runs the same handler as clicking the
                     // filter button.
-                    searchItem.fireEvent(Events.Select, new ToolBarEvent(_toolBar));
+                    searchItem.fireEvent(Events.Select, new ButtonEvent(searchItem));
                 }
             }
         });
