@@ -3,7 +3,7 @@ package com.allarel.web.client.search;
 import com.google.gwt.user.client.ui.Anchor;
 
 /**
- * Link whose text is the compare value, read as HTML because of the true flag, and which also
+ * Link whose text is the compare value, read as plain text, and which also
  * keeps the field it searches on.
  */
 public class SearchLinkButton extends Anchor
@@ -14,7 +14,7 @@ public class SearchLinkButton extends Anchor
 
 	public SearchLinkButton(String searchField, String compareValue)
 	{
-		super(compareValue, true);
+		super(compareValue, false);
 		
 		this._searchField = searchField;
 		
