@@ -62,9 +62,9 @@ public class DeployModelRemoteShutdown extends DeployModel
     public String getFrequency()
     {
         TaskTriggerData trigger = _deployment.getTriggerData();
-        // NOW is matched by identity before any class test, so only that shared instance reads "at
-        // once".
-        if (trigger == TaskTriggerData.NOW)
+        // NOW is matched by its class before any other class test, so any instance of that class
+        // reads "at once".
+        if (trigger.getClass() == TaskTriggerData.NOW.getClass())
         {
             return AppGlobal.getConstants().at_once();
         }
