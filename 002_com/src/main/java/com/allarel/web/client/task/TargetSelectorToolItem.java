@@ -139,9 +139,13 @@ public abstract class TargetSelectorToolItem extends Button {
                     @Override
                     public void componentSelected(ButtonEvent ce) {
                         DomainTarget dt = new DomainTarget();
-                        // getSelectedModel returns null if nothing was chosen, and this line then
-                        // throws before the dialog hides.
-                        dt.setDomainName(((SimpleComboStore<String>) domainSearchCbx.getSelectedModel()).getLabel());
+                        // getSelectedModel returns null if nothing was chosen, and the dialog then
+                        // stays open.
+                        SimpleComboStore<String> selected = (SimpleComboStore<String>) domainSearchCbx.getSelectedModel();
+                        if (selected == null) {
+                            return;
+                        }
+                        dt.setDomainName(selected.getLabel());
 
                         doSelectTarget(dt);
                         dialog.hide();
@@ -236,9 +240,13 @@ public abstract class TargetSelectorToolItem extends Button {
                     @Override
                     public void componentSelected(ButtonEvent ce) {
                         GroupTarget gt = new GroupTarget();
-                        // Same null case as the domain dialog: OK with no group chosen throws here
+                        // Same null case as the domain dialog: OK with no group chosen returns here
                         // and the dialog stays open.
-                        gt.setGroupName(((SimpleComboStore<String>) groupSearchCbx.getSelectedModel()).getLabel());
+                        SimpleComboStore<String> selected = (SimpleComboStore<String>) groupSearchCbx.getSelectedModel();
+                        if (selected == null) {
+                            return;
+                        }
+                        gt.setGroupName(selected.getLabel());
                         doSelectTarget(gt);
                         dialog.hide();
                     }
