@@ -126,8 +126,7 @@ public class WakeOnLanPanel extends TaskContentPanel {
 
         Button btn = new Button(AppGlobal.getConstants().wake_up(), new SelectionListener<ButtonEvent>() {
             public void componentSelected(ButtonEvent event) {
-                // Only the MAC is validated. The IP value is cast without a null check, so the
-                // send relies on an IP being selected.
+                // The MAC and the selected IP are both validated before the request is sent.
                 if (validate()) {
                     ServiceProvider.getInstance().getTaskService().wakeUpComputer(((IPModel) _ipField.getValue()).getIP(), _macField.getValue(), new LogoutCallback<Boolean>() {
                         @Override
@@ -150,6 +149,11 @@ public class WakeOnLanPanel extends TaskContentPanel {
     private boolean validate() {
         if (!ValidateUtils.validateMacAddr(_macField.getValue())) {
             _macField.forceInvalid(AppGlobal.getMessages().wrong_mac_address());
+            return false;
+        }
+        _macField.clearInvalid();
+        if (_ipField.getValue() == null) {
+            _ipField.forceInvalid("Please select an IP address.");
             return false;
         }
 
