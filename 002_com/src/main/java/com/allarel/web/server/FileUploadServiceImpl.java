@@ -35,7 +35,7 @@ public class FileUploadServiceImpl extends RemoteServiceBase implements FileUplo
 		}
 		double newValue = Double.valueOf(value.toString());
 		if (newValue == 0) {
-			return 100;
+			return 0;
 		}
 		if (newValue >= 100) {
 			getThreadLocalRequest().getSession().removeAttribute(id);

@@ -90,6 +90,7 @@ abstract public class FileUploadServlet extends HttpServlet {
                     }
                     in.close();
                     out.close();
+                    if (isNeedUploadProgress && uploadID != null && completedSize == 0) { request.getSession().setAttribute(uploadID, 100L); }
                     item.delete();
                 }
             }

@@ -65,6 +65,7 @@ public class LicenseUploadServlet extends FileUploadServlet {
                     }
                     in.close();
                     out.close();
+                    if (isNeedUploadProgress && uploadID != null && completedSize == 0) { request.getSession().setAttribute(uploadID, 100L); }
                     item.delete();
                 }
             }
