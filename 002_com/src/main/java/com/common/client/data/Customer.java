@@ -83,7 +83,7 @@ public class Customer implements Serializable
     
     /**
      * Compares the id alone, so two unsaved customers both holding DEFAULT_ID count as equal;
-     * hashCode is not overridden to match.
+     * hashCode is derived from the id to match.
      */
     public boolean equals(Object customer){
         if(customer instanceof Customer){
@@ -95,6 +95,10 @@ public class Customer implements Serializable
         }else{
             return false;
         }
+    }
+    
+    public int hashCode(){
+        return (int)(_id ^ (_id >>> 32));
     }
     
     public String getDataSource(){
