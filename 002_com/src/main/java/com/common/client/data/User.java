@@ -332,13 +332,14 @@ public class User implements Serializable, Comparable
     }
     
     /**
-     * An empty id is stored as null. A TimeZoneData is created when none exists, but the change is
-     * made in place, so it also alters the shared default.
+     * An empty id is stored as null. A TimeZoneData is created when none exists, and the shared
+     * default is copied before the change so other users keep it unaltered.
      */
     public void setTimezoneID(String id){
         if(_timeZoneData == null){
             _timeZoneData = new TimeZoneData();
         }
+        copySharedTimeZoneData();
         if(id != null && id.length() == 0 ) id = null;
         _timeZoneData.setId(id);
     }
@@ -354,7 +355,17 @@ public class User implements Serializable, Comparable
         if(_timeZoneData == null){
             _timeZoneData = new TimeZoneData();
         }
+        copySharedTimeZoneData();
         _timeZoneData.setOffset(offset);
+    }
+    
+    private void copySharedTimeZoneData(){
+        if(_timeZoneData == TimeZoneData.DEFAULT_TIME_ZONE_DATA){
+            TimeZoneData copy = new TimeZoneData();
+            copy.setId(_timeZoneData.getId());
+            copy.setOffset(_timeZoneData.getOffset());
+            _timeZoneData = copy;
+        }
     }
     
     public TimeZoneData getTimeZoneData(){
