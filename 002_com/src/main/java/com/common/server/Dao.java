@@ -148,8 +148,8 @@ public class Dao
     }
 
     /**
-     * The key is the stored FIRST_START_TIME property. On any failure the input is returned
-     * unencrypted, so callers cannot tell the result was not encrypted.
+     * The key is the stored FIRST_START_TIME property. On any failure an IllegalStateException
+     * is thrown.
      */
     public static String encryptPassword(String s)
 	{
@@ -162,12 +162,12 @@ public class Dao
     		return StringUtils.aesEncrypt(s, getProperty("FIRST_START_TIME"));
     	}catch(Exception e){
     		_logger.error("Couldn't encrypt text");
-    		return s;
+    		throw new IllegalStateException("Couldn't encrypt text", e);
     	}
 	}
 	
 	/**
-	 * Unlike encryptPassword, failure returns null instead of the input.
+	 * Unlike encryptPassword, failure returns null instead of throwing.
 	 */
 	public static String decryptPassword(String s, String logComment)
 	{
