@@ -71,7 +71,8 @@ public abstract class SQL {
 	    		} catch (Exception ei) {}
 	    	}
     	} catch (Exception e) {
-
+    		_logger.error("Couldn't run " + fileName, e);
+    		return;
     	} finally {
     		DBUtils.close(conn, null, null);
 
@@ -104,38 +105,53 @@ public abstract class SQL {
     }
 
     public static String getDBProductName() {
+        return dbName();
+    }
+
+    private static synchronized String dbName() {
+        if (_dbName == null) {
+            Connection conn = null;
+            try {
+                conn = DBUtils.getConnection();
+                _dbName = conn.getMetaData().getDatabaseProductName().toLowerCase();
+            } catch (Exception ne) {
+                _logger.error("Couldn't get connection", ne);
+            } finally {
+                DBUtils.close(conn, null, null);
+            }
+        }
         return _dbName;
     }
 
 	public static boolean isDerbyDatabase() {
 		// Matching is on the lower-cased product name by substring, e.g. "mysql" also matches any
 		// name containing it.
-		return _dbName.contains(DERBY);
+		return dbName().contains(DERBY);
 	}
 
 	public static boolean isFirebirdDatabase() {
-		return _dbName.contains(FIRE_BIRD);
+		return dbName().contains(FIRE_BIRD);
 	}
 
 	public static boolean isMySQLDatabase() {
-		return _dbName.contains(MYSQL);
+		return dbName().contains(MYSQL);
 	}
 
 	public static boolean isSQLServerDatabase() {
-		return _dbName.contains(SQL_SERVER);
+		return dbName().contains(SQL_SERVER);
 	}
 
 	public static boolean isOracleDatabase() {
-		return _dbName.contains(ORACLE);
+		return dbName().contains(ORACLE);
 	}
 
 	public static boolean isDB2Database() {
-		return _dbName.contains(DB2);
+		return dbName().contains(DB2);
 	}
 
 	public static boolean isPostgreDatabase() {
 		// Needs an exact match, unlike the other checks.
-		return POSTGRE.equals(_dbName);
+		return POSTGRE.equals(dbName());
 	}
 
 	/**
