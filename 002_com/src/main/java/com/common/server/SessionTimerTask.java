@@ -44,9 +44,14 @@ class SessionTimerTask extends TimerTask
             _writer.println("Total: " + sessions.size() + "; Time: "
                     + new Date());
             ArrayList<HttpSession> obsoletSessions = new ArrayList<HttpSession>();
-            // Iterating a synchronized set needs a lock on the set; only add and remove are
-            // synchronized here.
-            for (HttpSession session : sessions)
+            // Iterating a synchronized set needs a lock on the set; the set is copied under that
+            // lock and the copy is iterated.
+            ArrayList<HttpSession> snapshot;
+            synchronized (sessions)
+            {
+                snapshot = new ArrayList<HttpSession>(sessions);
+            }
+            for (HttpSession session : snapshot)
             {
                 try
                 {
