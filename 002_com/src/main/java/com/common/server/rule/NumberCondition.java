@@ -22,9 +22,8 @@ public class NumberCondition extends ComparisionCondition<Number>
             case LT:
                 return _original.doubleValue() < _target.doubleValue();
             case EQ: 
-                // Uses equals, so mixed types differ: Integer 5 does not equal Long 5 although 5
-                // >= 5 holds.
-                return _original.equals(_target);
+                // Compares as doubles like the ordering operators, so Integer 5 equals Long 5.
+                return _original.doubleValue() == _target.doubleValue();
             default:
                 return false;
         }
