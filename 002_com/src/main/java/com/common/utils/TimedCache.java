@@ -26,9 +26,9 @@ public class TimedCache<T>
         map.put(key, value);
     }
 
-    public T get(String key)
+    public synchronized T get(String key)
     {
-        // get is not synchronized, so map.get can race with a put on another thread.
+        // get is synchronized, so map.get cannot race with a put on another thread.
         flush();
         TimedObject<T> timedObject = map.get(key);
         if (timedObject != null)
