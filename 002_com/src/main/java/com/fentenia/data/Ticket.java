@@ -601,52 +601,49 @@ public class Ticket implements Serializable{
 				return false;
 			}
 			
-			// Only checks that every tech here is in the other set; extra techs in the other set
-			// do not make it differ.
+			// Both sets must hold the same techs; a missing set here only matches a missing or
+			// empty set on the other ticket.
 			HashSet<User> techs = getAssignTechs();
+			HashSet<User> oUsers = t.getAssignTechs();
 			if(techs != null){
-				HashSet<User> oUsers = t.getAssignTechs();
-				if(oUsers == null){
+				if(oUsers == null || !techs.equals(oUsers)){
 					return false;
 				}
-				for(User u : techs){
-					if(!oUsers.contains(u)){
-						return false;
-					}
-				}
+			}else if(oUsers != null && !oUsers.isEmpty()){
+				return false;
 			}
 			
 			if(getPriority() != t.getPriority()){
 				return false;
 			}
 			
-			// These calls are made on this ticket's values, so a null category, status, type,
-			// editor or date here throws NullPointerException.
-			if(!getCategory().equals(t.getCategory())){
+			// A null category, status, type, editor or date matches only a null on the other
+			// ticket.
+			if(!same(getCategory(), t.getCategory())){
 				return false;
 			}
 			
-			if(!getSubCategory().equals(t.getSubCategory())){
+			if(!same(getSubCategory(), t.getSubCategory())){
 				return false;
 			}
 			
-			if(!getStatus().equals(t.getStatus())){
+			if(!same(getStatus(), t.getStatus())){
 				return false;
 			}
 			
-			if(!getType().equals(t.getType())){
+			if(!same(getType(), t.getType())){
 				return false;
 			}
 			
-			if(!getLastModifiedBy().equals(t.getLastModifiedBy())){
+			if(!same(getLastModifiedBy(), t.getLastModifiedBy())){
 				return false;
 			}
 			
-			if(!getLastCommentBy().equals(t.getLastCommentBy())){
+			if(!same(getLastCommentBy(), t.getLastCommentBy())){
 				return false;
 			}
 			
-			if(!getLastModifiedDate().equals(t.getLastModifiedDate())){
+			if(!same(getLastModifiedDate(), t.getLastModifiedDate())){
 				return false;
 			}
 			
@@ -660,15 +657,19 @@ public class Ticket implements Serializable{
 		}
 	}
 	
+	private static boolean same(Object a, Object b){
+		return a == null ? b == null : a.equals(b);
+	}
+	
 	/**
 	 * Joins the key fields with "." into one string, and uses an empty slot when a value is null.
 	 */
 	public String getSignatureText(){
 		StringBuilder sb = new StringBuilder();
-		// Type, status and last-modified date are used without null checks.
+		// Status is appended as is, so a null status shows as "null".
 		sb.append(getID()).append(".")
 		.append(getPriority()).append(".")
-		.append(getType().getID()).append(".")
+		.append(getType() == null ? "" : getType().getID()).append(".")
 		.append(getStatus()).append(".")
 		.append(getMarkAs()).append(".");
 		
@@ -704,7 +705,7 @@ public class Ticket implements Serializable{
 			sb.append(getLastModifiedBy().toString());
 		}
 		
-		sb.append(getLastModifiedDate().toString()).append(".");
+		sb.append(getLastModifiedDate() == null ? "" : getLastModifiedDate().toString()).append(".");
 		
 		return sb.toString();
 	}
