@@ -71,7 +71,14 @@ public class TicketCategoryBase implements Serializable, Comparable{
 	}
 	
 	/**
-	 * hashCode is not overridden, so equal categories may not hash alike.
+	 * Hashes on the name only, to match equals.
+	 */
+	public int hashCode(){
+		return _category == null ? 0 : _category.hashCode();
+	}
+	
+	/**
+	 * Equal categories hash alike, since hashCode also uses only the name.
 	 */
 	public boolean equals(Object o){
 		if(o == null || !(o instanceof TicketCategoryBase))
