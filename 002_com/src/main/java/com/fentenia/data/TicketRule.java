@@ -28,7 +28,7 @@ public class TicketRule extends RuleBase {
         }
 
         /**
-         * Only 0 and 1 map to a trigger; 2 (SLA), 99 and any other value return null.
+         * 0, 1, 2 (SLA) and 99 map to a trigger; any other value returns null.
          */
         public static Trigger valueOf(short value) {
             switch (value) {
@@ -36,6 +36,10 @@ public class TicketRule extends RuleBase {
                     return CREATED;
                 case 1:
                     return UPDATED;
+                case 2:
+                    return SLA;
+                case 99:
+                    return CREATED_OR_UPDATED;
             }
 
             return null;
