@@ -54,9 +54,9 @@ public class TicketRuleCondition extends Condition<Serializable> {
                     if (getProperty() == Ticket.Property.CC) {
                         return !isCc((List<String>) source, (value.toString()));
                     }
-                    // Unlike IS, this does not check for null, and it compares source.toString()
+                    // Unlike IS, a null source counts as not equal, and it compares source.toString()
                     // to the value.
-                    return !source.toString().equals(value);
+                    return source == null || !source.toString().equals(value);
                 } else if (value instanceof Organization) {
                     if (ticket.getCreator() != null) {
                         return !ticket.getCreator().inOrganization((Organization) value);
@@ -168,12 +168,12 @@ public class TicketRuleCondition extends Condition<Serializable> {
 
     /**
      * ASSIGNED_TO has no case of its own and falls through to CATEGORY, so it returns the
-     * category. CREATOR returns the name String, and a null creator is not handled.
+     * category. CREATOR returns the name String, or null when there is no creator.
      */
     private Object getSource(Ticket ticket) {
         switch (getProperty()) {
             case CREATOR:
-                return ticket.getCreator().getName();
+                return ticket.getCreator() == null ? null : ticket.getCreator().getName();
             case ASSIGNED_TO:
             case CATEGORY:
                 return ticket.getCategory();
