@@ -117,4 +117,9 @@ public class TicketType implements Serializable
 
         return (getID() == ((TicketType)o).getID());
     }    
+
+    public int hashCode()
+    {
+        return (int)(getID() ^ (getID() >>> 32));
+    }
 }
