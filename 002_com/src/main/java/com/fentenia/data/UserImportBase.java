@@ -146,6 +146,6 @@ public class UserImportBase implements Serializable
     
     public String toString()
     {
-        return "name:" + _name + ", email:" + _email + ", password:" + _password + ", role:" + _role + ", display name:" + _displayName + ", phone:" + _phone + ", address:" + _address + ", post code:" + _postCode;
+        return "name:" + _name + ", email:" + _email + ", password:" + (_password != null ? "****" : null) + ", role:" + _role + ", display name:" + _displayName + ", phone:" + _phone + ", address:" + _address + ", post code:" + _postCode;
     }
 }
