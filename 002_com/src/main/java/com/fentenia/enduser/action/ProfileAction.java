@@ -301,6 +301,16 @@ public class ProfileAction extends BaseAction {
 			return false;
 		}
 		final String lang = request.getLocale().getLanguage();
+		Map<String, EmailNotification> notifications = DaoManager
+				.getInstance()
+				.getCustomerDao()
+				.getGeneralNotifications(userEmail.getCustomerID(), 2);
+		final EmailNotification notification = notifications == null ? null
+				: notifications.get(lang);
+		if (notification == null) {
+			emailResult.put("error", "No notification found");
+			return false;
+		}
 
 		// the mail is sent in the background
 		Thread t = new Thread(new Runnable() {
@@ -308,11 +318,6 @@ public class ProfileAction extends BaseAction {
 				MailSender sender = new MailSender(smtp);
 				String[] recipients = new String[] { userEmail.getEmail() };
 
-				Map<String, EmailNotification> notifications = DaoManager
-						.getInstance()
-						.getCustomerDao()
-						.getGeneralNotifications(userEmail.getCustomerID(), 2);
-				EmailNotification notification = notifications.get(lang);
 				String body = notification.getContent();
 				String lnk = ServerSettings.getInstance().getServerHome();
 				String vk = SimpleEncrypt.getInstance().strCode(userEmail.getCustomerID() + "\t"

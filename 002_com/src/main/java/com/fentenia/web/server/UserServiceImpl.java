@@ -305,6 +305,9 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 		if (smtp == null)
 			return "failed";
 		final String lang = getThreadLocalRequest().getLocale().getLanguage();		
+		final EmailNotification notification = DaoManager.getInstance().getCustomerDao().getGeneralNotifications(userEmail.getCustomerID(), 2).get(lang);
+		if (notification == null)
+			return "failed";
 		
 		// send the validation mail in the background
 		Thread thr = new Thread(new Runnable() {				
@@ -314,10 +317,6 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 								
 				final String[] recipients = new String[] {userEmail.getEmail()};				
 				
-				Map<String, EmailNotification> notifications = DaoManager.getInstance().getCustomerDao().getGeneralNotifications(userEmail.getCustomerID(), 2);
-				
-				EmailNotification notification = notifications.get(lang);
-								
 				String body = notification.getContent();
 								
 				String lnk = ServerSettings.getInstance().getServerHome();
