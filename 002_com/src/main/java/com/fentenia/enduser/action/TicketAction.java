@@ -178,6 +178,8 @@ public class TicketAction extends BaseAction {
 		if (tid != -1) {
 			ticket = DaoManager.getInstance().getTicketDao(getCustomerId())
 					.getTicket(tid, getUser());
+			if (ticket == null)
+				return VIEW;
 			ticketComments = DaoManager.getInstance()
 					.getTicketDao(getCustomerId())
 					.getAllTicketComments(ticket.getID(), getUser(), true);
