@@ -48,6 +48,7 @@ public class DBMigration {
 		customAttribute();
 		customProperty();
 		comment();
+		faq();
 		pref();
 	}
 
@@ -435,9 +436,9 @@ public class DBMigration {
 					}
 				}
 				if (ticket.getCreator() == null) {
-					// A row whose creator cannot be resolved ends the read loop. Rows after it are
-					// never read, while tickets already collected are still added below.
-					break;
+					// A row whose creator cannot be resolved is skipped. Reading continues with
+					// the following rows.
+					continue;
 				}
 
 				String assignTo = rs.getString("assign_to_c");
@@ -529,9 +530,9 @@ public class DBMigration {
 					}
 				}
 				if (comment.getCommenter() == null) {
-					// As in ticket(), an unresolved commenter ends the loop. Comments gathered
-					// before that row are still passed to replyTicket.
-					break;
+					// As in ticket(), a row with an unresolved commenter is skipped. Reading
+					// continues with the following rows.
+					continue;
 				}
 				// The ticket id is the old id. The matching ticket must have been migrated with
 				// the same id by ticket().
