@@ -51,7 +51,7 @@ public class DaoManager{
 	 * Get-or-create: a second call with the same ID returns the same object, so any state it holds
 	 * is shared by all callers for that customer.
 	 */
-	public TicketDao getTicketDao(long customerID){
+	public synchronized TicketDao getTicketDao(long customerID){
 		TicketDao ticketDao = _customer2TicketDao.get(customerID);
 		if ( ticketDao == null) {
 			ticketDao = new TicketDao(customerID);
@@ -62,7 +62,7 @@ public class DaoManager{
 	
 	private static Map<Long, TicketDao> _customer2TicketDao;
 	private static Map<Long, CategoryDao> _customer2CategoryDao;
-	public CategoryDao getCategoryDao(long customerID){
+	public synchronized CategoryDao getCategoryDao(long customerID){
 		CategoryDao categoryDao = _customer2CategoryDao.get(customerID);
 		if ( categoryDao == null) {
 			categoryDao = new CategoryDao(customerID);
@@ -72,7 +72,7 @@ public class DaoManager{
 	}
 	
 	private static Map<Long, FAQDao> _customer2FaqDao;		
-	public FAQDao getFAQDao(long customerID){
+	public synchronized FAQDao getFAQDao(long customerID){
 		FAQDao faqDao = _customer2FaqDao.get(customerID);
 		if ( faqDao == null) {
 			faqDao = new FAQDao(customerID);
@@ -81,7 +81,7 @@ public class DaoManager{
 		return faqDao;
 	}
 	
-	public UserDao getUserDao(long customerID){
+	public synchronized UserDao getUserDao(long customerID){
 		UserDao userDao = _customer2UserDao.get(customerID);
 		if ( userDao == null) {
 			userDao = new UserDao(customerID);
@@ -91,7 +91,7 @@ public class DaoManager{
 	}
 	
 	private static Map<Long, PrefDao> _customer2PrefDao;
-	public PrefDao getPrefDao(long customerID){
+	public synchronized PrefDao getPrefDao(long customerID){
 		PrefDao prefDao = _customer2PrefDao.get(customerID);
 		if ( prefDao == null) {
 			prefDao = new PrefDao(customerID);
@@ -101,7 +101,7 @@ public class DaoManager{
 	}
 	
 	private static Map<Long, DashboardDao> _customer2DashboardDao;	
-	public DashboardDao getDashboardDao(long customerID){
+	public synchronized DashboardDao getDashboardDao(long customerID){
 		DashboardDao dashboardDao = _customer2DashboardDao.get(customerID);
 		if ( dashboardDao == null) {
 			dashboardDao = new DashboardDao(customerID);
@@ -111,7 +111,7 @@ public class DaoManager{
 	}
 	
 	private static Map<Long, CannedReplyDao> _customer2CannedReplyDao;
-	public CannedReplyDao getCannedReplyDao(long customerID){
+	public synchronized CannedReplyDao getCannedReplyDao(long customerID){
 		CannedReplyDao cannedReplyDao = _customer2CannedReplyDao.get(customerID);
 		if ( cannedReplyDao == null) {
 			cannedReplyDao = new CannedReplyDao(customerID);
@@ -125,7 +125,7 @@ public class DaoManager{
 	 * same.
 	 */
 	private Map<Long, EmailDao> _customer2EmailDao;
-	public EmailDao getEmailDao(long customerID) { 
+	public synchronized EmailDao getEmailDao(long customerID) { 
 		EmailDao emailDao = _customer2EmailDao.get(customerID);
 		if ( emailDao == null) {
 			emailDao = new EmailDao(customerID);
@@ -138,7 +138,7 @@ public class DaoManager{
 	 * Per instance like the email map.
 	 */
 	private Map<Long, ReportDao >_customer2ReportDao;
-	public ReportDao getReportDao(long customerID) {
+	public synchronized ReportDao getReportDao(long customerID) {
 		ReportDao dao = _customer2ReportDao.get(customerID);
 		if (dao == null)  {
 			dao = new ReportDao(customerID);
@@ -148,7 +148,7 @@ public class DaoManager{
 	}
 	
 	private static  Map<Long, LabelDao> _customer2LabelDao;
-	public LabelDao getLabelDao(long customerID){
+	public synchronized LabelDao getLabelDao(long customerID){
 		LabelDao labelDao = _customer2LabelDao.get(customerID);
 		if ( labelDao == null) {
 			labelDao = new LabelDao(customerID);
