@@ -402,26 +402,28 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append(sqlCondition);
 			statement = conn.prepareStatement(sqlBuilder.toString());
 
-			// Parameters produced by adjustSearchSql are bound first at the indices it chose. The
-			// two period bounds always take the next two indices, map.size()+1 and map.size()+2,
-			// so any extra placeholder added before the period bounds would shift them.
+			// Parameters produced by adjustSearchSql are bound at the indices it chose. The two
+			// period bounds take the next two indices, map.size()+1 and map.size()+2, except in ALL
+			// and UNCLOSED, where they sit in sqlBuilder ahead of the search placeholders.
+			int shift = scope == DataSeries.Scope.ALL || scope == DataSeries.Scope.UNCLOSED ? 2 : 0;
 			for (Map.Entry<Integer, Object> entry : map.entrySet()) {
-				statement.setObject(entry.getKey(), entry.getValue());
+				statement.setObject(entry.getKey() + shift, entry.getValue());
 			}
+			int pos = shift > 0 ? 0 : map.size();
 
 			// A period that is neither absolute nor relative leaves both period placeholders
 			// unbound.
 			if (period instanceof Period.AbsolutePeriod) {
-				statement.setTimestamp(map.size() + 1, new Timestamp(((Period.AbsolutePeriod) period).getFrom().getTime()));
+				statement.setTimestamp(pos + 1, new Timestamp(((Period.AbsolutePeriod) period).getFrom().getTime()));
 				// The upper bound is moved forward one day so the whole "to" day is included. For
 				// example, a "to" of day 10 at 00:00 becomes day 11 at 00:00.
-				statement.setTimestamp(map.size() + 2, new Timestamp(((Period.AbsolutePeriod) period).getTo().getTime() + (1000l * 60 * 60 * 24)));
+				statement.setTimestamp(pos + 2, new Timestamp(((Period.AbsolutePeriod) period).getTo().getTime() + (1000l * 60 * 60 * 24)));
 			} else if (period instanceof Period.RelativePeriod) {
 				// A relative period of N days starts N-1 days before now, so today counts as the
 				// first day. For example, getDays() of 7 starts 6 days back, and the end bound is
 				// the current instant.
-				statement.setTimestamp(map.size() + 1, new Timestamp(DateUtils.addDays(new Date(), 1 - ((Period.RelativePeriod) period).getDays()).getTime()));
-				statement.setTimestamp(map.size() + 2, new Timestamp(Calendar.getInstance().getTime().getTime()));
+				statement.setTimestamp(pos + 1, new Timestamp(DateUtils.addDays(new Date(), 1 - ((Period.RelativePeriod) period).getDays()).getTime()));
+				statement.setTimestamp(pos + 2, new Timestamp(Calendar.getInstance().getTime().getTime()));
 			}
 
 			rst = statement.executeQuery();
@@ -582,14 +584,16 @@ public class DashboardDao extends Dao4Customer {
 			if (params != null && params.get("starttime") != null && params.get("endtime") != null) {
 				st = Long.parseLong(params.get("starttime"));
 				et = Long.parseLong(params.get("endtime"));
-				sqlBuilder.append(" AND t.CREATE_DATE_C>? AND t.CREATE_DATE_C<?");
+				if (st != 0 && et != 0) {
+					sqlBuilder.append(" AND t.CREATE_DATE_C>? AND t.CREATE_DATE_C<?");
+				}
 			}
 
 			sqlBuilder.append(" AND t.MARK_C=").append(0);
 			sqlBuilder.append(" GROUP BY t.PRIORITY_C ORDER BY t.PRIORITY_C");
 			statement = conn.prepareStatement(sqlBuilder.toString());
-			// Binding is skipped when either parsed value is 0, which leaves the two placeholders
-			// appended above unbound.
+			// Binding is skipped when either parsed value is 0, in which case no placeholders were
+			// appended above.
 			if (st != 0 && et != 0) {
 				statement.setTimestamp(1, new Timestamp(st));
 				statement.setTimestamp(2, new Timestamp(et));
@@ -1101,8 +1105,7 @@ public class DashboardDao extends Dao4Customer {
 		} else if ("by_group".equals(condition)) {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, g.ID_C, g.NAME_C FROM fm_ticket t ");
 			sqlBuilder.append("LEFT JOIN user_t u ON (u.id_c=t.user_id_c AND t.CUSTOMER_ID_C=u.CUSTOMER_ID_C) ");
-			sqlBuilder.append("LEFT JOIN fm_user_group ug ON ug.USER_id_C=u.id_C ");
-			sqlBuilder.append("LEFT JOIN fm_group g ON g.ID_C=ug.GROUP_ID_C ");
+			sqlBuilder.append("LEFT JOIN fm_group g ON g.ID_C=t.GROUP_ID_C ");
 			sqlBuilder.append("WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
 			sqlBuilder.append(" AND (t.DUE_DATE_C IS NOT NULL AND ").append(SQL.getInstance().getConvertTzField("current_timestamp", usrTz, svrTz)).append(">").append(SQL.getInstance().getConvertTzField("t.DUE_DATE_C", usrTz, svrTz)).append(") ");
 			sqlBuilder.append("AND t.STATUS_C<> ").append(3).append(" AND t.STATUS_C<>").append(2);
@@ -1131,9 +1134,8 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, t.CATEGORY_ID_C, c.CATEGORY_C FROM fm_ticket t ");
 			sqlBuilder.append("LEFT JOIN fm_category c ON c.ID_C=t.CATEGORY_ID_C ");
 			sqlBuilder.append("WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
-			// Unlike the other branches, this one has no status filter, so resolved and closed
-			// tickets past their due date are counted as overdue by category.
 			sqlBuilder.append(" AND (t.DUE_DATE_C IS NOT NULL AND ").append(SQL.getInstance().getConvertTzField("current_timestamp", usrTz, svrTz)).append(">").append(SQL.getInstance().getConvertTzField("t.DUE_DATE_C", usrTz, svrTz)).append(") ");
+			sqlBuilder.append("AND t.STATUS_C<> ").append(3).append(" AND t.STATUS_C<>").append(2);
 
 			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
 			sqlBuilder.append("GROUP BY t.CATEGORY_ID_C, c.CATEGORY_C");
@@ -1158,8 +1160,7 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("GROUP BY t.STATUS_C, t.TYPE_C, tp.NAME_C, tp.ID_C");
 		} else if ("by_group".equals(condition)) {
 			sqlBuilder.append("select count(t.id_c) as cnt, t.status_c, g.id_c, g.name_c from fm_ticket t ");
-			// Groups are taken from the ticket's own group_id_c here, whereas the overdue query
-			// reaches groups through the ticket user's memberships.
+			// Groups are taken from the ticket's own group_id_c here, as in the overdue query.
 			sqlBuilder.append("left join fm_group g on g.id_c=t.group_id_c ");
 			sqlBuilder.append("where t.customer_id_c=").append(getCustomerID());
 			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
