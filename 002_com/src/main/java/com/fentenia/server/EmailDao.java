@@ -128,10 +128,11 @@ public class EmailDao extends Dao4Customer
         try
         {
             conn=getConnection();
-            String sql="SELECT * FROM fm_smtp_t WHERE server_c=? and username_c=?";
+            String sql="SELECT * FROM fm_smtp_t WHERE server_c=? and username_c=? and customer_id_c=?";
             statement=conn.prepareStatement(sql);
             statement.setString(1, server);
             statement.setString(2, account);
+            statement.setLong(3, getCustomerID());
             
             rs=statement.executeQuery();
             if(rs.next())
@@ -382,12 +383,13 @@ public class EmailDao extends Dao4Customer
         {
             conn=getConnection();
         
-            String sql="delete from fm_support_email_t where email_c=?";
+            String sql="delete from fm_support_email_t where email_c=? and customer_id_c=?";
             statement=conn.prepareStatement(sql);
             
             for(String mail:mails)
             {
                 statement.setString(1, mail);
+                statement.setLong(2, getCustomerID());
                 statement.addBatch();
             }
             statement.executeBatch();
@@ -465,7 +467,7 @@ public class EmailDao extends Dao4Customer
             
             while(rs.next())
             {
-                //a row that cannot be read is deleted and skipped
+                //a row that cannot be read is skipped
                 try
                 {
                     String s=rs.getString("setting_c");
@@ -483,7 +485,6 @@ public class EmailDao extends Dao4Customer
                 }catch(Exception e)
                 {
                     _logger.error("", e);
-                    rs.deleteRow();
                 }
             }
             return new BasePagingLoadResult(mails,config.getOffset(),total);
@@ -772,10 +773,11 @@ public class EmailDao extends Dao4Customer
          {
              conn=this.getConnection();
              clearLastIDs(email,conn);
-             String sql="update fm_support_email_t set uids_c=? where email_c=?";
+             String sql="update fm_support_email_t set uids_c=? where email_c=? and customer_id_c=?";
              statement=conn.prepareStatement(sql);
              statement.setString(1, uids);
              statement.setString(2, email);
+             statement.setLong(3, getCustomerID());
              statement.executeUpdate();
              
          }finally
@@ -794,9 +796,10 @@ public class EmailDao extends Dao4Customer
          try
          {
              conn=getConnection();
-             String sql="SELECT uids_c FROM fm_support_email_t where email_c=?";
+             String sql="SELECT uids_c FROM fm_support_email_t where email_c=? and customer_id_c=?";
              statement=conn.prepareStatement(sql);
              statement.setString(1, email);
+             statement.setLong(2, getCustomerID());
              rs=statement.executeQuery();
              if(rs.next())
              {
