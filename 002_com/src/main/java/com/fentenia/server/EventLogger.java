@@ -220,6 +220,7 @@ public class EventLogger {
 			    }
 			    
 				CsvBeanReader  csvBeanReader = new CsvBeanReader(new FileReader(logFile), CsvPreference.STANDARD_PREFERENCE);
+				try {
 				String[] csvHeader = null;
 				try {
 					csvHeader = csvBeanReader.getHeader(true);
@@ -243,6 +244,13 @@ public class EventLogger {
 					}
 				}
 				return r;
+				} finally {
+					try {
+						csvBeanReader.close();
+					} catch ( IOException ioe) {
+						_logger.error("", ioe);
+					}
+				}
 			}catch ( java.io.FileNotFoundException fe) {
 				_logger.error("", fe);
 				return null;
