@@ -424,7 +424,9 @@ public  class Indexer implements Serializable {
             if (comments != null) {
                 for (TicketComment c : comments) {
                     String commentContent = extractHTMLContent(c.getContent());
-                    document.add(new Field(COMMENTS, commentContent, Field.Store.NO, Field.Index.ANALYZED));
+                    if (commentContent != null) {
+                        document.add(new Field(COMMENTS, commentContent, Field.Store.NO, Field.Index.ANALYZED));
+                    }
                 }
             }
 
@@ -583,8 +585,10 @@ public  class Indexer implements Serializable {
             BooleanQuery query = new BooleanQuery();
 
             // mark is 0 or 1
-            query.add(new TermQuery(new Term(MARK, String.valueOf(0))), BooleanClause.Occur.SHOULD);
-            query.add(new TermQuery(new Term(MARK, String.valueOf(1))), BooleanClause.Occur.SHOULD);
+            BooleanQuery markRestriction = new BooleanQuery();
+            markRestriction.add(new TermQuery(new Term(MARK, String.valueOf(0))), BooleanClause.Occur.SHOULD);
+            markRestriction.add(new TermQuery(new Term(MARK, String.valueOf(1))), BooleanClause.Occur.SHOULD);
+            query.add(markRestriction, BooleanClause.Occur.MUST);
 
             // restrict user
             if (user.getRole() == 2) {
@@ -604,6 +608,7 @@ public  class Indexer implements Serializable {
                 }
             } else if (user.getRole() == 3) {
                 List<Organization> organizations = user.getOrganizations();
+                boolean restricted = false;
                 if (organizations != null && organizations.size() > 0) {
                     for (Organization organization : organizations) {
                         if (organization.shared()) {
@@ -621,9 +626,11 @@ public  class Indexer implements Serializable {
                                 organizationRestriction.add(new TermQuery(new Term(CREATOR, u.getName())), BooleanClause.Occur.SHOULD);
                             }
                             query.add(organizationRestriction, BooleanClause.Occur.MUST);
+                            restricted = true;
                         }
                     }
-                } else {
+                }
+                if (!restricted) {
                     query.add(new TermQuery(new Term(CREATOR, user.getName())), BooleanClause.Occur.MUST);
                 }
             }
@@ -713,7 +720,7 @@ public  class Indexer implements Serializable {
             } else if (condition instanceof UserCondition) {
                 UserCondition con = (UserCondition) condition;
                 User v = con.getValue();
-                String name = v.getName().toLowerCase();
+                String name = v.getName();
                 TermQuery query = new TermQuery(new Term(field, name));
                 switch (con.getComparator()) {
                     case IS:
@@ -767,8 +774,12 @@ public  class Indexer implements Serializable {
                             booleanQuery.add(query, BooleanClause.Occur.MUST_NOT);
                             return booleanQuery;
                         } else {
-                            Query query1 = NumericRangeQuery.newLongRange(field, 0L, con.getValue().longValue(), true, false);
-                            Query query2 = NumericRangeQuery.newLongRange(field, con.getValue().longValue(), Long.MAX_VALUE, false, true);
+                            Query query1 = condition.getProperty() == Ticket.Property.STATUS
+                                    ? NumericRangeQuery.newIntRange(field, 0, con.getValue().intValue(), true, false)
+                                    : NumericRangeQuery.newLongRange(field, 0L, con.getValue().longValue(), true, false);
+                            Query query2 = condition.getProperty() == Ticket.Property.STATUS
+                                    ? NumericRangeQuery.newIntRange(field, con.getValue().intValue(), Integer.MAX_VALUE, false, true)
+                                    : NumericRangeQuery.newLongRange(field, con.getValue().longValue(), Long.MAX_VALUE, false, true);
                             BooleanQuery booleanQuery = new BooleanQuery();
                             booleanQuery.add(query1, BooleanClause.Occur.SHOULD);
                             booleanQuery.add(query2, BooleanClause.Occur.SHOULD);
@@ -906,7 +917,9 @@ public  class Indexer implements Serializable {
             /*建立"答案"索引*/
             String answer = extractHTMLContent(faq.getAnswer());
             //不存储,且使用分词方法来建立索引
-            document.add(new Field(ANSWER, answer, Field.Store.NO, Field.Index.ANALYZED));
+            if (answer != null) {
+                document.add(new Field(ANSWER, answer, Field.Store.NO, Field.Index.ANALYZED));
+            }
             /*建立FAQ是否可见的索引,存储且不使用分词方法建立索引*/
             document.add(new Field(VISIBLE, String.valueOf(faq.isVisible()), Field.Store.YES, Field.Index.NOT_ANALYZED));
 
