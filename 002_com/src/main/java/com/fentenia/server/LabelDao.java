@@ -30,6 +30,18 @@ public class LabelDao extends Dao4Customer
 		super(customerID);
 	}
 	
+	private static void resetConnection(Connection conn)
+	{
+		try {
+			if (conn != null && !conn.getAutoCommit()) {
+				conn.rollback();
+				conn.setAutoCommit(true);
+			}
+		} catch (SQLException e) {
+			_logger.error("", e);
+		}
+	}
+	
 	public TicketLabel addLabel(TicketLabel label)
 	{
 		if (label instanceof TicketUserLabel)
@@ -117,6 +129,7 @@ public class LabelDao extends Dao4Customer
 			return null;
 		}
 		finally {
+			resetConnection(conn);
 			DBUtils.close(conn, statement, rst);
 		}
 	}
@@ -280,6 +293,7 @@ public class LabelDao extends Dao4Customer
 			 * the user's own labels from the tickets
 			 */
 			{
+			    conn.setAutoCommit(false);
 			    StringBuilder sqlBuilder = new StringBuilder();
 				sqlBuilder.append("DELETE FROM fm_ticket_label WHERE TICKET_ID_C=? ");
 				sqlBuilder.append("AND ( ");
@@ -334,6 +348,7 @@ public class LabelDao extends Dao4Customer
 			}
 				
 			statement.executeBatch();
+			conn.commit();
 			
 			return true;
 		}
@@ -343,6 +358,7 @@ public class LabelDao extends Dao4Customer
 			return false;
 		}
 		finally{
+			resetConnection(conn);
 			DBUtils.close(conn, statement, null);
 		}
 	}
@@ -459,6 +475,7 @@ public class LabelDao extends Dao4Customer
 			return null;
 		}
 		finally {
+			resetConnection(conn);
 			DBUtils.close(conn, statement, rst);
 		}
 	}
