@@ -43,7 +43,7 @@ public class ObjectXMLConvertor
 	{
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		Writer writer = new OutputStreamWriter(outputStream, encoding);
-		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
+		writer.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\" ?>");
 		
 		_xstream.toXML(o, writer);
 		writer.flush();
