@@ -165,9 +165,12 @@ public class TicketAttacher extends Dao4Customer
 		// comment ID must be read from comment_id_c.
 		sqlBuilder.append("where a.comment_id_c in (select comment_id_c from fm_comment where ticket_id_c=?) ");
 			
-		PreparedStatement statement = conn.prepareStatement(sqlBuilder.toString());
+		PreparedStatement statement = null;
+		ResultSet rs = null;
+		try{
+		statement = conn.prepareStatement(sqlBuilder.toString());
 		statement.setLong(1, ticketId);
-		ResultSet rs = statement.executeQuery();
+		rs = statement.executeQuery();
 		while(rs.next()){
 			CommentAttach attach = new CommentAttach();
 			attach.setID(rs.getLong("id_c"));
@@ -176,6 +179,9 @@ public class TicketAttacher extends Dao4Customer
 			attach.setUploadDate(rs.getTimestamp("upload_date_c"));
 			attach.setCommentId(rs.getLong("comment_id_c"));
 			attaches.add(attach);
+		}
+		}finally{
+			DBUtils.close(null, statement, rs);
 		}
 		
 		return attaches;
@@ -325,6 +331,7 @@ public class TicketAttacher extends Dao4Customer
 			statement.executeBatch();
 		} catch(SQLException e){
 			_logger.error("", e);
+			throw new RuntimeException(e);
 		} finally{
 			DBUtils.close(conn, statement, null);
 		}
@@ -361,6 +368,7 @@ public class TicketAttacher extends Dao4Customer
 			statement.executeBatch();
 		} catch(SQLException e){
 			_logger.error("", e);
+			throw new RuntimeException(e);
 		} finally{
 			DBUtils.close(conn, statement, null);
 		}
