@@ -496,6 +496,7 @@ public class TicketCommenter extends Dao4Customer
 		catch(Exception e)
 		{
 			_logger.error("", e);
+			return null;
 		}
 		finally
 		{
