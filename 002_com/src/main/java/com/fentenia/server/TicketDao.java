@@ -324,6 +324,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 	
 	public boolean deleteTickets(List<Ticket> tickets, boolean deleteCreatorsAsWell, User operator) {
 		List<Long> ids = new ArrayList<Long>();
+		List<Long> otherIds = new ArrayList<Long>();
 		List<User> users = new ArrayList<User>();
 	
 		for(Ticket ticket : tickets) {
@@ -334,15 +335,19 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 					users.add(ticket.getCreator());
 				}
 			}
+			else {
+				otherIds.add(ticket.getID());
+			}
 
 			ids.add(ticket.getID());
 		}
 		
 		DaoManager.getInstance().getFAQDao(getCustomerID()).resetFAQTicketIDs(ids);
-		// As soon as one spam creator is picked, only the users are deleted and the collected
-		// ticket ids are not passed to deleteTickets.
+		// When spam creators are picked, they are deleted in place of their tickets, and only the
+		// other tickets are passed to deleteTickets.
 		if (users.size() > 0) {
-			return DaoManager.getInstance().getUserDao(getCustomerID()).deleteUsers(users, operator);
+			boolean deleted = otherIds.isEmpty() || getTicketWriter().deleteTickets(otherIds);
+			return DaoManager.getInstance().getUserDao(getCustomerID()).deleteUsers(users, operator) && deleted;
 		}
 		else {
 			return getTicketWriter().deleteTickets(ids);
