@@ -118,6 +118,7 @@ public class TicketHistorier extends Dao4Customer {
             // The file is written only after the batch runs without an exception; any failure
             // skips it and is only logged.
             TicketFile.createHistoriesFile(this.getCustomerID(), ticketHistories);
+            return ticketHistories;
         } catch (SQLException e) {
             _logger.error("SQL Error in addTicketHistories. " + e.getMessage());
         } catch (Exception e) {
@@ -212,7 +213,7 @@ public class TicketHistorier extends Dao4Customer {
         // ticket is changed by this call. A ticket without a type is looked up with id 0.
         TicketType ticketType = DaoManager.getInstance().getTicketDao(getCustomerID()).getTicketTyper().getTicketType(typeID);
         if (ticketType == null) {
-            return null;
+            return items;
         }
 
         ticket.setType(ticketType);
