@@ -264,10 +264,26 @@ public class TicketReader extends Dao4Customer {
         status.setDefault(true);
         status.setDeleted(false);
         status.setCustomerID(getCustomerID());
-        // statusID indexes STATUS_NAMES directly. A value outside the array's bounds throws
-        // ArrayIndexOutOfBoundsException. The status is always reported as default and not
-        // deleted, without reading fm_status.
-        status.setName(TicketStatus.STATUS_NAMES[statusID]);
+        // statusID indexes STATUS_NAMES directly when it lies within the array's bounds; such a
+        // status is reported as default and not deleted. Any other id is read from fm_status.
+        if (statusID >= 0 && statusID < TicketStatus.STATUS_NAMES.length) {
+            status.setName(TicketStatus.STATUS_NAMES[statusID]);
+        } else {
+            PreparedStatement statement = null;
+            ResultSet rst = null;
+            try {
+                statement = conn.prepareStatement("SELECT NAME_C, DEFAULT_C, DELETED_C FROM fm_status WHERE ID_C=?");
+                statement.setShort(1, statusID);
+                rst = statement.executeQuery();
+                if (rst.next()) {
+                    status.setName(rst.getString("NAME_C"));
+                    status.setDefault(rst.getInt("DEFAULT_C") == 1);
+                    status.setDeleted(rst.getInt("DELETED_C") == 1);
+                }
+            } finally {
+                DBUtils.close(null, statement, rst);
+            }
+        }
         return status;
     }
 
@@ -317,6 +333,8 @@ public class TicketReader extends Dao4Customer {
         while (rs.next()) {
             technicianIds.add(rs.getLong("user_id_c"));
         }
+        rs.close();
+        statement.close();
         // Null, not an empty set, means there are no assignees. Users that no longer resolve are
         // dropped from the set.
         if (technicianIds.size() > 0) {
@@ -476,6 +494,8 @@ public class TicketReader extends Dao4Customer {
         // The personal labels follow the customer labels in the list. They are read only when an
         // operator is given, so a null operator gets customer labels only.
         if (operator != null) {
+            statement.close();
+            rst.close();
             sqlBuilder = new StringBuilder();
             sqlBuilder.append("SELECT l.ID_C, l.NAME_C, l.COLOR_C, l.FONT_C, l.INDEX_C FROM fm_label l ");
             sqlBuilder.append("INNER JOIN fm_ticket_label tl ON l.ID_C=tl.LABEL_ID_C ");
