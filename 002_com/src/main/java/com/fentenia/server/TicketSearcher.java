@@ -263,6 +263,9 @@ public class TicketSearcher extends Dao4Customer {
 	Map<Integer, Object> adjustSearchSql(TicketSearchCondition ticketSerachCondition, StringBuilder sqlBuilder, StringBuilder sqlCondition, User operator) {
 		Map<Integer, Object> map = new HashMap<Integer, Object>();
 		int index = 0;
+		Map<Integer, Object> joinMap = new HashMap<Integer, Object>();
+		int joinIndex = 0;
+		int joinNo = 0;
 		if (ticketSerachCondition == null || ticketSerachCondition.getConditions() == null || ticketSerachCondition.getConditions().size() == 0) {
 			return map;
 		}
@@ -338,7 +341,7 @@ public class TicketSearcher extends Dao4Customer {
 					if (cID == -100)
 						sqlSubCondition.append(criteria).append("t.CATEGORY_ID_C<=0 ");
 					else
-						sqlSubCondition.append(criteria).append("t.CATEGORY_ID_C=").append(condition.getValue()).append(" ");
+						sqlSubCondition.append(criteria).append("t.CATEGORY_ID_C").append(condition.getComparator() == Comparator.IS_NOT ? "<>" : "=").append(condition.getValue()).append(" ");
 				} else if (condition.getValue() instanceof TicketCategoryBase) {
 					long cID = ((TicketCategoryBase) condition.getValue()).getID();
 					if (cID == -100)
@@ -367,7 +370,7 @@ public class TicketSearcher extends Dao4Customer {
 				break;
 			case STATUS:
 				if (condition instanceof HistoryStatusCondition) {
-					if (operator.getTimezoneID() != null) {
+					if (operator != null && operator.getTimezoneID() != null) {
 						TimeZone tz = DaoManager.getInstance().getCustomerDao().getCustomerTimeZone(getCustomerID());
 						svrTz = getTzInHour(tz.getRawOffset());
 						tz = TimeZone.getTimeZone(operator.getTimezoneID());
@@ -395,12 +398,12 @@ public class TicketSearcher extends Dao4Customer {
 					c.set(Calendar.HOUR_OF_DAY, 0);
 					c.set(Calendar.MINUTE, 0);
 					c.set(Calendar.SECOND, 0);
-					map.put(++index, new Timestamp(c.getTime().getTime()));
+					joinMap.put(++joinIndex, new Timestamp(c.getTime().getTime()));
 					c.setTime(d);
 					c.set(Calendar.HOUR_OF_DAY, 0);
 					c.set(Calendar.MINUTE, 0);
 					c.set(Calendar.SECOND, 0);
-					map.put(++index, new Timestamp(c.getTime().getTime()));
+					joinMap.put(++joinIndex, new Timestamp(c.getTime().getTime()));
 
 				} else {
 					sqlSubCondition.append(criteria).append(" t.STATUS_C ").append(getSql(condition)).append(" ").append(getCondition(condition).getValue());
@@ -418,8 +421,9 @@ public class TicketSearcher extends Dao4Customer {
 				if (condition.getValue() == null) {
 					sqlSubCondition.append(criteria).append(" t.assignees_c is null ");
 				} else {
-					sqlBuilder.append(" inner join fm_ticket_assignee tas on t.id_c=tas.ticket_id_c ");
-					sqlSubCondition.append(criteria).append(" tas.user_id_c ").append(getSql(condition));
+					String tas = "tas" + (++joinNo);
+					sqlBuilder.append(" inner join fm_ticket_assignee ").append(tas).append(" on t.id_c=").append(tas).append(".ticket_id_c ");
+					sqlSubCondition.append(criteria).append(" ").append(tas).append(".user_id_c ").append(getSql(condition));
 					index = putSqlValue(condition, map, index);
 				}
 			}
@@ -502,8 +506,9 @@ public class TicketSearcher extends Dao4Customer {
 			}
 				break;
 			case LABEL: {
-				sqlBuilder.append(" INNER JOIN fm_ticket_label tl ON t.ID_C=tl.TICKET_ID_C ");
-				sqlSubCondition.append(criteria).append(" tl.LABEL_ID_C").append(getSql(condition));
+				String tl = "tl" + (++joinNo);
+				sqlBuilder.append(" INNER JOIN fm_ticket_label ").append(tl).append(" ON t.ID_C=").append(tl).append(".TICKET_ID_C ");
+				sqlSubCondition.append(criteria).append(" ").append(tl).append(".LABEL_ID_C").append(getSql(condition));
 				index = appendSqlValue(sqlSubCondition, condition.getValue(), map, index);
 				sqlSubCondition.append(" ");
 			}
@@ -516,6 +521,11 @@ public class TicketSearcher extends Dao4Customer {
 		if (sub != null && sub.length() > criteria.length()) {
 			sub = sub.substring(criteria.length());
 			sqlCondition.append(" and (").append(sub).append(") ");
+		}
+		if (joinIndex > 0) {
+			for (Map.Entry<Integer, Object> e : map.entrySet())
+				joinMap.put(e.getKey() + joinIndex, e.getValue());
+			map = joinMap;
 		}
 		return map;
 	}
