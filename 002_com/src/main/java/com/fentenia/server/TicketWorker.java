@@ -52,9 +52,13 @@ public class TicketWorker {
 	}
 	
 	/**
-	 * Shuts down only the pool; the timer keeps firing.
+	 * Cancels the timer and shuts down the pool.
 	 */
 	public void stop() {
+		if (_timer != null) {
+			_timer.cancel();
+			_timer = null;
+		}
 		threadPool.shutdown();
 	}
 	
