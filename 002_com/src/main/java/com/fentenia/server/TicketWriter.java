@@ -902,9 +902,9 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			StringBuilder sqlBuilder = new StringBuilder();
 			//the inner select gets the latest date each ticket was resolved
 			sqlBuilder.append("SELECT t.ID_C, FM.MD FROM fm_ticket t INNER JOIN (");
-			sqlBuilder.append("SELECT DISTINCT(h.TICKET_ID_C), MAX(h.DATE_C) AS MD, CAST(h.DATE_C AS DATE) AS CD FROM fm_ticket_history h ");
+			sqlBuilder.append("SELECT h.TICKET_ID_C, MAX(h.DATE_C) AS MD FROM fm_ticket_history h ");
 			sqlBuilder.append("WHERE h.ACT_C='update' AND h.PROPERTY_C=").append(Ticket.Property.STATUS.getID());
-			sqlBuilder.append(" AND h.STATUS_C=").append(2).append(" GROUP BY CD, h.TICKET_ID_C");
+			sqlBuilder.append(" AND h.STATUS_C=").append(2).append(" GROUP BY h.TICKET_ID_C");
 			sqlBuilder.append(") FM ON t.ID_C=FM.TICKET_ID_C ");
 			sqlBuilder.append("WHERE t.STATUS_C=").append(2);
 			sqlBuilder.append(" AND FM.MD<?");
@@ -1130,8 +1130,10 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			statement.executeUpdate();
 
 
-			for(long tid : ids){
-				this.markSLARuleExecuted(tid, false, conn);
+			if(ids!=null){
+				for(long tid : ids){
+					this.markSLARuleExecuted(tid, false, conn);
+				}
 			}			
 			
 			return true;
