@@ -96,6 +96,7 @@ public class UserDao extends Dao4Customer {
 			_logger.error("", e);
 		} catch (SQLException e) {
 			_logger.error("", e);
+			throw e;
 		} finally {
 			DBUtils.close(conn, null, null);
 			DBUtils.close(remoteConn, null, null);
@@ -186,6 +187,7 @@ public class UserDao extends Dao4Customer {
 
 		} catch (SQLException sqlEx) {
 			_logger.error("sql error", sqlEx);
+			throw sqlEx;
 		} finally {
 			DBUtils.close(null, statement, rst);
 		}
@@ -1676,6 +1678,9 @@ public class UserDao extends Dao4Customer {
 						updateStatement.addBatch();
 	
 						checkGroups(user, conn);
+						User existing = getUser(user.getName(), conn);
+						if (existing != null)
+							user.setId(existing.getId());
 					}
 					continue;
 				}
