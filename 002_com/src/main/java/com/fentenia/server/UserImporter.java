@@ -47,8 +47,9 @@ public class UserImporter {
 	}
 
 	public static UserImporter getInstance(long customerID){
-		instance.customerID = customerID;
-		return instance;
+		UserImporter importer = new UserImporter();
+		importer.customerID = customerID;
+		return importer;
 	}
 
 	public List<User> doImport(InputStream in,StringBuffer errorBuffer,UserImportCsv.UserImportCsvOption csvImportOption){
