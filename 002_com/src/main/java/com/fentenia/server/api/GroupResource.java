@@ -68,8 +68,9 @@ public class GroupResource extends ResourceBase {
     @GET
     @Produces(MediaType.APPLICATION_XML)
 	public String getGroup(@PathParam("id") long id) {
+		long cid = getCID(ui.getPathParameters().getFirst("cname"));
 		Group group = DaoManager.getInstance().getCustomerDao().getGroup(id);
-		if (group == null) throw new WebApplicationException(404);
+		if (group == null || group.getCustomerID() != cid) throw new WebApplicationException(404);
 		XStream xstream = createXStream();
 		return xstream.toXML(group);
     }
@@ -78,6 +79,9 @@ public class GroupResource extends ResourceBase {
     @DELETE
     @Produces(MediaType.APPLICATION_XML)
 	public String deleteGroup(@PathParam("id") long id) {
+		long cid = getCID(ui.getPathParameters().getFirst("cname"));
+		Group group = DaoManager.getInstance().getCustomerDao().getGroup(id);
+		if (group == null || group.getCustomerID() != cid) throw new WebApplicationException(404);
     	List<Long> ids = new ArrayList<Long>();
     	ids.add(id);
 		boolean b = DaoManager.getInstance().getCustomerDao().deleteGroups(ids);
@@ -117,7 +121,7 @@ public class GroupResource extends ResourceBase {
 		long cid = getCID(cname);
 		try {
 			Group g = DaoManager.getInstance().getCustomerDao().getGroup(id);
-			if (g == null) {
+			if (g == null || g.getCustomerID() != cid) {
 				throw new WebApplicationException(404);
 			}
 			Document doc = parseXml(xml);
