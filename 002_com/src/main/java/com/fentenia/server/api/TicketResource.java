@@ -316,6 +316,7 @@ public class TicketResource extends ResourceBase {
 				TicketSubCategory subCategory = new TicketSubCategory();
 				subCategory.setID(Long.parseLong(subCategoryID));
 				subCategory.setCategoryID(category.getID());
+				ticket.setSubCategory(subCategory);
 			}
 		}
 		// create date
@@ -401,6 +402,9 @@ public class TicketResource extends ResourceBase {
 	@DELETE
 	@Produces("application/xml")
 	public String deleteAllTickets(@PathParam("cname") String cname) {
+		if (this.getUser() == null) {
+			throw new WebApplicationException(401);
+		}
 		long customerID = this.getCID(cname);
 		return String.valueOf(DaoManager.getInstance().getTicketDao(customerID).getTicketWriter()
 				.deleteCustomerTickets(customerID));
