@@ -102,7 +102,9 @@ public class UserResource extends ResourceBase {
 		Document doc = parseXml(xml);
 		Element root = doc.getRootElement();
 		String name = root.elementTextTrim("name");
-		user.setName(name);
+		if (name != null) {
+			user.setName(name);
+		}
 		String password = root.elementTextTrim("password");
 		if (password != null) {
 			password = DigestUtils.md5Hex(password);
