@@ -422,8 +422,8 @@ public class EmailEngine {
     	comment.setContent(description);
     	
     	// add attaches
+    	ArrayList<Attach> attaches = new ArrayList<Attach>();
     	if (content.getAttaches() != null && content.getAttaches().size() > 0) {
-    		ArrayList<Attach> attaches = new ArrayList<Attach>();
     		for (MimePart part : content.getAttaches()) {
     			Attach attach = new Attach();
     			attach.setID(Dao.nextID());
@@ -469,7 +469,8 @@ public class EmailEngine {
     			
     		}
     		
-    		comment.setAttaches(embeddedImagesAttach);
+    		attaches.addAll(embeddedImagesAttach);
+    		comment.setAttaches(attaches);
     		description = processEmbeddedImage(description, map, "comment");
         	comment.setContent(description);
     	}
