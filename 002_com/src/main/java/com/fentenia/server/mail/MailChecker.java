@@ -338,7 +338,7 @@ public class MailChecker
             try {
               String uid = folder.getUID(m);
               sb.append(uid).append(" ");
-              if (!oldUids.contains(uid)) {
+              if (!containsUid(oldUids, uid)) {
                 newMessageCount++;
                 newMessages.add(m);
               }
@@ -373,7 +373,7 @@ public class MailChecker
                     continue;
                   }
                   try {
-                    if ((oldUids != null) && (oldUids.contains(uid))) {
+                    if ((oldUids != null) && (containsUid(oldUids, uid))) {
                       continue;
                     }
                     msgArray[0] = m;
@@ -748,6 +748,15 @@ public class MailChecker
       _logger.debug("", e);
     }
     return msgId;
+  }
+  
+  private static boolean containsUid(String uids, String uid) {
+    for (String s : uids.trim().split("\\s+")) {
+      if (uid.equals(s)) {
+        return true;
+      }
+    }
+    return false;
   }
   
   private boolean exists(String msgId)
