@@ -334,7 +334,7 @@ public class XMLParser implements Serializable
 			ticket.setLinkedProblemID(Long.parseLong(problemIdStr));			
 		}
 		
-		String lastModifiedString = ticketNode.elementTextTrim("update-at");
+		String lastModifiedString = ticketNode.elementTextTrim("updated-at");
 		Date lastModifiedDate = this.parseDate(lastModifiedString);
 		ticket.setLastModifiedDate(lastModifiedDate);
 		
@@ -361,7 +361,7 @@ public class XMLParser implements Serializable
 			}
 			try 
 			{
-				return DATE_FORMAT.parse(sb.toString());
+				synchronized (DATE_FORMAT) { return DATE_FORMAT.parse(sb.toString()); }
 			}
 			catch (ParseException e) 
 			{
