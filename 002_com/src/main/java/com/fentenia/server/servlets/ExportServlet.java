@@ -282,6 +282,7 @@ public class ExportServlet extends ServletBase
                 tickets = getTicketsByDateRange(fromDate, toDate, customerID);
             } catch (ParseException e) {
                 _logger.error("", e);
+                tickets = new ArrayList<Ticket>();
             }
         } else if (scope != null) {
             Date toDate = new Date();
@@ -725,10 +726,12 @@ public class ExportServlet extends ServletBase
 
         List<Attach> attaches = ticket.getAttaches();
         String dataPath = ServerConfig.getInstance().getServerDataPath();
-        // Unlike comment attachments, ticket attachments are added without checking that the file
-        // exists.
+        // As with comment attachments, ticket attachments whose file is missing are skipped.
         if (attaches != null)  {
             for (Attach at : attaches) {
+                 if (!new File(dataPath + "/" + at.getName()).exists()) {
+                    continue;
+                 }
                  MimeBodyPart attachmentPart = exportAttachment(at, dataPath);
                  content.addBodyPart(attachmentPart);
             }
