@@ -158,9 +158,11 @@ public class ImportServlet extends ServletBase {
 					for (Ticket ticket : baseTickets) {
 						ticket.setCustomerID(customerID);
 						Ticket detailedTicket = ticketsMap.get(ticket.getID());
-						ticket.setDescription(detailedTicket.getDescription());
-						ticket.setAttaches(detailedTicket.getAttaches());
-						ticket.setComments(detailedTicket.getComments());
+						if(detailedTicket != null){
+							ticket.setDescription(detailedTicket.getDescription());
+							ticket.setAttaches(detailedTicket.getAttaches());
+							ticket.setComments(detailedTicket.getComments());
+						}
 						if(ticket.getCreator().getId() <= 0){
 							User u = DaoManager.getInstance().getUserDao(customerID).getUser(ticket.getCreator().getName());
 							if(u==null){
@@ -267,14 +269,19 @@ public class ImportServlet extends ServletBase {
             createOrganizationsProcessor(customerID)   //organizations
         };
         User user = null;
+        while(true){
         try{
-        while( (user = reader.read(User.class, header, processors)) != null){
+        if( (user = reader.read(User.class, header, processors)) == null)
+        	break;
         	user.setCustomerID(customerID);
         	user.setPassword(DEFAULT_PASSWORD);
         	users.add(user);
-        }
+        }catch(IOException e){
+        	_logger.error("", e);
+        	break;
         }catch(Exception e){
         	_logger.error("", e);
+        }
         }
         
         return users;
@@ -332,12 +339,17 @@ public class ImportServlet extends ServletBase {
           createMarkProcessor()
       };
       Ticket tick = null;
+      while(true){
       try{
-      while( (tick = reader.read(Ticket.class, header, processors)) != null){
+      if( (tick = reader.read(Ticket.class, header, processors)) == null)
+    	  break;
     	  tickets.add(tick);
-      }}catch(Exception e){
+      }catch(IOException e){
     	  _logger.error("", e);
-      }
+    	  break;
+      }catch(Exception e){
+    	  _logger.error("", e);
+      }}
 	  return tickets;
 	}
 
@@ -483,10 +495,12 @@ public class ImportServlet extends ServletBase {
 				String[] header = attachPart.getHeader("ticket_part");
 				if (header != null && "comment".equals(header[0])) {
 				        //save this comment to file
-					File f = new File( "test.eml");
+					File f = File.createTempFile("comment", ".eml");
 					attachPart.saveFile(f);
 					FileInputStream in = new FileInputStream(f);
 					MimeMessage commentMsg = new MimeMessage(null, in);
+					in.close();
+					f.delete();
 					TicketComment comment = new TicketComment();
 					// text
 					String from = ((InternetAddress) commentMsg.getFrom()[0]).getPersonal();
