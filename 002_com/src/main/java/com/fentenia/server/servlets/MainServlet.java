@@ -122,6 +122,10 @@ public class MainServlet extends ServletBase
 					        if ("logo".equals(uploadType))
 							{
 								// get a target file name with extention
+								if (!isImageExtension(extName))
+								{
+									extName = "";
+								}
 						        nFileName = "logo" + extName;
 						        out = new FileOutputStream(ServerConfig.getInstance().getCustomWebDataPath(customerID) + "/" + nFileName);
 							}
@@ -215,6 +219,13 @@ public class MainServlet extends ServletBase
 		{
 			_logger.error("IO error", e);
 		}
+	}
+
+	private static boolean isImageExtension(String extName)
+	{
+		return ".png".equalsIgnoreCase(extName) || ".jpg".equalsIgnoreCase(extName)
+			|| ".jpeg".equalsIgnoreCase(extName) || ".gif".equalsIgnoreCase(extName)
+			|| ".bmp".equalsIgnoreCase(extName);
 	}
 
 	/**
