@@ -156,7 +156,7 @@ public class RegisterCustomerServlet extends ServletBase
 			}
 			else
 			{
-				String url = "http://" + site + ".support-portal.example";
+				String url = "http://" + StringEscapeUtils.escapeHtml(site) + ".support-portal.example";
 				String msg = ServerBundle.getMessage("Registered_Message");
 				msg = StringUtils.replaceString(msg, "$url", url);
 				write(response, msg);				
