@@ -224,7 +224,7 @@ public class ReportChartServlet extends ServletBase {
 						v = map.get(d)/60 + (map.get(d)%60) * 1.0 / 100.0;
 						if (o instanceof User && rate) {
 							User agent = DaoManager.getInstance().getUserDao(customerID).getUser(((User)o).getId());
-							v = (v/60) * agent.getRate();
+							v = map.get(d) / 3600.0 * agent.getRate();
 							DecimalFormat dcmFmt =new DecimalFormat("0.00");
 							v = Double.parseDouble(dcmFmt.format(v));
 						}
@@ -233,7 +233,7 @@ public class ReportChartServlet extends ServletBase {
 						v = map.get(d)/3600 + (map.get(d)%3600)/60 * 1.0 / 100.0;
 						if (o instanceof User && rate) {
 							User agent = DaoManager.getInstance().getUserDao(customerID).getUser(((User)o).getId());
-							v = v * agent.getRate();
+							v = map.get(d) / 3600.0 * agent.getRate();
 							DecimalFormat dcmFmt =new DecimalFormat("0.00");
 							v = Double.parseDouble(dcmFmt.format(v));
 						}
