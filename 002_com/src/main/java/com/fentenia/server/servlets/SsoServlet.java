@@ -153,8 +153,9 @@ public class SsoServlet extends ServletBase {
 			}
 			
 			HttpSession session = request.getSession(false);
-			if(session == null)
-				session = CommonServlet.createSession(request);
+			if(session != null)
+				session.invalidate();
+			session = CommonServlet.createSession(request);
 			session.setAttribute("CUSTOMER_ID", user.getCustomerID());
 			session.setAttribute("USER_CUSTOMER_ID", user.getCustomerID());
 			session.setAttribute("USER_NAME", user.getName());
