@@ -63,6 +63,7 @@ public class HelpDesk implements EntryPoint
 					@Override
 					public void onFailure(Throwable throwable) 
 					{	
+						Window.alert("Error:" + throwable) ;
 					}
 
 					@Override
