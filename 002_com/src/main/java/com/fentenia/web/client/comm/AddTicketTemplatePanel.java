@@ -162,6 +162,8 @@ public class AddTicketTemplatePanel extends FieldSet
 				// A null result is treated as failure. Only a non-null result is added to the
 				// cached initial-data template list and passed to submitCallback.
 				if(result != null){
+					if (_ticketTemplate != null)
+						HelpDesk.getInitialData().templates.remove(_ticketTemplate);
 					HelpDesk.getInitialData().templates.add(result);
 					submitCallback(result);
 				}
