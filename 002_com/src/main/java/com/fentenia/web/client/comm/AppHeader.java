@@ -163,7 +163,7 @@ public class AppHeader extends LayoutContainer {
 						public void doSuccess(ArrayList<Customer> customers) {
 							if(customers != null && customers.size() > 0) {
 								for(Customer customer : customers) {
-									MenuItem mi = new MenuItem(customer.getName(), new SelectionListener<MenuEvent>() {
+									MenuItem mi = new MenuItem(SafeHtmlUtils.htmlEscape(customer.getName() == null ? "" : customer.getName()), new SelectionListener<MenuEvent>() {
 										public void componentSelected(MenuEvent menuEvent) {
 											MenuItem el = (MenuItem) menuEvent.getItem();
 											Customer c = (Customer) el.getData("customer");
