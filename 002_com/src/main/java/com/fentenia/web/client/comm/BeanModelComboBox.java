@@ -53,9 +53,8 @@ public class BeanModelComboBox<T extends BeanModelTag> extends ComboBox<BeanMode
             // Skips adding when the store already contains an equal model.
             if(!getStore().contains((BeanModel)rst.getData().get(0)))
                 getStore().add(rst.getData());}
-        // Selects the first store entry. That is the given value only when the store was empty or
-        // newly created.
-        setValue(getStore().getAt(0));
+        // Selects the store entry equal to the given value.
+        setValue(getStore().getAt(getStore().indexOf((BeanModel)rst.getData().get(0))));
     }
     
     @SuppressWarnings({"unchecked","rawtypes"})
