@@ -258,14 +258,13 @@ public class CalendarPanel extends LayoutContainer {
 
 				@Override
 				public void componentSelected(MenuEvent menuEvent) {
-					// Keeps the current month and day and changes only the year. DateWrapper
-					// builds the date from these three values, so a day that doesn't exist in the
-					// target year, such as February 29, follows that library's rollover rules.
+					// Keeps the current month and day and changes only the year. A day that doesn't
+					// exist in the target year, such as February 29, becomes the month's last day.
 					int year = ((Number) m.getData("v")).intValue();
 
 					DateWrapper dw = new DateWrapper(_calendar.getDate());
 					int curMonth = dw.getMonth();
-					int curDay = dw.getDay();
+					int curDay = Math.min(dw.getDate(), new DateWrapper(year, curMonth, 1).getDaysInMonth());
 
 					dw = new DateWrapper(year, curMonth, curDay);
 					_calendar.setDate(dw.asDate());
@@ -330,11 +329,10 @@ public class CalendarPanel extends LayoutContainer {
 
 					DateWrapper dw = new DateWrapper(_calendar.getDate());
 					int year = dw.getFullYear();
-					int curDay = dw.getDay();
+					int curDay = Math.min(dw.getDate(), new DateWrapper(year, month, 1).getDaysInMonth());
 
 					// Same rule as the year menu: the year and day are kept and only the month
-					// changes, so day 31 picked into a shorter month is left to DateWrapper to
-					// resolve.
+					// changes, so day 31 picked into a shorter month becomes that month's last day.
 					dw = new DateWrapper(year, month, curDay);
 					_calendar.setDate(dw.asDate());
 
