@@ -31,7 +31,7 @@ public class ColorPicker extends LayoutContainer{
 	            	String value = ((ColorPalette)be.getComponent()).getValue();
 	            	_color = value;
 	            	if (_changeBackgroud)
-	            		setStyleAttribute("background-color", value);
+	            		setStyleAttribute("background-color", "#" + value);
 	            }
 	        });              
 	        
