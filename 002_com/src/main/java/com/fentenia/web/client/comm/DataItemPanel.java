@@ -453,8 +453,13 @@ class DataItemPanel extends LayoutContainer {
 				}
 				case SUB_CATEGORY:{
 					c = new CategoryCondition();
-					ModelCategorySet categorySet = (ModelCategorySet)((BeanModelComboBox)_valueCombo).getBeanValue();
-					c.setValue(categorySet.getTicketCategorySet().getTicketSubCategory());
+					Object subCategoryBean = ((BeanModelComboBox)_valueCombo).getBeanValue();
+					if (subCategoryBean instanceof ModelCategorySet) {
+						ModelCategorySet categorySet = (ModelCategorySet) subCategoryBean;
+						c.setValue(categorySet.getTicketCategorySet().getTicketSubCategory());
+					} else {
+						c.setValue(((ModelCategory) subCategoryBean).getTicketCategory());
+					}
 					break;
 				}
 				case GROUP:{
@@ -506,7 +511,7 @@ class DataItemPanel extends LayoutContainer {
 													Long.valueOf(organization.getOrganization().getId())));
 								}
 								// the saved selection can only be applied once the options have loaded
-								if (condition!=null){
+								if (condition!=null && condition.getProperty() == Ticket.Property.ORGANIZATION){
 									// For ORGANIZATION conditions the stored value is the
 									// organization id as a Long, the same key the options above
 									// use.
