@@ -266,7 +266,8 @@ public class DraftPanel extends ContentPanel {
         final TicketPanel p = new TicketPanel((Ticket)draft.getData(), type, true) {
             @Override
             public void submitCallback(Ticket ticket) {
-                // Unlike the other editors, this one does not hide the dialog after a submit.
+                // Like the other editors, this one hides the dialog after a submit.
+                confirmDialogDraft.hide();
                 DraftPanel.this.submitCallback();
             }
 
