@@ -86,7 +86,7 @@ public class LabelManagePanel extends SplitPanel {
 			public Object render(BeanModel model, String property, ColumnData config, int rowIndex, int colIndex,
 					ListStore<BeanModel> beanModelListStore, Grid<BeanModel> beanModelGrid){
 				final ModelTicketLabel md = (ModelTicketLabel) model.getBean();
-				return "<span style=\"color:" + md.getTicketLabel().getColor() + "\">" + md.getTicketLabel().getName() + "</span>";
+				return "<span style=\"color:" + escapeHtml(md.getTicketLabel().getColor()) + "\">" + escapeHtml(md.getTicketLabel().getName()) + "</span>";
 			}
 		});
 		configs.add(configName);
@@ -215,6 +215,12 @@ public class LabelManagePanel extends SplitPanel {
 	}
 	
 	protected void sortLabelsCallback() {}
+	
+	private static String escapeHtml(String s) {
+		if (s == null) return s;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
 	
 	protected void addLabelCallback(TicketLabel label) {
 		HelpDesk.getMainPanel().getMainTabs().setData("labels", "false");
