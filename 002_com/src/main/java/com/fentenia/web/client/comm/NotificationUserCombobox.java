@@ -78,10 +78,9 @@ public class NotificationUserCombobox extends BeanModelComboBox<ModelUser> {
 	}
 
 	public User getUser() {
-		// Throws a NullPointerException when nothing is selected, since the bean value is then
-		// null.
+		// Returns null when nothing is selected, since the bean value is then null.
 		ModelUser md = getBeanValue();
-		return md.getUser();
+		return md == null ? null : md.getUser();
 	}
 
 	public void setUser(User user) {
