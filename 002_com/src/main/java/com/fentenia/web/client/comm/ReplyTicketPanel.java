@@ -752,9 +752,9 @@ public class ReplyTicketPanel extends TicketPanelBase {
 		if (comment == null) {
 			return;
 		}
-		// The new attachments are sent only when there are more than one; with exactly one or
-		// none, the comment goes out with null attachments and only draftAttaches are passed.
-		if (newAttaches != null && newAttaches.size() > 1) {
+		// The new attachments are sent when there is at least one; with none, the comment goes
+		// out with null attachments and only draftAttaches are passed.
+		if (newAttaches != null && newAttaches.size() > 0) {
 			comment.setAttaches(newAttaches);
 		} else {
 			comment.setAttaches(null);
