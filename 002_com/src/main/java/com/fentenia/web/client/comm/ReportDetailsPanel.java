@@ -20,6 +20,7 @@ import com.google.gwt.core.client.GWT;
 import com.google.gwt.event.dom.client.LoadEvent;
 import com.google.gwt.event.dom.client.LoadHandler;
 import com.google.gwt.i18n.client.DateTimeFormat;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Image;
 import com.google.gwt.user.client.ui.Widget;
@@ -121,7 +122,7 @@ public class ReportDetailsPanel extends ReportDetailPanelBase {
     protected void showReportSettingDialog(ReportSettingBase report){
         final Window w = new Window();
         w.setHeadingHtml(report != null ?
-                report.getName() + " - " + AppGlobal.getAppConstants().reportSetting() :
+                SafeHtmlUtils.htmlEscape(String.valueOf(report.getName())) + " - " + AppGlobal.getAppConstants().reportSetting() :
                 AppGlobal.getAppConstants().newReport());
         w.setLayout(new FitLayout());
 
