@@ -39,6 +39,7 @@ public class TicketActionBar extends LayoutContainer {
     private Anchor lnkExpand;
     private Ticket _ticket;
     private boolean fullView;
+    private int barVersion;
 
     public void createActionsBar(final Ticket ticket, boolean fullView) {
         _ticket = ticket;
@@ -47,6 +48,7 @@ public class TicketActionBar extends LayoutContainer {
         // Clears earlier buttons so that calling this again rebuilds the bar rather than appending
         // to it. A null ticket or a disabled bar therefore leaves it empty.
         removeAll();
+        barVersion++;
 
         if (_ticket == null) {
             return;
@@ -187,10 +189,12 @@ public class TicketActionBar extends LayoutContainer {
                     return;
                 }
                 // The local ticket shows the new creator before the server replies. After a
-                // failure it stays changed and the dialog stays open.
+                // failure the previous creator is restored and the dialog stays open.
+                final User previousCreator = ticket.getCreator();
                 ticket.setCreator(md.getUser());
                 ServiceProvider.getInstance().getTicketService().changeCreator(ticket, md.getUser(), new LogoutCallback<Ticket>() {
                     public void onFailure(Throwable throwable) {
+                        ticket.setCreator(previousCreator);
                         AppGlobal.handleRequestException(throwable);
                     }
                     public void doSuccess(Ticket ticket) {
@@ -212,6 +216,7 @@ public class TicketActionBar extends LayoutContainer {
      */
     private void refreshActionsBar() {
         final long id = _ticket.getID();
+        final int version = barVersion;
         if (_ticket.getType().linkToProblem()) {
             ServiceProvider.getInstance().getTicketService().getProblem(id, new LogoutCallback<Ticket>() {
                 public void onFailure(Throwable throwable) {
@@ -219,6 +224,9 @@ public class TicketActionBar extends LayoutContainer {
                 }
 
                 public void doSuccess(final Ticket ticket) {
+                    if (version != barVersion) {
+                        return;
+                    }
                     // An ID of -1 from getProblem means no linked problem; in that case offer to
                     // create or link one.
                     if (ticket.getID() == -1) {
@@ -228,7 +236,8 @@ public class TicketActionBar extends LayoutContainer {
                         PrefTechnician.PrefPermission permission = AppGlobal.getTechPermission();
                         // With no technician permission the create button is shown. Otherwise it
                         // needs the add permission to allow problem creation.
-                        if(permission == null || permission.getPermissionAdd().canAddProblem()) {
+                        if(permission == null || permission.getPermissionAdd() != null
+                                && permission.getPermissionAdd().canAddProblem()) {
                             addButton(AppGlobal.getAppConstants().createProblem(), "lnk-action lnk-action-problem").addClickHandler(new ClickHandler() {
                                 public void onClick(ClickEvent clickEvent) {
                                     createProblem();
