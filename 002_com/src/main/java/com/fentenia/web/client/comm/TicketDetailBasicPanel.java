@@ -36,7 +36,7 @@ public abstract class TicketDetailBasicPanel extends HtmlContainer {
         if (by == null)
             by = "";
 
-        String createBy = AppGlobal.getAppConstants().requestedBy().replaceAll("_XXX_", by);
+        String createBy = AppGlobal.getAppConstants().requestedBy().replaceAll("_XXX_", TicketDetailInfoPanel.escapeHtmlSpecialChars(by));
         String forwardID = "forward_" + ticket.getID();
         String changeCreatorID = "change_creator_" + ticket.getID();
         String replyID = "reply_" + ticket.getID();
@@ -76,6 +76,9 @@ public abstract class TicketDetailBasicPanel extends HtmlContainer {
         String creatorEmail = null;
         if (ticket.getCreator() != null) {
             creatorEmail = ticket.getCreator().getPrimaryEmail() == null ? null : ticket.getCreator().getPrimaryEmail().getEmail();
+            if (creatorEmail != null) {
+                creatorEmail = TicketDetailInfoPanel.escapeHtmlSpecialChars(creatorEmail);
+            }
         }
         if (creatorEmail != null) {
             html.append("<div><a title=\"").append(creatorEmail).append("\" href=\"mailto:").append(creatorEmail).append("\">").append(userName)
