@@ -25,6 +25,7 @@ public class TicketDetailInfoPanel extends HtmlContainer {
 
         s = s.replaceAll("&", "&amp;");
         s = s.replaceAll("\\'", "&apos;");
+        s = s.replaceAll("\"", "&quot;");
         s = s.replaceAll("<", "&lt;");
         s = s.replaceAll(">", "&gt;");
         s = s.replaceAll("&lt;br/&gt;", "<br/>");
@@ -186,7 +187,7 @@ public class TicketDetailInfoPanel extends HtmlContainer {
                     .append("\"><td class=\"lbl lbl-labels\">").append(AppGlobal.getAppConstants().txtLabel()).append("</td><td class=\"vl\">");
             html.append("<ol>");
             for (TicketLabel label : ticketLabels) {
-                html.append("<li><span style=\"color:blue\">").append(label.getName()).append("</span></li>");
+                html.append("<li><span style=\"color:blue\">").append(escapeHtmlSpecialChars(label.getName())).append("</span></li>");
             }
             html.append("</ol>");
             html.append("</td></tr>");
@@ -201,7 +202,7 @@ public class TicketDetailInfoPanel extends HtmlContainer {
                 .append(getStripeStyle(++j))
                 .append("\"><td class=\"lbl\">")
                 .append(AppGlobal.getAppConstants().ticketURL()).append("</td><td class=\"vl\">");
-        html.append("<a href=\"").append(getTicketUrl(ticket)).append("\" target=\"_blank\">")
+        html.append("<a href=\"").append(escapeHtmlSpecialChars(getTicketUrl(ticket))).append("\" target=\"_blank\">")
                 .append(AppGlobal.getAppConstants().viewTicket())
                 .append("</a>");
         html.append("</td></tr>");
