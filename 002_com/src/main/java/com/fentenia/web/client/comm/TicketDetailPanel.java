@@ -359,16 +359,18 @@ public class TicketDetailPanel extends ContentPanel {
     }
 
     /**
-     * Loads comments asynchronously. The callback can run after another refreshContent, in which
-     * case it fills the current _commentsPanel and user2index with the older ticket's comments.
+     * Loads comments asynchronously. A callback that returns after another refreshContent is
+     * ignored, so it does not fill the newer panel with the older ticket's comments.
      */
     private void initTicketComments(final Ticket ticket) {
+        final ContentPanel commentsPanel = _commentsPanel;
         ServiceProvider.getInstance().getTicketService().getAllTicketComments(ticket.getID(), new LogoutCallback<ArrayList<ModelComment>>() {
             public void onFailure(Throwable throwable) {
                 AppGlobal.handleRequestException(throwable);
             }
 
             public void doSuccess(ArrayList<ModelComment> modelComments) {
+                if(commentsPanel != _commentsPanel || ticket != _ticket) return;
                 if(modelComments != null && modelComments.size() > 0) {
                     // Comments exist, so the basic panel may be collapsed again.
                     setData("expand", "false");
