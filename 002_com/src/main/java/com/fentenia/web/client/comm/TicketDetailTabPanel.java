@@ -37,6 +37,7 @@ public class TicketDetailTabPanel extends TabPanel {
     private TicketHistoryPanel _historyPanel;
     private LinkedTicketsPanel _linkedTicketsPanel;
     private TabItem tabItemLinkedTickets;
+    private Ticket _shownTicket;
     protected Ticket _ticket;
     private boolean _isFullView = false;
     private ConfirmDialog _fullViewDialog = null;
@@ -163,6 +164,7 @@ public class TicketDetailTabPanel extends TabPanel {
             return;
         }
         setData("ticket", ticket.getID());
+        _shownTicket = ticket;
         // Types that link to a problem never get the linked-tickets tab. The check "> 0" is enough
         // here because the tab is never at index 0; the detail tab is always added first.
         if (ticket.getType().linkToProblem()) {
@@ -176,9 +178,9 @@ public class TicketDetailTabPanel extends TabPanel {
                 tabItemLinkedTickets.setLayout(new FitLayout());
                 tabItemLinkedTickets.setLayoutOnChange(true);
                 // The linked-tickets panel is built lazily on first selection, so its grid is not
-                // fetched until the tab is opened. This listener is added once, and the ticket it
-                // captures is the one current when the tab was created. Later tickets reach the
-                // panel through the refresh below.
+                // fetched until the tab is opened. This listener is added once, and it loads the
+                // ticket last passed to refreshContent. Later tickets reach the panel through the
+                // refresh below.
                 tabItemLinkedTickets.addListener(Events.Select, new Listener<ComponentEvent>() {
                     @Override
                     public void handleEvent(ComponentEvent be) {
@@ -190,7 +192,7 @@ public class TicketDetailTabPanel extends TabPanel {
                                 }
                             };
                             tabItemLinkedTickets.add(_linkedTicketsPanel);
-                            _linkedTicketsPanel.refreshContent(ticket);
+                            _linkedTicketsPanel.refreshContent(_shownTicket);
                         } else {
                             // The panel already exists, so reselecting the tab only re-lays out
                             // the grid; the content is refreshed in refreshContent.
@@ -492,7 +494,7 @@ public class TicketDetailTabPanel extends TabPanel {
                             !AppGlobal.getPrefCustomer().getPrefPermission().
                                         getPrefClientPermission().canViewAllTickets() && 
                             !ticket.getCreator().equals(AppGlobal.getCurrentUser()) && 
-                            _detailPanel.sharedOrganization(ticket.getCreator())) {
+                            !_detailPanel.sharedOrganization(ticket.getCreator())) {
                     AppGlobal.alert(AppGlobal.getAppConstants().viewTicketNotPermitted());
                 } else {
                     p.refreshContent(ticket);
