@@ -21,6 +21,7 @@ public class TicketLabelComboBox extends SimpleComboBox2<TicketLabel> {
     private User user = null;
     private String userName = null;
     private TicketLabel _label;
+    private int requestSeq = 0;
 
     public TicketLabelComboBox() {
         super();
@@ -73,6 +74,7 @@ public class TicketLabelComboBox extends SimpleComboBox2<TicketLabel> {
             userName = user.getName();
         }
 
+        final int seq = ++requestSeq;
         ServiceProvider.getInstance().getLabelService().getLabels(userName,
                 new LogoutCallback<ArrayList<ModelTicketLabel>>() {
                     @Override
@@ -82,6 +84,9 @@ public class TicketLabelComboBox extends SimpleComboBox2<TicketLabel> {
 
                     @Override
                     public void doSuccess(ArrayList<ModelTicketLabel> modelTicketLabels) {
+                        if (seq != requestSeq) {
+                            return;
+                        }
                         // The reply list is iterated directly, so it must not be null.
                         for (ModelTicketLabel md : modelTicketLabels) {
                             store.add(new SimpleComboStore<TicketLabel>(md.getName(), md.getTicketLabel(), "name"));
