@@ -130,12 +130,13 @@ public class TicketLabelPanel extends ContentPanel {
 	}
 	
 	/**
-	 * Returns -1 when nothing is selected. It unboxes the stored "labelID", so it fails if an item
-	 * was selected without that data being set, as happens with the item chosen at startup.
+	 * Returns -1 when nothing is selected, or when an item was selected without "labelID" being
+	 * set, as happens with the item chosen at startup.
 	 */
 	public long getLabelID() {
 		if (_currentItem == null) return -1;
-		return (Long)_currentItem.getData("labelID");
+		final Long labelID = (Long)_currentItem.getData("labelID");
+		return labelID == null ? -1 : labelID;
 	}
 
 	/**
@@ -599,7 +600,7 @@ public class TicketLabelPanel extends ContentPanel {
 			@Override
 			public void doSuccess(ArrayList<TicketLabel> ticketLabels) {
 				loadLabelList(ticketLabels);
-				clickOnLabelItem(_currentItem, -1);
+				clickOnLabelItem(_currentItem, getLabelID());
 			}
 		});
 	}
