@@ -1394,10 +1394,9 @@ public class TicketPanel extends TicketPanelBase {
             return false;
         }
 
-        // _onBehalfOf is only built in some layouts, so this assumes the role 0 layout always
-        // creates it.
+        // _onBehalfOf is only built in some layouts, so this check applies only when it exists.
         if ((AppGlobal.getEdition().isMsp() && AppGlobal.getCurrentUser().getRole()==0) &&
-              _onBehalfOf.getValue()==null) {
+              _onBehalfOf != null && _onBehalfOf.getValue()==null) {
             AppGlobal.alert(AppGlobal.getAppConstants().onBehalfRequired());
             return false;
         }
@@ -1892,7 +1891,7 @@ public class TicketPanel extends TicketPanelBase {
             // The time is added to the chosen day and converted from the user's time zone. For
             // example, day D plus 14:30 is D 14:30 user time. Without a time, the day's start is
             // used. With no date field, an edit keeps the old due date.
-            if (_dueTimeField.getValue()!=null) {
+            if (_dueTimeField.getValue()!=null && _dueDateField.getValue()!=null) {
                 Date d = (Date)_dueDateField.getValue();
                 DateWrapper w = new DateWrapper(d);
                 w = w.addHours(_dueTimeField.getValue().getHour());
