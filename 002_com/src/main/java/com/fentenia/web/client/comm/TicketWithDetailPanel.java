@@ -175,11 +175,10 @@ public class TicketWithDetailPanel extends TicketGridBase {
 							if (_timer != null) {
 								_timer.cancel();
 							}
-							// When the server says no check is needed, both the button and the
-							// spinner stay hidden. The button does not come back until a later
-							// poll finishes.
+							// When the server says no check is needed, the spinner is hidden
+							// and the button comes back at once.
 							if (!needToCheck) {
-								checkMailButton.setVisible(false);
+								checkMailButton.setVisible(true);
 								loadingIcon.setVisible(false);
 								return;
 							}
