@@ -353,10 +353,10 @@ public abstract class UserPanelBase extends FormPanel {
 						@Override
 						public void handleEvent(MessageBoxEvent messageBoxEvent) {
 							if ("ok".equals(messageBoxEvent.getButtonClicked().getItemId())) {
-								final ConfirmDialog waitingDialog = AppGlobal.createWaitingDialog(AppGlobal.getAppConstants().waiting(), AppGlobal
-										.getAppConstants().sendingValidationMail(), false);
 								String s = messageBoxEvent.getValue();
 								if (s != null && s.trim().length() > 0) {
+									final ConfirmDialog waitingDialog = AppGlobal.createWaitingDialog(AppGlobal.getAppConstants().waiting(), AppGlobal
+											.getAppConstants().sendingValidationMail(), false);
 									ServiceProvider.getInstance().getUserService().addUserEmail(_user, s, new LogoutCallback<String>() {
 										@Override
 										public void onFailure(Throwable throwable) {
