@@ -33,6 +33,7 @@ public class AdminMainTabs extends MainTabsBase {
 	TabItem tabTicket = new TabItem(AppGlobal.getAppConstants().txtTickets());
 	TabItem tabFaq = new TabItem(AppGlobal.getAppConstants().tabFAQs());
 	private TabItem _tabReport;
+	private boolean _ticketLoading;
 	TabItem tabPreference = new TabItem(AppGlobal.getAppConstants().tabAdmin());
 
 	public static final String TAB_TICKET = "ticket";
@@ -257,8 +258,13 @@ public class AdminMainTabs extends MainTabsBase {
 	 */
 	private boolean initTabTicket(final boolean toLoadTickets) {
 		if (tabTicket.getItemCount() == 0) {
+			if (_ticketLoading) {
+				return true;
+			}
+			_ticketLoading = true;
 			GWT.runAsync(new RunAsyncCallback() {
 				public void onFailure(Throwable ex) {
+					_ticketLoading = false;
 					AppGlobal.handleRunAsyncException(ex);
 				}
 
