@@ -460,9 +460,9 @@ class ConditionItem extends HorizontalPanel {
 
         @Override
         public void setData(TicketRuleCondition condition) {
-            // setData sets the comparator without calling rebuildValueField, so the visibility of
-            // the value field stays as it was.
+            // setData sets the comparator and then rebuilds the visibility of the value field.
             _conditionCombo.setSimpleValue(condition.getComparator());
+            rebuildValueField();
             if (condition.getValue() != null) {
                 _valueField.setValue(condition.getValue().toString());
             }
@@ -520,6 +520,7 @@ class ConditionItem extends HorizontalPanel {
         @Override
         public void setData(TicketRuleCondition condition) {
             _conditionCombo.setSimpleValue(condition.getComparator());
+            rebuildValueField();
 
             // need to update the ticket rule condition value combobox value
             switch (_propertiesCombo.getSimpleValue()) {
@@ -648,9 +649,12 @@ class ConditionItem extends HorizontalPanel {
         @Override
         public void setData(TicketRuleCondition condition) {
             _conditionCombo.setSimpleValue(condition.getComparator());
-            // The cast and unboxing throw if the saved value is null or not a Short.
-            short priority = (Short) condition.getValue();
-            _valueSimpleCombo.setSimpleValue(priority);
+            rebuildValueField();
+            // The cast throws if the saved value is not a Short.
+            Short priority = (Short) condition.getValue();
+            if (priority != null) {
+                _valueSimpleCombo.setSimpleValue(priority);
+            }
         }
 
         @Override
