@@ -193,6 +193,7 @@ public class CustomerSettingsPanel extends FormPanel {
 				@Override
 				public void doSuccess(Void aVoid) {
 					_customer.setPasswordPolicy(_passwordPolicyPanel.getPasswordPolicy());
+					_passwordPolicyPanel.setPasswordPolicy(newLevel);
 					submitCallback();
 				}
 			});
