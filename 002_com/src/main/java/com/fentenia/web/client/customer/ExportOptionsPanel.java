@@ -97,6 +97,7 @@ public class ExportOptionsPanel extends FormPanel {
         	public void handleEvent(FieldEvent fieldEvent) {
 				// The preset combo is shown only while the "Range" radio is selected.
 				rangeCombo.setVisible(radioGroup.getValue() == range);
+				rangeBox.setVisible(radioGroup.getValue() == range && rangeCombo.getValue() == custom);
 			}
 		});
         rangeCombo.addSelectionChangedListener(new SelectionChangedListener<BaseModel>() {
@@ -113,6 +114,10 @@ public class ExportOptionsPanel extends FormPanel {
      * as "range=last_7_days".
      */
     public String getQueryString(){
+
+        if (radioGroup.getValue() == all){
+            return "";
+        }
 
         if (rangeBox.isVisible()){
             return "from=" + AppGlobal.formatDate(rangeBox.getFrom(), AppGlobal.DateFormat.YMD) + "&to=" + AppGlobal.formatDate(rangeBox.getTo(), AppGlobal.DateFormat.YMD);
