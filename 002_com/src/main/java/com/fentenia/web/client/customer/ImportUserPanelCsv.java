@@ -277,9 +277,9 @@ public class ImportUserPanelCsv extends ContentPanel
     {
     	if(_fileField.getValue() != null)
     	{
-    		// The action URL is kept between submits, so each parameter is appended only once;
-    		// later changes to the checkbox or delimiter are not picked up after the first file
-    		// submit.
+    		// The action URL is rebuilt on each submit, so the current checkbox and delimiter
+    		// values are sent with every file.
+    		_frmPanel.setAction(AppGlobal.getBaseURL()+"UserImportServlet.hd?");
     		if(_frmPanel.getAction().indexOf("&update_existing_users=") < 0)
     			_frmPanel.setAction(_frmPanel.getAction()+"&update_existing_users=" + (_updateExistingUser.getValue() ? "true" : "false"));
     		
