@@ -158,7 +158,7 @@ public class MailBoxFieldSet extends FieldSet
 	}
 	
 	/**
-	 * Only email and server are required; a missing port or credentials are not checked here.
+	 * Email, server and port are required; missing credentials are not checked here.
 	 */
 	private boolean checkFields()
 	{
@@ -174,6 +174,13 @@ public class MailBoxFieldSet extends FieldSet
 			{
 				AppGlobal.alert(AppGlobal.getAppConstants().serverRequired());
 				_serverField.focus();
+				return false;
+			}
+
+			if(_portField.getValue() == null)
+			{
+				AppGlobal.alert(AppGlobal.getAppConstants().serverPortRequired());
+				_portField.focus();
 				return false;
 			}
 	
@@ -221,8 +228,7 @@ public class MailBoxFieldSet extends FieldSet
 		}
 		
 		settings.setServer(_serverField.getValue());
-		// Throws if the port field is empty, since getValue() returns null and checkFields does
-		// not test the port.
+		// The port is known to be present, since checkFields tests it.
 		settings.setPort(_portField.getValue().intValue());
 		settings.setUsername(_usernameField.getValue());
 		settings.setPassword(_passwordField.getValue());
