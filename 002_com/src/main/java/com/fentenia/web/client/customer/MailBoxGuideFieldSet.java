@@ -55,11 +55,10 @@ public class MailBoxGuideFieldSet extends FieldSet
 	    	_protocolField.add("IMAP");
 	    
 	    _protocolField.setTriggerAction(ComboBox.TriggerAction.ALL);
-	    // POP3 is selected even when the config has no POP entry; getMailBox would then take the
-	    // POP3 branch and call getPop() on null.
-	    _protocolField.setSimpleValue("POP3");
+	    // POP3 is selected when the config has a POP entry, otherwise IMAP.
+	    _protocolField.setSimpleValue(mail.getPop() != null ? "POP3" : "IMAP");
 	    
-	    _folderField.setEnabled(false);
+	    _folderField.setEnabled(mail.getPop() == null);
 	    _protocolField.setEditable(false);
 	    
 	    _protocolField.setFieldLabel(AppGlobal.getAppConstants().protocol());
