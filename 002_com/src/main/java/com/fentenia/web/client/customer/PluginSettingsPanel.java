@@ -264,12 +264,12 @@ public class PluginSettingsPanel extends FormPanel {
     private String getExtraFieldsOptions() {
         StringBuilder sb = new StringBuilder();
 
-        if (priorityCheck.getValue()) {
+        if (priorityCheck.getValue() && _customAttributesFieldSet.isExpanded()) {
             sb.append("priority,");
             height += 60;
         }
 
-        if (categoryCheck.getValue()) {
+        if (categoryCheck.getValue() && _customAttributesFieldSet.isExpanded()) {
             sb.append("category,");
             height += 60;
         }
