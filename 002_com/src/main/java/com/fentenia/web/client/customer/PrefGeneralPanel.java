@@ -22,9 +22,9 @@ public class PrefGeneralPanel extends PrefGeneralPanelBase {
 		_signatureArea = new TextArea();
 		_signatureArea.setFieldLabel(AppGlobal.getAppConstants().signature());
 		if(AppGlobal.getPrefPersonal().getPrefGeneral().getSignature() != null) {
-			// Stored newlines are shown as <br> tags in the text area. The value is saved back
-			// exactly as edited, so the <br> tags are what get persisted.
-			_signatureArea.setValue(AppGlobal.getPrefPersonal().getPrefGeneral().getSignature().replaceAll("\n", "<br>"));
+			// Stored newlines are shown as line breaks in the text area. The value is saved back
+			// exactly as edited.
+			_signatureArea.setValue(AppGlobal.getPrefPersonal().getPrefGeneral().getSignature());
 		}
 		signatureFieldSet.add(_signatureArea);
 		add(signatureFieldSet);
