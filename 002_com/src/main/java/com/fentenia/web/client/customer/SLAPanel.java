@@ -406,6 +406,10 @@ public class SLAPanel extends FormPanel {
             return false;
         }
 
+        if (!assignTimeComponent.hoursField.validate() || !resolveTimeComponent.hoursField.validate()) {
+            return false;
+        }
+
         // Condition rows are optional; an SLA rule with none passes this step.
         if (hasCondition() && !validateCondition()) {
             return false;
@@ -487,6 +491,7 @@ public class SLAPanel extends FormPanel {
             // Integer editor so the field yields whole hours, matching intValue() in getTime.
             hoursField.setPropertyEditorType(Integer.class);
             hoursField.setMinValue(0);
+            hoursField.setAllowBlank(false);
             hoursField.setValue(0);
             hoursField.setWidth(45);
 
@@ -500,8 +505,7 @@ public class SLAPanel extends FormPanel {
 
         public SLARule.Time getTime() {
             SLARule.Time time = new SLARule.Time();
-            // Throws if the field was cleared, since getValue() then returns null; the 0 start
-            // value covers the untouched case.
+            // The field is never blank here, since validate() checks it before the rule is built.
             time.setHours(hoursField.getValue().intValue());
             return time;
         }
