@@ -71,9 +71,10 @@ public class SLARulesPanel extends ContentPanel {
 								
 									@Override
 									public void onFailure(Throwable throwable) {
-										// On failure the loader's callback is never invoked, so
-										// the grid keeps its previous rows.
+										// On failure the loader's callback is told as well, so
+										// the load mask and paging toolbar are released.
 										AppGlobal.handleRequestException(throwable);
+										asyncCallback.onFailure(throwable);
 									}
 									
 									@Override
