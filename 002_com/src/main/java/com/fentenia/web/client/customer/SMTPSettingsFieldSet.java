@@ -162,8 +162,13 @@ public class SMTPSettingsFieldSet extends FieldSet {
 		
 		SMTPSettings settings = new SMTPSettings();
 		settings.setHost(server);
-		// Throws if the port is empty; only the server is checked for blank input.
-		settings.setPort(_portField.getValue().intValue());
+		// The port must not be empty.
+		Number port = _portField.getValue();
+		if (port == null) {
+			AppGlobal.alert(AppGlobal.getAppConstants().serverPortRequired());
+			return null;
+		}
+		settings.setPort(port.intValue());
 		settings.setUsername(_usernameField.getValue());
 		settings.setBcc(_bccField.getValue());
 		settings.setPassword(_passwordField.getValue());
