@@ -60,12 +60,13 @@ public class TabUser extends TabUserBase {
     }
 
     protected BasePagingLoadConfig getPagingLoadConfig(UserSearchCondition condition) {
-        // Reuses the loader's last config so a new search keeps the current page offset and size.
+        // Reuses the loader's last config so a new search keeps the current page size, starting again at offset 0.
         // A fresh config of offset 0 and 30 rows is built only before the first load.
         BasePagingLoadConfig config = (BasePagingLoadConfig) loader.getLastConfig();
         if (config == null) {
             config = new BasePagingLoadConfig(0, 30);
         }
+        config.setOffset(0);
         config.setSortDir(loader.getSortDir());
         config.setSortField(loader.getSortField());
         // Drops any earlier condition first, so a null condition clears the search instead of

@@ -80,14 +80,14 @@ public class TabUser extends TabUserBase {
 	}
 
 	protected BasePagingLoadConfig getPagingLoadConfig(UserSearchCondition condition) {
-		// Reusing the last config keeps the current offset and page size, so a new search stays on
-		// the paging settings the grid already uses.
+		// Reusing the last config keeps the page size; a new search starts again at offset 0.
 		BasePagingLoadConfig config = (BasePagingLoadConfig) loader
 				.getLastConfig();
 		// Before the first load there is no last config; start at offset 0 with a page size of 30,
 		// matching load().
 		if (config == null)
 			config = new BasePagingLoadConfig(0, 30);
+		config.setOffset(0);
 		config.setSortDir(loader.getSortDir());
 		config.setSortField(loader.getSortField());
 		// Drop any condition left over from the previous load, so a null condition yields an
