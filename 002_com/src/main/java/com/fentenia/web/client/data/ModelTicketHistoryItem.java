@@ -174,7 +174,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag
 		}
 		else
 		{
-			v = "<span>" + v + "</span>";
+			v = "<span>" + escapeHtml(v) + "</span>";
 		}
 		return v;
 	}
@@ -208,9 +208,14 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag
 		}
 		else
 		{
-			v = "<span>" + v + "</span>";
+			v = "<span>" + escapeHtml(v) + "</span>";
 		}
 		return v;
+	}
+	
+	private static String escapeHtml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	private String getPriority(short priority)
