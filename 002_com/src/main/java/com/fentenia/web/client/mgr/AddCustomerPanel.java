@@ -251,7 +251,7 @@ public abstract class AddCustomerPanel extends FormPanel {
 
 	/**
 	 * Builds a Customer from the form, or alerts and returns null at the first failed check, in
-	 * the order name, site address, data source, deadline.
+	 * the order name, site address, staff count and storage, data source, deadline.
 	 */
 	public Customer getCustomer() {
 		String name = _nameField.getValue();
@@ -277,8 +277,13 @@ public abstract class AddCustomerPanel extends FormPanel {
 		customer.setName(name);
 		// parseShort and parseInt throw on empty or non-numeric text and on values outside their
 		// ranges, for example staff count 40000.
-		customer.setMaxStaffCount(Short.parseShort(_maxStaffCountField.getValue()));
-		customer.setAdditionalStorage(Integer.parseInt(_additionalStorageField.getValue()));
+		try {
+			customer.setMaxStaffCount(Short.parseShort(_maxStaffCountField.getValue()));
+			customer.setAdditionalStorage(Integer.parseInt(_additionalStorageField.getValue()));
+		} catch (NumberFormatException e) {
+			AppGlobal.alert("Please enter a valid number for max staff count and additional storage");
+			return null;
+		}
 
 		SimpleComboStore<String> dsStore = (SimpleComboStore<String>) _dsCombo.getValue();
 		if (dsStore == null) {
