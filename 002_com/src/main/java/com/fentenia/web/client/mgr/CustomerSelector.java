@@ -349,9 +349,9 @@ public class CustomerSelector extends LayoutContainer {
             List<BeanModel> l = _gridFrom.getSelectionModel().getSelectedItems();
             ListStore<BeanModel> storeTo = _gridTo.getStore();
             for (BeanModel bm : l) {
-                // contains compares the model instances, so a row added by initSubCategories is a
-                // different object from the matching left row and can still appear twice.
-                if (!storeTo.contains(bm)) {
+                // Rows are matched by customer id, so a row added by initSubCategories or from an
+                // earlier page load matches the same customer on the left.
+                if (!hasCustomer(storeTo, bm)) {
                     storeTo.add(bm);
                 }
             }
@@ -378,7 +378,7 @@ public class CustomerSelector extends LayoutContainer {
             // never changes the left store.
             int n = storeFrom.getCount();
             for (int i = 0; i < n; i++) {
-                if (!storeTo.contains(storeFrom.getAt(i))) {
+                if (!hasCustomer(storeTo, storeFrom.getAt(i))) {
                     storeTo.add(storeFrom.getAt(i));
                 }
             }
@@ -387,5 +387,17 @@ public class CustomerSelector extends LayoutContainer {
             // initSubCategories.
             _gridTo.getStore().removeAll();
         }
+    }
+
+    private boolean hasCustomer(ListStore<BeanModel> store, BeanModel bm) {
+        ModelCustomer wanted = bm.getBean();
+        String id = wanted.getCustomer().getId() + "";
+        for (int i = 0; i < store.getCount(); i++) {
+            ModelCustomer model = store.getAt(i).getBean();
+            if (id.equals(model.getCustomer().getId() + "")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
