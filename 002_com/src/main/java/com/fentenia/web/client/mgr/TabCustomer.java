@@ -8,6 +8,7 @@ import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.extjs.gxt.ui.client.data.BasePagingLoader;
 import com.extjs.gxt.ui.client.data.BeanModel;
 import com.extjs.gxt.ui.client.data.BeanModelReader;
+import com.extjs.gxt.ui.client.data.LoadEvent;
 import com.extjs.gxt.ui.client.data.ModelData;
 import com.extjs.gxt.ui.client.data.PagingLoadConfig;
 import com.extjs.gxt.ui.client.data.RpcProxy;
@@ -15,6 +16,7 @@ import com.extjs.gxt.ui.client.event.ButtonEvent;
 import com.extjs.gxt.ui.client.event.Events;
 import com.extjs.gxt.ui.client.event.GridEvent;
 import com.extjs.gxt.ui.client.event.Listener;
+import com.extjs.gxt.ui.client.event.LoadListener;
 import com.extjs.gxt.ui.client.event.SelectionListener;
 import com.extjs.gxt.ui.client.store.ListStore;
 import com.extjs.gxt.ui.client.util.Margins;
@@ -35,6 +37,7 @@ import com.extjs.gxt.ui.client.widget.toolbar.SeparatorToolItem;
 import com.extjs.gxt.ui.client.widget.toolbar.ToolBar;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Element;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Anchor;
@@ -72,7 +75,7 @@ public class TabCustomer extends ContentPanel {
     /**
      * Index of the grid row whose users are shown in customerUserPanel, or -1 when none is. It
      * lets a second click on the same row skip reloading the user list, and it is reset to -1
-     * after a delete so the next click always reloads.
+     * after a delete or any grid load so the next click always reloads.
      */
     private int currentRowIndex = -1;
     private ConfirmDialog confirmDialogSubCategories;
@@ -249,7 +252,7 @@ public class TabCustomer extends ContentPanel {
                 }
                 // The class "customer-login" is matched by the RowClick listener, so clicking this
                 // link does not also load that row's users. Renaming it here breaks that check.
-                return new Html("<div><a class=\"customer-login\" href=\"" + url + "\">" + url + "</a></div>");
+                return new Html("<div><a class=\"customer-login\" href=\"" + SafeHtmlUtils.htmlEscape(url) + "\">" + SafeHtmlUtils.htmlEscape(url) + "</a></div>");
             }
         });
         loginConfig.setSortable(false);
@@ -336,6 +339,12 @@ public class TabCustomer extends ContentPanel {
         // Reusing the load config keeps the last search condition and sort when the paging toolbar
         // moves pages or refreshes.
         _loader.setReuseLoadConfig(true);
+        _loader.addLoadListener(new LoadListener() {
+            @Override
+            public void loaderLoad(LoadEvent le) {
+                currentRowIndex = -1;
+            }
+        });
 
         _pagingToolBar = new PagingToolBar(PAGE_LIMIT);
         _pagingToolBar.bind(_loader);
@@ -542,7 +551,7 @@ public class TabCustomer extends ContentPanel {
                 p.doSubmit();
             }
         };
-        confirmDialogAdmin.setHeadingHtml(AppGlobal.getAppConstants().txtAddUser() + " - " + customer.getName());
+        confirmDialogAdmin.setHeadingHtml(AppGlobal.getAppConstants().txtAddUser() + " - " + SafeHtmlUtils.htmlEscape(customer.getName()));
         confirmDialogAdmin.setAutoWidth(false);
         confirmDialogAdmin.setWidth(700);
         confirmDialogAdmin.show();
