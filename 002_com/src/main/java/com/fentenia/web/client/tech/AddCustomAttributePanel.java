@@ -249,12 +249,21 @@ public class AddCustomAttributePanel extends FormPanel {
 		_nameField.setValue(_customAttribute.getName());
 		short type = _customAttribute.getType();
 		int n = _typeCombo.getStore().getCount();
+		boolean found = false;
 		for (int i = 0; i < n; i++) {
 			Short v = _typeCombo.getStore().getAt(i).getValue();
 			if (v.shortValue() == type) {
 				_typeCombo.setValue(_typeCombo.getStore().getAt(i));
+				found = true;
 				break;
 			}
+		}
+		if (!found && type == 2) {
+			SimpleComboStore<Short> sDouble = new SimpleComboStore<Short>(AppGlobal
+					.getAppConstants().txtNumber(), Short.valueOf(type), "type");
+			_typeCombo.getStore().add(sDouble);
+			_typeCombo.setValue(sDouble);
+			handleTypeComboChange();
 		}
 		_typeCombo.setEnabled(false);
 		switch (type) {
