@@ -8,6 +8,8 @@ import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.extjs.gxt.ui.client.data.BasePagingLoader;
 import com.extjs.gxt.ui.client.data.BeanModel;
 import com.extjs.gxt.ui.client.data.BeanModelReader;
+import com.extjs.gxt.ui.client.data.LoadEvent;
+import com.extjs.gxt.ui.client.data.Loader;
 import com.extjs.gxt.ui.client.data.PagingLoadConfig;
 import com.extjs.gxt.ui.client.data.RpcProxy;
 import com.extjs.gxt.ui.client.event.ButtonEvent;
@@ -398,6 +400,12 @@ public class CategoryPanel extends com.extjs.gxt.ui.client.widget.ContentPanel
                 }
         };
         BasePagingLoader loader = new BasePagingLoader(proxy, new BeanModelReader());
+        // Each load of the category grid may put a different category at any row index.
+        loader.addListener(Loader.Load, new Listener<LoadEvent>() {
+            public void handleEvent(LoadEvent le) {
+                CategoryPanel.currentRowIndex = -1;
+            }
+        });
         ListStore<BeanModel> store = new ListStore<BeanModel>(loader);
 		_categoryGrid = new Grid<BeanModel>(store ,cm);
 		// The checkbox model must be both the grid's selection model and a plugin, or the checkbox
@@ -415,8 +423,8 @@ public class CategoryPanel extends com.extjs.gxt.ui.client.widget.ContentPanel
 			public void handleEvent(GridEvent be) {
 				Grid<BeanModel> g = (Grid<BeanModel>)be.getGrid();
                 BeanModel bm = g.getStore().getAt(be.getRowIndex());
-                // This reloads only when a different row index is clicked, so clicking the same
-                // row twice does not send a second request.
+                // This reloads only when a different row index is clicked since the last category
+                // load, so clicking the same row twice does not send a second request.
                 if (bm != null && be.getRowIndex() != CategoryPanel.currentRowIndex) {
                     CategoryPanel.currentRowIndex = be.getRowIndex();
 
