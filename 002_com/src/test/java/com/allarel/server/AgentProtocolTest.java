@@ -211,4 +211,12 @@ public class AgentProtocolTest {
 				"version=agentVersion".getBytes("UTF-8"), null, body));
 		assertTrue(body[0].startsWith("PK") && body[0].contains("idesktop_agent/bn"));
 	}
+
+	@Test
+	public void formLoginWorksWhenTheBrowserAlreadyHasASession() throws Exception {
+		TestServer.start();
+		String[] cookie = {"JSESSIONID=" + TestServer.newSession().getId()};
+		assertEquals(302, TestServer.http("POST", "DeskLoginServlet.hd", "application/x-www-form-urlencoded",
+				"username=root&password=63a9f0ea7bb98050796b649e85481845&customerID=0".getBytes("UTF-8"), cookie, null));
+	}
 }

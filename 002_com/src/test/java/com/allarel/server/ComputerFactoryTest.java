@@ -136,4 +136,24 @@ public class ComputerFactoryTest {
 		assertTrue(hotfixes.contains("KB958644"));
 		assertTrue(hotfixes.contains("KB971033"));
 	}
+
+	@Test
+	public void aSevenDigitKbListedInBothPlacesAppearsOnce() throws Exception {
+		Computer computer = new ComputerFactory().createComputer("<inventory>"
+				+ "<softwares>DisplayName=Security Update for Windows 7 (KB4012212)\nInstallDate=20231105\n\n</softwares>"
+				+ "<patches>HotfixID=KB4012212\nDescription=Security Update\nInstallDate=11/05/2023\n\n</patches></inventory>");
+		assertEquals(1, computer.getPatches().size());
+		assertEquals("KB4012212", computer.getPatches().get(0).getPatch().getHotfixID());
+	}
+
+	@Test
+	public void linuxDisksRightAfterAnotherDiskAreKept() throws Exception {
+		Computer computer = new ComputerFactoryLinux().createComputer(
+				AgentProtocolTest.LINUX_INVENTORY.replace("Disklabel type: gpt\n", ""));
+		StringBuilder disks = new StringBuilder();
+		for (Component c : computer.getComponents("HARDDISK")) {
+			disks.append(c.getName()).append(((HardDisk) c).getPartitions().size());
+		}
+		assertEquals("sda2sdb1", disks.toString());
+	}
 }

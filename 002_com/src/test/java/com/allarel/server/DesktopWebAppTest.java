@@ -11,6 +11,7 @@ import com.allarel.inventory.HardDisk;
 import com.allarel.inventory.Partition;
 import com.allarel.task.AgentsTarget;
 import com.allarel.task.Deployment;
+import com.allarel.task.FileInfo;
 import com.allarel.task.RemoteScript;
 import com.allarel.task.Task;
 import com.allarel.task.Task4Agent;
@@ -22,6 +23,7 @@ import com.allarel.user.User;
 import com.allarel.web.client.search.AdvanceSearchCondition;
 import com.allarel.web.client.search.FieldSearchCondition;
 import com.allarel.web.client.search.ModuleSearchCondition;
+import com.allarel.web.client.search.PropertySearchCondition;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.allarel.web.common.AgentInfo;
 import com.allarel.web.common.AgentOptions;
@@ -30,6 +32,7 @@ import com.allarel.web.server.FileUploadServiceImpl;
 import com.allarel.web.server.InventoryServiceImpl;
 import com.allarel.web.server.LoginServiceImpl;
 import com.allarel.web.server.MainServiceImpl;
+import com.allarel.web.server.SearchServiceImpl;
 import com.allarel.web.server.TaskServiceImpl;
 import com.common.client.data.ChartStatisticInfo;
 import com.common.client.data.Site;
@@ -446,5 +449,50 @@ public class DesktopWebAppTest {
 		}
 		assertTrue(TestServer.rpc(upload, session, () -> upload.removeCustomScripts(scripts)));
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void anAgentGroupWithoutMembersIsKept() throws Exception {
+		final com.allarel.web.common.Group<AgentInfo> group = new com.allarel.web.common.Group<AgentInfo>();
+		group.setName("no-members-yet");
+		assertTrue(TestServer.rpc(main, session, () -> main.addAgentGroup(group)));
+		boolean listed = false;
+		for (com.allarel.web.common.Group<?> g : TestServer.rpc(main, session, () -> main.getGroupsByCustomer(null)).getData()) {
+			listed |= "no-members-yet".equals(g.getName());
+		}
+		assertTrue(listed);
+	}
+
+	@Test
+	public void remoteScriptsListOnlyTheCustomersOwn() throws Exception {
+		final FileUploadServiceImpl upload = TestServer.servlet("DeskFileUploadService");
+		final FileInfo other = new FileInfo();
+		other.setDirectory("7/scripts/");
+		other.setName("other.bat");
+		other.setUploader("someone");
+		other.setTime(new Date());
+		assertTrue(TestServer.rpc(upload, session, () -> DaoManager.getInstance().getFileDao(7).addFile(other)
+				&& DaoManager.getInstance().getFileDao(7).addScript(other)));
+		for (RemoteScript script : TestServer.rpc(upload, session, () -> upload.getRemoteScripts(new BasePagingLoadConfig(0, 50))).getData()) {
+			assertFalse("customer 7's script listed for 0", "other.bat".equals(script.getFiles().get(0).getName()));
+		}
+	}
+
+	@Test
+	public void notEqualPropertySearchIgnoresOtherNullProperties() throws Exception {
+		try (Connection c = TestServer.connect()) {
+			assertTrue(0 < c.createStatement().executeUpdate("INSERT INTO device_property_t (device_id_c, name_c, value_c)"
+					+ " SELECT device_id_c, 'Asset tag', NULL FROM device_t WHERE name_c='WEBAPP-PC'"));
+		}
+		PropertySearchCondition owner = new PropertySearchCondition();
+		owner.setPropertyName("Owner");
+		owner.setOperation(FieldSearchCondition.COMPARE_NOT_EQUALS);
+		owner.setSearchValue("nobody");
+		final AdvanceSearchCondition search = new AdvanceSearchCondition();
+		search.setSearchStyle("computer");
+		search.setPropertyConditonList(new ArrayList<PropertySearchCondition>(Arrays.asList(owner)));
+		final SearchServiceImpl searcher = TestServer.servlet("DeskSearchService");
+		assertEquals(0, TestServer.rpc(searcher, session,
+				() -> searcher.getSearchResultByAdvanceSearchCondition(new BasePagingLoadConfig(0, 50), search)).getRecordTotal());
 	}
 }

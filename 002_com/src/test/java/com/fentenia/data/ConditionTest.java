@@ -1,5 +1,6 @@
 package com.fentenia.data;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -61,5 +62,20 @@ public class ConditionTest
         assertTrue(condition.isTrue(ticket));
         ticket.setPriority((short) 1);
         assertFalse(condition.isTrue(ticket));
+    }
+
+    @Test
+    public void creatorConditionsHoldOrFailOnATicketWithoutCreator()
+    {
+        Ticket ticket = new Ticket();
+        assertTrue(rule(Ticket.Property.CREATOR, Condition.Comparator.IS_NOT, "bob").isTrue(ticket));
+        assertFalse(rule(Ticket.Property.CREATOR, Condition.Comparator.IS, "bob").isTrue(ticket));
+    }
+
+    @Test
+    public void storedSlaAndCreatedOrUpdatedTriggersAreReadBack()
+    {
+        assertEquals(TicketRule.Trigger.SLA, TicketRule.Trigger.valueOf((short) 2));
+        assertEquals(TicketRule.Trigger.CREATED_OR_UPDATED, TicketRule.Trigger.valueOf((short) 99));
     }
 }

@@ -215,4 +215,70 @@ public class TicketJobsTest {
 				return i.getValue().intValue();
 		return 0;
 	}
+
+	@Test
+	public void mailReplyKeepsItsAttachmentBesideAnEmbeddedImage() throws Exception {
+		final long id = add(ticket("Scanner offline", "<p>No light on the scanner.</p>", Ticket.PRIORITY_NORMAL)).getID();
+		final com.fentenia.server.mail.Content reply = new com.fentenia.server.mail.Content();
+		reply.setEmail("carol@customer.example");
+		reply.addRecipient("support@helpdesk.example");
+		reply.setSubject("Re: [Ticket:" + id + "] Scanner offline");
+		reply.setText("Log attached, photo below: <img src=\"cid:photo1\">");
+		reply.setDate(new Date());
+		javax.mail.internet.MimeBodyPart log = new javax.mail.internet.MimeBodyPart();
+		log.setText("error 42");
+		log.setFileName("scanner.log");
+		reply.addAttach(log);
+		javax.mail.internet.MimeBodyPart photo = new javax.mail.internet.MimeBodyPart();
+		photo.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(new byte[] {1, 2, 3}, "image/png")));
+		photo.setFileName("photo.png");
+		photo.setContentID("<photo1>");
+		reply.addEmbeddedImage(photo);
+		SignIn.inWebApp(() -> { com.fentenia.server.mail.EmailEngine.resolveContent(0, reply, "support@helpdesk.example"); return null; });
+		// the log and the image (the image list used to replace the attachment list)
+		try (Connection c = TestServer.connect(); java.sql.PreparedStatement s = c.prepareStatement(
+				"SELECT COUNT(*) FROM fm_comment_attach a JOIN fm_comment c ON a.comment_id_c=c.id_c WHERE c.ticket_id_c=?")) {
+			s.setLong(1, id);
+			ResultSet r = s.executeQuery();
+			r.next();
+			assertEquals(2, r.getInt(1));
+		}
+	}
+
+	@Test
+	public void deletingASpamTicketWithItsCreatorAlsoDeletesTheOrdinaryTicketsSelected() throws Exception {
+		com.fentenia.data.User spammer = SignIn.user(0, "spammer.f", "x", com.fentenia.data.User.ROLE_ENDUSER);
+		Ticket spam = ticket("Cheap pills", "<p>Buy now.</p>", Ticket.PRIORITY_NORMAL);
+		spam.setCreator(spammer);
+		final Ticket s = add(spam);
+		final Ticket n = add(ticket("Mouse broken", "<p>Left button.</p>", Ticket.PRIORITY_NORMAL));
+		s.setMarkAs((short) 100);
+		final ArrayList<Ticket> both = new ArrayList<Ticket>(java.util.Arrays.asList(s, n));
+		assertEquals("succeed", TestServer.rpc(tickets, session, () -> tickets.deleteTickets(both, true)));
+		try (Connection c = TestServer.connect();
+				ResultSet r = c.createStatement().executeQuery("SELECT COUNT(*) FROM fm_ticket WHERE id_c IN (" + s.getID() + "," + n.getID() + ")")) {
+			r.next();
+			assertEquals(0, r.getInt(1));
+		}
+	}
+
+	@Test
+	public void aResolvedTicketPastItsDueDateIsNotOverdueByCategory() throws Exception {
+		final PortletServiceImpl portlets = TestServer.servlet("PortletService");
+		int before = overdue(TestServer.rpc(portlets, session, () -> portlets.getTicketByStatus("by_category")));
+		Ticket t = ticket("Toner replaced", "<p>Done.</p>", Ticket.PRIORITY_NORMAL);
+		t.setDueDate(new Date(System.currentTimeMillis() - 3 * 86400000L));
+		com.fentenia.data.TicketStatus solved = new com.fentenia.data.TicketStatus();
+		solved.setID((short) 2);
+		t.setStatus(solved);
+		add(t);
+		assertEquals(before, overdue(TestServer.rpc(portlets, session, () -> portlets.getTicketByStatus("by_category"))));
+	}
+
+	private static int overdue(ArrayList<com.fentenia.data.TicketByStatus> rows) {
+		for (com.fentenia.data.TicketByStatus r : rows)
+			if (r.getKeyID() != null && ((Number) r.getKeyID()).longValue() == category.getID())
+				return r.getNumberOverDue();
+		return 0;
+	}
 }
