@@ -270,7 +270,6 @@ public class AgentDao extends Dao4Customer {
 		Connection conn = null;
 		PreparedStatement statement = null;
 		ResultSet rs = null;
-		ResultSet rs2 = null;
 		List<AgentInfo> list = new ArrayList<> ();
 		try {
 			conn = getConnection ();
@@ -305,21 +304,7 @@ public class AgentDao extends Dao4Customer {
 				agentInfo.setStatus (rs.getShort ("status_c"));
 				System.out.println ("deviceType:" + agentInfo.getDeviceType ());
 
-				List<Group> groups = new ArrayList<> ();
-				String groupSql = "select group_t.group_id_c,group_t.group_name_c from group_t where  exists " +
-						"(select group_id_c from agent_group_t where agent_id_c = ? and group_t.group_id_c = agent_group_t.group_id_c)";
-				PreparedStatement groupStatement = conn.prepareStatement (groupSql);
-				try {
-					groupStatement.setLong (1, agentInfo.getAgentID ());
-					rs2 = groupStatement.executeQuery ();
-					while (rs2.next ()) {
-						groups.add (new Group (rs2.getLong (1), rs2.getString (2)));
-					}
-				} finally {
-					DBUtils.close (null, groupStatement, rs2);
-					rs2 = null;
-				}
-				agentInfo.setGroups (groups);
+				agentInfo.setGroups (getAgentGroups (conn, agentInfo.getAgentID ()));
 
 				list.add (agentInfo);
 			}
@@ -331,9 +316,30 @@ public class AgentDao extends Dao4Customer {
 
 			return new BasePagingLoadResult<> (list, config == null ? 0 : config.getOffset (), total);
 		} finally {
-			DBUtils.close (null, null, rs2);
 			DBUtils.close (conn, statement, rs);
 		}
+	}
+
+	/**
+	 * The groups the agent belongs to; the statement and result set are closed before returning,
+	 * the connection stays open.
+	 */
+	private List<Group> getAgentGroups (Connection conn, long agentID) throws SQLException {
+		List<Group> groups = new ArrayList<> ();
+		String groupSql = "select group_t.group_id_c,group_t.group_name_c from group_t where  exists " +
+				"(select group_id_c from agent_group_t where agent_id_c = ? and group_t.group_id_c = agent_group_t.group_id_c)";
+		PreparedStatement groupStatement = conn.prepareStatement (groupSql);
+		ResultSet rs = null;
+		try {
+			groupStatement.setLong (1, agentID);
+			rs = groupStatement.executeQuery ();
+			while (rs.next ()) {
+				groups.add (new Group (rs.getLong (1), rs.getString (2)));
+			}
+		} finally {
+			DBUtils.close (null, groupStatement, rs);
+		}
+		return groups;
 	}
 
 
@@ -636,7 +642,6 @@ public class AgentDao extends Dao4Customer {
 		Connection conn = null;
 		PreparedStatement statement = null;
 		ResultSet rs = null;
-		ResultSet rs2 = null;
 		PagingList<AgentInfo> pagingList = new PagingList<> ();
 		try {
 			conn = getConnection ();
@@ -675,22 +680,7 @@ public class AgentDao extends Dao4Customer {
 				agentInfo.setMachineType (rs.getString ("machine_type_c"));
 				agentInfo.setStatus (rs.getShort ("status_c"));
 				System.out.println ("deviceType:" + agentInfo.getDeviceType ());
-				List<Group> groups = new ArrayList<> ();
-				String groupSQL = "select group_t.group_id_c,group_t.group_name_c from group_t where  exists " +
-						"(select group_id_c from agent_group_t where agent_id_c = ? and group_t.group_id_c = agent_group_t.group_id_c)";
-
-				PreparedStatement groupStatement = conn.prepareStatement (groupSQL);
-				try {
-					groupStatement.setLong (1, agentInfo.getAgentID ());
-					rs2 = groupStatement.executeQuery ();
-					while (rs2.next ()) {
-						groups.add (new Group (rs2.getLong (1), rs2.getString (2)));
-					}
-				} finally {
-					DBUtils.close (null, groupStatement, rs2);
-					rs2 = null;
-				}
-				agentInfo.setGroups (groups);
+				agentInfo.setGroups (getAgentGroups (conn, agentInfo.getAgentID ()));
 
 				pagingList.getData ().add (agentInfo);
 			}
@@ -701,7 +691,6 @@ public class AgentDao extends Dao4Customer {
 			statement.setLong (1, customerID);
 			pagingList.setRecordTotal (getRecordCount (statement));
 		} finally {
-			DBUtils.close (null, null, rs2);
 			DBUtils.close (conn, statement, rs);
 		}
 		return pagingList;

@@ -11,6 +11,7 @@ import com.extjs.gxt.ui.client.event.Events;
 import com.extjs.gxt.ui.client.event.GridEvent;
 import com.extjs.gxt.ui.client.event.Listener;
 import com.extjs.gxt.ui.client.store.ListStore;
+import com.extjs.gxt.ui.client.util.Format;
 import com.extjs.gxt.ui.client.widget.ContentPanel;
 import com.extjs.gxt.ui.client.widget.grid.ColumnConfig;
 import com.extjs.gxt.ui.client.widget.grid.ColumnData;
@@ -51,12 +52,6 @@ public class PatchPanel extends ContentPanel {
         service.getPatchItems(_device.getId(), callback);
     }
 
-    private static String escapeHtml(Object value) {
-        if (value == null) return null;
-        return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
-    }
-
     private Grid<BeanModel> createGrid(List<PatchItem> patchItems) {
         List<ColumnConfig> configs = new ArrayList();
         configs.add(new RowNumberer());
@@ -69,10 +64,10 @@ public class PatchPanel extends ContentPanel {
                         String kbid = item.getPatch().getKBID();
                         // Without a KB id the cell shows plain text, and the click handler below
                         // opens nothing either.
-                        if (kbid == null) return escapeHtml(model.get(getId()));
+                        if (kbid == null) return Format.htmlEncode(model.get(getId()));
 
                         // The _linkID class is what ties the anchor to the linkClicked handler.
-                        return "<a class='" + _linkID + "' href='javascript:void(0)'> " + escapeHtml(model.get(getId())) + "</a>";
+                        return "<a class='" + _linkID + "' href='javascript:void(0)'> " + Format.htmlEncode(model.get(getId())) + "</a>";
                     }
                 });
             }
@@ -93,7 +88,7 @@ public class PatchPanel extends ContentPanel {
 
         GridCellRenderer<BeanModel> escapeRenderer = new GridCellRenderer<BeanModel>() {
             public String render(BeanModel model, String property, ColumnData config, int rowIndex, int colIndex, ListStore<BeanModel> store, Grid<BeanModel> grid) {
-                return escapeHtml(model.get(property));
+                return Format.htmlEncode(model.get(property));
             }
         };
 

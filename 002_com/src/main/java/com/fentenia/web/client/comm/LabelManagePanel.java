@@ -12,6 +12,7 @@ import com.extjs.gxt.ui.client.event.Events;
 import com.extjs.gxt.ui.client.event.GridEvent;
 import com.extjs.gxt.ui.client.event.Listener;
 import com.extjs.gxt.ui.client.store.ListStore;
+import com.extjs.gxt.ui.client.util.Format;
 import com.extjs.gxt.ui.client.widget.grid.ColumnConfig;
 import com.extjs.gxt.ui.client.widget.grid.ColumnData;
 import com.extjs.gxt.ui.client.widget.grid.ColumnModel;
@@ -86,7 +87,7 @@ public class LabelManagePanel extends SplitPanel {
 			public Object render(BeanModel model, String property, ColumnData config, int rowIndex, int colIndex,
 					ListStore<BeanModel> beanModelListStore, Grid<BeanModel> beanModelGrid){
 				final ModelTicketLabel md = (ModelTicketLabel) model.getBean();
-				return "<span style=\"color:" + escapeHtml(md.getTicketLabel().getColor()) + "\">" + escapeHtml(md.getTicketLabel().getName()) + "</span>";
+				return "<span style=\"color:" + Format.htmlEncode(md.getTicketLabel().getColor()) + "\">" + Format.htmlEncode(md.getTicketLabel().getName()) + "</span>";
 			}
 		});
 		configs.add(configName);
@@ -215,12 +216,6 @@ public class LabelManagePanel extends SplitPanel {
 	}
 	
 	protected void sortLabelsCallback() {}
-	
-	private static String escapeHtml(String s) {
-		if (s == null) return s;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
-	}
 	
 	protected void addLabelCallback(TicketLabel label) {
 		HelpDesk.getMainPanel().getMainTabs().setData("labels", "false");

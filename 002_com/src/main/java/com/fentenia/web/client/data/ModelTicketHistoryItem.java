@@ -1,6 +1,7 @@
 package com.fentenia.web.client.data;
 
 import com.extjs.gxt.ui.client.data.BeanModelTag;
+import com.extjs.gxt.ui.client.util.Format;
 import com.fentenia.data.Ticket;
 import com.fentenia.data.TicketHistory;
 import com.fentenia.data.TicketHistoryItem;
@@ -174,7 +175,7 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag
 		}
 		else
 		{
-			v = "<span>" + escapeHtml(v) + "</span>";
+			v = "<span>" + Format.htmlEncode(v) + "</span>";
 		}
 		return v;
 	}
@@ -208,14 +209,9 @@ public class ModelTicketHistoryItem implements Serializable, BeanModelTag
 		}
 		else
 		{
-			v = "<span>" + escapeHtml(v) + "</span>";
+			v = "<span>" + Format.htmlEncode(v) + "</span>";
 		}
 		return v;
-	}
-	
-	private static String escapeHtml(String s)
-	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	private String getPriority(short priority)
