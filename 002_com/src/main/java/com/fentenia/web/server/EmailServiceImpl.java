@@ -48,6 +48,7 @@ public class EmailServiceImpl extends RemoteServiceBase implements EmailService
 		catch (SQLException e)
 		{
 			_logger.error("", e);
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -66,6 +67,7 @@ public class EmailServiceImpl extends RemoteServiceBase implements EmailService
 		catch (SQLException e)
 		{
 			_logger.error("", e);
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -85,6 +87,7 @@ public class EmailServiceImpl extends RemoteServiceBase implements EmailService
 		catch (SQLException e)
 		{
 			_logger.error("", e);
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -181,6 +184,7 @@ public class EmailServiceImpl extends RemoteServiceBase implements EmailService
 		catch (SQLException e)
 		{
 			_logger.error("", e);
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -199,6 +203,7 @@ public class EmailServiceImpl extends RemoteServiceBase implements EmailService
 		catch (SQLException e)
 		{
 			_logger.error("", e);
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -217,6 +222,7 @@ public class EmailServiceImpl extends RemoteServiceBase implements EmailService
 		catch (SQLException e)
 		{
 			_logger.error("", e);
+			throw e;
 		}
 		catch (Exception e)
 		{
@@ -238,6 +244,7 @@ public class EmailServiceImpl extends RemoteServiceBase implements EmailService
 		catch (SQLException e)
 		{
 			_logger.error("", e);
+			throw new RuntimeException(e);
 		}
 		catch (Exception e)
 		{
