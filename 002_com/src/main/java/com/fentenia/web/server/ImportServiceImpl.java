@@ -241,10 +241,12 @@ public class ImportServiceImpl extends RemoteServiceBase implements
 			}
 			
 			if (ticket.getLinkedProblemID() != -1) {
-				long helpdeskProblemId = ticketIdMap.get(ticket.getLinkedProblemID());
-				Ticket problem = DaoManager.getInstance().getTicketDao(getCustomerIDFromSession()).getTicket(helpdeskProblemId, null);
+				Long helpdeskProblemId = ticketIdMap.get(ticket.getLinkedProblemID());
+				Ticket problem = helpdeskProblemId == null ? null : DaoManager.getInstance().getTicketDao(getCustomerIDFromSession()).getTicket(helpdeskProblemId, null);
 				if (problem != null) {
 					ticket.setLinkedProblemID(helpdeskProblemId);
+				} else {
+					ticket.setLinkedProblemID(-1);
 				}
 			}
 			
