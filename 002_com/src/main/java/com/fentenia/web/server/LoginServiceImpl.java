@@ -481,6 +481,8 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 	
 	public String setSite(Site site){
 		try {
+			if(getUser() == null)
+				return "failed";
 			
 			Dao.setProperty("site.server", site.getServer());
 			Dao.setProperty("site.port", site.getPort() + "");
@@ -578,6 +580,11 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 	}
 	
 	public Customer resetPassword(String email, long customerID, String password, String confirmPassword) {
+		HttpSession resetSession = getThreadLocalRequest().getSession(false);
+		String webClient = resetSession == null ? null : (String)resetSession.getAttribute("WEB_CLIENT_ACCESS");
+		if(resetSession == null || !(email + "\t" + customerID).equals(resetSession.getAttribute("RESET_PWD")) && !(customerID + "\t" + email).equals(webClient))
+			return null;
+		
 		Customer c = DaoManager.getInstance().getCustomerDao().getCustomer(customerID);
 		
 		if(c == null) return null;
@@ -597,6 +604,9 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 		}catch(Exception e){
 			_logger.error("Create Password Login");
 		}
+		
+		if(webClient != null)
+			getThreadLocalRequest().getSession(true).setAttribute("WEB_CLIENT_ACCESS", webClient);
 		
 		Dao.deleteProperty(PROP_NAME_RESET_PWD + u.getId());
 		
@@ -647,6 +657,7 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 			_logger.error("",e);
 		}
 		
+		getThreadLocalRequest().getSession(true).setAttribute("RESET_PWD", email + "\t" + customerID);
 		return new String[]{email, cid};
 	}
 
@@ -691,6 +702,9 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 		if(u != null && u.isValidated())
 			throw new Exception("invalid_url");
 		
+		if(u != null)
+			getThreadLocalRequest().getSession(true).setAttribute("WEB_CLIENT_ACCESS", customerID + "\t" + u.getName());
+		
 		return u;
 		} catch (Exception e){
 			_logger.error("Error in checkWebClientAccess", e);
@@ -700,6 +714,9 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 	
 	
 	public String webClientAccess(User currentUser, String password, String confirmPassword) throws Exception {
+		HttpSession accessSession = getThreadLocalRequest().getSession(false);
+		if(accessSession == null || !(currentUser.getCustomerID() + "\t" + currentUser.getName()).equals(accessSession.getAttribute("WEB_CLIENT_ACCESS")))
+			return "failed";
 		
 		User u = DaoManager.getInstance().getUserDao(currentUser.getCustomerID()).getUser(currentUser.getName());
 		
@@ -719,6 +736,9 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 	public String validateUser(User user) throws Exception{
 		if(user == null) return "failed" ;
 	
+		HttpSession validateSession = getThreadLocalRequest().getSession(false);
+		if(validateSession == null || !(user.getCustomerID() + "\t" + user.getName()).equals(validateSession.getAttribute("WEB_CLIENT_ACCESS"))) return "failed";
+		
 		if(DaoManager.getInstance().getUserDao(user.getCustomerID()).validateUser(user.getName(), false))
 			return "succeed";
 		
@@ -830,6 +850,8 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 			if(superName == null) return null;
 			
 			u = DaoManager.getInstance().getUserDao(superCid).getUser(superName);
+			
+			if(c.isSuper() && c.getId() != superCid) return null;
 			
 			if(!c.isSuper()){
 				u = DaoManager.getInstance().getUserDao(c.getId()).getUser(Math.abs(c.getId() - u.getId()));
