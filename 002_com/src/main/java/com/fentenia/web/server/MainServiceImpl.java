@@ -124,6 +124,8 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			User user = getUser();
 			if (user == null)
 				return null;
+			if (user.getRole() != 0 && customer.getId() != getCustomerID(user))
+				return null;
 			return DaoManager.getInstance().getCustomerDao()
 					.updateCustomer(customer);
 		} catch (Exception e) {
@@ -140,6 +142,8 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			User user = getUser();
 			if (user == null)
 				return null;
+			if (user.getRole() != 0 && customer.getId() != getCustomerID(user))
+				return "failed";
 			if (!DaoManager.getInstance().getCustomerDao()
 					.updateCustomerSiteData(customer))
 				return "failed";
@@ -185,7 +189,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			prop2params(params, props);
 
 			long customerID = user.getCustomerID();
-			if (params.get("customerID") != null) {
+			if (params.get("customerID") != null && user.getRole() == 0) {
 				customerID = Long.parseLong(params.get("customerID"));
 			}
 			
@@ -714,6 +718,8 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			User user = getUser();
 			if (user == null)
 				return "failed";
+			if (user.getRole() != 0 && customer.getId() != getCustomerID(user))
+				return "failed";
 
 			if (!DaoManager.getInstance().getCustomerDao()
 					.updateCustomerSettings(customer))
@@ -742,6 +748,9 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 	}
 	
 	public void setGlobalNotification(GlobalNotification notification) {
+		User user = getUser();
+		if (user == null || user.getRole() != 0)
+			return;
 		try {
 			Dao.setProperty("global_notification", ObjectXMLConvertor.getInstance().toXML(notification));
 		} catch (Exception e) {
@@ -917,6 +926,9 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 	
 	public Announcement updateAnnouncement(Announcement announcement) {
 		
+		User user = getUser();
+		if (user == null)
+			return null;
 		return DaoManager.getInstance().getCustomerDao().updateAnnouncement(announcement);
 		
 	}
@@ -933,6 +945,9 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 	
 	public String deleteAnnouncements(ArrayList<Announcement> announcementList) {
 		
+		User user = getUser();
+		if (user == null)
+			return "failed";
 		if (DaoManager.getInstance().getCustomerDao().deleteAnnouncements(announcementList)) {
 			return "succeed";
 		} else {
@@ -943,6 +958,9 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 	
 	public String deleteAnnouncement(Announcement announcement) {
 		
+		User user = getUser();
+		if (user == null)
+			return "failed";
 		if (DaoManager.getInstance().getCustomerDao().deleteAnnouncement(announcement)) {
 			return "succeed";
 		} else {
@@ -953,6 +971,9 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 	
 	public Announcement getAnnouncement(Announcement announcement){
 		
+		User user = getUser();
+		if (user == null)
+			return null;
 		return DaoManager.getInstance().getCustomerDao().getAnnouncement(announcement);
 		
 	}
@@ -1056,6 +1077,9 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 	}
 	
 	public void rebuildIndex(Customer customer){
+		User user = getUser();
+		if (user == null || (user.getRole() != 0 && customer.getId() != getCustomerID(user)))
+			return;
 		
 		long cid = customer.getId();
 		
@@ -1097,6 +1121,9 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 	
 	@SuppressWarnings("unchecked")
 	public ArrayList<Customer> getSubCustomers(long id){
+		User user = getUser();
+		if (user == null)
+			return null;
 		ArrayList<Customer> subCustomers = DaoManager.getInstance().getCustomerDao().getSubCustomers(id);
 		
 		HttpSession session = getThreadLocalRequest().getSession(false);
