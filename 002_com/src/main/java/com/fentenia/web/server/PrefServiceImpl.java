@@ -77,11 +77,25 @@ public class PrefServiceImpl extends RemoteServiceBase implements PrefService {
 	
 	@Override
 	public PrefTechnician.PrefPermission getPrefPermission(User user) {
+		User currentUser = getUser();
+		if (currentUser == null) {
+			return null;
+		}
+		if (currentUser.getRole() != 0) {
+			user.setCustomerID(getCustomerID(currentUser));
+		}
 		return DaoManager.getInstance().getPrefDao(user.getCustomerID()).getPrefPermission(user);
 	}
 	
 	@Override
 	public String savePrefPermission(User globalUser, PrefTechnician.PrefPermission techPref) {
+		User currentUser = getUser();
+		if (currentUser == null) {
+			return "failed";
+		}
+		if (currentUser.getRole() != 0) {
+			globalUser.setCustomerID(getCustomerID(currentUser));
+		}
 		if (DaoManager.getInstance().getPrefDao(globalUser.getCustomerID()).writePrefPermission(globalUser, techPref)) {
 			return "succeed";
 		}
