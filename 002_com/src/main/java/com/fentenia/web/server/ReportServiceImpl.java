@@ -40,8 +40,10 @@ public class ReportServiceImpl extends RemoteServiceBase implements
             dao.saveReportSetting(setting);
         } catch (SQLException e) {
             _logger.error("", e);
+            throw new RuntimeException(e);
         } catch (IOException e) {
             _logger.error("", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -51,6 +53,7 @@ public class ReportServiceImpl extends RemoteServiceBase implements
             dao.deleteReportSetting(setting);
         } catch (SQLException e) {
             _logger.error("", e);
+            throw new RuntimeException(e);
         }
     }
 
