@@ -285,8 +285,8 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 						sent = new Sent();
 						sent.setId(CustomerDao.nextID());
 						sent.setFrom(smtp.getFrom());
-						sent.setTo(StringUtils.join(recipients));
-						sent.setCc(StringUtils.join(cc));
+						sent.setTo(StringUtils.join(recipients, ","));
+						sent.setCc(StringUtils.join(cc, ","));
 						String subject = ticketComment.getSubject();
 						if (subject == null || subject.trim().length() == 0) {
 							subject = ticket.getSubject();
@@ -1243,9 +1243,10 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 			}
 			ticket.setMarkAs(markAs);
 
-			if(ticket.getMarkAs() != 1 && ticket.getCreator().getId() < 0) {
+			if(ticket.getMarkAs() != 1 && ticket.getCreator() != null && ticket.getCreator().getId() < 0) {
 				try {
-					long customerId = ticket.getCustomerID();
+					ticket.setCustomerID(customerID);
+					long customerId = customerID;
 					String email = ticket.getFrom();
 					User user = DaoManager.getInstance().getUserDao(customerId).getUser(email, true);
 					if(user == null) {
@@ -1924,9 +1925,14 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 	}
 
 	public void runRule(final TicketRule rule) {
+		User user = getUser();
+		if (user == null) {
+			return;
+		}
+		final long customerID = getCustomerID(user);
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				DaoManager.getInstance().getTicketDao(rule.getCustomerID())
+				DaoManager.getInstance().getTicketDao(customerID)
 				.getTicketRuler().run(rule);
 			}
 		});
