@@ -377,15 +377,10 @@ public class VelleLor implements EntryPoint {
 					@Override
 					public void onClick(ClickEvent clickEvent) {
 						// keep the URL up to the first path segment and append the login page
-						String url = Window.Location.getHref();
-						int pos = url.indexOf("://");
-						pos = url.indexOf("/", pos + 3);
-						pos = url.indexOf("/", pos + 1);
-						if(pos < 0){
-							url += "/helpdesk_login.jsp";
-						} else {
-							url = url.substring(0, pos) + "/helpdesk_login.jsp";
-						}
+						String path = Window.Location.getPath();
+						int pos = path.indexOf("/", 1);
+						String url = Window.Location.getProtocol() + "//" + Window.Location.getHost()
+								+ (pos < 0 ? "" : path.substring(0, pos)) + "/helpdesk_login.jsp";
 
 						// A customer id of 0 means no customer, so the c parameter is added only
 						// for a real customer.
