@@ -51,13 +51,13 @@ public class PublicHomePanel extends HomePanelBase
 		if(_config.getPublicConfig().showWelcome())
 			buildWelcome();
 		
-		// When _right is null this still calls buildFAQs with null. The FAQ panel is then built
-		// only if items come back, and adding it to a null panel would throw.
+		// When _right is null no FAQs are built, because adding the FAQ panel to a null panel
+		// would throw.
 		if(_right != null && _config.getPublicConfig().showAnnouncement())
 		{
 			buildAnnouncement(_right);
 		}
-		else
+		else if(_right != null)
 		{
 			buildFAQs(_right);
 		}
