@@ -129,6 +129,8 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 		User tech = getUser();
 		if (tech == null)
 			return "failed";
+		if (tech.getRole() != 0)
+			user.setCustomerID(tech.getCustomerID());
 		if ( !(user.getCustomerID() == tech.getCustomerID() && tech.getName().equals(user.getName())))
 			if (!DaoManager.getInstance().getUserDao(user.getCustomerID()).deleteUser(user,tech))
 				return "failed";
@@ -189,6 +191,12 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 		User tech = getUser();
 		if (tech == null)
 			return null;
+		if (tech.getRole() != 0) {
+			User old = getChangeableUser(tech, user.getId());
+			if (old == null || (old.getRole() != user.getRole() && (tech.getRole() != 1 || user.getRole() == 0)))
+				return null;
+			user.setCustomerID(tech.getCustomerID());
+		}
 		if (!user.isEndUser() && !user.isSuspended() && CommonServlet.getConfig().isHostedEdition()) {
 			long cid = user.getCustomerID();
 			short edition = DaoManager.getInstance().getCustomerDao().getCustomer(cid).getEdition();
@@ -201,6 +209,30 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 			}						
 		}
 		return DaoManager.getInstance().getUserDao(user.getCustomerID()).modifyUser(user);
+	}
+
+	// the stored user of that id in the customer of tech (not root) whom tech may change:
+	// an administrator anyone, a technician himself and end users, an end user himself
+	private User getChangeableUser(User tech, long id) {
+		User u = DaoManager.getInstance().getUserDao(tech.getCustomerID()).getUser(id);
+		return u != null && (tech.getRole() == 1 || u.getId() == tech.getId() || (tech.getRole() == 2 && u.isEndUser())) ? u : null;
+	}
+
+	// whether the session's user may delete or set primary that address: root any, others one of a user they may change
+	private boolean mayChangeEmail(UserEmail userEmail) {
+		User tech = getUser();
+		if (tech == null)
+			return false;
+		if (tech.getRole() == 0)
+			return true;
+		User u = getChangeableUser(tech, userEmail.getUser());
+		if (u != null && u.getEmails() != null)
+			for (UserEmail e : u.getEmails())
+				if (e.getID() == userEmail.getID()) {
+					userEmail.setCustomerID(e.getCustomerID());
+					return true;
+				}
+		return false;
 	}
 
 	@Override
@@ -240,6 +272,11 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 	public ArrayList<ModelUserEmail> getEmails(User user) {
 		if (user == null)
 			return null;
+		User tech = getUser();
+		if (tech == null)
+			return null;
+		if (tech.getRole() != 0)
+			user.setCustomerID(tech.getCustomerID());
 
 		ArrayList<UserEmail> userEmails = DaoManager.getInstance().getUserDao(user.getCustomerID()).getUserEmails(user.getId());
 		ModelUserEmail model;
@@ -257,6 +294,11 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 	public String addUserEmail(User user, String email) throws Exception {
 		if (user == null)
 			return "failed";
+		User tech = getUser();
+		if (tech == null || (tech.getRole() != 0 && getChangeableUser(tech, user.getId()) == null))
+			return "failed";
+		if (tech.getRole() != 0)
+			user.setCustomerID(tech.getCustomerID());
 		if (email == null || email.trim().length() == 0)
 			return "failed";
 		UserEmail userEmail = new UserEmail();
@@ -273,6 +315,8 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 	}
 	
 	public String deleteUserEmail(UserEmail userEmail) {
+		if (!mayChangeEmail(userEmail))
+			return "failed";
 		if (DaoManager.getInstance().getUserDao(userEmail.getCustomerID()).deleteUserEmail(userEmail))
 			return "succeed";
 		else
@@ -280,6 +324,8 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 	}
 	
 	public String setPrimaryEmail(UserEmail userEmail) {
+		if (!mayChangeEmail(userEmail))
+			return "failed";
 		if (DaoManager.getInstance().getUserDao(userEmail.getCustomerID()).setPrimaryEmail(userEmail))
 			return "succeed";
 		else
