@@ -283,6 +283,20 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void endUserSavesHisOwnProfileButNotAnotherUsers() throws Exception {
+		final UserServiceImpl users = TestServer.servlet("UserService");
+		HttpSession session = SignIn.session(requester);
+		SignIn.user(0, "otherenduser", "other-pw", User.ROLE_ENDUSER);
+		final User other = SignIn.inWebApp(() -> com.fentenia.server.DaoManager.getInstance().getUserDao(0).getUser("otherenduser"));
+		final User self = SignIn.inWebApp(() -> com.fentenia.server.DaoManager.getInstance().getUserDao(0).getUser("portaluser"));
+		self.setDisplayName("Portal User");
+		assertNotNull(TestServer.rpc(users, session, () -> users.modifyUser(self)));
+		other.setDisplayName("Renamed by portaluser");
+		assertEquals(null, TestServer.rpc(users, session, () -> users.modifyUser(other)));
+		assertEquals(null, SignIn.inWebApp(() -> com.fentenia.server.DaoManager.getInstance().getUserDao(0).getUser("otherenduser")).getDisplayName());
+	}
+
+	@Test
 	public void restApiAnswersXmlWithBasicAuthAnd401Without() throws Exception {
 		String basic = "Basic " + Base64.getEncoder().encodeToString("hdadmin:secret".getBytes(StandardCharsets.UTF_8));
 		HttpURLConnection ok = request("GET", "api/default/tickets", null, basic, null);

@@ -2,9 +2,11 @@ package com.fentenia.web.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -14,17 +16,24 @@ import java.util.List;
 
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpSession;
 
 import com.common.client.data.ClientException;
+import com.common.client.data.UserEmail;
 import com.common.server.CommonServlet;
 import com.common.server.TestServer;
 import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.extjs.gxt.ui.client.data.PagingLoadResult;
 import com.fentenia.data.Customer;
+import com.fentenia.data.User;
+import com.fentenia.server.DaoManager;
 import com.fentenia.web.client.data.ModelCustomer;
+import com.google.gwt.user.server.rpc.RpcCall;
 
 /**
  * The MSP manager's tenant jobs through the help desk's MainService, with the edition switched to
@@ -116,5 +125,44 @@ public class MspCustomersTest {
 		assertEquals("succeed", TestServer.rpc(main, session, () -> main.deleteCustomer(parent)));
 		assertEquals(0, count("SELECT COUNT(*) FROM customer_t WHERE super_customer_id_c=?", parent.getId()));
 		assertEquals(1, count("SELECT COUNT(*) FROM customer_t WHERE customer_id_c=?", b.getId()));
+	}
+
+	@Test
+	public void webClientLinkSetsPasswordAndValidatesOnlyInTheLinksSession() throws Exception {
+		final LoginServiceImpl login = TestServer.servlet("HelpDeskLoginService");
+		final String email = "web-client@customer.example";
+		final User creator = SignIn.inWebApp(() -> {
+			User u = new User();
+			u.setName("msp-web-client");
+			u.setPassword(DigestUtils.md5Hex("old"));
+			u.setRole(User.ROLE_ENDUSER);
+			u.setCustomerID(0);
+			UserEmail e = new UserEmail();
+			e.setEmail(email);
+			u.addEmail(e);
+			DaoManager.getInstance().getUserDao(0).addUser(u, null);
+			return DaoManager.getInstance().getUserDao(0).getUser(email);
+		});
+		String url = TestServer.rpc(login, session, () -> login.getResetPasswordURL(creator));
+		final String k = URLDecoder.decode(url.substring(url.indexOf("&k=") + 3), "UTF-8");
+		final String pwd = DigestUtils.md5Hex("new");
+
+		// a browser session that has not opened the link sets no password and validates no one
+		HttpSession other = new MockHttpSession();
+		assertNull(TestServer.rpc(login, other, () -> login.resetPassword(creator.getName(), 0, pwd, pwd)));
+		assertEquals("failed", TestServer.rpc(login, other, () -> login.validateUser(creator)));
+
+		// the mail's reader in a new browser session, as HelpDesk's web-client act calls it
+		HttpSession browser = new MockHttpSession();
+		final User reader = TestServer.rpc(login, browser, () -> login.checkWebClientAccess(k));
+		assertNotNull(reader);
+		final MockHttpServletRequest req = new MockHttpServletRequest(login.getServletContext(), "POST", "/desktop/");
+		req.setSession(browser);
+		assertNotNull(SignIn.inWebApp(() -> RpcCall.call(login, req, () -> login.resetPassword(reader.getName(), 0, pwd, pwd))));
+		// the login after the reset renewed the session, as a browser's is
+		assertEquals("succeed", TestServer.rpc(login, req.getSession(false), () -> login.validateUser(reader)));
+		User stored = SignIn.inWebApp(() -> DaoManager.getInstance().getUserDao(0).getUser(email));
+		assertEquals(pwd, stored.getPassword());
+		assertTrue(stored.isValidated());
 	}
 }

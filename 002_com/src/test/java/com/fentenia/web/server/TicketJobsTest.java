@@ -275,6 +275,44 @@ public class TicketJobsTest {
 		assertEquals(before, overdue(TestServer.rpc(portlets, session, () -> portlets.getTicketByStatus("by_category"))));
 	}
 
+	@Test
+	public void aReplyToTwoRecipientsStoresBothAddressesApartInTheSentMail() throws Exception {
+		final long id = add(ticket("Shared calendar", "<p>Calendar not shared.</p>", Ticket.PRIORITY_NORMAL)).getID();
+		int closed;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		// no mail server listens there: the sent mail is stored before sending and then marked failed
+		com.common.client.data.SMTPSettings smtp = new com.common.client.data.SMTPSettings();
+		smtp.setHost("127.0.0.1");
+		smtp.setPort(closed);
+		com.fentenia.data.ReplyEmail from = new com.fentenia.data.ReplyEmail();
+		from.setEmail("support@helpdesk.example");
+		from.setSmtpSetting(smtp);
+		final com.fentenia.data.TicketComment reply = new com.fentenia.data.TicketComment();
+		reply.setTicketID(id);
+		reply.setContent("<p>Shared now.</p>");
+		reply.setReplyEmail(from);
+		reply.setRecipients(java.util.Arrays.asList("alice@customer.example", "bob@customer.example"));
+		reply.setCcs(java.util.Arrays.asList("carol@customer.example", "dave@customer.example"));
+		reply.setSendMailAsWell(true);
+		final long commentId = TestServer.rpc(tickets, session, () -> tickets.replyTicket(reply, 0)).getID();
+		try (Connection c = TestServer.connect();
+				java.sql.PreparedStatement s = c.prepareStatement("SELECT to_c, cc_c FROM fm_sent WHERE link_id_c=?")) {
+			s.setLong(1, commentId);
+			for (int i = 0; i < 100; i++) {
+				ResultSet r = s.executeQuery();
+				if (r.next()) {
+					assertEquals("alice@customer.example,bob@customer.example", r.getString(1));
+					assertEquals("carol@customer.example,dave@customer.example", r.getString(2));
+					return;
+				}
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError("no sent mail stored");
+	}
+
 	private static int overdue(ArrayList<com.fentenia.data.TicketByStatus> rows) {
 		for (com.fentenia.data.TicketByStatus r : rows)
 			if (r.getKeyID() != null && ((Number) r.getKeyID()).longValue() == category.getID())
