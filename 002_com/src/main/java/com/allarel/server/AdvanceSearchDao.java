@@ -71,7 +71,7 @@ public class AdvanceSearchDao extends Dao4Customer {
 	}
 
 	public PagingList searchComputers(PagingLoadConfig config,
-			List<PropertySearchCondition> conditonList) {
+			List<PropertySearchCondition> conditionList) {
 		System.out.println("============= begin search computer by properties !!!");
 		PagingList<InventoryObject> ipl = new PagingList<InventoryObject>();
 		Connection conn = null;
@@ -79,7 +79,7 @@ public class AdvanceSearchDao extends Dao4Customer {
 		ResultSet rs = null;
 		try {
 			conn = getConnection();
-			SearchSQLMaker sqlMaker = new PropertySearchSQLMaker(conditonList,
+			SearchSQLMaker sqlMaker = new PropertySearchSQLMaker(conditionList,
 					getCustomerID());
 			// With a null config no paging is set, so the maker's own defaults decide which rows
 			// come back.

@@ -118,7 +118,7 @@ public class AgentDao extends Dao4Customer {
 		List<String> conditionParams = new ArrayList<> ();
 
 		switch (filter) {
-		case 1:
+		case ComputerSelectorModel.FILTER_BY_DOMAIN_NAME:
 			//by domain name
 			String domain = params.get ("domain").toString ();
 			if (domain != null && domain.trim ().length () > 0) {
@@ -126,7 +126,7 @@ public class AgentDao extends Dao4Customer {
 				conditionParams.add (domain);
 			}
 			break;
-		case 2:
+		case ComputerSelectorModel.FILTER_BY_OPERATING_SYSTEM:
 			//By OS
 			String osName = params.get ("operating_system").toString ();
 			if (osName != null && osName.trim ().length () > 0) {
@@ -134,7 +134,7 @@ public class AgentDao extends Dao4Customer {
 				conditionParams.add (osName);
 			}
 			break;
-		case 3:
+		case ComputerSelectorModel.FILTER_BY_COMPUTER_NAME:
 			//by Computer Name
 			String computerName = params.get ("computer_name").toString ();
 			if (computerName != null && computerName.trim ().length () > 0) {
@@ -153,7 +153,7 @@ public class AgentDao extends Dao4Customer {
 				sqlCondition += ")";
 			}
 			break;
-		case 4:
+		case ComputerSelectorModel.FILTER_BY_MACHINE_TYPE:
 			//By machine type
 			String machineType = params.get ("machine_type").toString ();
 			if (machineType != null && machineType.trim ().length () > 0) {
@@ -161,7 +161,7 @@ public class AgentDao extends Dao4Customer {
 				conditionParams.add (machineType);
 			}
 			break;
-		case 5:
+		case ComputerSelectorModel.FILTER_BY_ROLE:
 			//By domain Role
 			String domainRole = params.get ("domain_role").toString ();
 			if (domainRole != null && domainRole.trim ().length () > 0) {
@@ -651,11 +651,11 @@ public class AgentDao extends Dao4Customer {
 
 
 			if (ChartStatisticInfo.KeyTypes.AGENT_OFFLINE.equals (key)) {
-				sql.append (" and agent_t.status_c=").append (0);
+				sql.append (" and agent_t.status_c=").append (AgentInfo.OFFLINE_STATUS);
 			} else if (ChartStatisticInfo.KeyTypes.AGENT_ONLINE.equals (key)) {
-				sql.append (" and agent_t.status_c=").append (10);
+				sql.append (" and agent_t.status_c=").append (AgentInfo.ONLINE_FULL);
 			} else if (ChartStatisticInfo.KeyTypes.AGENT_ONLINE_NO_UI.equals (key)) {
-				sql.append (" and agent_t.status_c=").append (1);
+				sql.append (" and agent_t.status_c=").append (AgentInfo.ONLINE_NO_UI);
 			} else {
 				return pagingList;
 			}
@@ -738,39 +738,39 @@ public class AgentDao extends Dao4Customer {
 	}
 
 	public void storeAgentConfig (AlertSettings alert, long agentID) throws SQLException {
-		PreparedStatement stament = null;
+		PreparedStatement statement = null;
 
 		String sql = "UPDATE agent_t SET config_c=? WHERE agent_id_c=?";
 
 		Connection conn = null;
 		try {
 			conn = getConnection ();
-			stament = conn.prepareStatement (sql);
+			statement = conn.prepareStatement (sql);
 
 			String config = ObjectXMLConvertor.getInstance ().toXML (alert);
 
-			stament.setString (1, config);
-			stament.setLong (2, agentID);
+			statement.setString (1, config);
+			statement.setLong (2, agentID);
 
-			stament.executeUpdate ();
+			statement.executeUpdate ();
 		} finally {
-			DBUtils.close (conn, stament, null);
+			DBUtils.close (conn, statement, null);
 		}
 	}
 
 	public AlertSettings getAlertSettings (long agentID) throws SQLException {
 
 		Connection conn = null;
-		PreparedStatement stament = null;
+		PreparedStatement statement = null;
 		ResultSet rs = null;
 
 		String sql = "SELECT config_c FROM agent_t WHERE agent_id_c=?";
 
 		try {
 			conn = getConnection ();
-			stament = conn.prepareStatement (sql);
-			stament.setLong (1, agentID);
-			rs = stament.executeQuery ();
+			statement = conn.prepareStatement (sql);
+			statement.setLong (1, agentID);
+			rs = statement.executeQuery ();
 			if (!rs.next ()) {
 				return null;
 			}
@@ -786,7 +786,7 @@ public class AgentDao extends Dao4Customer {
 			}
 			return settings;
 		} finally {
-			DBUtils.close (conn, stament, rs);
+			DBUtils.close (conn, statement, rs);
 		}
 
 
@@ -861,22 +861,22 @@ public class AgentDao extends Dao4Customer {
 		}
 
 		Connection conn = null;
-		PreparedStatement stament = null;
+		PreparedStatement statement = null;
 		ResultSet rs = null;
 
 		String sql = "select status_c from agent_t where agent_id_c=?";
 
 		try {
 			conn = getConnection ();
-			stament = conn.prepareStatement (sql);
-			stament.setLong (1, agentID);
-			rs = stament.executeQuery ();
+			statement = conn.prepareStatement (sql);
+			statement.setLong (1, agentID);
+			rs = statement.executeQuery ();
 			if (!rs.next ()) {
 				return 0;
 			}
 			return rs.getShort ("status_c");
 		} finally {
-			DBUtils.close (conn, stament, rs);
+			DBUtils.close (conn, statement, rs);
 		}
 	}
 
@@ -984,7 +984,7 @@ public class AgentDao extends Dao4Customer {
 		try {
 			conn = getConnection ();
 			statement = conn.prepareStatement (sql);
-			statement.setShort (1, (short) 0);
+			statement.setShort (1, AgentInfo.OFFLINE_STATUS);
 			statement.setLong (2, getCustomerID ());
 			statement.executeUpdate ();
 		} finally {

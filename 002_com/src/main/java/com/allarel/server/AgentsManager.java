@@ -1,5 +1,7 @@
 package com.allarel.server;
 
+import com.allarel.web.common.AgentInfo;
+
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 
@@ -12,9 +14,9 @@ public class AgentsManager {
 			AgentDao dao = DaoManager.getInstance().getAgentDao(customerID);
 
 			// 10: running as agent, 1: running as service
-			short status = 10;
+			short status = AgentInfo.ONLINE_FULL;
 			if("true".equals(isService)){
-				status = 1;
+				status = AgentInfo.ONLINE_NO_UI;
 			}
 
 			_logger.debug("updating status...");
@@ -29,7 +31,7 @@ public class AgentsManager {
 		try {
 			AgentDao dao = DaoManager.getInstance().getAgentDao(customerID);
 
-			dao.updateStatus(agentID, (short) 0, null, null);
+			dao.updateStatus(agentID, AgentInfo.OFFLINE_STATUS, null, null);
 		} catch (Exception e) {
 			_logger.error("Error occurred", e);			
 		}

@@ -42,13 +42,13 @@ public class AlertsManager {
 	 * Mail is sent on its own thread so a slow or failing SMTP server does not delay the caller;
 	 * errors are only logged.
 	 */
-	private void sendEmail(final Alert alert, final long custoemrID) {
+	private void sendEmail(final Alert alert, final long customerID) {
 
 		final Thread thread = new Thread(){
 			public void run(){
 				try{
 					
-					AlertSettings settings = DaoManager.getInstance().getAgentDao(custoemrID)
+					AlertSettings settings = DaoManager.getInstance().getAgentDao(customerID)
 							.getAlertSettings(alert.getAgentID());
 					// No alert settings for the agent, or no mail address, means no mail is sent.
 					if(settings == null){
@@ -57,18 +57,18 @@ public class AlertsManager {
 					
 					String mail = settings.getAlertMail();
 					
-					SMTPSettings s1 = DaoManager.getInstance().getCustomerDao().getSMTPSettings(true);
+					SMTPSettings primarySettings = DaoManager.getInstance().getCustomerDao().getSMTPSettings(true);
 					
-					if( (s1 != null) && (mail != null) ){
-						MailSender sender = new MailSender(s1);
+					if( (primarySettings != null) && (mail != null) ){
+						MailSender sender = new MailSender(primarySettings);
 													
 						// The secondary settings are tried only when the primary send fails, and
 						// the result of the retry is not checked.
 						if(!sender.sendMail(new String[]{mail}, "alert", alert.getComments(), null).isSucceed()){
 							// fall back to the secondary SMTP settings
-							SMTPSettings s2 = DaoManager.getInstance().getCustomerDao().getSMTPSettings(false);
-							if(s2 != null){								
-								sender = new MailSender(s2);
+							SMTPSettings secondarySettings = DaoManager.getInstance().getCustomerDao().getSMTPSettings(false);
+							if(secondarySettings != null){								
+								sender = new MailSender(secondarySettings);
 								sender.sendMail(new String[]{mail}, "alert", alert.getComments(), null);
 							}
 						}						

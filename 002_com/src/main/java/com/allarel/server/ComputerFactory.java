@@ -295,8 +295,8 @@ public class ComputerFactory
             props.load(r);
             r.close();
             
-            Map<String, String> wmi2javaPropsMap = _hardwareParser.getWMIMapping().getJava2WMIPropsMap(wmiClass);
-            _hardwareParser.assignProperties(computer, props, wmi2javaPropsMap); 
+            Map<String, String> java2wmiPropsMap = _hardwareParser.getWMIMapping().getJava2WMIPropsMap(wmiClass);
+            _hardwareParser.assignProperties(computer, props, java2wmiPropsMap); 
         }
         catch(Exception e)
         {

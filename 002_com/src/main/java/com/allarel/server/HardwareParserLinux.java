@@ -277,26 +277,26 @@ public class HardwareParserLinux {
 			Element el=(Element)elem.selectSingleNode("attr[@name='Port Type']");
 			if(el==null)
 				continue;
-			String vType=el.getText();
-			if(vType.indexOf("Serial Port")<0)
+			String portType=el.getText();
+			if(portType.indexOf("Serial Port")<0)
 				continue;
 			SerialPort serialPort=new SerialPort();
-			serialPort.setName(vType);
+			serialPort.setName(portType);
 			serialPorts.add(serialPort);
 		}
 		return serialPorts;
 	}
 	
 	private List<Keyboard> createKeyboard(Element elemCMDData,Element elemClass){
-		List<Keyboard> keyborad=new ArrayList<Keyboard>();
+		List<Keyboard> keyboards=new ArrayList<Keyboard>();
 		for(String[] dev:inputDevices(elemCMDData)){
 			if(dev[1].indexOf(" kbd ")>=0 && dev[0].toLowerCase().indexOf("keyboard")>=0){
 				Keyboard keyboard=new Keyboard();
 				keyboard.setName(dev[0]);
-				keyborad.add(keyboard);
+				keyboards.add(keyboard);
 			}
 		}
-		return keyborad;
+		return keyboards;
 	}
 	
 	private List<PointingDevice> createPointingDevice(Element elemCMDData,Element elemClass){

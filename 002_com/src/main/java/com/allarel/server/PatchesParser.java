@@ -114,7 +114,7 @@ public class PatchesParser
    * Sets each writable bean property whose name is in the map, using the matching entry in props.
    * Missing or empty values leave the property unchanged.
    */
-  public static InventoryObject assignProperties(InventoryObject object, Map<?, ?> props, Map<String, String> wmi2javaPropsMap)
+  public static InventoryObject assignProperties(InventoryObject object, Map<?, ?> props, Map<String, String> java2wmiPropsMap)
   throws Exception
   {
     BeanInfo bi = Introspector.getBeanInfo(object.getClass());
@@ -126,7 +126,7 @@ public class PatchesParser
       Method writeMethod = property.getWriteMethod();
       if(writeMethod == null) continue;
       String jname = property.getName();
-      String wname = wmi2javaPropsMap.get(jname);
+      String wname = java2wmiPropsMap.get(jname);
       if(wname == null) continue;
       // The cast assumes every value in props is a String.
       String value = (String)props.get(wname);

@@ -48,21 +48,21 @@ public class PortTextParser
     		// Whitespace and commas are collapsed into single spaces, so both separators split
     		// fields the same way.
     		line = line.replaceAll("[\\s,\\r,\\t]+", " ");
-    		String[] parterns = line.split("\\s");
+    		String[] fields = line.split("\\s");
     		// A line is kept only when field 2 looks like "number/protocol", for example "ssh
     		// 22/tcp".
-    		if(parterns.length >= 2 && parterns[1].matches("^\\d+/{1}[^\\s]+"))
+    		if(fields.length >= 2 && fields[1].matches("^\\d+/{1}[^\\s]+"))
     		{
     		  FWPort fwPort = new FWPort();
-    		  fwPort.setName(parterns[0]);
-    		  fwPort.setPort(Integer.parseInt(parterns[1].split("/")[0]));
-    		  fwPort.setProtocal(parterns[1].split("/")[1].toUpperCase());
+    		  fwPort.setName(fields[0]);
+    		  fwPort.setPort(Integer.parseInt(fields[1].split("/")[0]));
+    		  fwPort.setProtocal(fields[1].split("/")[1].toUpperCase());
     		  fwPort.setAction(-1);
     		  String aliases = "";
     		  String comment = "";
-    		  for(int i = 2; i < parterns.length; i++)
+    		  for(int i = 2; i < fields.length; i++)
     		  {
-    			if(parterns[i].startsWith("#"))
+    			if(fields[i].startsWith("#"))
     			{
     			  // The comment is taken from the first "#" in the whole line, not from the field
     			  // that triggered the break.
@@ -70,7 +70,7 @@ public class PortTextParser
     			  break;
     			} else
     			{
-    			  aliases += " " + parterns[i];
+    			  aliases += " " + fields[i];
     			}
     		  }
     		  fwPort.setAliases(aliases);

@@ -176,13 +176,13 @@ public class SoftwareDao extends Dao4Customer {
 			statement.setLong(2, getCustomerID());
 			rs = statement.executeQuery();
 			while(rs.next()) {
-				Software softeware = new Software();
-				softeware.setId(rs.getLong(1));
-				softeware.setName(rs.getString(2));
-				softeware.setVersion(rs.getString(3));
-				softeware.setManufacturer(rs.getString(4));
+				Software software = new Software();
+				software.setId(rs.getLong(1));
+				software.setName(rs.getString(2));
+				software.setVersion(rs.getString(3));
+				software.setManufacturer(rs.getString(4));
 				CustomerSoftwareInfo info = new CustomerSoftwareInfo();
-				info.setSoftware(softeware);
+				info.setSoftware(software);
 				info.setType(rs.getInt(5));
 				
 				SoftwareItem item = new SoftwareItem();
@@ -1094,13 +1094,13 @@ public class SoftwareDao extends Dao4Customer {
 			rs = statement.executeQuery();
 			List<SoftwareItem> items = new ArrayList<SoftwareItem>();			
 			while(rs.next()) {
-				Software softeware = new Software();
-				softeware.setId(rs.getLong(1));
-				softeware.setName(rs.getString(2));
-				softeware.setVersion(rs.getString(3));
-				softeware.setManufacturer(rs.getString(4));
+				Software software = new Software();
+				software.setId(rs.getLong(1));
+				software.setName(rs.getString(2));
+				software.setVersion(rs.getString(3));
+				software.setManufacturer(rs.getString(4));
 				CustomerSoftwareInfo info = new CustomerSoftwareInfo();
-				info.setSoftware(softeware);
+				info.setSoftware(software);
 				info.setType(rs.getInt(5));
 				
 				SoftwareItem item = new SoftwareItem();

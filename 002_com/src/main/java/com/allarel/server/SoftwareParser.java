@@ -146,7 +146,7 @@ public class SoftwareParser {
 	 * Sets each writable property whose name has a mapping and whose mapped value is non-empty;
 	 * other properties keep their values.
 	 */
-	public InventoryObject assignProperties(InventoryObject object, Map<?, ?> props, Map<String, String> wmi2javaPropsMap)
+	public InventoryObject assignProperties(InventoryObject object, Map<?, ?> props, Map<String, String> java2wmiPropsMap)
 			throws Exception {
 		BeanInfo bi = Introspector.getBeanInfo(object.getClass());
 		PropertyDescriptor[] properties = bi.getPropertyDescriptors();
@@ -158,7 +158,7 @@ public class SoftwareParser {
 					continue;
 
 				String jname = property.getName();
-				String wname = wmi2javaPropsMap.get(jname);
+				String wname = java2wmiPropsMap.get(jname);
 				if (wname == null)
 					continue;
 

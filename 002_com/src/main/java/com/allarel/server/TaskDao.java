@@ -644,7 +644,7 @@ public class TaskDao extends Dao4Customer {
 	 * The deployment is found through one of its task ids. A null next run time clears the stored
 	 * value. lastRun must not be null.
 	 */
-	public void updateDeployExecuteTime(Date lastRun, Date nextRunt, long taskID){
+	public void updateDeployExecuteTime(Date lastRun, Date nextRun, long taskID){
 		Connection conn = null;
 		PreparedStatement statement = null;
 		try {
@@ -653,8 +653,8 @@ public class TaskDao extends Dao4Customer {
 						+ " WHERE d.deploy_id_c IN (SELECT t.deploy_id_c FROM task_t t WHERE t.task_id_c=?)";
 			statement = conn.prepareStatement(sql);
 			statement.setTimestamp(1, new Timestamp(lastRun.getTime()));
-			if(nextRunt != null){
-				statement.setTimestamp(2, new Timestamp(nextRunt.getTime()));
+			if(nextRun != null){
+				statement.setTimestamp(2, new Timestamp(nextRun.getTime()));
 			} else{
 				statement.setTimestamp(2, null);
 			}			

@@ -37,7 +37,7 @@ import org.apache.juli.logging.LogFactory;
 public class UploadServlet extends HttpServlet {
 	static Log _logger = LogFactory.getLog(UploadServlet.class);
 
-	private Map<String, Object> _temp = new Hashtable<String, Object>();
+	private Map<String, Object> _filePacks = new Hashtable<String, Object>();
 	
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -109,7 +109,7 @@ public class UploadServlet extends HttpServlet {
 			String callID = request.getParameter("callID");
 			String file = request.getParameter("file");
 			System.out.println("file:::::::::::: " + file);
-			FilesPack pack = (FilesPack) _temp.get(callID);
+			FilesPack pack = (FilesPack) _filePacks.get(callID);
 			FileItem item = pack.getFileItem(file);
 			if (item != null) {
 	    		response.setContentType("application/octet-stream");
@@ -193,7 +193,7 @@ public class UploadServlet extends HttpServlet {
 						pack.addFileItem(name, item);
 					}
 
-					this._temp .put(id, pack);
+					this._filePacks .put(id, pack);
 					SyncCall call = new SyncCall() {
 						@Override
 						public void preWait() {
@@ -201,7 +201,7 @@ public class UploadServlet extends HttpServlet {
 						}
 						@Override
 						protected void postWait(Object value) {
-							_temp.remove(id);
+							_filePacks.remove(id);
 						}
 					};
 					Synchronized2AgentCallBase.INSTANCE.waitForReturn(id, call, 30000);

@@ -16,6 +16,7 @@ import com.allarel.server.InventoryDao;
 import com.allarel.server.SoftwareDao;
 import com.allarel.server.servlets.cometd.DesktopService;
 import com.allarel.web.client.inventory.InventoryService;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.extjs.gxt.ui.client.data.BasePagingLoadResult;
 import com.extjs.gxt.ui.client.data.PagingLoadConfig;
 import com.extjs.gxt.ui.client.data.PagingLoadResult;
@@ -92,13 +93,13 @@ public class InventoryServiceImpl extends RemoteServiceBase implements Inventory
 
                 // 7: device name, 8: manufacturer, 11: device type
                 switch (iType) {
-                case 7:
+                case SearchConditionTypes.DEVICE_NAME:
                     return DaoManager.getInstance().getSearchDao(getCustomerID())
                             .getDevicesByDeviceName(config, searchKeyword);
-                case 8:
+                case SearchConditionTypes.DEVICE_MANUFACTURER:
                     return DaoManager.getInstance().getSearchDao(getCustomerID())
                             .getDevicesByManufacturer(config, searchKeyword);
-                case 11:
+                case SearchConditionTypes.DEVICE_TYPE:
                     return DaoManager.getInstance().getSearchDao(getCustomerID())
                             .getDevicesByDeviceType(config, searchKeyword);
                 }
@@ -295,7 +296,7 @@ public class InventoryServiceImpl extends RemoteServiceBase implements Inventory
     public long getUnderLicensedSoftwareCount() {
         try {
             return DaoManager.getInstance().getSoftwareDao(getCustomerID())
-                    .getSoftwareCountByLicenseCountType(1);
+                    .getSoftwareCountByLicenseCountType(SoftwareDao.UNDER_LICENSE);
         } catch (Exception e) {
             _logger.error("error", e);
             return 0;
@@ -306,7 +307,7 @@ public class InventoryServiceImpl extends RemoteServiceBase implements Inventory
     public long getOverLicensedSoftwareCount() {
         try {
             return DaoManager.getInstance().getSoftwareDao(getCustomerID())
-                    .getSoftwareCountByLicenseCountType(2);
+                    .getSoftwareCountByLicenseCountType(SoftwareDao.OVER_LICENSE);
         } catch (Exception e) {
             _logger.error("error", e);
             return 0;
@@ -317,7 +318,7 @@ public class InventoryServiceImpl extends RemoteServiceBase implements Inventory
     public long getInComplianceSoftwareCount() {
         try {
            return DaoManager.getInstance().getSoftwareDao(getCustomerID())
-                    .getSoftwareCountByLicenseCountType(3);
+                    .getSoftwareCountByLicenseCountType(SoftwareDao.IN_COMPLIANCE_LICENSE);
         } catch (Exception e) {
             _logger.error("error", e);
             return 0;
@@ -341,7 +342,7 @@ public class InventoryServiceImpl extends RemoteServiceBase implements Inventory
             PagingLoadConfig config) {
         try {
             return DaoManager.getInstance().getSoftwareDao(getCustomerID()).
-                    getSoftwaresByLicenseCountType(config,3);
+                    getSoftwaresByLicenseCountType(config,SoftwareDao.IN_COMPLIANCE_LICENSE);
         } catch (Exception e) {
             _logger.error("error", e);
             return null;
@@ -353,7 +354,7 @@ public class InventoryServiceImpl extends RemoteServiceBase implements Inventory
             PagingLoadConfig config) {
         try {
             return DaoManager.getInstance().getSoftwareDao(getCustomerID()).
-                    getSoftwaresByLicenseCountType(config,1);
+                    getSoftwaresByLicenseCountType(config,SoftwareDao.UNDER_LICENSE);
         } catch (Exception e) {
             _logger.error("error", e);
             return null;
@@ -365,7 +366,7 @@ public class InventoryServiceImpl extends RemoteServiceBase implements Inventory
             PagingLoadConfig config) {
         try {
             return DaoManager.getInstance().getSoftwareDao(getCustomerID()).
-                    getSoftwaresByLicenseCountType(config,2);
+                    getSoftwaresByLicenseCountType(config,SoftwareDao.OVER_LICENSE);
         } catch (Exception e) {
             _logger.error("error", e);
             return null;

@@ -152,7 +152,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService
 			
 			long id = Dao.nextID();
 			customer.setId(id);
-			customer.setStatus((short)1);
+			customer.setStatus(Customer.STATUS_NORMAL);
 			CustomerFileOperator.createAgentInstallFile(customer);
 			
 			if (!DBUtils.isInLocalDB(customer.getDataSource()))

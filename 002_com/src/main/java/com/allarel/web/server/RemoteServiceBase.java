@@ -10,8 +10,7 @@ public class RemoteServiceBase extends RemoteServiceServlet implements ServiceCo
 	
     protected HttpSession getSession()
 	{
-		HttpSession session = this.getThreadLocalRequest().getSession(false);
-		return session;
+		return this.getThreadLocalRequest().getSession(false);
 	}
     protected long getCustomerID()
     {

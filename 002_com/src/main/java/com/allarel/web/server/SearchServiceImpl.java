@@ -17,6 +17,7 @@ import com.allarel.web.client.PagingList;
 import com.allarel.web.client.SearchService;
 import com.allarel.web.client.search.AdvanceSearchCondition;
 import com.allarel.web.client.search.PropertySearchCondition;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.allarel.web.client.search.TableColumnObject;
 import com.allarel.web.client.task.MacSelectorInfo;
 import com.extjs.gxt.ui.client.data.BasePagingLoadResult;
@@ -121,9 +122,9 @@ public class SearchServiceImpl extends RemoteServiceBase implements SearchServic
 	public PagingLoadResult<Component> getHardwaresByType(PagingLoadConfig config, int searchConditionType, Serializable value) {
 		try {
 			switch (searchConditionType) {
-				case 1:
+				case SearchConditionTypes.COMPONENT_NAME:
 					return getSearchDao().getHardwaresByName(config, (String) value);
-				case 2:
+				case SearchConditionTypes.COMPONENT_MANUFACTURER:
 					return getSearchDao().getHardwaresByManufacturer(config, (String) value);
 				default:
 					return null;
@@ -138,9 +139,9 @@ public class SearchServiceImpl extends RemoteServiceBase implements SearchServic
 	public PagingList<CustomerSoftwareInfo> getSoftwaresByType(PagingLoadConfig config, int searchConditionType, Serializable value) {
 		try {
 			switch (searchConditionType) {
-				case 3:
+				case SearchConditionTypes.SOFTWARE_NAME:
 					return getSearchDao().getSoftwaresByName(config, (String) value);
-				case 4:
+				case SearchConditionTypes.SOFTWARE_MANUFACTURER:
 					return getSearchDao().getSoftwaresByManufacturer(config, (String) value);
 				default:
 					return null;
@@ -155,9 +156,9 @@ public class SearchServiceImpl extends RemoteServiceBase implements SearchServic
 	public PagingList<CustomerPatchInfo> getPatchesByType(PagingLoadConfig config, int searchConditionType, Serializable value) {
 		try {
 			switch (searchConditionType) {
-				case 5:
+				case SearchConditionTypes.PATCH_NAME:
 					return getSearchDao().getPatchesByName(config, (String) value);
-				case 6:
+				case SearchConditionTypes.PATCH_MANUFACTURER:
 					return getSearchDao().getPatchesByManufacturer(config, (String) value);
 				default:
 					return null;
@@ -172,11 +173,11 @@ public class SearchServiceImpl extends RemoteServiceBase implements SearchServic
 	public PagingLoadResult<Device> getDevicesByType(PagingLoadConfig config, int searchConditionType, Serializable value) {
 		try {
 			switch (searchConditionType) {
-				case 7:
+				case SearchConditionTypes.DEVICE_NAME:
 					return getSearchDao().getDevicesByDeviceName(config, (String) value);
-				case 8:
+				case SearchConditionTypes.DEVICE_MANUFACTURER:
 					return getSearchDao().getDevicesByManufacturer(config, (String) value);
-				case 13:
+				case SearchConditionTypes.IP:
 					return getSearchDao().getDevicesByIP(config, (String) value);
 				default:
 					return null;

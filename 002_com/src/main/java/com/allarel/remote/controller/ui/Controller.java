@@ -23,9 +23,9 @@ public class Controller {
 		_frame = new ControllerFrame();
 		_frame.setVisible(true);
 
-		ControlEngine controllEngine = new ControlEngine(network, this);
-		_frame.addListener(controllEngine);
-		controllEngine.start(isColor, interval);
+		ControlEngine engine = new ControlEngine(network, this);
+		_frame.addListener(engine);
+		engine.start(isColor, interval);
 
 		_receiver = new ReceiveThread(network, isColor, interval);
 		_receiver.start();

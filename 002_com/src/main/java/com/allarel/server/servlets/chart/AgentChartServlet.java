@@ -3,6 +3,7 @@ package com.allarel.server.servlets.chart;
 import com.allarel.server.DaoManager;
 import com.allarel.server.chart.InventoryChart;
 import com.allarel.server.chart.PieChart;
+import com.allarel.web.common.AgentInfo;
 import com.common.client.data.ChartStatisticInfo;
 
 import java.awt.Color;
@@ -26,9 +27,9 @@ public class AgentChartServlet extends ChartServletBase {
 
 	static PieChart createAgentChart(HttpServletRequest request, Map<Integer, Integer> statusCounts) {
 		LinkedHashMap<String, Number> data = new LinkedHashMap<String, Number>();
-		data.put("Online", count(statusCounts, 10));
-		data.put("Connected", count(statusCounts, 1));
-		data.put("Offline", count(statusCounts, 0));
+		data.put("Online", count(statusCounts, AgentInfo.ONLINE_FULL));
+		data.put("Connected", count(statusCounts, AgentInfo.ONLINE_NO_UI));
+		data.put("Offline", count(statusCounts, AgentInfo.OFFLINE_STATUS));
 
 		HashMap<String, Short> keys = new HashMap<String, Short>();
 		keys.put("Online", ChartStatisticInfo.KeyTypes.AGENT_ONLINE);

@@ -6,6 +6,7 @@ import com.allarel.server.DaoManager;
 import com.allarel.server.SearchDao;
 import com.allarel.server.export.DevicesDataSource;
 import com.allarel.server.export.ReportTemplate;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.extjs.gxt.ui.client.data.PagingLoadResult;
 
@@ -35,30 +36,30 @@ public class DeviceExportServlet extends ExportTemplate {
     public JRDataSource getDataSource(HttpServletRequest request) {
         String exportID = getExportID(request);
         if (exportID != null) {
-            SimpleSearchCondition simpleSearchCondition = (SimpleSearchCondition) (SimpleSearchCondition) request.getSession().getAttribute(exportID);
+            SimpleSearchCondition simpleSearchCondition = (SimpleSearchCondition) request.getSession().getAttribute(exportID);
             try {
                 List<Device> devices;
                 switch (simpleSearchCondition.getSearchConditionType()) {
-                    case 7: {
+                    case SearchConditionTypes.DEVICE_NAME: {
                         SearchDao dao = DaoManager.getInstance().getSearchDao(getCustomID(request));
                         PagingLoadResult<Device> result = dao.getDevicesByDeviceName(null, (String) simpleSearchCondition.getSearchValue());
                         devices = result.getData();
                         return getDevicesDataSource(devices);
                     }
-                    case 8: {
+                    case SearchConditionTypes.DEVICE_MANUFACTURER: {
                         SearchDao dao = DaoManager.getInstance().getSearchDao(getCustomID(request));
                         devices = dao.getDevicesByManufacturer(null, (String) simpleSearchCondition.getSearchValue()).getData();
                         return getDevicesDataSource(devices);
                     }
-                    case 9:
+                    case SearchConditionTypes.ALL:
                         devices = DaoManager.getInstance().getInventoryDao(getCustomID(request)).getDevices();
                         return getDevicesDataSource(devices);
 
-                    case 11:
+                    case SearchConditionTypes.DEVICE_TYPE:
                         DeviceType deviceType = (DeviceType) simpleSearchCondition.getSearchValue();
                         devices = DaoManager.getInstance().getInventoryDao(getCustomID(request)).getDeviceByType(deviceType, null).getData();
                         return getDevicesDataSource(devices);
-                    case 13:
+                    case SearchConditionTypes.IP:
                         devices = DaoManager.getInstance().getSearchDao(getCustomID(request)).getDevicesByIP(null, (String) simpleSearchCondition.getSearchValue()).getData();
                         return getDevicesDataSource(devices);
                     default:

@@ -4,6 +4,7 @@ import com.allarel.inventory.Component;
 import com.allarel.server.DaoManager;
 import com.allarel.server.export.HardwareDataSource;
 import com.allarel.server.export.ReportTemplate;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.allarel.web.client.search.SimpleSearchCondition;
 
 import java.text.SimpleDateFormat;
@@ -33,16 +34,16 @@ public class HardwareExportServlet extends ExportTemplate {
         String exportID = getExportID(request);
         HardwareDataSource hardwareDataSource;
         if (exportID != null) {
-            SimpleSearchCondition simpleSearchCondition = (SimpleSearchCondition) (SimpleSearchCondition) request.getSession().getAttribute(exportID);
+            SimpleSearchCondition simpleSearchCondition = (SimpleSearchCondition) request.getSession().getAttribute(exportID);
             try {
                 switch (simpleSearchCondition.getSearchConditionType()) {
-                    case 1:
+                    case SearchConditionTypes.COMPONENT_NAME:
                         hardwares = DaoManager.getInstance().getSearchDao(getCustomID(request)).getHardwaresByName(null, (String) simpleSearchCondition.getSearchValue()).getData();
                         return getHardwareDataSource(hardwares);
-                    case 2:
+                    case SearchConditionTypes.COMPONENT_MANUFACTURER:
                         hardwares = DaoManager.getInstance().getSearchDao(getCustomID(request)).getHardwaresByManufacturer(null, (String) simpleSearchCondition.getSearchValue()).getData();
                         return getHardwareDataSource(hardwares);
-                    case 9:
+                    case SearchConditionTypes.ALL:
                         hardwares = DaoManager.getInstance().getInventoryDao(getCustomID(request)).getHardwares();
                         hardwareDataSource = getHardwareDataSource(hardwares);
                         break;

@@ -4,6 +4,7 @@ import com.allarel.inventory.CustomerPatchInfo;
 import com.allarel.server.DaoManager;
 import com.allarel.server.export.PatchDataSource;
 import com.allarel.server.export.ReportTemplate;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.allarel.web.client.search.SimpleSearchCondition;
 
 import java.text.SimpleDateFormat;
@@ -32,13 +33,13 @@ public class PatchesExportServlet extends ExportTemplate {
             SimpleSearchCondition simpleSearchCondition = (SimpleSearchCondition) request.getSession().getAttribute(exportID);
             try {
                 switch(simpleSearchCondition.getSearchConditionType()) {
-                    case 5:
+                    case SearchConditionTypes.PATCH_NAME:
                         patches = DaoManager.getInstance().getSearchDao(getCustomID(request)).getPatchesByName(null, (String)(simpleSearchCondition.getSearchValue())).getData();
                         return getPatchesDataSource(patches);
-                    case 6:
+                    case SearchConditionTypes.PATCH_MANUFACTURER:
                         patches = DaoManager.getInstance().getSearchDao(getCustomID(request)).getPatchesByManufacturer(null, (String)(simpleSearchCondition.getSearchValue())).getData();
                         return getPatchesDataSource(patches);
-                    case 9:
+                    case SearchConditionTypes.ALL:
                         patches = DaoManager.getInstance().getSoftwareDao(getCustomID(request)).getPatches();
                         return getPatchesDataSource(patches);
                     default:

@@ -4,6 +4,7 @@ import com.allarel.inventory.CustomerSoftwareInfo;
 import com.allarel.server.DaoManager;
 import com.allarel.server.export.ReportTemplate;
 import com.allarel.server.export.SoftwareDataSource;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.allarel.web.client.search.SimpleSearchCondition;
 
 import java.text.SimpleDateFormat;
@@ -32,13 +33,13 @@ public class SoftwareExportServlet extends ExportTemplate {
             SimpleSearchCondition simpleSearchCondition = (SimpleSearchCondition) request.getSession().getAttribute(exportID);
             try {
                 switch(simpleSearchCondition.getSearchConditionType()) {
-                    case 3:
+                    case SearchConditionTypes.SOFTWARE_NAME:
                         softwares = DaoManager.getInstance().getSearchDao(getCustomID(request)).getSoftwaresByName(null, (String)(simpleSearchCondition.getSearchValue())).getData();
                         return getSoftwareDataSource(softwares);
-                    case 4:
+                    case SearchConditionTypes.SOFTWARE_MANUFACTURER:
                         softwares = DaoManager.getInstance().getSearchDao(getCustomID(request)).getSoftwaresByManufacturer(null, (String)(simpleSearchCondition.getSearchValue())).getData();
                         return getSoftwareDataSource(softwares);
-                    case 9:
+                    case SearchConditionTypes.ALL:
                         softwares = DaoManager.getInstance().getSoftwareDao(getCustomID(request)).getSoftwares();
                         return getSoftwareDataSource(softwares);
                     default:
