@@ -105,8 +105,8 @@ public class AddTaskRemoteShutdownPanel extends LayoutContainer {
     private void revert() {
         _taskNameField.setValue("");
         _msgTextArea.setValue("");
-        // 30 is the same value as DEFAULT_TIMESKIP, so a cleared form shows the default wait time.
-        _timeSkipField.setValue(30);
+        // A cleared form shows the default wait time.
+        _timeSkipField.setValue(DEFAULT_TIMESKIP);
         // The first radio is "normal", matching the default checked in createModePanel.
         _radioGroupMode.setValue((Radio) _radioGroupMode.getAll().get(0));
         _comboOperation.setSelectedValue(0);

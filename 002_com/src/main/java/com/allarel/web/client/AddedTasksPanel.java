@@ -69,9 +69,9 @@ public class AddedTasksPanel extends ContentPanel {
 		// only when OK is pressed and checkFields passes, so Cancel leaves the row unchanged.
 		RowAction editAction = new RowAction("./img/task/icon_edit.gif") {
 			public void onClick(final GridEvent ge) {
-				ActionModel actMode = (ActionModel) ((BeanModel) _taskGrid.getStore().getAt(
-						ge.getRowIndex())).getBean();
-				final ActionSettingPanel historySettingPanel = ActionSettingPanelProvider.getSettingPanel(actMode
+				ActionModel actionModel = (ActionModel) _taskGrid.getStore().getAt(
+						ge.getRowIndex()).getBean();
+				final ActionSettingPanel historySettingPanel = ActionSettingPanelProvider.getSettingPanel(actionModel
 						.getTask());
 				// A task with no setting panel cannot be edited, so the user gets a warning and no
 				// dialog is opened.
@@ -94,7 +94,7 @@ public class AddedTasksPanel extends ContentPanel {
 					@Override
 					public void componentSelected(ButtonEvent event) {
 						if (historySettingPanel.checkFields()) {
-							actMode.setTask(historySettingPanel.getTask());
+							actionModel.setTask(historySettingPanel.getTask());
 							dialog.hide();
 						}
 					}
@@ -242,8 +242,8 @@ public class AddedTasksPanel extends ContentPanel {
 		List<Task> tasks = new ArrayList<Task>();
 		int bmCount = _taskGrid.getStore().getCount();
 		for (int i = 0; i < bmCount; i++) {
-			ActionModel actMode = (ActionModel) ((BeanModel) _taskGrid.getStore().getAt(i)).getBean();
-			tasks.add(actMode.getTask());
+			ActionModel actionModel = (ActionModel) _taskGrid.getStore().getAt(i).getBean();
+			tasks.add(actionModel.getTask());
 		}
 		return tasks;
 	}

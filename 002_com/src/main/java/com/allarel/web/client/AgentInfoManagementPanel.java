@@ -52,6 +52,7 @@ import com.extjs.gxt.ui.client.widget.menu.Menu;
 import com.extjs.gxt.ui.client.widget.menu.MenuItem;
 import com.extjs.gxt.ui.client.widget.tips.QuickTip;
 import com.extjs.gxt.ui.client.widget.toolbar.PagingToolBar;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Widget;
@@ -142,7 +143,7 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                     new LogoutCallback<Short>() {
                         public void doSuccess(Short status) {
                             // 0 means offline
-                            if (status != 0) {
+                            if (status != AgentInfo.OFFLINE_STATUS) {
                                 MessageBox.confirm(AppGlobal.getConstants().scan_inventory(), AppGlobal.getConstants().confirm_msg(),
                                         new Listener<MessageBoxEvent>() {
                                             public void handleEvent(MessageBoxEvent event) {
@@ -253,7 +254,7 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                     new LogoutCallback<Short>() {
                         public void doSuccess(Short status) {
                             // 10 means fully online
-                            if (status == 10) {
+                            if (status == AgentInfo.ONLINE_FULL) {
                                 final Window w = new Window();
                                 w.setModal(true);
                                 // The device name comes from the agent and is escaped because the
@@ -295,7 +296,7 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                         public void doSuccess(Short status) {
                             // File transfer, like scan, event viewing and commands, accepts any
                             // nonzero status.
-                            if (status != 0) {
+                            if (status != AgentInfo.OFFLINE_STATUS) {
                                 final Window w = new Window();
                                 w.setHeadingHtml(SafeHtmlUtils.htmlEscape("File Manager - " + model.getAgentInfo().getDeviceName()));
                                 w.setSize(700, 500);
@@ -318,7 +319,7 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                 ServiceProvider.getInstance().getMainService().isAgentOnline(model.getAgentInfo().getAgentID(),
                     new LogoutCallback<Short>() {
                         public void doSuccess(Short status) {
-                            if (status != 0) {
+                            if (status != AgentInfo.OFFLINE_STATUS) {
                                 WinEventPanel.launch(model);
                             } else {
                                 hintAgentOffline(false);
@@ -340,7 +341,7 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                     new LogoutCallback<Short>() {
                      public void doSuccess(Short status) {
                          // Remote desktop needs the fully online status 10, the same rule as chat.
-                         if (status.shortValue() == 10) {
+                         if (status.shortValue() == AgentInfo.ONLINE_FULL) {
                              // launch remote desktop service
                              LaunchRemoteDesktopApplet launcher = new LaunchRemoteDesktopApplet(model);
                              launcher.openDialogWindow();
@@ -361,7 +362,7 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                 ServiceProvider.getInstance().getMainService().isAgentOnline(agentInfo.getAgentID(),
                         new LogoutCallback<Short>() {
                             public void doSuccess(Short status) {
-                                if (status != 0) {
+                                if (status != AgentInfo.OFFLINE_STATUS) {
                                     final Window w = new Window();
                                     w.setModal(true);
                                     w.setHeadingHtml(SafeHtmlUtils.htmlEscape("Execute Command @ " + agentInfo.getDeviceName()));
@@ -401,7 +402,7 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                         new LogoutCallback<Short>() {
                             public void doSuccess(Short status) {
                                 // neither offline (0) nor linked only (1)
-                                if (status != 0 && status != 1) {
+                                if (status != AgentInfo.OFFLINE_STATUS && status != AgentInfo.ONLINE_NO_UI) {
                                     final Dialog w =  new Dialog();
                                     w.setModal(true);
                                     w.setHeadingHtml(SafeHtmlUtils.htmlEscape("Screenshot of " + agentInfo.getDeviceName()));
@@ -439,7 +440,7 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                                         public void componentKeyPress(ComponentEvent event) {
                                             int code = event.getKeyCode();
                                             // enter key
-                                            if (code == 13) {
+                                            if (code == KeyCodes.KEY_ENTER) {
                                                 panel.sendCommand(cmd.getValue() == null ? "" : cmd.getValue().trim());
                                                 cmd.setValue("");
                                                 event.stopEvent();
@@ -729,9 +730,9 @@ public class AgentInfoManagementPanel extends ContentPanel implements Refreshabl
                     // Status 10 shows the online icon and 1 shows the linked icon. Every other
                     // value, including 0, shows offline.
                     switch (status) {
-                        case 10:
+                        case AgentInfo.ONLINE_FULL:
                             return "<div style='background-position:center;background-repeat:no-repeat;background-image:url(img/online.png)'>&#160;</div>";
-                        case 1:
+                        case AgentInfo.ONLINE_NO_UI:
                             return "<div style='background-position:center;background-repeat:no-repeat;background-image:url(img/link.png)'>&#160;</div>";
                         default:
                             return "<div style='background-position:center;background-repeat:no-repeat;background-image:url(img/offline.png)'>&#160;</div>";

@@ -65,7 +65,7 @@ public class AgentsPanel extends LayoutContainer implements Refreshable {
 					@Override
 					public void onSuccess() {
 						ListView<ListViewModel> list = (ListView<ListViewModel>) event.getListView();
-						ListViewModel selectModel = (ListViewModel) list.getStore().getAt(event.getIndex());
+						ListViewModel selectModel = list.getStore().getAt(event.getIndex());
 						show(selectModel.getValue());
 					}
 				});

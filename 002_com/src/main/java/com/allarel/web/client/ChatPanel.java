@@ -12,6 +12,7 @@ import com.extjs.gxt.ui.client.widget.form.TextField;
 import com.extjs.gxt.ui.client.widget.layout.BorderLayout;
 import com.extjs.gxt.ui.client.widget.layout.BorderLayoutData;
 import com.google.gwt.core.client.GWT;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 
 /**
@@ -43,7 +44,7 @@ public class ChatPanel extends LayoutContainer {
 			@Override
 			public void componentKeyPress(ComponentEvent event) {
 				// Enter sends, as the window's Send button does.
-				if (event.getKeyCode() == 13) {
+				if (event.getKeyCode() == KeyCodes.KEY_ENTER) {
 					sendMessage();
 					event.stopEvent();
 				}

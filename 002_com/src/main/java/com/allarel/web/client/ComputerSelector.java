@@ -543,21 +543,21 @@ public class ComputerSelector extends LayoutContainer
         // they must agree with that array.
         switch (idx)
         {
-        case 1:
+        case ComputerSelectorModel.FILTER_BY_DOMAIN_NAME:
             // If nothing is chosen in the sub-filter combo, this sends whatever getSimpleValue
             // returns for an empty selection.
             params.put("domain", this._comboSubFilter.getSimpleValue());
             break;
-        case 2:
+        case ComputerSelectorModel.FILTER_BY_OPERATING_SYSTEM:
             params.put("operating_system", this._comboSubFilter.getSimpleValue());
             break;
-        case 3:
+        case ComputerSelectorModel.FILTER_BY_COMPUTER_NAME:
             params.put("computer_name", UIUtils.getNonNullTrimmedValue(this._computerNameField));
             break;
-        case 4:
+        case ComputerSelectorModel.FILTER_BY_MACHINE_TYPE:
             params.put("machine_type", this._comboSubFilter.getSimpleValue());
             break;
-        case 5:
+        case ComputerSelectorModel.FILTER_BY_ROLE:
             params.put("domain_role", this._comboSubFilter.getSimpleValue());
             break;
         default:
@@ -590,14 +590,14 @@ public class ComputerSelector extends LayoutContainer
             this._comboSubFilter.getStore().removeAll();
 
             // The Go button is hidden only for "all", which has nothing to apply.
-            this._filterButton.setVisible(idx != 0);
-            if (idx == 0)
+            this._filterButton.setVisible(idx != ComputerSelectorModel.FILTER_BY_ALL);
+            if (idx == ComputerSelectorModel.FILTER_BY_ALL)
             {
                 this._comboSubFilter.setVisible(false);
                 this._computerNameField.setVisible(false);
                 applyFilter();
             }
-            else if (idx == 1)
+            else if (idx == ComputerSelectorModel.FILTER_BY_DOMAIN_NAME)
             {
                 this._computerNameField.setVisible(false);
                 this._comboSubFilter.setVisible(true);
@@ -619,7 +619,7 @@ public class ComputerSelector extends LayoutContainer
 
                 });
             }
-            else if (idx == 2)
+            else if (idx == ComputerSelectorModel.FILTER_BY_OPERATING_SYSTEM)
             {
                 this._computerNameField.setVisible(false);
                 this._comboSubFilter.setVisible(true);
@@ -639,14 +639,14 @@ public class ComputerSelector extends LayoutContainer
 
                 });
             }
-            else if (idx == 3)
+            else if (idx == ComputerSelectorModel.FILTER_BY_COMPUTER_NAME)
             {
                 // The name filter uses free text rather than a server-supplied list, so there is
                 // no request here.
                 this._computerNameField.setVisible(true);
                 this._comboSubFilter.setVisible(false);
             }
-            else if (idx == 4)
+            else if (idx == ComputerSelectorModel.FILTER_BY_MACHINE_TYPE)
             {
                 this._computerNameField.setVisible(false);
                 this._comboSubFilter.setVisible(true);
@@ -666,7 +666,7 @@ public class ComputerSelector extends LayoutContainer
 
                 });
             }
-            else if (idx == 5)
+            else if (idx == ComputerSelectorModel.FILTER_BY_ROLE)
             {
                 this._computerNameField.setVisible(false);
                 this._comboSubFilter.setVisible(true);

@@ -94,7 +94,7 @@ public class ComputersBySoftwareWindow extends Window
         } );
 
         // Each request asks for 50 rows. For example, the third page starts at offset 100.
-        _pagingToolbar = new PagingToolBar( 50 );
+        _pagingToolbar = new PagingToolBar( AppGlobal.PAGE_LIMIT );
         _pagingToolbar.bind( loader );
 
         // The store is fed by the loader, so it shows only the current page.

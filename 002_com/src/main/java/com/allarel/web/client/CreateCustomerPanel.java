@@ -64,7 +64,7 @@ public class CreateCustomerPanel extends ContentPanel {
      * This toolbar pages 50 rows at a time; load, refresh and first on it drive every reload of
      * the grid.
      */
-    private PagingToolBar _customerGridPagingToolBar = new PagingToolBar(50);
+    private PagingToolBar _customerGridPagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
     private Grid<CustomerModel> _customerGrid;
 
     public CreateCustomerPanel() {
@@ -208,7 +208,7 @@ public class CreateCustomerPanel extends ContentPanel {
                     submitBtn.setEnabled(false);
                     final DesktopCustomer customer = fp.getCustomer();
                     // A new customer is always created with status 1.
-                    customer.setStatus((short)1);
+                    customer.setStatus(Customer.STATUS_NORMAL);
                     ServiceProvider.getInstance().getMainService().addCustomer(customer, new LogoutCallback<Boolean>() {
                         @Override
                         protected void doFailure(Throwable e) {

@@ -176,9 +176,9 @@ public abstract class CreateCustomerWindow extends Window {
     private Site getServerSiteInfo() {
         Site site = new Site();
         site.setServer(UIUtils.getNonNullTrimmedValue(_serverField));
-        // This cast relies on validateFields having rejected a blank port. A null value would
+        // This relies on validateFields having rejected a blank port. A null value would
         // throw here.
-        site.setPort(((Number) _portField.getValue()).intValue());
+        site.setPort(_portField.getValue().intValue());
         return site;
     }
 

@@ -58,8 +58,8 @@ public class CustomScriptSettingPanel extends ActionSettingPanel {
      */
     public void setTask(Task task) {
         if (task instanceof TaskCustomScript) {
-            TaskCustomScript tss = (TaskCustomScript) task;
-            List<CustomScript> scripts = tss.getScripts();
+            TaskCustomScript customScriptTask = (TaskCustomScript) task;
+            List<CustomScript> scripts = customScriptTask.getScripts();
             _scriptGrid.getStore().removeAll();
             for (CustomScript script : scripts) {
                 BeanModel model = BeanModelLookup.get().getFactory(CustomScript.class).createModel(script);

@@ -268,17 +268,17 @@ public class CustomerGeneralSettingsPanel extends LayoutContainer {
 	 * to the logo/title save.
 	 */
 	private void saveSettings (final String logo) {
-		boolean b = false;
+		boolean colorChanged = false;
 		if (bgColorPicker.getColor() != null && !bgColorPicker.getColor().equals(ClientState.getInstance().getCustomerSettings().getHeaderBackgroundColor())) {
 			ClientState.getInstance().getCustomerSettings().setHeaderBackgroundColor(bgColorPicker.getColor());
-			b = true;
+			colorChanged = true;
 		}
 		if (fontColorPicker.getColor() != null && !fontColorPicker.getColor().equals(ClientState.getInstance().getCustomerSettings().getHeaderFontColor())) {
 			ClientState.getInstance().getCustomerSettings().setHeaderFontColor(fontColorPicker.getColor());
-			b = true;
+			colorChanged = true;
 		}
 		
-		if (b) {
+		if (colorChanged) {
 			// Flags this panel so other code can see that header colors changed.
 			this.setData("colorChange", "true");
 			saveCustomerSettings(logo);

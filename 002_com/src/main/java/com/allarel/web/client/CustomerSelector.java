@@ -38,7 +38,7 @@ public class CustomerSelector extends ContentPanel {
     /**
      * Fifty customers per page.
      */
-    private PagingToolBar _customerGridPagingToolBar = new PagingToolBar(50);
+    private PagingToolBar _customerGridPagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
     private Grid<CustomerModel> _customerGrid;
 
     public CustomerSelector () {
@@ -155,7 +155,7 @@ public class CustomerSelector extends ContentPanel {
         // Returns null when nothing is selected.
         if (_customerGrid.getSelectionModel().getSelectedItems().size() == 0)
             return null;
-        CustomerModel customerModel = (CustomerModel) _customerGrid.getSelectionModel().getSelectedItem();
+        CustomerModel customerModel = _customerGrid.getSelectionModel().getSelectedItem();
         return customerModel.getCustomer();
     }
 }

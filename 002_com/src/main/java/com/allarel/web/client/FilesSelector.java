@@ -368,7 +368,7 @@ public class FilesSelector extends LayoutContainer{
 		for(int i=0; i<count; i++){
 			// Each row is a BeanModel wrapping a FileInfo. The list follows the order of the right
 			// store, and it is empty if nothing was chosen.
-			selected.add(((BeanModel)_gridTo.getStore().getAt(i)).<FileInfo>getBean());
+			selected.add(_gridTo.getStore().getAt(i).<FileInfo>getBean());
 		}
 		return selected;
 	}

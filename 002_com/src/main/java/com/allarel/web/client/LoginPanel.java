@@ -18,6 +18,7 @@ import com.extjs.gxt.ui.client.widget.layout.CenterLayout;
 import com.extjs.gxt.ui.client.widget.layout.TableData;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.user.client.Cookies;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
@@ -60,7 +61,7 @@ public class LoginPanel extends FormPanel {
 
 			public void componentKeyPress(ComponentEvent event) {
 				int code = event.getKeyCode();
-				if (code == 13) {
+				if (code == KeyCodes.KEY_ENTER) {
 					submitForm(usernameField, passwordField);
 				}
 			}

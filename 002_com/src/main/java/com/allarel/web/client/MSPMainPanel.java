@@ -1,6 +1,7 @@
 package com.allarel.web.client;
 
 import com.common.client.data.Customer;
+import com.common.client.data.User;
 import com.common.client.ui.ClientState;
 import com.common.client.ui.CommonClientBundle;
 import com.common.client.ui.LogoutCallback;
@@ -247,7 +248,7 @@ public class MSPMainPanel extends MainPanel {
                 }
             });
             panel.add(configuration);
-        } else if (ClientState.getInstance().getUser().getRole() == 2) {
+        } else if (ClientState.getInstance().getUser().getRole() == User.ROLE_TECHNICIAN) {
             TabItem configuration = new TabItem();
             configuration.setItemId("admin");
             configuration.setText(AppGlobal.getConstants().configuration());

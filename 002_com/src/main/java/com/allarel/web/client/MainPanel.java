@@ -789,7 +789,7 @@ public class MainPanel extends Viewport {
             });
             panel.add(configuration);
 
-        } else if (ClientState.getInstance().getUser().getRole() == 2) {
+        } else if (ClientState.getInstance().getUser().getRole() == User.ROLE_TECHNICIAN) {
 
             TabItem configuration = new TabItem();
             configuration.setItemId("admin");

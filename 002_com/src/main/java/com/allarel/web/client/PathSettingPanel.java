@@ -52,7 +52,7 @@ public class PathSettingPanel extends ActionSettingPanel
 			return false;
 		}
 		
-		Radio r = (Radio)_group.getValue();
+		Radio r = _group.getValue();
 		if( r == null ){
 			MessageBox.alert(AppGlobal.getConstants().information(), AppGlobal.getMessages().select_variable_scope(), null);
 			return false;
@@ -93,7 +93,7 @@ public class PathSettingPanel extends ActionSettingPanel
 		EnvPath path = new EnvPath();	
 		path.setPath(_pathFeld.getValue());
 		
-		Radio r = (Radio)_group.getValue();
+		Radio r = _group.getValue();
 		String type = null;
 		if( r == _systemRadio ){
 			type = EnvVariable.ENV_SYSTEM;

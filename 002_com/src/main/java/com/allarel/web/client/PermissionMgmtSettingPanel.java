@@ -325,8 +325,8 @@ public class PermissionMgmtSettingPanel extends ActionSettingPanel
                 {
                     PermissionConfig config = new PermissionConfig();
                     config.setAction(_actionField.getSelectedValue().intValue());
-                    config.setFilePath((String)_filePathField.getValue());
-                    config.setUser((String)_userField.getValue());
+                    config.setFilePath(_filePathField.getValue());
+                    config.setUser(_userField.getValue());
                     config.addPermissions(_settingField.getSelectedValue());
                     PermissionModel pm = new PermissionModel(config);
                     // Duplicates are judged by file path and user only, so the same pair with a
@@ -371,8 +371,8 @@ public class PermissionMgmtSettingPanel extends ActionSettingPanel
     {
         PermissionConfig config = new PermissionConfig();
         config.setAction(_actionField.getSelectedValue().intValue());
-        config.setFilePath((String)_filePathField.getValue());
-        config.setUser((String)_userField.getValue());
+        config.setFilePath(_filePathField.getValue());
+        config.setUser(_userField.getValue());
         config.addPermissions(_settingField.getSelectedValue());
         
         return config;

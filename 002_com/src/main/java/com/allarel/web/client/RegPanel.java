@@ -220,7 +220,7 @@ public class RegPanel extends Viewport {
     	// sent and the waiting dialog is not closed here.
     	if (ClientState.getInstance().isMSPEdition() && (_customer == null || _customer.getId() == 0)) {
     		// Role 1 is given to the first user created along with the customer.
-    		u.setRole(1);
+    		u.setRole(User.ROLE_ADMIN);
     		DesktopCustomer customer = new DesktopCustomer();
         	customer.setName(_customerNameField.getValue());
         	

@@ -283,16 +283,16 @@ public class SMTPConfigPanel extends FormPanel {
 		// whenever the fields are invalid.
 		if (validatePrimaryServerFields()) {
 			returnSettings = new SMTPSettings();
-			returnSettings.setHost((String) _primaryServerServerField.getValue());
+			returnSettings.setHost(_primaryServerServerField.getValue());
 			Integer port = (Integer) _primaryServerPortField.getValue();
 			// If the port is blank, 25 is used in its place.
 			if (port == null)
 				port = 25;
 			returnSettings.setPort(port);
-			returnSettings.setFrom((String) _primaryServerFromField.getValue());
-			returnSettings.setSecure((Boolean) _primaryServerUseSSLConnectionChx.getValue());
-			returnSettings.setUsername((String) _primaryServerUsernameField.getValue());
-			returnSettings.setPassword((String) _primaryServerPasswordField.getValue());
+			returnSettings.setFrom(_primaryServerFromField.getValue());
+			returnSettings.setSecure(_primaryServerUseSSLConnectionChx.getValue());
+			returnSettings.setUsername(_primaryServerUsernameField.getValue());
+			returnSettings.setPassword(_primaryServerPasswordField.getValue());
 		}
 		//else return null
 		return returnSettings;
@@ -311,12 +311,12 @@ public class SMTPConfigPanel extends FormPanel {
 		
 		if (isSecondarySMTPServerChecked()) {
 			returnSettings = new SMTPSettings();
-			returnSettings.setHost((String) _secondaryServerServerField.getValue());
+			returnSettings.setHost(_secondaryServerServerField.getValue());
 			returnSettings.setPort((Integer) _secondaryServerPortField.getValue());
-			returnSettings.setFrom((String) _secondaryServerFromField.getValue());
-			returnSettings.setSecure((Boolean) _secondaryServerUseSSLConnectionChx.getValue());
-			returnSettings.setUsername((String) _secondaryServerUsernameField.getValue());
-			returnSettings.setPassword((String) _secondaryServerPasswordField.getValue());
+			returnSettings.setFrom(_secondaryServerFromField.getValue());
+			returnSettings.setSecure(_secondaryServerUseSSLConnectionChx.getValue());
+			returnSettings.setUsername(_secondaryServerUsernameField.getValue());
+			returnSettings.setPassword(_secondaryServerPasswordField.getValue());
 		}
 
 		return returnSettings;

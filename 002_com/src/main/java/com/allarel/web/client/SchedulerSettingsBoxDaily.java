@@ -6,9 +6,6 @@ import com.allarel.task.TaskTriggerData;
 import com.allarel.task.TaskTriggerDataDaily;
 import com.extjs.gxt.ui.client.widget.LayoutContainer;
 import com.extjs.gxt.ui.client.widget.MessageBox;
-import com.extjs.gxt.ui.client.widget.form.Time;
-
-import java.util.Date;
 
 public class SchedulerSettingsBoxDaily extends SchedulerSettingsBoxOnce {
 	private SimpleComboBox2<Integer> _comboDaily;
@@ -22,9 +19,9 @@ public class SchedulerSettingsBoxDaily extends SchedulerSettingsBoxOnce {
 
 	public TaskTriggerData getTriggerData() {
 		TaskTriggerDataDaily triggerData = new TaskTriggerDataDaily();
-		triggerData.setStartTime(this.convert((Time)_startTimeField.getValue()));
+		triggerData.setStartTime(this.convert(_startTimeField.getValue()));
 		
-		triggerData.setStartDate((Date)this._startDateField.getValue());		
+		triggerData.setStartDate(this._startDateField.getValue());		
 		triggerData.setPerformMode(this._comboDaily.getSimpleValue());			
 		
 		return triggerData;
@@ -41,7 +38,7 @@ public class SchedulerSettingsBoxDaily extends SchedulerSettingsBoxOnce {
 			_comboDaily.add(i, DAILY[i]);
 		}	
 		// Defaults to every day, so the mode is never empty unless the user clears it.
-		_comboDaily.setSimpleValue(Integer.valueOf(0));
+		_comboDaily.setSimpleValue(Integer.valueOf(TaskTriggerDataDaily.EVERY_DAY));
 		_comboDaily.setEditable(false);
 		
 		body.add(_comboDaily);

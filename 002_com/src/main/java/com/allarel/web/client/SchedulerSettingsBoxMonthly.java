@@ -15,7 +15,6 @@ import com.extjs.gxt.ui.client.widget.form.CheckBox;
 import com.extjs.gxt.ui.client.widget.form.CheckBoxGroup;
 import com.extjs.gxt.ui.client.widget.form.Field;
 import com.extjs.gxt.ui.client.widget.form.MultiField;
-import com.extjs.gxt.ui.client.widget.form.Time;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
 
 import java.util.ArrayList;
@@ -36,16 +35,16 @@ public class SchedulerSettingsBoxMonthly extends SchedulerSettingsBox {
 	
 	public TaskTriggerData getTriggerData() {
 		TaskTriggerDataMonthly triggerData = new TaskTriggerDataMonthly();
-		triggerData.setStartTime(this.convert((Time)_startTimeField.getValue()));
+		triggerData.setStartTime(this.convert(_startTimeField.getValue()));
 		
 		// The mode is chosen by comparing the label, so PERFORM_ONS entries must stay distinct and
 		// in this order: 0 is weekday, 1 is day of month.
 		String lbl = _comboPerformOn.getValue().getLabel();
 		if(PERFORM_ONS[0].equals(lbl)){
-			triggerData.setPerformOnMode(0);
+			triggerData.setPerformOnMode(TaskTriggerDataMonthly.FIRST_WEEKDAY);
 			triggerData.setFirstDay(_comboPerformOnWeekday.getSimpleValue());
 		}else if(PERFORM_ONS[1].equals(lbl)){
-			triggerData.setPerformOnMode(1);
+			triggerData.setPerformOnMode(TaskTriggerDataMonthly.DAY_OF_MONTH);
 			triggerData.setDay(_comboPerformOnDay.getSimpleValue());
 		}
 		
@@ -186,14 +185,14 @@ public class SchedulerSettingsBoxMonthly extends SchedulerSettingsBox {
 			changePerformOnStore();
 		}
 		
-		if(performMode == 1){
+		if(performMode == TaskTriggerDataMonthly.DAY_OF_MONTH){
 			int d = ((TaskTriggerDataMonthly)triggerData).getDay();
 			// Day values 1 to 31 are stored in order, so day d sits at index d-1; getAt returns
 			// null when d is outside that range, which the check below handles.
 			final SimpleComboStore<Integer> sd = _comboPerformOnDay.getStore().getAt(d-1);
 				if(sd!=null)
 					_comboPerformOnDay.setValue(sd);
-		}else if(performMode == 0){
+		}else if(performMode == TaskTriggerDataMonthly.FIRST_WEEKDAY){
 			int f = ((TaskTriggerDataMonthly)triggerData).getFirstDay();			
 			// Reverses the encoding used when the store was filled: value 1 (Sunday) sits at index
 			// 6, and value f from 2 to 7 sits at index f-2, e.g. 2 (Monday) at index 0.

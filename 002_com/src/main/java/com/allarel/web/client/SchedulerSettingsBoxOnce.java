@@ -5,7 +5,6 @@ import com.allarel.task.TaskTriggerData;
 import com.allarel.task.TaskTriggerDataOnce;
 import com.extjs.gxt.ui.client.widget.LayoutContainer;
 import com.extjs.gxt.ui.client.widget.form.DateField;
-import com.extjs.gxt.ui.client.widget.form.Time;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
 
 import java.util.Date;
@@ -27,8 +26,8 @@ public class SchedulerSettingsBoxOnce extends SchedulerSettingsBox {
 
 	public TaskTriggerData getTriggerData() {
 		TaskTriggerDataOnce triggerData = new TaskTriggerDataOnce();
-		triggerData.setStartDate((Date) _startDateField.getValue());
-		triggerData.setStartTime(this.convert((Time) _startTimeField.getValue()));
+		triggerData.setStartDate(_startDateField.getValue());
+		triggerData.setStartTime(this.convert(_startTimeField.getValue()));
 		return triggerData;
 	}
 

@@ -9,7 +9,6 @@ import com.extjs.gxt.ui.client.widget.MessageBox;
 import com.extjs.gxt.ui.client.widget.form.CheckBox;
 import com.extjs.gxt.ui.client.widget.form.CheckBoxGroup;
 import com.extjs.gxt.ui.client.widget.form.Field;
-import com.extjs.gxt.ui.client.widget.form.Time;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
 
 import java.util.ArrayList;
@@ -25,14 +24,14 @@ public class SchedulerSettingsBoxWeekly extends SchedulerSettingsBox {
 
 	public TaskTriggerData getTriggerData() {
 		TaskTriggerDataWeekly triggerData = new TaskTriggerDataWeekly();
-		triggerData.setStartTime(this.convert((Time) _startTimeField.getValue()));
+		triggerData.setStartTime(this.convert(_startTimeField.getValue()));
 
-		List<CheckBox> chks = (List<CheckBox>) _weekdayChkGroup.getValues();
+		List<CheckBox> chks = _weekdayChkGroup.getValues();
 		for (CheckBox chk : chks) {
 			MapCheckBox<Integer> mapChk = (MapCheckBox<Integer>) chk;
 			// The saved values are the checkbox contents, not the positions on screen, so the
 			// order of labels does not affect the stored days.
-			triggerData.getApplies().add((Integer) mapChk.getContent());
+			triggerData.getApplies().add(mapChk.getContent());
 		}
 
 		return triggerData;

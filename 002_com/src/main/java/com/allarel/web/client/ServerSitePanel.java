@@ -60,7 +60,7 @@ public class ServerSitePanel extends FieldSet {
             _useSSL.addListener(Events.Change, new Listener<FieldEvent>() {
                 public void handleEvent(FieldEvent event) {
                     if (ClientState.getInstance().isHostedEdition()) {
-                        Boolean b = (Boolean) _useSSL.getValue();
+                        Boolean b = _useSSL.getValue();
                         if (b) {
                             _portField.setValue(443);
                         } else {
@@ -84,8 +84,8 @@ public class ServerSitePanel extends FieldSet {
     }
 
     public int getPort() {
-        // Throws if the port field is empty, since the null value cannot be cast and unboxed.
-        return ((Number) _portField.getValue()).intValue();
+        // Throws if the port field is empty, since the null value cannot be unboxed.
+        return _portField.getValue().intValue();
     }
 
     public Site getSite() {

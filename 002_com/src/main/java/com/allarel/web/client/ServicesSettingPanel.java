@@ -228,7 +228,7 @@ public class ServicesSettingPanel extends ActionSettingPanel {
                 if (checkComboBox()) {
                     // The Service held by the combo box is changed in place, so later picks of the
                     // same entry start from the action and start mode set here.
-                    ServiceModel serviceModel = (ServiceModel) _serviceComboBox.getValue();
+                    ServiceModel serviceModel = _serviceComboBox.getValue();
                     Service service = serviceModel.getService();
                     service.setAction(_actionComboBox.getSelectedValue());
                     service.setStartMode(_startModeComboBox.getSelectedValue());

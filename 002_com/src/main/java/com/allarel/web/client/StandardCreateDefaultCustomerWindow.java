@@ -112,7 +112,7 @@ abstract class StandardCreateDefaultCustomerWindow extends Window{
 	}
 	private boolean validate()
 	{
-		return validateServerSiteInfoField((String)_serverField.getValue(), (Integer)_portField.getValue());
+		return validateServerSiteInfoField(_serverField.getValue(), (Integer)_portField.getValue());
 	}
 
 	/**
@@ -121,10 +121,10 @@ abstract class StandardCreateDefaultCustomerWindow extends Window{
 	private Site getServerSiteInfo()
 	{
 		Site site = new Site();
-		site.setServer((String)_serverField.getValue());
+		site.setServer(_serverField.getValue());
 		// Read through Number so any numeric value the field holds converts to int; validate() has
 		// already rejected null.
-		site.setPort(((Number)_portField.getValue()).intValue());
+		site.setPort(_portField.getValue().intValue());
 		return site;
 	}
 

@@ -184,8 +184,8 @@ public abstract class UploadFilesWindowTemplate extends Window {
                 		FileUploadField fileField = entry.getValue();
                 		// Rows with no file chosen are skipped, so commitForm only receives names,
                 		// stripped of their paths, for the files actually selected.
-                		if ( fileField.getValue() != null && ( (String)fileField.getValue() ).trim().length() != 0) {
-                            fileNameList.add( MSIPackagePanel.removePath( (String)fileField.getValue() ) );
+                		if ( fileField.getValue() != null && fileField.getValue().trim().length() != 0) {
+                            fileNameList.add( MSIPackagePanel.removePath( fileField.getValue() ) );
                         }
                 	}
                 	commitForm(fileNameList);
@@ -246,7 +246,7 @@ public abstract class UploadFilesWindowTemplate extends Window {
 
     private void failureUploadBar(ProgressBarWithStatus bar) {
         // Status 3 means finished. Setting it here stops the poller from querying this bar again.
-        bar.setStatus((short) 3);
+        bar.setStatus(ProgressBarWithStatus.DONE);
         bar.updateText("failure.");
         ServiceProvider.getInstance().getFileUploadService().removeUploadProcessData(bar.getUploadID(), null);
         // The file field's value, not the bare name, is passed to doOnFailureUploadFile.
@@ -277,14 +277,14 @@ public abstract class UploadFilesWindowTemplate extends Window {
                 // status 3 marks a bar as finished, either done or failed
                 for (Map.Entry<String, ProgressBarWithStatus> entry : _progressBarMap.entrySet()) {
                     ProgressBarWithStatus bar = entry.getValue();
-                    if (bar.getStatus() != 3) {
+                    if (bar.getStatus() != ProgressBarWithStatus.DONE) {
                         updateProgressBar(bar, bar.getUploadID());
                     }
                 }
 
                 boolean uploadFinish = true;
                 for (Map.Entry<String, ProgressBarWithStatus> entry : _progressBarMap.entrySet()) {
-                    if (entry.getValue().getStatus() == 3) {
+                    if (entry.getValue().getStatus() == ProgressBarWithStatus.DONE) {
                         continue;
                     } else {
                         uploadFinish = false;
@@ -313,9 +313,9 @@ public abstract class UploadFilesWindowTemplate extends Window {
             String uploadID = entry.getKey();
             if (_uploadFileFieldMap.get(uploadID).getValue() != null) {
                 uploadIDs.add(uploadID);
-                _uploadFileFieldMap.get(uploadID).setName((String) _uploadFileFieldMap.get(uploadID).getValue());
+                _uploadFileFieldMap.get(uploadID).setName(_uploadFileFieldMap.get(uploadID).getValue());
             } else {
-                entry.getValue().setStatus((short) 3);
+                entry.getValue().setStatus(ProgressBarWithStatus.DONE);
             }
         }
         ServiceProvider.getInstance().getFileUploadService().initUploadProcessData(uploadIDs, new LogoutCallback<Boolean>(){
@@ -328,7 +328,7 @@ public abstract class UploadFilesWindowTemplate extends Window {
                     } else {
                         for (Map.Entry<String, ProgressBarWithStatus> entry : _progressBarMap.entrySet()) {
                             if (_uploadFileFieldMap.get(entry.getKey()).getValue() != null) {
-                                entry.getValue().setStatus((short) 1);
+                                entry.getValue().setStatus(ProgressBarWithStatus.READY);
                                 entry.getValue().updateText(AppGlobal.getConstants().ready());
                             }
                         }
@@ -355,7 +355,7 @@ public abstract class UploadFilesWindowTemplate extends Window {
                 double newValue = value / 100;
                 if (newValue >= 1) {
                     progressBar.updateProgress(1, AppGlobal.getConstants().done());
-                    progressBar.setStatus((short) 3);
+                    progressBar.setStatus(ProgressBarWithStatus.DONE);
                     MultiField addField = _uploadIdFieldMap.get(uploadID);
                     addField.setEnabled(false);
                 } else {

@@ -319,7 +319,7 @@ public class WinEventPanel extends ContentPanel
 					if( index >= 0 )
 					{
 						Grid<WinEventModel> grid = event.getGrid();
-						WinEventModel bm = (WinEventModel)grid.getStore().getAt( index );
+						WinEventModel bm = grid.getStore().getAt( index );
 
 						LayoutContainer container = new LayoutContainer();
 						container.setScrollMode(Style.Scroll.AUTO);

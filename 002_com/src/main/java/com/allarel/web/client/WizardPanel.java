@@ -67,8 +67,7 @@ public abstract class WizardPanel extends ContentPanel
    */
   public Component getCard( String id )
   {
-	  Component rc = _cards.get( id );
-	  return rc;
+	  return _cards.get( id );
   }
 
 

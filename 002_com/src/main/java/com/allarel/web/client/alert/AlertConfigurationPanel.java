@@ -121,7 +121,7 @@ public class AlertConfigurationPanel extends ContentPanel implements
 
         // 50 rows per page; the toolbar must exist before the grid because the grid's loader binds
         // to it.
-        _pagingToolBar = new PagingToolBar(50);
+        _pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
         UIUtils.setRefreshButtonText(_pagingToolBar);
         createAlertConfigGrid();
 

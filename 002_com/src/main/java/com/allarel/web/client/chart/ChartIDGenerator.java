@@ -8,7 +8,7 @@ public class ChartIDGenerator
 {
     private int _mapCount;
     private int _chartDataCount;
-    private int _charCount;
+    private int _chartCount;
 
     private static final String _mapPrefix = "chart_map_";
     private static final String _chartPrefix = "chart_";
@@ -27,6 +27,6 @@ public class ChartIDGenerator
     {
         // Shares the "chart_" prefix with chart data IDs but uses its own counter, so the two
         // kinds can produce the same string in the same millisecond.
-        return _chartPrefix + System.currentTimeMillis() + "_" + _charCount++;
+        return _chartPrefix + System.currentTimeMillis() + "_" + _chartCount++;
     }
 }

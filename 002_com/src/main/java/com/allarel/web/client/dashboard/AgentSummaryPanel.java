@@ -230,9 +230,9 @@ public class AgentSummaryPanel extends DashBoardBasePanel
                 return new AgentInfoModel((AgentInfo) obj);
             }
         });
-        // Loads the first page of 50 rows, the same size as PAGING_LIMIT given to the toolbar;
-        // keep the two equal so the first page matches later paging.
-        loader.load(0, 50);
+        // Loads the first page with the same size, PAGING_LIMIT, as the toolbar, so the first
+        // page matches later paging.
+        loader.load(0, PAGING_LIMIT);
         final ListStore<AgentInfoModel> store = new ListStore(loader);
         // Binding the toolbar to the loader lets its page and refresh buttons reissue loads with
         // the right offset.

@@ -169,7 +169,7 @@ public abstract class DeploymentSummaryBasePanel extends DashBoardBasePanel {
 		contentPanel.setHeaderVisible(false);
 		contentPanel.setBodyBorder(false);
 		contentPanel.setLayout(new FitLayout());
-		PagingToolBar pagingToolBar = new PagingToolBar(50);
+		PagingToolBar pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 		UIUtils.setRefreshButtonText(pagingToolBar);
 		// The legend key holds the deployment status as an Integer; getDisplayText assumes the
 		// same.

@@ -14,6 +14,7 @@ import com.allarel.web.client.export.ExportIDGenerator;
 import com.allarel.web.client.export.ExportListener;
 import com.allarel.web.client.inventory.model.DeviceModel;
 import com.allarel.web.client.search.PagingReader;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.extjs.gxt.ui.client.Style;
 import com.extjs.gxt.ui.client.data.BasePagingLoader;
@@ -224,7 +225,7 @@ public class DevicesSummaryPanel extends DashBoardBasePanel {
         contentPanel.setLayout(new FitLayout());
 
         // 50 rows per page.
-        PagingToolBar pagingToolBar = new PagingToolBar(50);
+        PagingToolBar pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
         UIUtils.setRefreshButtonText(pagingToolBar);
 
         final Grid<DeviceModel> grid = createDevicesGrid(deviceType, pagingToolBar);
@@ -273,7 +274,7 @@ public class DevicesSummaryPanel extends DashBoardBasePanel {
                 SimpleSearchCondition simpleSearchCondition = new SimpleSearchCondition();
                 // Condition type 11 makes the export filter by the device type set as the search
                 // value.
-                simpleSearchCondition.setSearchConditionType(11);
+                simpleSearchCondition.setSearchConditionType(SearchConditionTypes.DEVICE_TYPE);
                 simpleSearchCondition.setSearchValue(deviceType);
 
                 // The parameters are set before the server call, because doDownload runs in its

@@ -480,7 +480,7 @@ public class SoftwareSummaryPanel extends DashBoardBasePanel {
         window.setLayout(new FitLayout());
         window.setSize(800, 500);
         // A page size of 50 rows is sent to the server through the loader once bind() runs.
-        PagingToolBar pagingToolBar = new PagingToolBar(50);
+        PagingToolBar pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
         window.setBottomComponent(pagingToolBar);
         UIUtils.setRefreshButtonText(pagingToolBar);
         window.add(createGrid(loader, pagingToolBar));

@@ -92,7 +92,7 @@ public class EXEInstallOptionsPanel extends FieldSet {
 	 */
 	public EXEInstallOptions getOptions() {
 		EXEInstallOptions options = new EXEInstallOptions();
-		options.setCommand((String) _commandArea.getValue());
+		options.setCommand(_commandArea.getValue());
 		if (_beforeInstallScriptFieldSet.isExpanded()) {
 			options.setBeforeInstallScript(_beforeInstallScriptFieldSet.getCustomScript());
 		}

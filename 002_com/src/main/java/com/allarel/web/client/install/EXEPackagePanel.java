@@ -142,7 +142,7 @@ public class EXEPackagePanel extends FormPanel {
 		// command hints. Files already listed are kept either way.
 		_fileSourceRadioGroup.addListener(Events.Change, new Listener<FieldEvent>() {
 			public void handleEvent(FieldEvent be) {
-				Radio r = (Radio) _fileSourceRadioGroup.getValue();
+				Radio r = _fileSourceRadioGroup.getValue();
 
 				if (r == _uploadRadio) {
 					fileField.setVisible(true);
@@ -250,7 +250,7 @@ public class EXEPackagePanel extends FormPanel {
 	 * added FileInfo to its field so that deleting the row also removes the field from the form.
 	 */
 	private static class FilesPanel extends LayoutContainer {
-		private long i = 0;
+		private long _fieldCount = 0;
 		private Grid<BeanModel> _grid;
 		private Button _addButton;
 		private FieldSet _fieldSet;
@@ -315,7 +315,7 @@ public class EXEPackagePanel extends FormPanel {
 					final FileUploadField field = new FileUploadField();
 					// The counter gives each upload field a distinct multipart name: file0, file1,
 					// and so on.
-					field.setName("file" + i++);
+					field.setName("file" + _fieldCount++);
 					field.setFieldLabel(AppGlobal.getConstants().choose_file());
 					_fieldSet.add((Widget) field);
 					_fieldSet.layout();

@@ -284,7 +284,7 @@ public class InstallUninstallSettingPanel extends LayoutContainer {
 		if (_operationRadioGroup.getValue() == _uninstallRadio) {
 			// Runs only after the combo has validated (allowBlank is false), so getValue is
 			// non-null here.
-			SoftwarePackage pack = (SoftwarePackage) ((BeanModel) _msiPackageCombo.getValue()).getBean();
+			SoftwarePackage pack = (SoftwarePackage) _msiPackageCombo.getValue().getBean();
 			if(pack instanceof EXEPackage && ((EXEPackage)pack).getUninstallOptions() == null) {
 				MessageBox.alert(AppGlobal.getConstants().information(), AppGlobal.getMessages().package_not_support_uninstallation(), null);
 				return false;
@@ -308,7 +308,7 @@ public class InstallUninstallSettingPanel extends LayoutContainer {
 			task.setOperation(TaskInstallUninstallProgram.Operation.UNINSTALL);
 		}
 		
-		SoftwarePackage pack = (SoftwarePackage) ((BeanModel) _msiPackageCombo.getValue()).getBean();
+		SoftwarePackage pack = (SoftwarePackage) _msiPackageCombo.getValue().getBean();
 		task.setPack(pack);
 		// The run path is a placeholder string. It is sent as written, with the backslashes
 		// escaped in Java.

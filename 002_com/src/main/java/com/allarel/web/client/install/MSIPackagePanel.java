@@ -124,7 +124,7 @@ public class MSIPackagePanel extends FormPanel
 		{
             public void handleEvent(FieldEvent fieldEvent)
             {
-            	Radio selected = (Radio)_fileSourceRadioGroup.getValue();
+            	Radio selected = _fileSourceRadioGroup.getValue();
             	if(selected == _uploadRadio)
             	{
             		_msiFileField.setVisible(true);

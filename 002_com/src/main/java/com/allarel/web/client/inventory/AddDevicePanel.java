@@ -192,7 +192,7 @@ public class AddDevicePanel extends LayoutContainer {
 						if(!p.validate()) return;
 						
 						String name=p.getName();
-						String value=(String) p.getValue();
+						String value=p.getValue();
 						
 						// Names must be unique within the list, since edit and remove find a
 						// property by its name.
@@ -318,7 +318,7 @@ public class AddDevicePanel extends LayoutContainer {
 					@Override
 					public void componentSelected(ButtonEvent ce) {
 						String name=p.getName();
-						String value=(String) p.getValue();
+						String value=p.getValue();
 						
 						Property property=new Property();
 						property.setName(name);

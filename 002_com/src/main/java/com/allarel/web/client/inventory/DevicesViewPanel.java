@@ -13,6 +13,7 @@ import com.allarel.web.client.ServiceProvider;
 import com.allarel.web.client.export.ExportIDGenerator;
 import com.allarel.web.client.export.ExportListener;
 import com.allarel.web.client.inventory.model.DeviceModel;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.allarel.web.client.search.panel.AdvanceSearchPanel;
 import com.extjs.gxt.ui.client.Style;
@@ -232,16 +233,16 @@ public class DevicesViewPanel extends InventoryContentPanel {
         typeCbx.setWidth(100);
         // The keys 7, 8 and 13 are search-condition types passed straight to the search service; 7
         // (device name) is the default choice.
-        typeCbx.addContent(7,
+        typeCbx.addContent(SearchConditionTypes.DEVICE_NAME,
                            AppGlobal.getConstants()
                                     .device_name());
-        typeCbx.addContent(8,
+        typeCbx.addContent(SearchConditionTypes.DEVICE_MANUFACTURER,
                            AppGlobal.getConstants()
                                     .manufacturer());
-        typeCbx.addContent(13,
+        typeCbx.addContent(SearchConditionTypes.IP,
                            AppGlobal.getConstants()
                                     .ip_address());
-        typeCbx.setSelectedValue(7);
+        typeCbx.setSelectedValue(SearchConditionTypes.DEVICE_NAME);
 
         final TextField<String> searchField = new TextField<String>();
         searchPanel.add(typeCbx);
@@ -265,7 +266,7 @@ public class DevicesViewPanel extends InventoryContentPanel {
                 // The condition is stored for the PDF export, while the proxy below reads the
                 // combo box and text field again on every page load. Editing either field after
                 // filtering changes what later pages return.
-                _simpleSearchCondition.setSearchConditionType((Integer) typeCbx.getSelectedValue());
+                _simpleSearchCondition.setSearchConditionType(typeCbx.getSelectedValue());
                 _simpleSearchCondition.setSearchValue((Serializable) value);
 
                 backSeparatorToolItem.setVisible(true);
@@ -278,7 +279,7 @@ public class DevicesViewPanel extends InventoryContentPanel {
                         ServiceProvider.getInstance()
                                        .getSearchService()
                                        .getDevicesByType((PagingLoadConfig) loadConfig,
-                                                         (Integer) typeCbx.getSelectedValue(),
+                                                         typeCbx.getSelectedValue(),
                                                          (Serializable) searchField.getValue(),
                                                          asyncCallback);
                     }
@@ -299,7 +300,7 @@ public class DevicesViewPanel extends InventoryContentPanel {
                 _contentPanel = createContentPanel();
                 // Pages hold 50 rows, the same size as the main view. This filtered loader has no
                 // remote sort and no page-overflow listener, unlike showContent.
-                _pagingToolBar = new PagingToolBar(50);
+                _pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
                 _pagingToolBar.bind(loader);
                 UIUtils.setRefreshButtonText(_pagingToolBar);
                 UIUtils.fixPaging(_pagingToolBar, loader);
@@ -446,7 +447,7 @@ public class DevicesViewPanel extends InventoryContentPanel {
         // create the data store
         ListStore<DeviceModel> store =
             new ListStore<DeviceModel>(loader);
-        _pagingToolBar = new PagingToolBar(50);
+        _pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 
         _pagingToolBar.bind(loader);
         UIUtils.setRefreshButtonText(_pagingToolBar);

@@ -12,6 +12,7 @@ import com.allarel.web.client.export.ExportIDGenerator;
 import com.allarel.web.client.export.ExportListener;
 import com.allarel.web.client.inventory.model.ComputerByHardwareModel;
 import com.allarel.web.client.inventory.model.HardwareModel;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.extjs.gxt.ui.client.Style;
 import com.extjs.gxt.ui.client.data.BasePagingLoadResult;
@@ -44,6 +45,7 @@ import com.extjs.gxt.ui.client.widget.toolbar.SeparatorToolItem;
 import com.extjs.gxt.ui.client.widget.toolbar.ToolBar;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Anchor;
@@ -128,11 +130,11 @@ public class HardwareViewPanel extends InventoryContentPanel {
         searchPanel.setSpacing(3);
         final MapComboBox<Integer> typeCbx=new MapComboBox<Integer>();
         typeCbx.setWidth(100);
-        typeCbx.addContent(1,AppGlobal.getConstants().name());
-        typeCbx.addContent(2,AppGlobal.getConstants().manufacturer());
+        typeCbx.addContent(SearchConditionTypes.COMPONENT_NAME,AppGlobal.getConstants().name());
+        typeCbx.addContent(SearchConditionTypes.COMPONENT_MANUFACTURER,AppGlobal.getConstants().manufacturer());
         // Value 1 selects name and 2 selects manufacturer; both are passed to the search service
         // as the condition type.
-        typeCbx.setSelectedValue(1);
+        typeCbx.setSelectedValue(SearchConditionTypes.COMPONENT_NAME);
         final TextField<String> searchField=new TextField<String>();
         searchPanel.add(typeCbx);
         searchPanel.add(searchField);
@@ -178,7 +180,7 @@ public class HardwareViewPanel extends InventoryContentPanel {
                     backToolItem.setVisible(true);
                     // The page size of 50 is passed to the server through the load config offset
                     // and limit; with it, page 3 starts at offset 100.
-                    _pagingToolBar = new PagingToolBar(50);
+                    _pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
                     _pagingToolBar.bind(loader);
                     UIUtils.setRefreshButtonText(_pagingToolBar);
                     // Unlike showContent, the filtered loader sets no remote sort, and first()
@@ -204,7 +206,7 @@ public class HardwareViewPanel extends InventoryContentPanel {
             public void componentKeyPress(ComponentEvent event) {
                 int code=event.getKeyCode();
                 // Key code 13 is Enter, which runs the same handler as clicking Filter.
-                if(code== 13) {
+                if(code== KeyCodes.KEY_ENTER) {
                     searchItem.fireEvent(Events.Select,new ButtonEvent(searchItem));
                 }
             }
@@ -235,7 +237,7 @@ public class HardwareViewPanel extends InventoryContentPanel {
         loader.setSortField("name");
         loader.setSortDir(Style.SortDir.ASC);
         ListStore<HardwareModel> store = new ListStore<HardwareModel>(loader);
-        _pagingToolBar = new PagingToolBar(50);
+        _pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
         _pagingToolBar.bind(loader);
         UIUtils.setRefreshButtonText(_pagingToolBar);
         _contentPanel.removeFromParent();
@@ -317,7 +319,7 @@ public class HardwareViewPanel extends InventoryContentPanel {
                         return new BasePagingLoadResult<ComputerByHardwareModel>(models,result.getOffset(),result.getTotalLength());
                     }
                 });
-                PagingToolBar pagingToolBar = new PagingToolBar(50);
+                PagingToolBar pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
                 pagingToolBar.bind(loader);
 
                 ListStore<ComputerByHardwareModel> computerStore=new ListStore<ComputerByHardwareModel>(loader);

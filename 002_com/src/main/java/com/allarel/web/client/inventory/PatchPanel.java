@@ -124,7 +124,7 @@ public class PatchPanel extends ContentPanel {
             public void handleEvent(GridEvent event) {
                 int row = event.getRowIndex();
 
-                BeanModel data = (BeanModel) store.getAt(row);
+                BeanModel data = store.getAt(row);
             }
         });
 

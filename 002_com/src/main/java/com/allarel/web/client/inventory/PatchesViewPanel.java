@@ -162,7 +162,7 @@ public class PatchesViewPanel extends InventoryContentPanel {
 
 		ListStore<BeanModel> store = new ListStore<BeanModel>(loader);
 
-		_pagingToolBar = new PagingToolBar(50);
+		_pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 		_pagingToolBar.bind(loader);
 		UIUtils.setRefreshButtonText(_pagingToolBar);
 
@@ -251,7 +251,7 @@ public class PatchesViewPanel extends InventoryContentPanel {
 				// The row index is resolved against the grid store captured from createGrid, so it
 				// refers to the current page only.
 				int row = event.getRowIndex();
-				BeanModel data = (BeanModel) store.getAt(row);
+				BeanModel data = store.getAt(row);
 				final Patch patch = ((CustomerPatchInfo) data.getBean()).getPatch();
 
 				RpcProxy<PagingLoadResult<ComputerBySoftware>> proxy = new RpcProxy<PagingLoadResult<ComputerBySoftware>>() {
@@ -331,7 +331,7 @@ public class PatchesViewPanel extends InventoryContentPanel {
 		window.add(panel);
 
 		// Page size 50 matches the main patch grid.
-		PagingToolBar pagingToolBar = new PagingToolBar(50);
+		PagingToolBar pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 		pagingToolBar.bind(loader);
 
 		ListStore<ComputerBySoftwareModel> store = new ListStore<ComputerBySoftwareModel>(loader);

@@ -16,6 +16,7 @@ import com.allarel.web.client.export.ExportIDGenerator;
 import com.allarel.web.client.export.ExportListener;
 import com.allarel.web.client.inventory.model.SoftwareModel;
 import com.allarel.web.client.search.PagingReader;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.allarel.web.client.search.SimpleSearchCondition;
 import com.extjs.gxt.ui.client.Style;
 import com.extjs.gxt.ui.client.data.BasePagingLoadResult;
@@ -117,7 +118,7 @@ public class SoftwareViewPanel extends InventoryContentPanel {
 
         ListStore<SoftwareModel> store = new ListStore<SoftwareModel>(loader);
 
-        _pagingToolBar = new PagingToolBar(50);
+        _pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
         _pagingToolBar.bind(loader);
         UIUtils.setRefreshButtonText(_pagingToolBar);
         UIUtils.fixPaging(_pagingToolBar, loader);
@@ -353,9 +354,9 @@ public class SoftwareViewPanel extends InventoryContentPanel {
         MapComboBox<Integer> typeCbx = new MapComboBox<Integer>();
         typeCbx.setWidth(100);
         // 3 = search by name, 4 = search by manufacturer
-        typeCbx.addContent(3, AppGlobal.getConstants().name());
-        typeCbx.addContent(4, AppGlobal.getConstants().manufacturer());
-        typeCbx.setSelectedValue(3);
+        typeCbx.addContent(SearchConditionTypes.SOFTWARE_NAME, AppGlobal.getConstants().name());
+        typeCbx.addContent(SearchConditionTypes.SOFTWARE_MANUFACTURER, AppGlobal.getConstants().manufacturer());
+        typeCbx.setSelectedValue(SearchConditionTypes.SOFTWARE_NAME);
         final TextField<String> searchField = new TextField<String>();
         searchPanel.add(typeCbx);
         searchPanel.add(searchField);
@@ -375,7 +376,7 @@ public class SoftwareViewPanel extends InventoryContentPanel {
 
                 // Recording the condition here lets a later PDF export use the same filter as the
                 // grid.
-                _simpleSearchCondition.setSearchConditionType((Integer) typeCbx.getSelectedValue());
+                _simpleSearchCondition.setSearchConditionType(typeCbx.getSelectedValue());
                 _simpleSearchCondition.setSearchValue(searchField.getValue());
                 backSeparatorToolItem.setVisible(true);
                 backToolItem.setVisible(true);
@@ -384,7 +385,7 @@ public class SoftwareViewPanel extends InventoryContentPanel {
                     protected void load(Object loadConfig, final AsyncCallback asyncCallback) {
                         // The type and text are read again on every page load, so paging after the
                         // field is edited queries with the new values.
-                        ServiceProvider.getInstance().getSearchService().getSoftwaresByType((PagingLoadConfig) loadConfig, (Integer) typeCbx.getSelectedValue(), searchField.getValue(), new LogoutCallback<PagingList<CustomerSoftwareInfo>>() {
+                        ServiceProvider.getInstance().getSearchService().getSoftwaresByType((PagingLoadConfig) loadConfig, typeCbx.getSelectedValue(), searchField.getValue(), new LogoutCallback<PagingList<CustomerSoftwareInfo>>() {
                             @Override
                             public void doSuccess(PagingList<CustomerSoftwareInfo> o) {
                                 asyncCallback.onSuccess(o);
@@ -404,7 +405,7 @@ public class SoftwareViewPanel extends InventoryContentPanel {
                 ListStore<SoftwareModel> store = new ListStore<SoftwareModel>(loader);
                 _contentPanel.removeFromParent();
                 _contentPanel = createContentPanel();
-                _pagingToolBar = new PagingToolBar(50);
+                _pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
                 _pagingToolBar.bind(loader);
                 UIUtils.setRefreshButtonText(_pagingToolBar);
 

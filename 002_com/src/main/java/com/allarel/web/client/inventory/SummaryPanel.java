@@ -114,7 +114,7 @@ public class SummaryPanel extends LayoutContainer {
 						BasePagingLoader<PagingLoadResult<Device>> loader = new BasePagingLoader<PagingLoadResult<Device>>(
 								proxy, new BeanModelReader());
 
-						PagingToolBar pagingToolbar = new PagingToolBar(50);
+						PagingToolBar pagingToolbar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 						pagingToolbar.bind(loader);
 						UIUtils.setRefreshButtonText(pagingToolbar);
 
@@ -174,7 +174,7 @@ public class SummaryPanel extends LayoutContainer {
 						BasePagingLoader<PagingLoadResult<Computer>> loader = new BasePagingLoader<PagingLoadResult<Computer>>(
 								proxy, new BeanModelReader());
 
-						PagingToolBar pagingToolbar = new PagingToolBar(50);
+						PagingToolBar pagingToolbar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 						pagingToolbar.bind(loader);
 						UIUtils.setRefreshButtonText(pagingToolbar);
 
@@ -249,7 +249,7 @@ public class SummaryPanel extends LayoutContainer {
 						BasePagingLoader<PagingLoadResult<Computer>> loader = new BasePagingLoader<PagingLoadResult<Computer>>(
 								proxy, new BeanModelReader());
 
-						PagingToolBar pagingToolbar = new PagingToolBar(50);
+						PagingToolBar pagingToolbar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 						pagingToolbar.bind(loader);
 						UIUtils.setRefreshButtonText(pagingToolbar);
 

@@ -157,11 +157,11 @@ public abstract class RestrictionPanel extends ContentPanel implements Refreshab
                 BasePagingLoadResult<Deployment> result =
                         (BasePagingLoadResult<Deployment>) data;
                 List tmList = new ArrayList<DeployModel>();
-                List<Deployment> rst = (List<Deployment>) result.getData();
+                List<Deployment> rst = result.getData();
                 for (Deployment d : rst) {
                     // Only the first task of each deployment decides the row. A deployment with an
                     // empty task list would throw here.
-                    Task task = (Task) d.getTasks().get(0);
+                    Task task = d.getTasks().get(0);
                     // Rows whose first task is not of this panel's task class are dropped. A page
                     // can then show fewer rows than PAGING_LIMIT while the total length stays as
                     // the server reported it.

@@ -56,8 +56,7 @@ public class RestrictionProgramPanel extends RestrictionPanel {
     }
 
     DeployModel createTaskModel(Deployment d) {
-        DeployModel model = new DeployModelRestrictionProgram(d);
-        return model;
+        return new DeployModelRestrictionProgram(d);
     }
 
     short getType() {

@@ -54,8 +54,7 @@ public class RestrictionRegistryPanel extends RestrictionPanel {
     }
 
     DeployModel createTaskModel(Deployment d) {
-        DeployModel model = new DeployModelRestrictionRegistery(d);
-        return model;
+        return new DeployModelRestrictionRegistery(d);
     }
 
     short getType() {
@@ -69,12 +68,12 @@ public class RestrictionRegistryPanel extends RestrictionPanel {
             @Override
             public List<Task> getTasks(AddRegistryRestrictionPanel p) {
                 List<Task> tasks = new ArrayList<Task>();
-                TaskRestrictRegistry tu = new TaskRestrictRegistry();
-                RestrictionPolicy rus = new RestrictionPolicy();
+                TaskRestrictRegistry task = new TaskRestrictRegistry();
+                RestrictionPolicy policy = new RestrictionPolicy();
                 // Only the action is stored. This policy takes no target or name.
-                rus.setAction(p.getRestrictionAction());
-                tu.setRestrictionPolicy(rus);
-                tasks.add(tu);
+                policy.setAction(p.getRestrictionAction());
+                task.setRestrictionPolicy(policy);
+                tasks.add(task);
                 return tasks;
             }
 

@@ -55,8 +55,7 @@ public class RestrictionUSBPanel extends RestrictionPanel {
     }
 
     DeployModel createTaskModel(Deployment d) {
-        DeployModel model = new DeployModelRestrictionUSB(d);
-        return model;
+        return new DeployModelRestrictionUSB(d);
     }
 
     short getType() {

@@ -135,9 +135,9 @@ public class RestrictionsTabPanel extends LayoutContainer implements Refreshable
 			show(rcdrp);
 			rcdrp.loadData();
 		} else if (DeployModel.FLOPPY_RESTRICTION.equals(id)) {
-			RestrictionFloppyPanel rhp = new RestrictionFloppyPanel();
-			show(rhp);
-			rhp.loadData();
+			RestrictionFloppyPanel rfp = new RestrictionFloppyPanel();
+			show(rfp);
+			rfp.loadData();
 		} else if (DeployModel.REGISTRY_RESTRICTION.equals(id)) {
 			RestrictionRegistryPanel rrp = new RestrictionRegistryPanel();
 			show(rrp);

@@ -170,7 +170,7 @@ public class DeploymentDetailPanel extends LayoutContainer
 
         for (int i = 0; i < _deployment.getTasks().size(); i++)
         {
-            task = (Task) _deployment.getTasks().get(i);
+            task = _deployment.getTasks().get(i);
             taskPanel.add(getTitleField(task.getTaskName(), null));
             panel = TaskDetailInfoCreator.createTaskDetailInfoPanel(task);
             if (panel != null)
@@ -275,10 +275,10 @@ public class DeploymentDetailPanel extends LayoutContainer
             String period = "unknown";
             switch (daily.getPerformMode())
             {
-                case 0:
+                case TaskTriggerDataDaily.EVERY_DAY:
                     period = "everyday";
                     break;
-                case 1:
+                case TaskTriggerDataDaily.WEEKDAYS:
                     period = "weekday";
                     break;
             }
@@ -311,7 +311,7 @@ public class DeploymentDetailPanel extends LayoutContainer
 
             switch (ttdm.getPerformOnMode())
             {
-                case 0:
+                case TaskTriggerDataMonthly.FIRST_WEEKDAY:
                 {
                     // Reuses the weekly day formatter by wrapping the single day in a one-element
                     // list.
@@ -321,7 +321,7 @@ public class DeploymentDetailPanel extends LayoutContainer
                         .first_day_on(), TaskTriggerDataWeekly.getAppliesDays(intArr, " ")));
                     break;
                 }
-                case 1:
+                case TaskTriggerDataMonthly.DAY_OF_MONTH:
                 {
                     panel.add(getLabelField(AppGlobal.getConstants().day(),
                         ttdm.getDay() + ""));//$NON-NLS-1$

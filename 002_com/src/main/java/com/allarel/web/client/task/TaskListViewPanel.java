@@ -90,7 +90,7 @@ public abstract class TaskListViewPanel extends ContentPanel {
 	public ActionIconModel getAction(){
 		try{
 			ListViewSelectionModel<BeanModel> selectionModel=_taskListView.getSelectionModel();
-			BeanModel bm=(BeanModel) selectionModel.getSelectedItem();	
+			BeanModel bm=selectionModel.getSelectedItem();	
 			if(bm==null)
 				return null;
 			return (ActionIconModel) bm.getBean();

@@ -207,7 +207,7 @@ public class TaskRemoteShutdownPanel extends TaskContentPanel {
         }
         ColumnModel columnModel = new ColumnModel(configs);
 
-        RowAction rAct = new RowAction("./img/task/icon_edit.gif") {
+        RowAction editAction = new RowAction("./img/task/icon_edit.gif") {
             public void onClick(GridEvent be) {
                 BeanModel bm = (BeanModel)be.getGrid().getStore().getAt(be.getRowIndex());
                 // Opens the wizard prefilled with this row's deployment, which switches it into
@@ -218,9 +218,9 @@ public class TaskRemoteShutdownPanel extends TaskContentPanel {
                 }
             }
         };
-        configs.add(rAct);
+        configs.add(editAction);
 
-        RowAction rAct2 = new RowAction("./img/task/delete.gif") {
+        RowAction deleteAction = new RowAction("./img/task/delete.gif") {
             public void onClick(GridEvent be) {
                 final BeanModel bm = (BeanModel)be.getGrid().getStore().getAt(be.getRowIndex());
                 Listener<MessageBoxEvent> l = new Listener<MessageBoxEvent>() {
@@ -240,11 +240,9 @@ public class TaskRemoteShutdownPanel extends TaskContentPanel {
                 MessageBox.confirm(AppGlobal.getConstants().confirm(), AppGlobal.getConstants().confirm_msg(), l);
             }
         };
-        configs.add(rAct2);
+        configs.add(deleteAction);
 
-        // Uses the same page size as PAGE_LIMIT (50) but as a literal, so changing one does not
-        // change the other.
-        this._pagingToolBar = new PagingToolBar(50);
+        this._pagingToolBar = new PagingToolBar(PAGE_LIMIT);
         this._pagingToolBar.bind(loader);
         UIUtils.setRefreshButtonText(this._pagingToolBar);
         UIUtils.fixPaging(this._pagingToolBar, loader);
@@ -264,8 +262,8 @@ public class TaskRemoteShutdownPanel extends TaskContentPanel {
         this._taskTable.setSelectionModel(selectionMode);
         this._taskTable.setAutoExpandColumn(COLUMN_NAME[0]);
         this._taskTable.addPlugin(selectionMode);
-        this._taskTable.addPlugin(rAct);
-        this._taskTable.addPlugin(rAct2);
+        this._taskTable.addPlugin(editAction);
+        this._taskTable.addPlugin(deleteAction);
         this._taskTable.setLoadMask(true);
         this._taskTable.setStripeRows(true);
 

@@ -99,7 +99,7 @@ public class TasksDetailInfoPanel extends ContentPanel {
 
         // Each page holds 50 rows. The toolbar must be bound to the loader before it can trigger
         // loads.
-        _pagingToolBar = new PagingToolBar(50);
+        _pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
         _pagingToolBar.bind(loader);
         UIUtils.setRefreshButtonText(_pagingToolBar);
         ListStore<TaskDetailsInfoModel> store = new ListStore<TaskDetailsInfoModel>(loader);

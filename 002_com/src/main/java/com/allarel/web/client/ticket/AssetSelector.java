@@ -13,6 +13,7 @@ import com.allarel.web.client.ServiceProvider;
 import com.allarel.web.client.inventory.AddDevicePanel;
 import com.allarel.web.client.inventory.DeviceDetailsWindow;
 import com.allarel.web.client.inventory.model.DeviceModel;
+import com.allarel.web.client.search.SearchTypes.SearchConditionTypes;
 import com.extjs.gxt.ui.client.Style;
 import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.extjs.gxt.ui.client.data.BasePagingLoadResult;
@@ -51,6 +52,7 @@ import com.extjs.gxt.ui.client.widget.layout.BorderLayoutData;
 import com.extjs.gxt.ui.client.widget.layout.FitLayout;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
 import com.extjs.gxt.ui.client.widget.toolbar.PagingToolBar;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.Widget;
@@ -290,13 +292,13 @@ public class AssetSelector extends LayoutContainer {
 		// Each entry's Integer value is sent unchanged as "search_type" by doSearchDevices. The
 		// values 8 and 11 are also what the column-switching listener compares against.
 		comboStore.add(new SimpleComboStore<Integer>(AppGlobal.getConstants()
-				.device_name(), Integer.valueOf(7),
+				.device_name(), Integer.valueOf(SearchConditionTypes.DEVICE_NAME),
 				"filter"));
 		comboStore.add(new SimpleComboStore<Integer>(AppGlobal.getConstants()
 				.device_manufacturer(), Integer
-				.valueOf(8), "filter"));
+				.valueOf(SearchConditionTypes.DEVICE_MANUFACTURER), "filter"));
 		comboStore.add(new SimpleComboStore<Integer>(AppGlobal.getConstants()
-				.device_type(), Integer.valueOf(11),
+				.device_type(), Integer.valueOf(SearchConditionTypes.DEVICE_TYPE),
 				"filter"));
 
 		_comboFilter.setStore(comboStore);
@@ -306,7 +308,7 @@ public class AssetSelector extends LayoutContainer {
 			public void componentKeyPress(ComponentEvent event) {
 				// Key code 13 is Enter, so pressing Enter in the keyword field runs the same
 				// search as the Filter button.
-				if (event.getKeyCode() == 13) {
+				if (event.getKeyCode() == KeyCodes.KEY_ENTER) {
 					doSearchDevices();
 				}
 			}
@@ -323,11 +325,11 @@ public class AssetSelector extends LayoutContainer {
 		// Show the manufacturer (index 2) or type (index 3) column to match the chosen filter
 		_comboFilter.addListener(Events.Select, new Listener<FieldEvent>() {
 			public void handleEvent(FieldEvent fieldEvent) {
-				SimpleComboStore<Integer> s = (SimpleComboStore<Integer>) _comboFilter
+				SimpleComboStore<Integer> s = _comboFilter
 						.getValue();
 				if (s != null) {
 					int iType = Integer.parseInt(String.valueOf(s.getValue()));
-					if (iType == 8) {
+					if (iType == SearchConditionTypes.DEVICE_MANUFACTURER) {
 						_gridFrom.getColumnModel()
 								.getColumn(2)
 								.setHidden(false);
@@ -344,7 +346,7 @@ public class AssetSelector extends LayoutContainer {
 						// refresh(true) so the header row is rebuilt as well as the body.
 						_gridFrom.getView().refresh(true);
 						_gridTo.getView().refresh(true);
-					} else if (iType == 11) {
+					} else if (iType == SearchConditionTypes.DEVICE_TYPE) {
 						_gridFrom.getColumnModel()
 								.getColumn(2)
 								.setHidden(true);

@@ -73,7 +73,7 @@ public class AssetTicketPanel extends TicketGridBase {
 			public void linkClicked(GridEvent event) {
 				// The row index refers to the grid's current page, so the store holds only the up
 				// to 25 tickets of that page.
-				ModelTicket mdTicket = (ModelTicket)((BeanModel)_ticketGrid.getStore().getAt(event.getRowIndex())).getBean();
+				ModelTicket mdTicket = (ModelTicket)_ticketGrid.getStore().getAt(event.getRowIndex()).getBean();
 				// The ticket is fetched again by ID rather than using the row's copy, so the
 				// detail dialog shows the server's current state.
 				ServiceProvider.getInstance().getTicketService().getTicket(mdTicket.getTicket().getID(), new LogoutCallback<Ticket>(){

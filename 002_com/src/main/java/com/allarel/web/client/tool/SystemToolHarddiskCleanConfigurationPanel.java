@@ -60,8 +60,8 @@ public class SystemToolHarddiskCleanConfigurationPanel extends
 		_choosePanel.setBodyBorder(false);
 		_choosePanel.setBorders(false);
 
-		for (String string : CLEAN_UP_PLACES) {
-			LabelField cleanUpPlace = new LabelField(string);
+		for (String placeName : CLEAN_UP_PLACES) {
+			LabelField cleanUpPlace = new LabelField(placeName);
 			_choosePanel.add(cleanUpPlace);
 		}
 	}

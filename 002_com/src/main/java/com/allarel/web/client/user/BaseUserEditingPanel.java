@@ -131,12 +131,12 @@ public abstract class BaseUserEditingPanel extends FormPanel {
 
 	protected String getPassword() {
 		if (_isAddUser) {
-			return AppGlobal.md5((String) _passwordField.getValue());
+			return AppGlobal.md5(_passwordField.getValue());
 		} else {
 			if (STARS.equals(_passwordField.getValue())) {
 				return _oldUser.getPassword();
 			} else {
-				return AppGlobal.md5((String) _passwordField.getValue());
+				return AppGlobal.md5(_passwordField.getValue());
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public abstract class BaseUserManagementPanel extends ContentPanel {
 	}
 
 	private void init() {
-		_usersGridPagingToolBar = new PagingToolBar(50);
+		_usersGridPagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 		UIUtils.setRefreshButtonText(_usersGridPagingToolBar);
 		_usersGridPagingToolBar.insert(new SeparatorToolItem(), _usersGridPagingToolBar.getItemCount() - 2);
 

@@ -48,8 +48,8 @@ public class ChangePasswordPanel extends FormPanel {
 		String newValue = newField.getValue();
 		String confirm = confirmField.getValue();
 
-		boolean r = newValue.equals(confirm);
-		if (!r) {
+		boolean matches = newValue.equals(confirm);
+		if (!matches) {
 			MessageBox.alert(AppGlobal.getConstants().warning(), AppGlobal.getMessages()
 					.new_password_and_confirm_password_do_not_match(), null);
 			return false;
@@ -58,11 +58,11 @@ public class ChangePasswordPanel extends FormPanel {
 	}
 
 	public String getOldPassword() {
-		return AppGlobal.md5((String) oldField.getValue());
+		return AppGlobal.md5(oldField.getValue());
 	}
 
 	public String getNewPassword() {
-		return AppGlobal.md5((String) newField.getValue());
+		return AppGlobal.md5(newField.getValue());
 	}
 
 }

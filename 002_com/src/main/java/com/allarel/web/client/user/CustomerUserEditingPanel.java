@@ -80,14 +80,14 @@ public class CustomerUserEditingPanel extends BaseUserEditingPanel {
 		User user = new User();
 		user.setCustomerID(ClientState.getInstance().getCurrentCustomer().getId());
 
-		String name = (String) _usernameField.getValue();
+		String name = _usernameField.getValue();
 
 		user.setName(name);
 		user.setPassword(getPassword());
 		user.setRole(getRole());
-		user.setEmails((String) _mailField.getValue());
-		user.setDisplayName((String) _displayNameField.getValue());
-		user.setPhone((String) _phoneField.getValue());
+		user.setEmails(_mailField.getValue());
+		user.setDisplayName(_displayNameField.getValue());
+		user.setPhone(_phoneField.getValue());
 		return user;
 	}
 }

@@ -5,7 +5,6 @@ import com.allarel.task.DomainTarget;
 import com.allarel.task.GroupTarget;
 import com.allarel.task.TaskTarget;
 import com.allarel.web.client.AppGlobal;
-import com.allarel.web.common.AgentInfo;
 import com.extjs.gxt.ui.client.data.BaseModel;
 
 public class TargetModel extends BaseModel{
@@ -32,8 +31,7 @@ public class TargetModel extends BaseModel{
             StringBuffer sb = new StringBuffer();
             AgentsTarget target = (AgentsTarget) taskTarget;
             for (int i = 0; i < target.getComputers().size(); i++) {
-                // Each computer entry is cast to AgentInfo, so an entry of another type throws.
-                sb.append(((AgentInfo) target.getComputers().get(i)).getDeviceName());
+                sb.append(target.getComputers().get(i).getDeviceName());
                 if (i < target.getComputers().size() - 1)
                     sb.append(", ");
             }

@@ -197,7 +197,7 @@ public class ComponentSearchField extends FieldSet{
 		// getItemCount is a multiple of six.
 		for(int i = 0;i<this.getItemCount();i+=6)
 		{
-			CheckBox isSelect = (CheckBox)(CheckBox)this.getItem(i);
+			CheckBox isSelect = (CheckBox)this.getItem(i);
 			if(isSelect.getValue()){
 				ConditionComboBoxField cbx = (ConditionComboBoxField)this.getItem(i+2);
 				String operation = getComboBoxSelectedValue(cbx);
@@ -236,7 +236,7 @@ public class ComponentSearchField extends FieldSet{
 	{
 		for(int i = 0;i<this.getItemCount();i+=6)
 		{
-			CheckBox isSelect = (CheckBox)(CheckBox)this.getItem(i);
+			CheckBox isSelect = (CheckBox)this.getItem(i);
 			if(isSelect.getValue()){
 				return false;
 			}
@@ -254,7 +254,7 @@ public class ComponentSearchField extends FieldSet{
 			
 		for(int i = 0;i<this.getItemCount();i+=6)
 		{
-			CheckBox isSelect = (CheckBox)(CheckBox)this.getItem(i);
+			CheckBox isSelect = (CheckBox)this.getItem(i);
 			if(isSelect.getValue()){
 				ConditionComboBoxField cbx = (ConditionComboBoxField)this.getItem(i+2);
 				String operation = getComboBoxSelectedValue(cbx);

@@ -12,7 +12,7 @@ public class FloatConditionValueField extends NumberField implements IConditionV
 		if (getValue() != null)
 		{
 			// Whatever number the field holds is narrowed to float. An empty field yields null.
-			returnValue = ((Number) getValue()).floatValue();
+			returnValue = getValue().floatValue();
 		}
 		return returnValue;
 	}

@@ -12,7 +12,7 @@ public class IntegerConditionValueField extends NumberField implements IConditio
 		if (getValue() != null)
 		{
 			// The value is truncated to int, so 3.9 becomes 3. An empty field yields null.
-			returnValue = ((Number) getValue()).intValue();
+			returnValue = getValue().intValue();
 		}
 		return returnValue;
 	}

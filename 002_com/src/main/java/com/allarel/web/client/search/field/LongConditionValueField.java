@@ -12,7 +12,7 @@ public class LongConditionValueField extends NumberField implements IConditionVa
 		if (getValue() != null)
 		{
 			// The value is truncated to long. An empty field yields null.
-			returnValue = ((Number) getValue()).longValue();
+			returnValue = getValue().longValue();
 		}
 		return returnValue;
 	}

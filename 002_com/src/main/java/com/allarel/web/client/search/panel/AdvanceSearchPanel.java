@@ -4,6 +4,7 @@ import com.common.client.ui.CommonConstants;
 import com.common.client.ui.LogoutCallback;
 import com.common.client.ui.UIUtils;
 import com.allarel.inventory.Device;
+import com.allarel.web.client.AppGlobal;
 import com.allarel.web.client.DesktopConstants;
 import com.allarel.web.client.DesktopMessages;
 import com.allarel.web.client.GridCreator;
@@ -52,6 +53,7 @@ import com.extjs.gxt.ui.client.widget.toolbar.SeparatorToolItem;
 import com.extjs.gxt.ui.client.widget.toolbar.ToolBar;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.Widget;
@@ -180,7 +182,7 @@ public abstract class AdvanceSearchPanel extends InventoryContentPanel {
                         int code = event.getKeyCode();
                         // Enter in a property value field starts the search, as it does in the
                         // component field sets.
-                        if (code == 13) {
+                        if (code == KeyCodes.KEY_ENTER) {
                             doSearch();
                         }
                     }
@@ -233,7 +235,7 @@ public abstract class AdvanceSearchPanel extends InventoryContentPanel {
                             int code = event.getKeyCode();
                             // Key code 13 is Enter. Pressing Enter in any component condition
                             // field runs the same search as the button.
-                            if (code == 13) {
+                            if (code == KeyCodes.KEY_ENTER) {
                                 doSearch();
                             }
                         }
@@ -293,7 +295,7 @@ public abstract class AdvanceSearchPanel extends InventoryContentPanel {
 
             // Results are fetched 50 rows per page. The paging toolbar sends this size to the
             // loader in the PagingLoadConfig.
-            PagingToolBar advanceSearchToolBar = new PagingToolBar(50);
+            PagingToolBar advanceSearchToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 
             private ToolBar createToolBar() {
                 ToolBar toolBar = new ToolBar();

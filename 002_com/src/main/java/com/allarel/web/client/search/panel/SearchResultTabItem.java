@@ -73,7 +73,7 @@ public class SearchResultTabItem extends TabItem {
 		final ListStore<SearchResultTableModel> store = new ListStore<SearchResultTableModel>(loader);
 
 		// Fifty rows per page; this size goes to the server through the paging config.
-		_pagingToolBar = new PagingToolBar(50);
+		_pagingToolBar = new PagingToolBar(AppGlobal.PAGE_LIMIT);
 		_pagingToolBar.bind(loader);
 		UIUtils.setRefreshButtonText(_pagingToolBar);
 
