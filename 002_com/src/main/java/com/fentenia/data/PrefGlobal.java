@@ -90,12 +90,8 @@ public class PrefGlobal implements Serializable
 		private short _priority = 0;
 		private boolean _sendEmailWhenReplyTicket = true;
 		private boolean _webClientIncluded = false;
-		/**
-		 * Starts at DEFAULT_CLOSE_PERIOD and the upload limit starts at UPLOAD_MAX_LIMIT. Keep the
-		 * literals equal to those constants.
-		 */
-		private int _timeSkipCloseSolvedTicket = 12;
-		private int _uploadMaxLimit = 100;
+		private int _timeSkipCloseSolvedTicket = DEFAULT_CLOSE_PERIOD;
+		private int _uploadMaxLimit = UPLOAD_MAX_LIMIT;
 		public static final int DEFAULT_CLOSE_PERIOD = 12;
 		public static final int UPLOAD_MAX_LIMIT = 100;
 		

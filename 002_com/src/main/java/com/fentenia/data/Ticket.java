@@ -123,7 +123,7 @@ public class Ticket implements Serializable{
 	private TicketStatus _status;
 	
 	@XStreamOmitField
-	private short _mark = 0;
+	private short _mark = MARK_AS_NORMAL;
 	
 	@XStreamAlias("comments")
 	private ArrayList<TicketComment> _comments;

@@ -144,7 +144,7 @@ public class TicketHistory implements Serializable {
 
         if (_historyItems != null) {
             for (Iterator<TicketHistoryItem> iter = _historyItems.iterator(); iter.hasNext();) {
-                item = (TicketHistoryItem) iter.next();
+                item = iter.next();
                 if (item.getProperty() == property) {
                     return item;
                 }

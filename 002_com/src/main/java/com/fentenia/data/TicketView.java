@@ -23,7 +23,7 @@ public class TicketView implements Serializable
     private Order _groupOrder = Order.ASCENDING;
     private TicketSearchCondition _condition;
     private List<String> _columns;
-    private int      _type = 0;
+    private int      _type = TYPE_SELF;
     
     public void setId(long id)
     {

@@ -10,7 +10,7 @@ public class TimeSpentReportSetting extends ReportSettingBase {
 	public static final int DISPLAY_UNIT_MINUTE = 0;
 	public static final int DISPLAY_UNIT_HOUR = 1;
 	
-	private int reportBy = 0;
+	private int reportBy = REPORT_BY_ORGANIZATION;
 	private List<Serializable> reportList;
 	private boolean closedTicketOnly = false;
 	private int displayUnit = DISPLAY_UNIT_MINUTE;

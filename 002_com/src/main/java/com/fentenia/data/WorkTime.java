@@ -116,7 +116,7 @@ public class WorkTime implements Serializable {
 	}
 
 	public WorkDayTime getWorkDayTime(Weekday weekday) {
-		return (WorkDayTime) this.weekday2workday.get(weekday);
+		return this.weekday2workday.get(weekday);
 	}
 
 	public WorkDayTime getWorkDayTime(int weekday) {
@@ -268,7 +268,7 @@ public class WorkTime implements Serializable {
 				for (Iterator<WorkHourPeriod> iterator = this.periods
 						.iterator(); iterator.hasNext(); totalMinutes += whp
 						.getTotalMinutes(endHour, endMinute)) {
-					whp = (WorkHourPeriod) iterator.next();
+					whp = iterator.next();
 				}
 				return totalMinutes;
 			}

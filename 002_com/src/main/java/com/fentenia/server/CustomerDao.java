@@ -1405,7 +1405,7 @@ public class CustomerDao extends Dao {
 		try {
 			conn = DBUtils.getConnection(customerID);
 			StringBuilder sql = new StringBuilder("SELECT " + ANN_COLUMNS + " FROM fm_announcement WHERE customer_id_c=? AND type_c=?");
-			boolean endUser = user == null || user.getRole() == 3;
+			boolean endUser = user == null || user.getRole() == User.ROLE_ENDUSER;
 			Timestamp now = new Timestamp(System.currentTimeMillis());
 			if (endUser)
 				sql.append(" AND visible_c=1 AND (from_c IS NULL OR from_c<=?) AND (to_c IS NULL OR to_c>=?)");

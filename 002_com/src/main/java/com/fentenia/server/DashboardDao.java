@@ -19,6 +19,7 @@ import com.fentenia.data.TicketByPriority;
 import com.fentenia.data.TicketByStatus;
 import com.fentenia.data.TicketBySubCustomer;
 import com.fentenia.data.TicketSearchCondition;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.data.TimeSpentReportSetting;
 import com.fentenia.data.User;
 
@@ -131,7 +132,7 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("WHERE c.CUSTOMER_ID_C=").append(getCustomerID());
 			// This filter sits in WHERE, so a category whose left-joined ticket is null fails it,
 			// and categories with no unmarked tickets are left out of the list.
-			sqlBuilder.append(" AND t.MARK_C=").append(0);
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL);
 			sqlBuilder.append(" GROUP BY c.id_c, c.CATEGORY_C");
 			statement = conn.prepareStatement(sqlBuilder.toString());
 
@@ -157,7 +158,7 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT FROM fm_ticket t WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
 			sqlBuilder.append(" AND t.CATEGORY_ID_C<=0");
 			
-			sqlBuilder.append(" AND t.MARK_C=").append(0);
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL);
 			
 			statement = conn.prepareStatement(sqlBuilder.toString());
 			rst = statement.executeQuery();
@@ -313,7 +314,7 @@ public class DashboardDao extends Dao4Customer {
 				// It returns the parameters it introduced, keyed by placeholder index.
 				map = DaoManager.getInstance().getTicketDao(getCustomerID()).getTicketSearcher().adjustSearchSql(condition, sqlBuilder, sqlCondition, user);
 				sqlCondition.append(" AND t.CUSTOMER_ID_C=").append(getCustomerID());
-				sqlCondition.append(" AND t.MARK_C=").append(0);
+				sqlCondition.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL);
 				sqlCondition.append(" GROUP BY t1.D ");
 				break;
 			case UNCLOSED:
@@ -322,14 +323,14 @@ public class DashboardDao extends Dao4Customer {
 				sqlBuilder.append("WHERE ticket.CUSTOMER_ID_C=").append(getCustomerID());
 				// Status 3 is closed, as mapped in getStatus. Unclosed tickets are excluded both
 				// from the date buckets and from the counted rows.
-				sqlBuilder.append(" AND ticket.STATUS_C<>").append(3);
+				sqlBuilder.append(" AND ticket.STATUS_C<>").append(TicketStatus.STATUS_CLOSED);
 				sqlBuilder.append(" AND ticket.CREATE_DATE_C>=? AND ticket.CREATE_DATE_C<=?");
 				sqlBuilder.append(") t1 ");
 				sqlCondition.append(" WHERE CAST(").append(SQL.getInstance().getConvertTzField("t.CREATE_DATE_C", usrTz, svrTz)).append(" AS DATE)<CAST(").append(SQL.getInstance().getConvertTzField("t1.D+1", usrTz, svrTz)).append(" AS DATE) ");
 				map = DaoManager.getInstance().getTicketDao(getCustomerID()).getTicketSearcher().adjustSearchSql(condition, sqlBuilder, sqlCondition, user);
 				sqlCondition.append(" AND t.CUSTOMER_ID_C=").append(getCustomerID());
-				sqlCondition.append(" AND t.STATUS_C<>").append(3);
-				sqlCondition.append(" AND t.MARK_C=").append(0);
+				sqlCondition.append(" AND t.STATUS_C<>").append(TicketStatus.STATUS_CLOSED);
+				sqlCondition.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL);
 				sqlCondition.append(" GROUP BY t1.D ");
 				break;
 			case CREATED:
@@ -337,7 +338,7 @@ public class DashboardDao extends Dao4Customer {
 				sqlCondition.append(" WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
 				map = DaoManager.getInstance().getTicketDao(getCustomerID()).getTicketSearcher().adjustSearchSql(condition, sqlBuilder, sqlCondition, user);
 				sqlCondition.append(" AND t.CREATE_DATE_C>=? AND t.CREATE_DATE_C<=?");
-				sqlCondition.append(" AND t.MARK_C=").append(0);
+				sqlCondition.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL);
 				sqlCondition.append(" GROUP BY CD ORDER BY CD DESC");
 				break;
 			case RESOLVED:
@@ -363,7 +364,7 @@ public class DashboardDao extends Dao4Customer {
 				// This range is half-open (MD < upper), unlike the other scopes, which use <= on
 				// the upper bound.
 				sqlCondition.append(" AND FMM.MD>=? AND FMM.MD<?");
-				sqlCondition.append(" AND t.MARK_C=").append(0);
+				sqlCondition.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL);
 				sqlCondition.append(" GROUP BY CD ORDER BY CD DESC");
 				break;
 			case ASSIGNED:
@@ -376,7 +377,7 @@ public class DashboardDao extends Dao4Customer {
 				sqlCondition.append(" WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
 				map = DaoManager.getInstance().getTicketDao(getCustomerID()).getTicketSearcher().adjustSearchSql(condition, sqlBuilder, sqlCondition, user);
 				sqlCondition.append(" AND FMM.MD>=? AND FMM.MD<=?");
-				sqlCondition.append(" AND t.MARK_C=").append(0);
+				sqlCondition.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL);
 				sqlCondition.append(" GROUP BY CD ORDER BY CD DESC");
 				break;
 			case OVER_DUE:
@@ -394,7 +395,7 @@ public class DashboardDao extends Dao4Customer {
 				
 				sqlCondition.append(" AND h.STATUS_C<>2 AND h.STATUS_C<>3 ");
 				sqlCondition.append(" AND CAST(").append(SQL.getInstance().getConvertTzField("t.DUE_DATE_C", usrTz, svrTz)).append(" AS DATE)").append(">=? AND CAST(").append(SQL.getInstance().getConvertTzField("t.DUE_DATE_C", usrTz, svrTz)).append(" AS DATE)").append("<=?");
-				sqlCondition.append(" AND t.MARK_C=").append(0);
+				sqlCondition.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL);
 				sqlCondition.append(" GROUP BY CD ORDER BY CD DESC");
 				break;
 			}
@@ -452,16 +453,16 @@ public class DashboardDao extends Dao4Customer {
 		long status = -1;
 		switch (scope) {
 		case CLOSED:
-			status = 3;
+			status = TicketStatus.STATUS_CLOSED;
 			break;
 		case OPEN:
-			status = 0;
+			status = TicketStatus.STATUS_OPEN;
 			break;
 		case ON_HOLD:
-			status = 1;
+			status = TicketStatus.STATUS_ON_HOLD;
 			break;
 		case RESOLVED:
-			status = 2;
+			status = TicketStatus.STATUS_SOLVED;
 			break;
 		}
 
@@ -484,7 +485,7 @@ public class DashboardDao extends Dao4Customer {
 			// The mark filter in WHERE rejects customers whose right-joined ticket is null, so
 			// customers without unmarked tickets do not appear. At most ten rows are returned,
 			// highest count first.
-			sqlBuilder.append("WHERE c.CUSTOMER_ID_C>0 and t.mark_c=").append(0).append(" ");
+			sqlBuilder.append("WHERE c.CUSTOMER_ID_C>0 and t.mark_c=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY CID, CNAME ORDER BY CNT DESC");
 
 			statement = conn.prepareStatement(SQL.getInstance().getPagingSQL(sqlBuilder.toString(), 0, 10));
@@ -589,7 +590,7 @@ public class DashboardDao extends Dao4Customer {
 				}
 			}
 
-			sqlBuilder.append(" AND t.MARK_C=").append(0);
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL);
 			sqlBuilder.append(" GROUP BY t.PRIORITY_C ORDER BY t.PRIORITY_C");
 			statement = conn.prepareStatement(sqlBuilder.toString());
 			// Binding is skipped when either parsed value is 0, in which case no placeholders were
@@ -627,7 +628,7 @@ public class DashboardDao extends Dao4Customer {
 			conn = getConnection();
 			StringBuilder sqlBuilder = new StringBuilder();
 
-			sqlBuilder.append("select count(id_c) as cnt, status_c from fm_ticket where customer_id_c=").append(getCustomerID()).append(" and mark_c=").append(0);
+			sqlBuilder.append("select count(id_c) as cnt, status_c from fm_ticket where customer_id_c=").append(getCustomerID()).append(" and mark_c=").append(Ticket.MARK_AS_NORMAL);
 			if (today) {
 				String usrTz = null;
 				String svrTz = null;
@@ -695,8 +696,8 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("select count(id_c) as cnt from fm_ticket t ");
 
 			StringBuilder sqlCondition = new StringBuilder();
-			sqlCondition.append("where t.customer_id_c=").append(getCustomerID()).append(" and t.mark_c=").append(0);
-			sqlCondition.append(" and t.status_c<>").append(2).append(" and t.status_c<>").append(3);
+			sqlCondition.append("where t.customer_id_c=").append(getCustomerID()).append(" and t.mark_c=").append(Ticket.MARK_AS_NORMAL);
+			sqlCondition.append(" and t.status_c<>").append(TicketStatus.STATUS_SOLVED).append(" and t.status_c<>").append(TicketStatus.STATUS_CLOSED);
 
 			if (today) {
 				sqlCondition.append(" and t.due_date_c is not null and cast(").append(SQL.getInstance().getConvertTzField("t.due_date_c", usrTz, svrTz)).append(" as date)=cast(").append(SQL.getInstance().getConvertTzField("current_timestamp", usrTz, svrTz)).append(" as date)");
@@ -709,7 +710,7 @@ public class DashboardDao extends Dao4Customer {
 			if (user != null) {
 				if (user.isEndUser()) {
 					sqlCondition.append(" and t.user_id_c=").append(user.getId());
-				} else if (user.getRole() == 2) {
+				} else if (user.getRole() == User.ROLE_TECHNICIAN) {
 					PrefTechnician.PrefPermission permission = DaoManager.getInstance().getPrefDao(getCustomerID()).getPrefPermission(user);
 					
 					// filter the tickets according to the user's permission
@@ -801,14 +802,14 @@ public class DashboardDao extends Dao4Customer {
 
 				short status = rst.getShort("STATUS_C");
 				switch (status) {
-				case 0:
+				case TicketStatus.STATUS_OPEN:
 					ticketByStatus.setNumberOpen(rst.getInt("CNT"));
 					break;
-				case 1:
+				case TicketStatus.STATUS_ON_HOLD:
 					ticketByStatus.setNumberOnHold(rst.getInt("CNT"));
 					break;
-				case 2:
-				case 3:
+				case TicketStatus.STATUS_SOLVED:
+				case TicketStatus.STATUS_CLOSED:
 				}
 			}
 
@@ -861,14 +862,14 @@ public class DashboardDao extends Dao4Customer {
 
 				short status = rst.getShort("STATUS_C");
 				switch (status) {
-				case 0:
+				case TicketStatus.STATUS_OPEN:
 					ticketByStatus.setNumberOpen(rst.getInt("CNT"));
 					break;
-				case 1:
+				case TicketStatus.STATUS_ON_HOLD:
 					ticketByStatus.setNumberOnHold(rst.getInt("CNT"));
 					break;
-				case 2:
-				case 3:
+				case TicketStatus.STATUS_SOLVED:
+				case TicketStatus.STATUS_CLOSED:
 				}
 			}
 
@@ -928,14 +929,14 @@ public class DashboardDao extends Dao4Customer {
 
 				short status = rst.getShort("STATUS_C");
 				switch (status) {
-				case 0:
+				case TicketStatus.STATUS_OPEN:
 					ticketByStatus.setNumberOpen(rst.getInt("CNT"));
 					break;
-				case 1:
+				case TicketStatus.STATUS_ON_HOLD:
 					ticketByStatus.setNumberOnHold(rst.getInt("CNT"));
 					break;
-				case 2:
-				case 3:
+				case TicketStatus.STATUS_SOLVED:
+				case TicketStatus.STATUS_CLOSED:
 				}
 			}
 
@@ -984,14 +985,14 @@ public class DashboardDao extends Dao4Customer {
 				ticketByStatus.setType("by_priority");
 
 				switch (rst.getShort("STATUS_C")) {
-				case 0:
+				case TicketStatus.STATUS_OPEN:
 					ticketByStatus.setNumberOpen(rst.getInt("CNT"));
 					break;
-				case 1:
+				case TicketStatus.STATUS_ON_HOLD:
 					ticketByStatus.setNumberOnHold(rst.getInt("CNT"));
 					break;
-				case 2:
-				case 3:
+				case TicketStatus.STATUS_SOLVED:
+				case TicketStatus.STATUS_CLOSED:
 				}
 			}
 
@@ -1036,14 +1037,14 @@ public class DashboardDao extends Dao4Customer {
 
 				short status = rst.getShort("STATUS_C");
 				switch (status) {
-				case 0:
+				case TicketStatus.STATUS_OPEN:
 					ticketByStatus.setNumberOpen(rst.getInt("CNT"));
 					break;
-				case 1:
+				case TicketStatus.STATUS_ON_HOLD:
 					ticketByStatus.setNumberOnHold(rst.getInt("CNT"));
 					break;
-				case 2:
-				case 3:
+				case TicketStatus.STATUS_SOLVED:
+				case TicketStatus.STATUS_CLOSED:
 				}
 			}
 
@@ -1099,8 +1100,8 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("INNER JOIN fm_ticket_type tp ON tp.ID_C=t.TYPE_C ");
 			sqlBuilder.append("WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
 			sqlBuilder.append(" AND (t.DUE_DATE_C IS NOT NULL AND ").append(SQL.getInstance().getConvertTzField("current_timestamp", usrTz, svrTz)).append(">").append(SQL.getInstance().getConvertTzField("t.DUE_DATE_C", usrTz, svrTz)).append(") ");
-			sqlBuilder.append("AND t.STATUS_C<> ").append(3).append(" AND t.STATUS_C<>").append(2);
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append("AND t.STATUS_C<> ").append(TicketStatus.STATUS_CLOSED).append(" AND t.STATUS_C<>").append(TicketStatus.STATUS_SOLVED);
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY t.TYPE_C, tp.NAME_C");
 		} else if ("by_group".equals(condition)) {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, g.ID_C, g.NAME_C FROM fm_ticket t ");
@@ -1108,8 +1109,8 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("LEFT JOIN fm_group g ON g.ID_C=t.GROUP_ID_C ");
 			sqlBuilder.append("WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
 			sqlBuilder.append(" AND (t.DUE_DATE_C IS NOT NULL AND ").append(SQL.getInstance().getConvertTzField("current_timestamp", usrTz, svrTz)).append(">").append(SQL.getInstance().getConvertTzField("t.DUE_DATE_C", usrTz, svrTz)).append(") ");
-			sqlBuilder.append("AND t.STATUS_C<> ").append(3).append(" AND t.STATUS_C<>").append(2);
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append("AND t.STATUS_C<> ").append(TicketStatus.STATUS_CLOSED).append(" AND t.STATUS_C<>").append(TicketStatus.STATUS_SOLVED);
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY g.ID_C, g.NAME_C");
 		} else if ("by_technician".equals(condition)) {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, u.name_c as assign_to_c FROM fm_ticket t ");
@@ -1118,8 +1119,8 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("WHERE  t.CUSTOMER_ID_C=").append(getCustomerID());
 			sqlBuilder.append(" AND (t.DUE_DATE_C IS NOT NULL AND ").append(SQL.getInstance().getConvertTzField("current_timestamp", usrTz, svrTz)).append(">").append(SQL.getInstance().getConvertTzField("t.DUE_DATE_C", usrTz, svrTz)).append(") ");
 			
-			sqlBuilder.append("AND t.STATUS_C<> ").append(3).append(" AND t.STATUS_C<>").append(2);
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append("AND t.STATUS_C<> ").append(TicketStatus.STATUS_CLOSED).append(" AND t.STATUS_C<>").append(TicketStatus.STATUS_SOLVED);
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			
 			sqlBuilder.append("GROUP BY u.name_c");
 		} else if ("by_priority".equals(condition)) {
@@ -1127,17 +1128,17 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
 
 			sqlBuilder.append(" AND (t.DUE_DATE_C IS NOT NULL AND ").append(SQL.getInstance().getConvertTzField("current_timestamp", usrTz, svrTz)).append(">").append(SQL.getInstance().getConvertTzField("t.DUE_DATE_C", usrTz, svrTz)).append(") ");
-			sqlBuilder.append("AND t.STATUS_C<> ").append(3).append(" AND t.STATUS_C<>").append(2);
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append("AND t.STATUS_C<> ").append(TicketStatus.STATUS_CLOSED).append(" AND t.STATUS_C<>").append(TicketStatus.STATUS_SOLVED);
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY t.PRIORITY_C");
 		} else if ("by_category".equals(condition)) {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, t.CATEGORY_ID_C, c.CATEGORY_C FROM fm_ticket t ");
 			sqlBuilder.append("LEFT JOIN fm_category c ON c.ID_C=t.CATEGORY_ID_C ");
 			sqlBuilder.append("WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
 			sqlBuilder.append(" AND (t.DUE_DATE_C IS NOT NULL AND ").append(SQL.getInstance().getConvertTzField("current_timestamp", usrTz, svrTz)).append(">").append(SQL.getInstance().getConvertTzField("t.DUE_DATE_C", usrTz, svrTz)).append(") ");
-			sqlBuilder.append("AND t.STATUS_C<> ").append(3).append(" AND t.STATUS_C<>").append(2);
+			sqlBuilder.append("AND t.STATUS_C<> ").append(TicketStatus.STATUS_CLOSED).append(" AND t.STATUS_C<>").append(TicketStatus.STATUS_SOLVED);
 
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY t.CATEGORY_ID_C, c.CATEGORY_C");
 		} else {
 			return null;
@@ -1156,32 +1157,32 @@ public class DashboardDao extends Dao4Customer {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, t.STATUS_C, t.TYPE_C, tp.ID_C, tp.NAME_C FROM fm_ticket t ");
 			sqlBuilder.append("INNER JOIN fm_ticket_type tp ON tp.ID_C=t.TYPE_C ");
 			sqlBuilder.append("WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY t.STATUS_C, t.TYPE_C, tp.NAME_C, tp.ID_C");
 		} else if ("by_group".equals(condition)) {
 			sqlBuilder.append("select count(t.id_c) as cnt, t.status_c, g.id_c, g.name_c from fm_ticket t ");
 			// Groups are taken from the ticket's own group_id_c here, as in the overdue query.
 			sqlBuilder.append("left join fm_group g on g.id_c=t.group_id_c ");
 			sqlBuilder.append("where t.customer_id_c=").append(getCustomerID());
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY t.STATUS_C, g.ID_C, g.NAME_C");
 		} else if ("by_technician".equals(condition)) {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, t.STATUS_C, u.name_c, u.id_c as assign_to_c FROM fm_ticket t ");
 			sqlBuilder.append("left join fm_ticket_assignee tas on tas.ticket_id_c=t.id_c ");
 			sqlBuilder.append("LEFT JOIN user_t u ON (tas.user_id_c=u.id_c AND t.CUSTOMER_ID_C=u.CUSTOMER_ID_C) ");
 			sqlBuilder.append("WHERE  t.CUSTOMER_ID_C=").append(getCustomerID());
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY t.STATUS_C, u.name_c, assign_to_c");
 		} else if ("by_category".equals(condition)) {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, t.STATUS_C, t.CATEGORY_ID_C, c.CATEGORY_C FROM fm_ticket t ");
 			sqlBuilder.append("LEFT JOIN fm_category c ON c.ID_C=t.CATEGORY_ID_C ");
 			sqlBuilder.append("WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY t.STATUS_C, t.CATEGORY_ID_C, c.CATEGORY_C");
 		} else if ("by_priority".equals(condition)) {
 			sqlBuilder.append("SELECT COUNT(t.ID_C) AS CNT, t.STATUS_C, t.PRIORITY_C FROM fm_ticket t ");
 			sqlBuilder.append("WHERE t.CUSTOMER_ID_C=").append(getCustomerID());
-			sqlBuilder.append(" AND t.MARK_C=").append(0).append(" ");
+			sqlBuilder.append(" AND t.MARK_C=").append(Ticket.MARK_AS_NORMAL).append(" ");
 			sqlBuilder.append("GROUP BY t.STATUS_C, t.PRIORITY_C");
 		} else {
 			return null;
@@ -1203,12 +1204,12 @@ public class DashboardDao extends Dao4Customer {
 			// Roles 1 and 2 count all tickets of the user's customer. Role 3 counts only that
 			// user's own tickets.
 			switch (user.getRole()) {
-			case 2:
-			case 1:
+			case User.ROLE_TECHNICIAN:
+			case User.ROLE_ADMIN:
 				sqlBuilder.append(" INNER JOIN user_t u ON (u.id_c=t.user_id_c AND u.CUSTOMER_ID_C=t.CUSTOMER_ID_C) WHERE u.CUSTOMER_ID_C=");
 				sqlBuilder.append(user.getCustomerID());
 				break;
-			case 3:
+			case User.ROLE_ENDUSER:
 				sqlBuilder.append(" WHERE t.USER_id_C=");
 				sqlBuilder.append(user.getId());
 				sqlBuilder.append(" AND t.CUSTOMER_ID_C=").append(getCustomerID());				
@@ -1282,7 +1283,7 @@ public class DashboardDao extends Dao4Customer {
 					// is added only when closed is requested.
 					sqlBuilder.append("inner join fm_ticket t on t.id_c=c.ticket_id_c ");
 				}
-				sqlCondition.append("and t.status_c=").append(3).append(" ");
+				sqlCondition.append("and t.status_c=").append(TicketStatus.STATUS_CLOSED).append(" ");
 			}
 
 			if (by == 0) {
@@ -1357,7 +1358,7 @@ public class DashboardDao extends Dao4Customer {
 			sqlCondition.append(" where o.id_c=").append(item.getId());
 
 			if (setting.getClosedTicketOnly()) {
-				sqlCondition.append(" and t.status_c=").append(3);
+				sqlCondition.append(" and t.status_c=").append(TicketStatus.STATUS_CLOSED);
 			}
 
 			// The range is (from, to] and is bound from the period setting, using the same one-day
@@ -1411,7 +1412,7 @@ public class DashboardDao extends Dao4Customer {
 				// The ticket join is added to sqlBuilder before the condition text is appended, so
 				// the join precedes WHERE.
 				sqlBuilder.append(" inner join fm_ticket t on t.id_c=c.ticket_id_c ");
-				sqlCondition.append(" and t.status_c=").append(3);
+				sqlCondition.append(" and t.status_c=").append(TicketStatus.STATUS_CLOSED);
 			}
 
 			sqlCondition.append(" and c.comment_date_c>? and c.comment_date_c<=? ");

@@ -305,11 +305,11 @@ public class EmailDao extends Dao4Customer
                     throw new ClientException(ServerUtils.createErrorMessage("email_account", setting.getEmail(), "Already_exists"));
                 
                 SMTPSettings smtp=setting.getSmtpSettings();
-                SMTPSettings smtp2=getSMTPSetting(smtp.getHost(), smtp.getUsername());
-                if(smtp2==null)
+                SMTPSettings storedSmtp=getSMTPSetting(smtp.getHost(), smtp.getUsername());
+                if(storedSmtp==null)
                 {
                     addSMTPSetting(smtp);
-                    smtp2=getSMTPSetting(smtp.getHost(), smtp.getUsername());
+                    storedSmtp=getSMTPSetting(smtp.getHost(), smtp.getUsername());
                 }
                 
                 
@@ -322,12 +322,12 @@ public class EmailDao extends Dao4Customer
                 statement.setString(3, toXML(setting));
                 statement.setString(4, smtp.getHost());
                 statement.setString(5, smtp.getUsername());
-                statement.setLong(6, smtp2.getId());
+                statement.setLong(6, storedSmtp.getId());
                 statement.executeUpdate();
 
                 try{
                 	re=new ReplyEmail();
-                	re.setSmtpSetting(smtp2);
+                	re.setSmtpSetting(storedSmtp);
                 	re.setEmail(setting.getEmail());
                 	addReplyEmail(re);
                 }catch (Exception e) {
@@ -349,11 +349,11 @@ public class EmailDao extends Dao4Customer
          try
             {
                 SMTPSettings smtp=setting.getSmtpSettings();
-                SMTPSettings smtp2=getSMTPSetting(smtp.getHost(), smtp.getUsername());
-                if(smtp2==null)
+                SMTPSettings storedSmtp=getSMTPSetting(smtp.getHost(), smtp.getUsername());
+                if(storedSmtp==null)
                 {
                     addSMTPSetting(smtp);
-                    smtp2=getSMTPSetting(smtp.getHost(), smtp.getUsername());
+                    storedSmtp=getSMTPSetting(smtp.getHost(), smtp.getUsername());
                 }
                 
                 conn=getConnection();
@@ -361,7 +361,7 @@ public class EmailDao extends Dao4Customer
                 statement=conn.prepareStatement(sql);
                 setting.setPassword(encryptPassword(setting.getPassword()));
                 statement.setString(1, toXML(setting));
-                statement.setLong(2, smtp2.getId());
+                statement.setLong(2, storedSmtp.getId());
                 statement.setString(3, smtp.getUsername());
                 statement.setString(4, smtp.getHost());
                 statement.setString(5, setting.getEmail());

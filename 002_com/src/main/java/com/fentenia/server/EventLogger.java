@@ -165,13 +165,13 @@ public class EventLogger {
 				// Roles 0 to 3 map to Root, Admin, Technician and End user; any other value leaves
 				// the role empty.
 				String role="";
-				if (user.getRole() == 3) {
+				if (user.getRole() == User.ROLE_ENDUSER) {
 					role = "End user";
-				}else if ( user.getRole() == 2) {
+				}else if ( user.getRole() == User.ROLE_TECHNICIAN) {
 					role = "Technician";
-				}else if ( user.getRole() == 1) {
+				}else if ( user.getRole() == User.ROLE_ADMIN) {
 					role = "Admin";
-				}else if ( user.getRole() == 0) {
+				}else if ( user.getRole() == User.ROLE_ROOT) {
 					role ="Root";
 				}
 				event.setSummary("name:" + user.getName() + ", role:" + role );
@@ -233,7 +233,7 @@ public class EventLogger {
 				// read rows
 				while ( true) {
 					try {
-						LogEvent  obj = csvBeanReader.read( LogEvent.class, csvHeader, processors2);
+						LogEvent  obj = csvBeanReader.read( LogEvent.class, csvHeader, readProcessors);
 						if  ( obj == null) {
 							break;
 						}
@@ -274,7 +274,7 @@ public class EventLogger {
 	   		public Object execute( Object o, CsvContext csvContext) {
 	    		// A new SimpleDateFormat on each call, since that class is not thread-safe.
 	    		SimpleDateFormat df = new SimpleDateFormat( "HH:mm:ss MM/dd/yyyy");
-	    		return (String) df.format( (Date) o) ;
+	    		return df.format( (Date) o) ;
 	    	}
 	    },
 	    new CellProcessor() {
@@ -293,7 +293,7 @@ public class EventLogger {
 	 * Read-side counterpart to processors; it must parse the same date pattern, and it rebuilds
 	 * the user with only the name set.
 	 */
-	private static final CellProcessor[] processors2 = new CellProcessor[] {
+	private static final CellProcessor[] readProcessors = new CellProcessor[] {
 		new CellProcessor() {
 	   		public Object execute( Object o, CsvContext csvContext) {
 	    		SimpleDateFormat df = new SimpleDateFormat( "HH:mm:ss MM/dd/yyyy");

@@ -591,7 +591,7 @@ public  class Indexer implements Serializable {
             query.add(markRestriction, BooleanClause.Occur.MUST);
 
             // restrict user
-            if (user.getRole() == 2) {
+            if (user.getRole() == User.ROLE_TECHNICIAN) {
                 PrefTechnician pref = (PrefTechnician) DaoManager.getInstance().getPrefDao(user.getCustomerID()).getPrefPersonal(user.getId());
                 switch (pref.getPrefPermission().getPermissionView().getView()) {
                     case GROUP:
@@ -606,7 +606,7 @@ public  class Indexer implements Serializable {
                         query.add(new TermQuery(new Term(ASSIGNEE, user.getName())), BooleanClause.Occur.MUST);
                         break;
                 }
-            } else if (user.getRole() == 3) {
+            } else if (user.getRole() == User.ROLE_ENDUSER) {
                 List<Organization> organizations = user.getOrganizations();
                 boolean restricted = false;
                 if (organizations != null && organizations.size() > 0) {

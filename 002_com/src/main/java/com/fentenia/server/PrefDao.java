@@ -97,15 +97,15 @@ public class PrefDao extends Dao4Customer {
                     // other value falls back to the plain PrefPersonal.
                     switch (role){
 
-                        case 1:
+                        case User.ROLE_ADMIN:
                             prefPersonal = new PrefAdmin();
                             break;
 
-                        case 2:
+                        case User.ROLE_TECHNICIAN:
                             prefPersonal = new PrefTechnician();
                             break;
 
-                        case 3:
+                        case User.ROLE_ENDUSER:
                             prefPersonal = new PrefEndUser();
                             break;
 
@@ -184,15 +184,15 @@ public class PrefDao extends Dao4Customer {
             sqlBuilder.append("UPDATE fm_personal_pref ");
 
             switch (prefType){
-                case 0:
+                case PrefPersonal.PREF_GENERAL:
                     sqlBuilder.append("SET PREF_GENERAL_C=? ");
                     break;
 
-                case 1:
+                case PrefPersonal.PREF_APPEARANCE:
                     sqlBuilder.append("SET PREF_APPEARANCE_C=? ");
                     break;
 
-                case 2:
+                case PrefPersonal.PREF_DASHBOARD:
                     sqlBuilder.append("SET PREF_DASHBOARD_C=?");
                     break;
 
@@ -237,15 +237,15 @@ public class PrefDao extends Dao4Customer {
 
             switch (prefType){
 
-                case 0:
+                case PrefPersonal.PREF_GENERAL:
                     statement.setString(1, xmlGeneral);
                     break;
 
-                case 1:
+                case PrefPersonal.PREF_APPEARANCE:
                     statement.setString(1, xmlAppearance);
                     break;
 
-                case 2:
+                case PrefPersonal.PREF_DASHBOARD:
                     statement.setString(1, xmlDashboard);
                     break;
 
@@ -319,7 +319,7 @@ public class PrefDao extends Dao4Customer {
 
                     switch(type){
 
-                        case 0:
+                        case PrefGlobal.PREF_GENERAL:
                             // Only the general section guards against a null value; the other
                             // types pass the value straight to the decoder.
                             if (xml!=null){
@@ -328,22 +328,22 @@ public class PrefDao extends Dao4Customer {
                             }
                             break;
 
-                        case 1:
+                        case PrefGlobal.PREF_PERMISSION:
                             PrefGlobal.PrefPermission prefPermission = (PrefGlobal.PrefPermission)ObjectXMLConvertor.getInstance().fromXML(xml);
                             prefGlobal.setPrefPermission(prefPermission);
                             break;
 
-                        case 2:
+                        case PrefGlobal.PREF_CUSTOMER_SETTINGS:
                             PrefGlobal.PrefCustomerSettings prefCustomerSettings = (PrefGlobal.PrefCustomerSettings)ObjectXMLConvertor.getInstance().fromXML(xml);
                             prefGlobal.setPrefCustomerSettings(prefCustomerSettings);
                             break;
 
-                        case 3:
+                        case PrefGlobal.PREF_SSO:
                             SsoSetting setting = (SsoSetting)ObjectXMLConvertor.getInstance().fromXML(xml);
                             prefGlobal.setSsoSetting(setting);
                             break;
 
-                        case 4:
+                        case PrefGlobal.PREF_HOME_CONFIG:
                             HomeConfig config = (HomeConfig)ObjectXMLConvertor.getInstance().fromXML(xml);
                             prefGlobal.setHomeConfig(config);
                             break;
@@ -400,7 +400,7 @@ public class PrefDao extends Dao4Customer {
             pref.setSsoSetting(settings);
             // Only type 3 is written, so the other global sections stored for this customer are
             // left as they are.
-            pref = writePrefCustomer(3, pref);
+            pref = writePrefCustomer(PrefGlobal.PREF_SSO, pref);
 
             return pref.getSsoSetting();
         }
@@ -436,23 +436,23 @@ public class PrefDao extends Dao4Customer {
 
             switch (prefType){
 
-                case 0:
+                case PrefGlobal.PREF_GENERAL:
                     xml = ObjectXMLConvertor.getInstance().toXML(prefGlobal.getPrefGeneral());
                     break;
 
-                case 1:
+                case PrefGlobal.PREF_PERMISSION:
                     xml = ObjectXMLConvertor.getInstance().toXML(prefGlobal.getPrefPermission());
                     break;
 
-                case 2:
+                case PrefGlobal.PREF_CUSTOMER_SETTINGS:
                     xml = ObjectXMLConvertor.getInstance().toXML(prefGlobal.getPrefCustomerSettings());
                     break;
 
-                case 3:
+                case PrefGlobal.PREF_SSO:
                     xml = ObjectXMLConvertor.getInstance().toXML(prefGlobal.getSsoSetting());
                     break;
 
-                case 4:
+                case PrefGlobal.PREF_HOME_CONFIG:
                     xml = ObjectXMLConvertor.getInstance().toXML(prefGlobal.getHomeConfig());
                     break;
             }
@@ -1068,15 +1068,15 @@ public class PrefDao extends Dao4Customer {
 
                 // The domain rules apply only when the address splits into exactly two parts
                 // around "@"; other addresses can match only as a whole.
-                String[] kk = email.split("@");
+                String[] emailParts = email.split("@");
 
-                if (kk.length == 2) {
+                if (emailParts.length == 2) {
 
-                    if (kk[1].equalsIgnoreCase(item.getValue())) {
+                    if (emailParts[1].equalsIgnoreCase(item.getValue())) {
                         included = true;
                         break;
 
-                    } else if (("mail." + kk[1]).equalsIgnoreCase(item.getValue())) {
+                    } else if (("mail." + emailParts[1]).equalsIgnoreCase(item.getValue())) {
                         included = true;
                         break;
                     }
@@ -1086,8 +1086,8 @@ public class PrefDao extends Dao4Customer {
 
         // type 0: only listed addresses are allowed, type 1: listed addresses are refused
         return wbList == null || wbList.size() == 0
-                || (included && wbList.get(0).getType() == 0)
-                || (!included && wbList.get(0).getType() == 1);
+                || (included && wbList.get(0).getType() == UserAdmission.WBData.TYPE_WHITE)
+                || (!included && wbList.get(0).getType() == UserAdmission.WBData.TYPE_BLACK);
     }
 
 

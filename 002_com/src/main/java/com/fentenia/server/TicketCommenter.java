@@ -8,6 +8,7 @@ import com.fentenia.data.Attach;
 import com.fentenia.data.CommentAttach;
 import com.fentenia.data.SimplePagingConfig;
 import com.fentenia.data.TicketComment;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.data.TimeSpent;
 import com.fentenia.data.User;
 
@@ -53,7 +54,7 @@ public class TicketCommenter extends Dao4Customer
 			sqlBuilder.append("INNER JOIN user_t u ON (c.user_id_c=u.id_c AND c.customer_id_c=u.customer_id_c) ");
 			sqlBuilder.append("LEFT JOIN fm_comment_attach ca ON ca.comment_id_c=c.ID_C ");
 			sqlBuilder.append("WHERE ticket_id_c=?");
-			if(who != null && who.getRole() == 3)
+			if(who != null && who.getRole() == User.ROLE_ENDUSER)
 				sqlBuilder.append(" AND visible_c=1");
 			sqlBuilder.append(" ORDER BY c.best_c desc, c.comment_date_c asc");
 			statement = conn.prepareStatement(sqlBuilder.toString());
@@ -338,7 +339,7 @@ public class TicketCommenter extends Dao4Customer
 			// Status 3 is written to the ticket together with the best answer. The two updates run
 			// on one connection without an explicit transaction, so a failure in the second leaves
 			// the first in place.
-			statement.setShort(1, (short)3);
+			statement.setShort(1, TicketStatus.STATUS_CLOSED);
 			statement.setLong(2, comment.getTicketID());
 			statement.executeUpdate();
 			return true;

@@ -146,10 +146,10 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 			Ticket problem = getTicketSummary(ticket.getLinkedProblemID());
 			// A problem is type id 1 and closed is status id 3, the same pair the other close
 			// paths check.
-			if (problem != null && problem.getType().getID() == 1L && 
-				problem.getStatus().getID() == 3) {
+			if (problem != null && problem.getType().getID() == TicketType.TYPE_PROBLEM && 
+				problem.getStatus().getID() == TicketStatus.STATUS_CLOSED) {
 				TicketStatus status = new TicketStatus();
-				status.setID((short) 3);
+				status.setID(TicketStatus.STATUS_CLOSED);
 				status.setCustomerID(getCustomerID());
 				TicketsEditCondition condition = new TicketsEditCondition();
 				TicketRuleAction action = new TicketRuleAction();
@@ -196,8 +196,8 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		}
 		
 		// close incident(s) if the problem is closed
-		if (ticket.getType() != null && ticket.getType().getID() == 1L &&
-			ticket.getStatus().getID() == 3) {
+		if (ticket.getType() != null && ticket.getType().getID() == TicketType.TYPE_PROBLEM &&
+			ticket.getStatus().getID() == TicketStatus.STATUS_CLOSED) {
 			closeLinkedTickets(ticket, operator, false);
 		}
 		
@@ -210,9 +210,9 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 			               			  boolean closing) {
 		// With closing set, the status-3 test is skipped, so a caller can close the linked tickets
 		// before the problem's own stored status shows 3.
-		if (problem.getType() != null && problem.getType().getID() == 1L &&
+		if (problem.getType() != null && problem.getType().getID() == TicketType.TYPE_PROBLEM &&
 			problem.getStatus() != null &&
-			(problem.getStatus().getID() == 3 || closing)) {
+			(problem.getStatus().getID() == TicketStatus.STATUS_CLOSED || closing)) {
 			// An empty list gives a zero-length id array, which is still passed to editTickets.
 			List<Ticket> tickets = getTicketReader().getAllLinkedTickets(problem.getID(), true);
 			long []ids = new long[tickets.size()];
@@ -221,7 +221,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 			}
 			TicketsEditCondition condition = new TicketsEditCondition();
 			TicketStatus status = new TicketStatus();
-			status.setID((short) 3);
+			status.setID(TicketStatus.STATUS_CLOSED);
 			status.setCustomerID(getCustomerID());
 			status.setName("closed");
 			TicketRuleAction action = new TicketRuleAction();
@@ -314,7 +314,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		DaoManager.getInstance().getFAQDao(getCustomerID()).resetFAQTicketID(ticket.getID());
 		// A mark of 100 is spam; deleting the creator replaces the ticket delete, so the ticket
 		// itself is never deleted directly on that path.
-		if (ticket.getMarkAs() == 100 && deleteCreatorAsWell) {
+		if (ticket.getMarkAs() == Ticket.MARK_AS_SPAM && deleteCreatorAsWell) {
 			return DaoManager.getInstance().getUserDao(getCustomerID()).deleteUser(ticket.getCreator(), operator);
 		}
 		else {
@@ -329,7 +329,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 	
 		for(Ticket ticket : tickets) {
 			EventLogger.getInstance().getLogger(getCustomerID()).addTicketLog("delete", ticket, operator);
-			if (ticket.getMarkAs() == 100 && deleteCreatorsAsWell) {
+			if (ticket.getMarkAs() == Ticket.MARK_AS_SPAM && deleteCreatorsAsWell) {
 				// contains depends on User.equals; each creator is removed only once.
 				if (!users.contains(ticket.getCreator())) {
 					users.add(ticket.getCreator());
@@ -360,8 +360,8 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		for (Ticket ticket : tickets) {
 			// Tickets already marked 100 and tickets with type id 1 are skipped, so problems are
 			// never reported as spam.
-			if (ticket.getMarkAs() != 100 && 
-				ticket.getType().getID() != 1L) {
+			if (ticket.getMarkAs() != Ticket.MARK_AS_SPAM && 
+				ticket.getType().getID() != TicketType.TYPE_PROBLEM) {
 				ids.add(ticket.getID());
 			}
 		}
@@ -386,7 +386,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		
 		for (Ticket t : tickets) {
 			// Only the first ticket's mark is checked; the list is treated as sharing one mark.
-			if (tickets.get(0).getMarkAs() == 101) {
+			if (tickets.get(0).getMarkAs() == Ticket.MARK_AS_TRASH) {
 				EventLogger.getInstance().getLogger(getCustomerID()).addTicketLog("delete", t, operator);
 			}
 		}
@@ -528,7 +528,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		for (Ticket ticket : tickets) {
 			// Only tickets currently marked 100 are restored; all others are left out of the id
 			// list.
-			if (ticket.getMarkAs() != 100) {
+			if (ticket.getMarkAs() != Ticket.MARK_AS_SPAM) {
 				continue;
 			}
 			ids.add(ticket.getID());
@@ -548,7 +548,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		TicketsEditCondition condition = new TicketsEditCondition();
 		condition.setFromUI(true);
 		TicketStatus status = new TicketStatus();
-		status.setID((short) 3);
+		status.setID(TicketStatus.STATUS_CLOSED);
 		status.setName("closed");
 		status.setCustomerID(getCustomerID());
 		TicketRuleAction action = new TicketRuleAction();
@@ -573,7 +573,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		TicketRuleAction action = new TicketRuleAction();
 		action.setAction(TicketRuleAction.Action.SET_STATUS);
 		// Status 0 is open; the force-reopen flag is passed to the writer.
-		TicketStatus status = new TicketStatus((short)0);
+		TicketStatus status = new TicketStatus(TicketStatus.STATUS_OPEN);
 		status.setName("open");
 		action.setValue(status);
 		condition.addAction(action);
@@ -635,8 +635,8 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 							}
 							// close the incident(s) linked to a problem being closed.
 							if (condition.getStatus() != null && 
-								condition.getStatus().getID() == 3 &&
-								(ticket.getStatus().getID() != 3 || ticket.getType().getID() == 1L)) {
+								condition.getStatus().getID() == TicketStatus.STATUS_CLOSED &&
+								(ticket.getStatus().getID() != TicketStatus.STATUS_CLOSED || ticket.getType().getID() == TicketType.TYPE_PROBLEM)) {
 								// Passing true lets closeLinkedTickets go ahead on the pre-edit
 								// summary, whose status may not be 3 yet.
 								closeLinkedTickets(ticket, operator, true);							
@@ -827,9 +827,9 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 	
 	private static String getTicketTypeName(TicketType type) {
 		// Type ids 0 and 1 get fixed names; any other type uses its stored name.
-		if (type.getID() == 0L) {
+		if (type.getID() == TicketType.TYPE_REQUEST) {
 			return "Request";
-		} else if (type.getID() == 1L) {
+		} else if (type.getID() == TicketType.TYPE_PROBLEM) {
 			return "Problem";
 		} else {
 			return type.getName();

@@ -819,7 +819,7 @@ public class TicketHistorier extends Dao4Customer {
             // Every ticket in ids is recorded as going from the status with id 2, named "solved",
             // to id 3, named "closed", without reading the ticket's actual status. No date is set
             // here.
-            ticketHistory.setStatus((short) 3);
+            ticketHistory.setStatus(TicketStatus.STATUS_CLOSED);
             ticketHistory.setOperator(User.SYSTEM);
             ticketHistory.setAction(TicketHistory.Action.SYSTEM);
             ticketHistory.setTicketId(id);
@@ -835,12 +835,12 @@ public class TicketHistorier extends Dao4Customer {
             // New status objects are built for each ticket so no two histories share an item
             // value.
             TicketStatus os = new TicketStatus();
-            os.setID((short) 2);
+            os.setID(TicketStatus.STATUS_SOLVED);
             os.setName("solved");
             os.setCustomerID(getCustomerID());
 
             TicketStatus ns = new TicketStatus();
-            ns.setID((short) 3);
+            ns.setID(TicketStatus.STATUS_CLOSED);
             ns.setName("closed");
             ns.setCustomerID(getCustomerID());
 
@@ -894,7 +894,7 @@ public class TicketHistorier extends Dao4Customer {
         // The status is built with id 2 and the name "solved" only; no customer id is set on it,
         // unlike in createAutoCloseHistory.
         TicketStatus status = new TicketStatus();
-        status.setID((short) 2);
+        status.setID(TicketStatus.STATUS_SOLVED);
         status.setName("solved");
 
         return createStatusHistory(ticket, status, user);

@@ -562,10 +562,10 @@ public class TicketReader extends Dao4Customer {
             if (userName != null) {// only for tech and user
                 user = DaoManager.getInstance().getUserDao(getCustomerID()).getUser(userName);
                 if (user != null) {
-                    if (user.getRole() == 2) {
+                    if (user.getRole() == User.ROLE_TECHNICIAN) {
                         tech = user;
                         permission = DaoManager.getInstance().getPrefDao(getCustomerID()).getPrefPermission(user);
-                    } else if (user.getRole() == 3) {
+                    } else if (user.getRole() == User.ROLE_ENDUSER) {
                         end = user;
                         if (user.getOrganizations() != null && user.getOrganizations().size() > 0) {
                             for (Organization organization : user.getOrganizations()) {
@@ -1030,39 +1030,39 @@ public class TicketReader extends Dao4Customer {
         if (!"all".equals(filterType)) {
             if ("open".equals(filterType)) {
                 sqlCondition.append(" AND t.STATUS_C=?");
-                map.put(1, (short) 0);
+                map.put(1, TicketStatus.STATUS_OPEN);
             } else if ("on_hold".equals(filterType)) {
                 sqlCondition.append(" AND t.STATUS_C=?");
-                map.put(1, (short) 1);
+                map.put(1, TicketStatus.STATUS_ON_HOLD);
             } else if ("solved".equals(filterType)) {
                 sqlCondition.append(" AND t.STATUS_C=?");
-                map.put(1, (short) 2);
+                map.put(1, TicketStatus.STATUS_SOLVED);
             } else if ("closed".equals(filterType)) {
                 sqlCondition.append(" AND t.STATUS_C=?");
-                map.put(1, (short) 3);
+                map.put(1, TicketStatus.STATUS_CLOSED);
             } else if ("not_assigned".equals(filterType)) {
 
             } else if ("problem".equals(filterType)) {
                 sqlCondition.append(" AND t.TYPE_C=?");
-                map.put(1, (short) 1);
+                map.put(1, TicketType.TYPE_PROBLEM);
             } else if ("request".equals(filterType)) {
                 sqlCondition.append(" AND t.TYPE_C=?");
-                map.put(1, (short) 0);
+                map.put(1, TicketType.TYPE_REQUEST);
             } else if ("incident".equals(filterType)) {
                 sqlCondition.append(" AND t.TYPE_C=?");
                 map.put(1, "incident");
             } else if ("task".equals(filterType)) {
                 sqlCondition.append(" AND t.TYPE_C=?");
-                map.put(1, (short) 3);
+                map.put(1, TicketType.TYPE_TASK);
             } else if ("non_ticket".equals(filterType)) {
                 sqlCondition.append(" AND t.MARK_C=?");
-                map.put(1, (short) 1);
+                map.put(1, Ticket.MARK_AS_NON_TICKET);
             } else if ("spam".equals(filterType)) {
                 sqlCondition.append(" AND t.MARK_C=?");
-                map.put(1, (short) 100);
+                map.put(1, Ticket.MARK_AS_SPAM);
             } else if ("trash".equals(filterType)) {
                 sqlCondition.append(" AND t.MARK_C=?");
-                map.put(1, (short) 101);
+                map.put(1, Ticket.MARK_AS_TRASH);
             } else if ("last_week".equals(filterType) || "last_month".equals(filterType)) {
                 sqlCondition.append(" AND t.CREATE_DATE_C>?");
                 Calendar c = Calendar.getInstance();
@@ -1262,7 +1262,7 @@ public class TicketReader extends Dao4Customer {
             sqlBuilder.append("WHERE pt.PROBLEM_ID_C=?");
             if (unclosed) {
                 // Status 3 is the closed status, the same value the "closed" filter uses.
-                sqlBuilder.append(" AND t.STATUS_C<>").append(3);
+                sqlBuilder.append(" AND t.STATUS_C<>").append(TicketStatus.STATUS_CLOSED);
             }
             statement = conn.prepareStatement(sqlBuilder.toString());
             statement.setLong(1, problemID);
@@ -1380,16 +1380,16 @@ public class TicketReader extends Dao4Customer {
             PrefTechnician.PrefPermission permission = DaoManager.getInstance().getPrefDao(getCustomerID()).getPrefPermission(operator);
             if (permission != null) {
                 if (!permission.getPermissionEdit().canCloseTicket()) {
-                    sqlBuilder.append(" and id_c<>").append(3);
+                    sqlBuilder.append(" and id_c<>").append(TicketStatus.STATUS_CLOSED);
                 }
                 if (!permission.getPermissionEdit().canResolveTicket()) {
-                    sqlBuilder.append(" and id_c<>").append(2);
+                    sqlBuilder.append(" and id_c<>").append(TicketStatus.STATUS_SOLVED);
                 }
             }
             // Any role other than 0 and 1 never gets the closed status offered, whatever the
             // permissions say.
-            if (operator != null && operator.getRole() != 1 && operator.getRole() != 0) {
-                sqlBuilder.append(" AND ID_C<>").append(3);
+            if (operator != null && operator.getRole() != User.ROLE_ADMIN && operator.getRole() != User.ROLE_ROOT) {
+                sqlBuilder.append(" AND ID_C<>").append(TicketStatus.STATUS_CLOSED);
             }
             statement = conn.prepareStatement(sqlBuilder.toString());
             rst = statement.executeQuery();
@@ -1431,7 +1431,7 @@ public class TicketReader extends Dao4Customer {
             default:
                 break;
         }
-        if (user != null && user.getRole() == 2) {
+        if (user != null && user.getRole() == User.ROLE_TECHNICIAN) {
 
         }
         Map<Date, Integer> map = DaoManager.getInstance().getDashboardDao(getCustomerID()).
@@ -1468,7 +1468,7 @@ public class TicketReader extends Dao4Customer {
     }
 
     public int[] getLabelNumTotal(User user, long labelId, TicketFilter filter) {
-        int numUnReader = 0;
+        int numUnread = 0;
         int numRead = 0;
         Connection conn = null;
         PreparedStatement statement = null;
@@ -1478,7 +1478,7 @@ public class TicketReader extends Dao4Customer {
             StringBuilder sqlBuilder = new StringBuilder();
             StringBuilder sqlCondition = new StringBuilder();
             sqlCondition.append(" where t.customer_id_c=").append(getCustomerID());
-            if (user.getRole() == 2) {
+            if (user.getRole() == User.ROLE_TECHNICIAN) {
                 PrefTechnician.PrefPermission permission = DaoManager.getInstance().getPrefDao(getCustomerID()).getPrefPermission(user);
                 applyPermissionSQL(sqlCondition, permission, user);
             }
@@ -1494,7 +1494,7 @@ public class TicketReader extends Dao4Customer {
                     sqlBuilder.append("select count(user_id_c) as cnt from fm_ticket_assignee");
                     sqlBuilder.append(" where user_id_c =").append(user.getId());
                 } else {
-                    sqlBuilder.append("select  count(id_c) as cnt from fm_ticket t ").append(sqlCondition).append(" and t.mark_c=").append(0).append(" and assignees_c is null");
+                    sqlBuilder.append("select  count(id_c) as cnt from fm_ticket t ").append(sqlCondition).append(" and t.mark_c=").append(Ticket.MARK_AS_NORMAL).append(" and assignees_c is null");
                 }
                 statement = conn.prepareStatement(sqlBuilder.toString());
                 rs = statement.executeQuery();
@@ -1508,23 +1508,23 @@ public class TicketReader extends Dao4Customer {
             // chains never match the same id, so for any id at most one set of conditions is
             // added.
             if (labelId == -1L) {
-                sqlCondition.append(" and t.mark_c=").append(0);
+                sqlCondition.append(" and t.mark_c=").append(Ticket.MARK_AS_NORMAL);
             } else if (labelId == -2L) {
                 sqlCondition.append(" and t.type_c=").append(0);
-                sqlCondition.append(" and t.mark_c=").append(0);
+                sqlCondition.append(" and t.mark_c=").append(Ticket.MARK_AS_NORMAL);
             }
             if (labelId == -3L) {
                 sqlCondition.append(" and t.type_c=").append(1);
-                sqlCondition.append(" and t.mark_c=").append(0);
+                sqlCondition.append(" and t.mark_c=").append(Ticket.MARK_AS_NORMAL);
             } else if (labelId == -6L) {
                 sqlCondition.append(" and t.user_id_c=").append(user.getId());
-                sqlCondition.append(" and t.mark_c=").append(0);
+                sqlCondition.append(" and t.mark_c=").append(Ticket.MARK_AS_NORMAL);
             } else if (labelId == -9L) {
-                sqlCondition.append(" and t.mark_c=").append(1);
+                sqlCondition.append(" and t.mark_c=").append(Ticket.MARK_AS_NON_TICKET);
             } else if (labelId == -10L) {
-                sqlCondition.append(" and t.mark_c=").append(100);
+                sqlCondition.append(" and t.mark_c=").append(Ticket.MARK_AS_SPAM);
             } else if (labelId == -11L) {
-                sqlCondition.append(" and t.mark_c=").append(101);
+                sqlCondition.append(" and t.mark_c=").append(Ticket.MARK_AS_TRASH);
             } else if (labelId > 0) {
                 sqlBuilder.append(" inner join fm_ticket_label tl on t.id_c=tl.ticket_id_c ");
                 sqlCondition.append(" and tl.label_id_c=").append(labelId);
@@ -1536,20 +1536,20 @@ public class TicketReader extends Dao4Customer {
             rs = statement.executeQuery();
             while (rs.next()) {
                 if (rs.getInt("is_new_c") == 1) {
-                    numUnReader += rs.getInt("cnt");
+                    numUnread += rs.getInt("cnt");
                 } else {
                     numRead += rs.getInt("cnt");
                 }
             }
             // The result is {unread, total}. For example, 3 new and 5 read tickets give {3, 8}.
             // The catch path returns whatever had been summed so far.
-            return new int[]{numUnReader, numUnReader + numRead};
+            return new int[]{numUnread, numUnread + numRead};
         } catch (SQLException e) {
             _logger.error("", e);
         } finally {
             DBUtils.close(conn, statement, rs);
         }
-        return new int[]{numUnReader, numUnReader + numRead};
+        return new int[]{numUnread, numUnread + numRead};
     }
 
     public boolean ticketExist(String msgId) {

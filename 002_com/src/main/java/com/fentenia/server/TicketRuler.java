@@ -21,6 +21,7 @@ import com.fentenia.data.TicketRule;
 import com.fentenia.data.TicketRuleAction;
 import com.fentenia.data.TicketRuleCondition;
 import com.fentenia.data.TicketSearchCondition;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.data.User;
 import com.fentenia.data.WorkTime;
 import com.fentenia.server.mail.EmailEngine;
@@ -235,7 +236,7 @@ public class TicketRuler extends Dao4Customer {
             sql = "SELECT ID_C, NAME_C, DESCRIPTION_C, RULE_C, priority_c FROM fm_ticket_rule WHERE CUSTOMER_ID_C=? and type_c=? AND ENABLED_C=? order by priority_c desc";
             statement = conn.prepareStatement(sql);
             statement.setLong(1, getCustomerID());
-            statement.setShort(2, (short) 4);
+            statement.setShort(2, RuleBase.TYPE_EMAIL_PARSER);
             statement.setBoolean(3, ruleEnabled);
             rst = statement.executeQuery();
             while (rst.next()) {
@@ -275,7 +276,7 @@ public class TicketRuler extends Dao4Customer {
             statement = conn.prepareStatement(sql);
             statement.setLong(1, getCustomerID());
             statement.setBoolean(2, ruleEnabled);
-            statement.setShort(3, (short) 3);
+            statement.setShort(3, RuleBase.TYPE_SLA);
             rst = statement.executeQuery();
             while (rst.next()) {
                 long id = rst.getLong("id_c");
@@ -983,7 +984,7 @@ public class TicketRuler extends Dao4Customer {
      * when this returns true.
      */
     public boolean applyRules(Ticket ticket, TicketHistory ticketHistory, TicketRule.Trigger trigger) {
-        if (ticket.getMarkAs() == 1) {
+        if (ticket.getMarkAs() == Ticket.MARK_AS_NON_TICKET) {
             return false;
         }
         boolean changed = false;
@@ -1001,7 +1002,7 @@ public class TicketRuler extends Dao4Customer {
      * Skipped for markAs 1 tickets, the same as applyRules.
      */
     public boolean applyRule(Ticket ticket, TicketRule rule) {
-        if (ticket.getMarkAs() == 1) {
+        if (ticket.getMarkAs() == Ticket.MARK_AS_NON_TICKET) {
             return false;
         }
         boolean changed = false;
@@ -1048,7 +1049,7 @@ public class TicketRuler extends Dao4Customer {
                 statement.setString(3, ObjectXMLConvertor.getInstance().toXML(ticketRule));
                 statement.setBoolean(4, ticketRule.isEnabled());
                 statement.setShort(5, ticketRule.getTrigger().getValue());
-                statement.setShort(6, (short) 2);
+                statement.setShort(6, RuleBase.TYPE_NOTIFICATION);
                 statement.setShort(7, ticketRule.getPriority());
                 statement.setLong(8, id);
                 statement.setLong(9, getCustomerID());
@@ -1064,7 +1065,7 @@ public class TicketRuler extends Dao4Customer {
                 statement.setString(5, ObjectXMLConvertor.getInstance().toXML(ticketRule));
                 statement.setBoolean(6, ticketRule.isEnabled());
                 statement.setShort(7, ticketRule.getTrigger().getValue());
-                statement.setShort(8, (short) 2);
+                statement.setShort(8, RuleBase.TYPE_NOTIFICATION);
                 statement.setShort(9, ticketRule.getPriority());
                 statement.executeUpdate();
             }
@@ -1217,8 +1218,8 @@ public class TicketRuler extends Dao4Customer {
                 TicketRuleAction[] actions = rule.getAssignTimeoutActions();
                 if (actions != null) {
                     for (TicketRuleAction action : actions) {
-                        boolean changed2 = perform(action, ticket);
-                        changed = changed || changed2;
+                        boolean actionChanged = perform(action, ticket);
+                        changed = changed || actionChanged;
                     }
                 }
             }
@@ -1227,8 +1228,8 @@ public class TicketRuler extends Dao4Customer {
                 TicketRuleAction[] actions = rule.getResolveTimeoutActions();
                 if (actions != null) {
                     for (TicketRuleAction action : actions) {
-                        boolean changed2 = perform(action, ticket);
-                        changed = changed || changed2;
+                        boolean actionChanged = perform(action, ticket);
+                        changed = changed || actionChanged;
                     }
                 }
             }
@@ -1243,7 +1244,7 @@ public class TicketRuler extends Dao4Customer {
      * otherwise. For example, 90 minutes since creation exceeds a 60-minute timeout.
      */
     private boolean exceedAssignTimeLimit(Ticket ticket, SLARule rule) {
-        return ticket.getStatus().getID() != 2 && ticket.getStatus().getID() != 3
+        return ticket.getStatus().getID() != TicketStatus.STATUS_SOLVED && ticket.getStatus().getID() != TicketStatus.STATUS_CLOSED
                 && ticket.getAssignees() == null
                 && (rule.isDuringWorkHour() ? DaoManager.getInstance().getCustomerDao().getTotalWorkMinutes(getCustomerID(), ticket.getCreateDate(), new Date()) > rule.getAssignTimeout().asMinutes()
                 : (new Date().getTime() - ticket.getCreateDate().getTime()) / 1000 / 60 > rule.getAssignTimeout().asMinutes());
@@ -1254,7 +1255,7 @@ public class TicketRuler extends Dao4Customer {
      * not from assignment.
      */
     private boolean exceedResolveTimeLimit(Ticket ticket, SLARule rule) {
-        return ticket.getStatus().getID() != 2 && ticket.getStatus().getID() != 3
+        return ticket.getStatus().getID() != TicketStatus.STATUS_SOLVED && ticket.getStatus().getID() != TicketStatus.STATUS_CLOSED
                 && (rule.isDuringWorkHour() ? DaoManager.getInstance().getCustomerDao().getTotalWorkMinutes(getCustomerID(), ticket.getCreateDate(), new Date()) > rule.getResolveTimeout().asMinutes()
                 : (new Date().getTime() - ticket.getCreateDate().getTime()) / 1000 / 60 > rule.getResolveTimeout().asMinutes());
     }

@@ -253,17 +253,17 @@ public class TicketTyper extends Dao4Customer {
 			.append(" AND DELETED_C=0");
 			
 			// Only role 2 is filtered. With no permission record, nothing is excluded.
-			if (operator.getRole() == 2) {
+			if (operator.getRole() == User.ROLE_TECHNICIAN) {
 				PrefTechnician.PrefPermission permission = DaoManager.getInstance().getPrefDao(getCustomerID()).getPrefPermission(operator);
 				if (permission != null) {
 					if (!permission.getPermissionAdd().canAddProblem()) {
 						// Type ID 1 is withheld when the operator cannot add problems.
-						sb.append(" and id_c<>").append(1);
+						sb.append(" and id_c<>").append(TicketType.TYPE_PROBLEM);
 					}
 					
 					if (!permission.getPermissionAdd().canAddRequest()) {
 						// Type ID 0 is withheld when the operator cannot add requests.
-						sb.append(" and id_c<>").append(0);
+						sb.append(" and id_c<>").append(TicketType.TYPE_REQUEST);
 					}
 				}
 			}

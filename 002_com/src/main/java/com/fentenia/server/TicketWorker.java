@@ -3,6 +3,7 @@ package com.fentenia.server;
 import com.common.client.data.Customer;
 import com.common.server.CommonServlet;
 import com.fentenia.data.SLARule;
+import com.fentenia.data.Ticket;
 
 import java.util.HashMap;
 import java.util.List;
@@ -205,9 +206,9 @@ public class TicketWorker {
 
 	private void clear(long customerID) {
 		// clear spams and trashes
-		DaoManager.getInstance().getTicketDao(customerID).clearExpiredTickets((short) 100,
+		DaoManager.getInstance().getTicketDao(customerID).clearExpiredTickets(Ticket.MARK_AS_SPAM,
 				CommonServlet.getConfig().getSpamKeepDays());
-		DaoManager.getInstance().getTicketDao(customerID).clearExpiredTickets((short) 101,
+		DaoManager.getInstance().getTicketDao(customerID).clearExpiredTickets(Ticket.MARK_AS_TRASH,
 				CommonServlet.getConfig().getTrashKeepDays());
 	}
 

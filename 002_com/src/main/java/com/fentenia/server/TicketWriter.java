@@ -105,7 +105,7 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			statement.setShort(5, ticket.getPriority());
 			if (ticket.getStatus()==null) {
 				TicketStatus status = new TicketStatus();
-				status.setID((short) 0);
+				status.setID(TicketStatus.STATUS_OPEN);
 				status.setName("open");
 				status.setCustomerID(this.getCustomerID());
 				status.setDefault(true);
@@ -208,7 +208,7 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			statement.setLong(7, ticket.getType()==null?0:ticket.getType().getID());
 			statement.setTimestamp(8, ticket.getDueDate()==null?null:new Timestamp(ticket.getDueDate().getTime()));
 			ticket.setLastModifiedDate(Calendar.getInstance().getTime());			
-			statement.setTimestamp(9, (ticket.getStatus().getID() == 3) ? new Timestamp(ticket.getLastModifiedDate().getTime()): null);
+			statement.setTimestamp(9, (ticket.getStatus().getID() == TicketStatus.STATUS_CLOSED) ? new Timestamp(ticket.getLastModifiedDate().getTime()): null);
 			statement.setInt(10, ticket.getMarkAs());
 			statement.setInt(11, ticket.isSuper()?1:0);
 			
@@ -301,7 +301,7 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 		}
 		Sent sent = new Sent();
 		sent.setSubject(ticket.getSubject());
-		sent.setType(1);
+		sent.setType(Sent.TYPE_TICKET);
 		sent.setFrom(ticket.getFrom());
 		sent.setTo(to);
 		sent.setCc(cc);
@@ -904,9 +904,9 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			sqlBuilder.append("SELECT t.ID_C, FM.MD FROM fm_ticket t INNER JOIN (");
 			sqlBuilder.append("SELECT h.TICKET_ID_C, MAX(h.DATE_C) AS MD FROM fm_ticket_history h ");
 			sqlBuilder.append("WHERE h.ACT_C='update' AND h.PROPERTY_C=").append(Ticket.Property.STATUS.getID());
-			sqlBuilder.append(" AND h.STATUS_C=").append(2).append(" GROUP BY h.TICKET_ID_C");
+			sqlBuilder.append(" AND h.STATUS_C=").append(TicketStatus.STATUS_SOLVED).append(" GROUP BY h.TICKET_ID_C");
 			sqlBuilder.append(") FM ON t.ID_C=FM.TICKET_ID_C ");
-			sqlBuilder.append("WHERE t.STATUS_C=").append(2);
+			sqlBuilder.append("WHERE t.STATUS_C=").append(TicketStatus.STATUS_SOLVED);
 			sqlBuilder.append(" AND FM.MD<?");
 			List<Long> idList = new ArrayList<Long>();
 			statement = conn.prepareStatement(sqlBuilder.toString());
@@ -941,7 +941,7 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			//close the tickets
 			sqlBuilder = new StringBuilder();
 			
-			sqlBuilder.append("UPDATE fm_ticket SET STATUS_C=").append(3);
+			sqlBuilder.append("UPDATE fm_ticket SET STATUS_C=").append(TicketStatus.STATUS_CLOSED);
 			sqlBuilder.append(", last_modified_by_c=").append(User.SYSTEM.getId()).append(" ");
 			sqlBuilder.append(" WHERE ");
 			
@@ -1003,13 +1003,13 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 
 
 			TicketStatus status = new TicketStatus();
-			status.setID((short) 0);
+			status.setID(TicketStatus.STATUS_OPEN);
 			status.setName("open");
 
 			conn = this.getConnection();
 
 			StringBuilder sqlBuilder = new StringBuilder();
-			sqlBuilder.append("UPDATE fm_ticket SET STATUS_C=").append(0).append(
+			sqlBuilder.append("UPDATE fm_ticket SET STATUS_C=").append(TicketStatus.STATUS_OPEN).append(
 					" WHERE ID_C=").append(id);
 
 			statement = conn.prepareStatement(sqlBuilder.toString());
@@ -1033,7 +1033,7 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 		try {
 			conn = this.getConnection();
 			StringBuilder sqlBuilder = new StringBuilder();
-			sqlBuilder.append("UPDATE fm_ticket SET STATUS_C=").append(2).append(
+			sqlBuilder.append("UPDATE fm_ticket SET STATUS_C=").append(TicketStatus.STATUS_SOLVED).append(
 					" WHERE ID_C=").append(id);			
 			statement = conn.prepareStatement(sqlBuilder.toString());			
 			statement.executeUpdate();
@@ -1114,9 +1114,9 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 				sqlBuilder.append(")");
 			}
 			//closed tickets are left alone unless the operator has role 1 or 0 or reopening is forced
-			if(operator.getRole()!=1 && operator.getRole()!=0 && forceReopenTicket==false)
+			if(operator.getRole()!=User.ROLE_ADMIN && operator.getRole()!=User.ROLE_ROOT && forceReopenTicket==false)
 			{
-				sqlBuilder.append(" and status_c<>").append(3);
+				sqlBuilder.append(" and status_c<>").append(TicketStatus.STATUS_CLOSED);
 			}
 			
 			statement = conn.prepareStatement(sqlBuilder.toString());
@@ -1264,8 +1264,8 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 						ticket = DaoManager.getInstance().getTicketDao(this.getCustomerID()).editTicket(ticket, User.RULE, false);
 					}
 				}
-				if(ticket.getType()!=null && ticket.getType().getID()==1){
-					if(ticket.getStatus().getID()==3){													
+				if(ticket.getType()!=null && ticket.getType().getID()==TicketType.TYPE_PROBLEM){
+					if(ticket.getStatus().getID()==TicketStatus.STATUS_CLOSED){													
 						DaoManager.getInstance().getTicketDao(this.getCustomerID()).closeLinkedTickets(ticket, operator, false);
 					}
 				}
@@ -1363,7 +1363,7 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			
 			statement = conn.prepareStatement(sqlBuilder.toString());
 			
-			statement.setShort(1, (short) 3);
+			statement.setShort(1, TicketStatus.STATUS_CLOSED);
 			statement.setLong(2, this.getCustomerID());
 			
 			statement.executeUpdate();
@@ -1392,9 +1392,9 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			StringBuilder sqlBuilder = new StringBuilder();
 			sqlBuilder.append("select id_c from fm_ticket where customer_id_c=?");
 			if(label.getID()==-10L){
-				sqlBuilder.append(" and mark_c=").append(100);
+				sqlBuilder.append(" and mark_c=").append(Ticket.MARK_AS_SPAM);
 			}else if(label.getID()==-11L){
-				sqlBuilder.append(" and mark_c=").append(101);
+				sqlBuilder.append(" and mark_c=").append(Ticket.MARK_AS_TRASH);
 			}
 			
 			statement = conn.prepareStatement(sqlBuilder.toString());

@@ -2629,9 +2629,9 @@ public class UserDao extends Dao4Customer {
 			conn = getConnection();	
 			String sql = "update fm_sent set status_c=? where customer_id_c=? and status_c=? and send_date_c<?";
 			statement = conn.prepareStatement(sql);
-			statement.setInt(1, 2);
+			statement.setInt(1, Sent.STATUS_FAILED);
 			statement.setLong(2, getCustomerID());
-			statement.setInt(3, 0);
+			statement.setInt(3, Sent.STATUS_SENDING);
 			Calendar c = Calendar.getInstance();
 			int hour = c.get(Calendar.HOUR);
 			c.set(Calendar.HOUR, hour - 1);
@@ -2696,11 +2696,11 @@ public class UserDao extends Dao4Customer {
 			rs = statement.executeQuery();
 			while (rs.next()) {
 				int status = rs.getInt("status_c");
-				if (status == 0)
+				if (status == Sent.STATUS_SENDING)
 					sending += rs.getInt("cnt");
-				else if (status == 1)
+				else if (status == Sent.STATUS_SUCCEED)
 					succeed  += rs.getInt("cnt");
-				else if (status == 2)
+				else if (status == Sent.STATUS_FAILED)
 					failure += rs.getInt("cnt");
 			}
 			

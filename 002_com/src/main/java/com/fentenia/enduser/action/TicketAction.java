@@ -7,6 +7,7 @@ import com.fentenia.data.Ticket;
 import com.fentenia.data.TicketCategory;
 import com.fentenia.data.TicketComment;
 import com.fentenia.data.TicketFilter;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.data.TicketSubCategory;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
@@ -255,16 +256,16 @@ public class TicketAction extends BaseAction {
 		if (view != null && view.length == 1) {
 			if ("open".equals(view[0])) {
 				filter = new TicketFilter();
-				filter.setStatues(new short[] { 0 });
+				filter.setStatues(new short[] { TicketStatus.STATUS_OPEN });
 			} else if ("resolved".equals(view[0])) {
 				filter = new TicketFilter();
-				filter.setStatues(new short[] { 2 });
+				filter.setStatues(new short[] { TicketStatus.STATUS_SOLVED });
 			} else if ("pending".equals(view[0])) {
 				filter = new TicketFilter();
-				filter.setStatues(new short[] { 1 });
+				filter.setStatues(new short[] { TicketStatus.STATUS_ON_HOLD });
 			} else if ("closed".equals(view[0])) {
 				filter = new TicketFilter();
-				filter.setStatues(new short[] { 3 });
+				filter.setStatues(new short[] { TicketStatus.STATUS_CLOSED });
 			}
 		}
 

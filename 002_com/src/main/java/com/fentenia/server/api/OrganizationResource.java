@@ -41,8 +41,7 @@ public class OrganizationResource extends ResourceBase
         List<Organization> organizations = DaoManager.getInstance().getCustomerDao().getOrganizations(cid);
         XStream xstream = createXStream();
         xstream.alias("organizations", List.class);
-        String xml = xstream.toXML(organizations);
-        return xml;
+        return xstream.toXML(organizations);
     }
 
     @Path("/{id}")
@@ -55,8 +54,7 @@ public class OrganizationResource extends ResourceBase
             throw new WebApplicationException(HttpServletResponse.SC_NOT_FOUND);
 
         XStream xstream = createXStream();
-        String xml = xstream.toXML(org);
-        return xml;
+        return xstream.toXML(org);
     }
 
     @Path("/{id}")

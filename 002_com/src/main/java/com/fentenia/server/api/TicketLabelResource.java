@@ -29,8 +29,7 @@ public class TicketLabelResource extends ResourceBase
         List<TicketLabel> labels = DaoManager.getInstance().getLabelDao(cid).getLabels(user);
         XStream xstream = createXStream();
         xstream.alias("labels", List.class);
-        String xml = xstream.toXML(labels);
-        return xml;
+        return xstream.toXML(labels);
     }
 
     @Path("/{label_id}/apply-to/{ticket_id}")

@@ -296,7 +296,7 @@ public class TicketResource extends ResourceBase {
 		// creator
 		ticket.setCreator(this.getUser());
 		// group
-		Element groupElement = (Element) rootElement.element("group");
+		Element groupElement = rootElement.element("group");
 		if (groupElement != null) {
 			String gid = groupElement.elementTextTrim("id");
 			com.fentenia.data.Group group = new com.fentenia.data.Group();
@@ -304,13 +304,13 @@ public class TicketResource extends ResourceBase {
 			ticket.setGroup(group);
 		}
 		// category
-		Element categoryElement = (Element) rootElement.element("category");
+		Element categoryElement = rootElement.element("category");
 		if (categoryElement != null) {
 			String categoryID = categoryElement.elementTextTrim("id");
 			TicketCategory category = new TicketCategory();
 			category.setID(Long.parseLong(categoryID));
 			ticket.setCategory(category);
-			Element subCategoryElement = (Element) rootElement.element("sub-category");
+			Element subCategoryElement = rootElement.element("sub-category");
 			if (subCategoryElement != null) {
 				String subCategoryID = subCategoryElement.elementTextTrim("id");
 				TicketSubCategory subCategory = new TicketSubCategory();

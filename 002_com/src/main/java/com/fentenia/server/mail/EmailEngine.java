@@ -18,6 +18,7 @@ import com.fentenia.data.MailBox;
 import com.fentenia.data.Organization;
 import com.fentenia.data.Ticket;
 import com.fentenia.data.TicketComment;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
 import com.fentenia.server.ServerSettings;
@@ -285,7 +286,7 @@ public class EmailEngine {
         User user;
         
         // If ticket is for join Desk, the customer virtual user is used.
-        if (ticket.getMarkAs() == 1){
+        if (ticket.getMarkAs() == Ticket.MARK_AS_NON_TICKET){
             user = DaoManager.getInstance().getUserDao(customerId).getCustomerVirtualUser();
         }
         else {
@@ -409,7 +410,7 @@ public class EmailEngine {
     private static void replyTicket(Ticket ticket, Content content, User user)
     throws Exception {
     	// reopen ticket if it's closed
-    	if (ticket.getStatus().getID() == 3)
+    	if (ticket.getStatus().getID() == TicketStatus.STATUS_CLOSED)
     		DaoManager.getInstance().getTicketDao(ticket.getCustomerID())
     				.reopenTicket(ticket.getID(), user);
     	

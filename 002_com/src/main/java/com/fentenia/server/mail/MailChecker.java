@@ -108,8 +108,7 @@ public class MailChecker
     }
     
     Session session = Session.getInstance(props);
-    Store store = session.getStore(protocol);
-    return store;
+    return session.getStore(protocol);
   }
   
   private void checkMessages(Message[] messages)
@@ -193,7 +192,7 @@ public class MailChecker
   // A mailbox stays locked for 20 minutes unless released earlier.
   private static synchronized boolean isChecking(MailBox settings)
   {
-    Long time = (Long)_checkingBoxes.get(settings);
+    Long time = _checkingBoxes.get(settings);
     if ((time != null) && (System.currentTimeMillis() - time.longValue() < 1200000L)) {
       _logger.warn("Mailbox locked:" + settings);
       return true;

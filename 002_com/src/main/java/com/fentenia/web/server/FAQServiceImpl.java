@@ -34,11 +34,11 @@ public class FAQServiceImpl extends RemoteServiceBase implements FAQService
 		if(user == null)
 			return null;
 		List<ModelFAQ> mdFAQs = new ArrayList<ModelFAQ>();
-		int start1 = pagingLoadConfig.getOffset();
-		int limit1 = pagingLoadConfig.getLimit();
-		SimplePagingConfig config1 = new SimplePagingConfig();
-		config1.setLimit(limit1);
-		config1.setOffset(start1);
+		int start = pagingLoadConfig.getOffset();
+		int limit = pagingLoadConfig.getLimit();
+		SimplePagingConfig config = new SimplePagingConfig();
+		config.setLimit(limit);
+		config.setOffset(start);
 		
 		Map<String, Object> props = pagingLoadConfig.getProperties();
 		FAQSearchCondition condition = null;
@@ -50,11 +50,11 @@ public class FAQServiceImpl extends RemoteServiceBase implements FAQService
 		List<FAQ> faqs = new ArrayList<FAQ>();
 		long customerID = getCustomerID(user);
 		if(user.getRole() == 3)//end user
-			config1.addParameter("enduser", "true");
+			config.addParameter("enduser", "true");
 		
 		int total = -1;
 		if(condition == null)
-			total = DaoManager.getInstance().getFAQDao(customerID).getFAQs(config1, faqs, condition);
+			total = DaoManager.getInstance().getFAQDao(customerID).getFAQs(config, faqs, condition);
 		else
 		{
 			// lucene search
@@ -63,13 +63,12 @@ public class FAQServiceImpl extends RemoteServiceBase implements FAQService
 		if(faqs != null && faqs.size() > 0)
 		{
 			for (FAQ t : faqs) {
-				ModelFAQ mdTicket = new ModelFAQ();
-				mdTicket.setFAQ(t);
-				mdFAQs.add(mdTicket);
+				ModelFAQ mdFAQ = new ModelFAQ();
+				mdFAQ.setFAQ(t);
+				mdFAQs.add(mdFAQ);
 			}
 		}
-		BasePagingLoadResult<ModelFAQ> result = new BasePagingLoadResult<ModelFAQ>(mdFAQs, start1, total);
-		return result;
+		return new BasePagingLoadResult<ModelFAQ>(mdFAQs, start, total);
 	}
 	
 	private int luceneSearch(PagingLoadConfig config,

@@ -18,6 +18,7 @@ import com.fentenia.data.EmailNotification;
 import com.fentenia.data.InitialData;
 import com.fentenia.data.MailBox;
 import com.fentenia.data.PrefGlobal;
+import com.fentenia.data.RuleBase;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
 import com.fentenia.server.ServerSettings;
@@ -343,7 +344,7 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 			data.accountOrder = PrefServiceImpl.getAccountOrderStatic(cid);
 			data.templates = UserServiceImpl.getTicketTemplates(false, cid, data.user);
 			data.views = UserServiceImpl.getTicketViews(false, cid, data.user);
-			data.slaViews = TicketServiceImpl.getTicketRulesStatic(data.user, cid, 0, 100, (short)3);
+			data.slaViews = TicketServiceImpl.getTicketRulesStatic(data.user, cid, 0, 100, RuleBase.TYPE_SLA);
 			data.ticketTypes = TicketServiceImpl.getAllTicketTypes(cid, data.user);
 			data.labels = LabelServiceImpl.getLabels(cid, data.user);
 			data.hasOtherMailboxes = EmailEngine.hasOtherMailbox(cid);

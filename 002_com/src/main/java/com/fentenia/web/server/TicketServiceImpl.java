@@ -1243,7 +1243,7 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 			}
 			ticket.setMarkAs(markAs);
 
-			if(ticket.getMarkAs() != 1 && ticket.getCreator() != null && ticket.getCreator().getId() < 0) {
+			if(ticket.getMarkAs() != Ticket.MARK_AS_NON_TICKET && ticket.getCreator() != null && ticket.getCreator().getId() < 0) {
 				try {
 					ticket.setCustomerID(customerID);
 					long customerId = customerID;
