@@ -305,15 +305,15 @@ public class AppGlobal {
     public static boolean isRoot() {
         // Role codes are 0 for root, 1 for admin and 2 for technician. Each check requires a
         // current user.
-        return getCurrentUser().getRole() == 0;
+        return getCurrentUser().getRole() == User.ROLE_ROOT;
     }
 
     public static boolean isAdmin() {
-        return getCurrentUser().getRole() == 1;
+        return getCurrentUser().getRole() == User.ROLE_ADMIN;
     }
 
     public static boolean isTechnician() {
-        return getCurrentUser().getRole() == 2;
+        return getCurrentUser().getRole() == User.ROLE_TECHNICIAN;
     }
 
     private static AppEdition _edition;
@@ -428,7 +428,7 @@ public class AppGlobal {
         // only root or admin pass the can* checks.
         if (_prefPersonal != null && _prefPersonal instanceof PrefTechnician) {
             return ((PrefTechnician) _prefPersonal).getPrefPermission();
-        } else if (isWorkingWithDesktop() && getCurrentUser().getRole() == 2) {
+        } else if (isWorkingWithDesktop() && getCurrentUser().getRole() == User.ROLE_TECHNICIAN) {
             return new PrefTechnician.PrefPermission();
         }
         return null;

@@ -282,12 +282,12 @@ public class HelpDesk implements EntryPoint
 				// A null user shows nothing.
 				if (user != null)
 				{
-	                // The reset panel is built with no key. checkK is overridden to build the form
+	                // The reset panel is built with no key. checkKey is overridden to build the form
 	                // straight from the returned user, so no key lookup happens.
 	                ResetPasswordPanel p = new ResetPasswordPanel(null) {
 
 						@Override
-						protected void checkK(String k) 
+						protected void checkKey(String k) 
 						{
 							buildForm(user.getName(), customer.getId(), AppGlobal.getAppConstants().createPassword()) ;							
 						}

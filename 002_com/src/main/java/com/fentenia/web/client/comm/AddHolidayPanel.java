@@ -73,7 +73,7 @@ public class AddHolidayPanel extends LayoutContainer {
 		// when the panel was opened with an existing holiday.
 		Holiday holiday = new Holiday();
 		holiday.setDate(dateField.getValue());
-		holiday.setDescription((String)descArea.getValue());
+		holiday.setDescription(descArea.getValue());
 		holiday.setRepeat(chkRepeat.getValue());
 		return holiday;
 	}

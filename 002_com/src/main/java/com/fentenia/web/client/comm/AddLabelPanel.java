@@ -300,7 +300,7 @@ public class AddLabelPanel extends ContentPanel {
         String color = _colorPicker.getColor();
         // The colour and the name are HTML-escaped before they go into the markup.
         stringBuffer.append("color:").append(color == null ? "" : SafeHtmlUtils.htmlEscape(color));
-        Radio r = (Radio)_groupFont.getValue();
+        Radio r = _groupFont.getValue();
         if (r != null) {
             short s = (Short)r.getData("font_size");
             // This is the fallback size for a font value outside 0..2. For example, 1 gives 14px
@@ -375,7 +375,7 @@ public class AddLabelPanel extends ContentPanel {
         }
         label.setName(labelName);
         label.setColor(_colorPicker.getColor());
-        Radio r = (Radio)_groupFont.getValue();
+        Radio r = _groupFont.getValue();
         if (r != null) {
             short font = (Short)r.getData("font_size");
             label.setFont(font);

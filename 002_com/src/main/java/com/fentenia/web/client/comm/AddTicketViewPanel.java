@@ -371,12 +371,12 @@ public class AddTicketViewPanel extends FormPanel {
         if (orderField != null) {
             view.setOrderField(orderField);
         }
-        Radio radio = (Radio) _orderRadioGroup.getValue();
+        Radio radio = _orderRadioGroup.getValue();
         if (radio != null) {
             TicketView.Order order = (TicketView.Order) radio.getData("order");
             view.setOrder(order);
         }
-        radio = (Radio) _availableRadioGroup.getValue();
+        radio = _availableRadioGroup.getValue();
         if (radio != null && radio.getData("available") != null) {
             int type = (Integer) radio.getData("available");
             view.setType(type);

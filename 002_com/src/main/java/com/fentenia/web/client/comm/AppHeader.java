@@ -760,10 +760,10 @@ public class AppHeader extends LayoutContainer {
 			if(oViews.size() > 0) {
 				for(TicketView view : oViews) {
 					String itemLabel = SafeHtmlUtils.htmlEscape(view.getName() == null ? "" : view.getName());
-					if(view.getType() == 2) {
+					if(view.getType() == TicketView.TYPE_GLOBAL) {
 						itemLabel += "<span style=\"color:rgb(195,195,195)\"> - " + AppGlobal.getAppConstants().global() + "</span>";
 					}
-					else if(view.getType() == 1) {
+					else if(view.getType() == TicketView.TYPE_GROUP) {
 						itemLabel += "<span style=\"color:rgb(195,195,195)\"> - " + AppGlobal.getAppConstants().group() + "</span>";
 					}
 					MenuItem item = new MenuItem(itemLabel, new SelectionListener<MenuEvent>() {
@@ -781,10 +781,10 @@ public class AppHeader extends LayoutContainer {
 			if(mViews.size() > 0) {
 				for(TicketView view : mViews) {
 					String itemLabel = SafeHtmlUtils.htmlEscape(view.getName() == null ? "" : view.getName());
-					if(view.getType() == 2) {
+					if(view.getType() == TicketView.TYPE_GLOBAL) {
 						itemLabel += "<span style=\"color:rgb(195,195,195)\"> - " + AppGlobal.getAppConstants().global() + "</span>";
 					}
-					else if(view.getType() == 1) {
+					else if(view.getType() == TicketView.TYPE_GROUP) {
 						itemLabel += "<span style=\"color:rgb(195,195,195)\"> - " + AppGlobal.getAppConstants().group() + "</span>";
 					}
 					MenuItem item = new MenuItem(itemLabel, new SelectionListener<MenuEvent>() {

@@ -36,9 +36,9 @@ public class ChangePasswordPanel extends FormPanel{
 	
 	public void doSubmit()
 	{
-		final String opwd = (String)_oldPasswordField.getValue();
-		final String npwd = (String)_newPasswordField.getValue();
-		String cpwd = (String)_confirmPasswordField.getValue();
+		final String opwd = _oldPasswordField.getValue();
+		final String npwd = _newPasswordField.getValue();
+		String cpwd = _confirmPasswordField.getValue();
 		if (!validate())
 		{
 			return;

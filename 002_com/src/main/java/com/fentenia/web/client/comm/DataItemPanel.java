@@ -293,7 +293,7 @@ class DataItemPanel extends LayoutContainer {
 					if (_valueCombo!=null) _valueCombo.removeFromParent();
 					if (_comparatorCombo!=null) _comparatorCombo.removeFromParent();
 
-					Ticket.Property selected = ((SimpleComboStore<Ticket.Property>) _propertiesCombo.getValue()).getValue();
+					Ticket.Property selected = _propertiesCombo.getValue().getValue();
 					switch (selected){
 						case PRIORITY:{
 							_comparatorCombo = createComparatorCombo(Condition.Comparator.IS, Condition.Comparator.IS_NOT, Condition.Comparator.GT, Condition.Comparator.LT);
@@ -422,7 +422,7 @@ class DataItemPanel extends LayoutContainer {
 
 		public Condition getCondition() {
 			// This assumes a property has been selected; the caller validates first.
-			Ticket.Property property = (Ticket.Property) _propertiesCombo.getSimpleValue();
+			Ticket.Property property = _propertiesCombo.getSimpleValue();
 
 			Condition c;
 

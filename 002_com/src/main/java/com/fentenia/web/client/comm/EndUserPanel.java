@@ -98,7 +98,7 @@ public abstract class EndUserPanel extends UserPanelBase {
         if (user != null)
             user.setRole(3);
         if (_roleComboBox != null)
-            user.setRole((int)_roleComboBox.getSimpleValue().intValue());
+            user.setRole(_roleComboBox.getSimpleValue().intValue());
         // With the picker present, the right-hand list fully replaces the user's organizations, so
         // an empty list clears them. Without the picker, an existing user keeps the organizations
         // they had.

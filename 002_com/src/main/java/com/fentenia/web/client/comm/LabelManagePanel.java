@@ -167,7 +167,7 @@ public class LabelManagePanel extends SplitPanel {
 		short index = 0;
 		int count = labelGrid.getStore().getCount();
 		for (int i = 0; i < count; i++){
-			BeanModel bm = (BeanModel)labelGrid.getStore().getAt(i);
+			BeanModel bm = labelGrid.getStore().getAt(i);
 			ModelTicketLabel md = (ModelTicketLabel)bm.getBean();
 			Long id = md.getTicketLabel().getID();
 			index++;

@@ -91,12 +91,12 @@ public class ModifyTimeSpendPanel extends FormPanel {
 	private boolean checkFields() {
 		// An empty field becomes -1, so blank, zero and negative values all fail the positive
 		// check.
-		float v = _timeField.getValue() == null ? -1 : ((Number) _timeField.getValue()).floatValue();
+		float v = _timeField.getValue() == null ? -1 : _timeField.getValue().floatValue();
 		if (v <= 0) {
 			AppGlobal.alert(AppGlobal.getAppConstants().positiveRequired());
 			return false;
 		}
-		String r = (String) _reasonArea.getValue();
+		String r = _reasonArea.getValue();
 		if (r == null || r.trim().length() == 0) {
 			AppGlobal.alert(AppGlobal.getAppConstants().reasonRequired());
 			return false;
@@ -137,9 +137,9 @@ public class ModifyTimeSpendPanel extends FormPanel {
 		TimeSpent timeSpent = new TimeSpent();
 		// The entered value is multiplied by 60 and truncated to an int: 1.5 gives 90 and 0.01
 		// gives 0, which passes the positive check but stores zero.
-		timeSpent.setTime((int) (((Number) _timeField.getValue()).floatValue() * 60));
+		timeSpent.setTime((int) (_timeField.getValue().floatValue() * 60));
 		timeSpent.setCommentId(_comment.getID());
-		timeSpent.setReason((String) _reasonArea.getValue());
+		timeSpent.setReason(_reasonArea.getValue());
 		return timeSpent;
 	}
 }

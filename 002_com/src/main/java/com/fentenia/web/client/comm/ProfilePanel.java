@@ -231,7 +231,7 @@ public class ProfilePanel extends ContentPanel {
                                 if (result == null) {
                                     AppGlobal.alert(AppGlobal.getAppConstants().uploadFileFailed());
                                 } else if (result.size() > 0) {
-                                    Attach attach = (Attach) result.get(0);
+                                    Attach attach = result.get(0);
                                     // The photo name is saved to the user record, and the image is
                                     // updated locally without waiting for that save to finish.
                                     updateUserPhoto(attach.getName());

@@ -218,7 +218,7 @@ public class ReplyTicketPanel extends TicketPanelBase {
 		add(getAttachmentsField(), new FormData("96%"));
 
 		// A ticket with status ID 3 opens with the editor disabled.
-		if (_ticket.getStatus().getID() == 3) {
+		if (_ticket.getStatus().getID() == TicketStatus.STATUS_CLOSED) {
 			_commentEditor.setEnabled(false);
 		}
 

@@ -78,8 +78,7 @@ public class ReportDetailsPanel extends ReportDetailPanelBase {
     private Image createChart(ReportSetting setting){
         String url = GWT.getHostPageBaseURL() +
                 "ReportChartServlet.hd?reportID=" + setting.getId() + "&action=chart&else=" + System.currentTimeMillis();
-        Image img = new Image(url);
-        return img;
+        return new Image(url);
     }
 
     private Grid createTable(final ReportSetting setting){

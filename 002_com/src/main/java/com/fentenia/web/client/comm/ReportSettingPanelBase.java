@@ -163,15 +163,15 @@ public class ReportSettingPanelBase extends LayoutContainer{
 	
 	protected void initReportSetting(ReportSettingBase setting){
 		if(setting==null) return;
-		setting.setName((String)_titleField.getValue());
+		setting.setName(_titleField.getValue());
 		if(_periodGroup.getValue()==_relativeRadio){
 			Period.RelativePeriod period=new Period.RelativePeriod();
 			period.setDays((Integer)((SimpleComboStore)_relativePeriodCombo.getValue()).getValue());
 			setting.setPeriod(period);
 		}else{
 			Period.AbsolutePeriod period=new Period.AbsolutePeriod();
-			period.setFrom((Date)_fromField.getValue());
-			period.setTo((Date)_toField.getValue());
+			period.setFrom(_fromField.getValue());
+			period.setTo(_toField.getValue());
 			setting.setPeriod(period);
 		}
 		if(this.setting!=null) setting.setId(this.setting.getId());

@@ -37,10 +37,10 @@ public class ResetPasswordPanel extends Viewport{
 		container.setLayoutOnChange(true);
 		add(container);
 		
-		checkK(key);
+		checkKey(key);
 	}
 	
-	protected void checkK(String key){
+	protected void checkKey(String key){
 		ServiceProvider.getInstance().getLoginService().checkResetPassword(key, new LogoutCallback<String[]>(){
 
 			@Override

@@ -79,7 +79,7 @@ public class SearchTicketPanel extends TicketGridBase {
       // The page size of 25 has to match the PagingToolBar and the new BasePagingLoadConfig in
       // doSubmit. If they differ, the toolbar's page count no longer matches the rows each query
       // returns.
-      _loader.setLimit(25);
+      _loader.setLimit(PAGE_LIMIT);
       // Sorting is done on the server, so a header click sends a new request and does not reorder
       // only the 25 rows already loaded.
       _loader.setRemoteSort(true);
@@ -91,7 +91,7 @@ public class SearchTicketPanel extends TicketGridBase {
       // pages or refreshes. Without it, paging would drop the search filter.
       _loader.setReuseLoadConfig(true);
 
-      PagingToolBar pagingToolBar = new PagingToolBar(25);
+      PagingToolBar pagingToolBar = new PagingToolBar(PAGE_LIMIT);
       pagingToolBar.bind(_loader);
       UIUtils.setRefreshButtonText(pagingToolBar);
 
@@ -144,7 +144,7 @@ public class SearchTicketPanel extends TicketGridBase {
     * kept.
     */
    private void doSubmit(TicketSearchCondition condition) {
-      BasePagingLoadConfig config = new BasePagingLoadConfig(0, 25);
+      BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
       config.setSortDir(_loader.getSortDir());
       config.setSortField(_loader.getSortField());
       if(condition != null) {

@@ -88,11 +88,11 @@ public class SentPanel extends ContentPanel {
             final ModelSent md = (ModelSent) model.getBean();
             // Status codes: 2 is failure (red), 1 is success (green), 0 is still sending (blue).
             // Any other value returns null, which leaves the cell empty.
-            if(md.getSent().getStatus() == 2) {
+            if(md.getSent().getStatus() == Sent.STATUS_FAILED) {
                return "<span style=\"color:red\">" + AppGlobal.getAppConstants().failure() + "</span>";
-            } else if(md.getSent().getStatus() == 1) {
+            } else if(md.getSent().getStatus() == Sent.STATUS_SUCCEED) {
                return "<span style=\"color:green\">" + AppGlobal.getAppConstants().succeed() + "</span>";
-            } else if(md.getSent().getStatus() == 0) {
+            } else if(md.getSent().getStatus() == Sent.STATUS_SENDING) {
                return "<span style=\"color:blue\">" + AppGlobal.getAppConstants().sending() + "...</span>";
             }
             return null;
@@ -221,9 +221,9 @@ public class SentPanel extends ContentPanel {
     * nothing.
     */
    private void viewSentSource(Sent sent) {
-      if(sent.getType() == 1) {
+      if(sent.getType() == Sent.TYPE_TICKET) {
          viewSentTicket(sent);
-      } else if(sent.getType() == 2) {
+      } else if(sent.getType() == Sent.TYPE_COMMENT) {
          viewSentComment(sent);
       }
    }

@@ -129,7 +129,7 @@ public abstract class TabUserBase extends UserGridBase {
 		RpcProxy proxy = getProxy();
 		loader = new BasePagingLoader(proxy, new BeanModelReader());
 		// Page size is 30 rows per request.
-		pagingToolBar = new PagingToolBar(30);
+		pagingToolBar = new PagingToolBar(PAGE_LIMIT);
 		pagingToolBar.bind(loader);
 		UIUtils.setRefreshButtonText(pagingToolBar);
 

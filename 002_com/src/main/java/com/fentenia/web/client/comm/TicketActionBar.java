@@ -23,6 +23,7 @@ import com.fentenia.data.Draft;
 import com.fentenia.data.Organization;
 import com.fentenia.data.PrefTechnician;
 import com.fentenia.data.Ticket;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.data.User;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ServiceProvider;
@@ -66,7 +67,7 @@ public class TicketActionBar extends LayoutContainer {
         final boolean editAble = role == 1 || role == 0
                 || role == 2 && permission != null && permission.getPermissionEdit() != null
                     && permission.getPermissionEdit().canEditTicket()
-                    && _ticket.getStatus().getID() != 3;
+                    && _ticket.getStatus().getID() != TicketStatus.STATUS_CLOSED;
         if (editAble) {
             addButton(AppGlobal.getAppConstants().txtEdit(), "lnk-action").addClickHandler(new ClickHandler() {
                     public void onClick(ClickEvent clickEvent) {
@@ -78,7 +79,7 @@ public class TicketActionBar extends LayoutContainer {
         }
 
         // Comment button for end users on tickets that are not closed
-        if (_ticket.getStatus().getID() != 3) {
+        if (_ticket.getStatus().getID() != TicketStatus.STATUS_CLOSED) {
             // End users only get the comment button when they share an organization with the
             // creator or have the creator's name. Any other role passes this check.
             if (!AppGlobal.getCurrentUser().isEndUser() || sharedOrganization(_ticket.getCreator())

@@ -9,6 +9,7 @@ import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.Image;
 import com.fentenia.data.Attach;
 import com.fentenia.data.Ticket;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.data.User;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ServiceProvider;
@@ -154,7 +155,7 @@ public abstract class TicketDetailBasicPanel extends HtmlContainer {
             });
             add(lnkForward, "div#" + forwardID);
 
-            if (ticket.getStatus().getID() != 3) {
+            if (ticket.getStatus().getID() != TicketStatus.STATUS_CLOSED) {
                 Anchor lnkReply = new Anchor("<span class=\"c\">" + AppGlobal.getAppConstants().labelReply() + "</span>", true);
                 lnkReply.setStyleName("lnk-action lnk-action-forward");
                 lnkReply.addClickHandler(new ClickHandler() {

@@ -29,6 +29,7 @@ import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.Widget;
 import com.fentenia.data.Ticket;
 import com.fentenia.data.TicketComment;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.data.TimeSpent;
 import com.fentenia.data.User;
 import com.fentenia.web.client.AppGlobal;
@@ -378,7 +379,7 @@ public class TicketDetailPanel extends ContentPanel {
                     int index = 1;
                     // Status ID 3 is the same value closeTicket treats as already closed. It is
                     // passed to each comment panel.
-                    boolean isClosed = ticket.getStatus().getID() == 3;
+                    boolean isClosed = ticket.getStatus().getID() == TicketStatus.STATUS_CLOSED;
 
                     int n = modelComments.size();
                     for(int i = 0; i < n; i++) {
@@ -514,7 +515,7 @@ public class TicketDetailPanel extends ContentPanel {
      * standalone view does not use the per-ticket numbering.
      */
     private void maxViewComment(ModelComment model) {
-        boolean isClosed = _ticket.getStatus().getID() == 3;
+        boolean isClosed = _ticket.getStatus().getID() == TicketStatus.STATUS_CLOSED;
         TicketCommentItemPanel p = new TicketCommentItemPanel(model, 0, false, true, isClosed) {
             @Override
             protected void viewAndModifyTimeSpend(Anchor lnk, TicketComment comment) {
@@ -589,7 +590,7 @@ public class TicketDetailPanel extends ContentPanel {
      * when the server answers exactly "succeed".
      */
     public void closeTicket() {
-        if(_ticket == null || _ticket.getStatus().getID() == 3) return;
+        if(_ticket == null || _ticket.getStatus().getID() == TicketStatus.STATUS_CLOSED) return;
 
         ServiceProvider.getInstance().getTicketService().closeTicket(_ticket.getID(), new LogoutCallback<String>() {
             public void onFailure(Throwable throwable) {
@@ -608,8 +609,8 @@ public class TicketDetailPanel extends ContentPanel {
      * Statuses 2 and 3 are excluded. Other replies leave the view unchanged.
      */
     public void resolveTicket() {
-        if(_ticket == null || _ticket.getStatus().getID() == 2
-                    || _ticket.getStatus().getID() == 3) return;
+        if(_ticket == null || _ticket.getStatus().getID() == TicketStatus.STATUS_SOLVED
+                    || _ticket.getStatus().getID() == TicketStatus.STATUS_CLOSED) return;
 
         ServiceProvider.getInstance().getTicketService().resolveTicket(_ticket.getID(), new LogoutCallback<String>() {
             public void onFailure(Throwable throwable) {

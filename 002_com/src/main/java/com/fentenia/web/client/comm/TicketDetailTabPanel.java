@@ -20,6 +20,7 @@ import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.Widget;
 import com.fentenia.data.Ticket;
 import com.fentenia.data.TicketComment;
+import com.fentenia.data.TicketType;
 import com.fentenia.data.User;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.HelpDesk;
@@ -171,7 +172,7 @@ public class TicketDetailTabPanel extends TabPanel {
             if (tabItemLinkedTickets != null && indexOf(tabItemLinkedTickets) > 0) {
                 remove(tabItemLinkedTickets);
             }
-        } else if (ticket.getType().getID() == 1) { //1 - Problem; 
+        } else if (ticket.getType().getID() == TicketType.TYPE_PROBLEM) {
             if (tabItemLinkedTickets == null) {
                 tabItemLinkedTickets = new TabItem(AppGlobal.getAppConstants().linkedTickets());
                 tabItemLinkedTickets.setBorders(false);

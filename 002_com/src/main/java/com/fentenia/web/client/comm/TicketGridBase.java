@@ -10,6 +10,8 @@ import com.extjs.gxt.ui.client.widget.grid.Grid;
 import com.extjs.gxt.ui.client.widget.grid.GridCellRenderer;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.fentenia.data.PrefPersonal;
+import com.fentenia.data.TicketStatus;
+import com.fentenia.data.TicketType;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.data.ModelTicket;
 import com.fentenia.web.common.CommonConstant;
@@ -161,13 +163,13 @@ public class TicketGridBase extends ContentPanel {
 				// get only "x-ticket-item".
 				long lType = md.getTicket().getType().getID();	
 				String style = "";
-				if ( lType == 1 )
+				if ( lType == TicketType.TYPE_PROBLEM )
 					style = "x-ticket-problem";
-				else if ( lType == 0 )
+				else if ( lType == TicketType.TYPE_REQUEST )
 					style = "x-ticket-request";
-				else if ( lType == 3 )
+				else if ( lType == TicketType.TYPE_TASK )
 					style = "x-ticket-task";
-				else if ( lType == 2 )
+				else if ( lType == TicketType.TYPE_INCIDENT )
 					style = "x-ticket-incident";
 				style += " x-ticket-item";
 				
@@ -195,13 +197,13 @@ public class TicketGridBase extends ContentPanel {
 				// the text to white to stay readable on blue.
 				String style = "rgb(128,128,128)";
 				
-				if ( status == 0 )
+				if ( status == TicketStatus.STATUS_OPEN )
 					style = "rgb(255,155,155)";
-				else if ( status == 1 )
+				else if ( status == TicketStatus.STATUS_ON_HOLD )
 					style = "rgb(225,225,0)";
-				else if ( status == 2 )
+				else if ( status == TicketStatus.STATUS_SOLVED )
 					style = "rgb(0,0,225);color:rgb(255,255,255)";
-				else if ( status == 3 )
+				else if ( status == TicketStatus.STATUS_CLOSED )
 					style = "rgb(0,190,0)";
 				return "<div style='margin:0px;padding:1px;text-align:center;background:"+style+"'>"+md.getStatus()+"</div>";
 			}
@@ -251,7 +253,7 @@ public class TicketGridBase extends ContentPanel {
 				Date dueDate = md.getTicket().getDueDate();
 				// A ticket is overdue when its status is not 3 (closed) and its due date is at or
 				// before now; tickets with no due date are never marked.
-				if ( md.getTicket().getStatus().getID() != 3 &&
+				if ( md.getTicket().getStatus().getID() != TicketStatus.STATUS_CLOSED &&
 						dueDate != null && dueDate.getTime() <= System.currentTimeMillis() )
 					return "<div class=\"over-due\" title=\""+AppGlobal.getAppConstants().statusOverDue()+"\">"+md.getDueDate()+"</div>";
 				else

@@ -183,7 +183,7 @@ public class TicketPanel extends TicketPanelBase {
         	// problem created from an existing ticket, then a draft save, then a plain ticket.
         	if(!_saveDraft && (_fromDraft || _draft!=null)){
         		submitTicketFromDraft(getAttachments(), attaches);
-        	}else if(_ticket!=null && _ticketType==1)
+        	}else if(_ticket!=null && _ticketType==TicketType.TYPE_PROBLEM)
         		submitTicketFromTicket(getAttachments(), attaches);
         	else if(_saveDraft){
         		Draft draft = getDraft();
@@ -238,7 +238,7 @@ public class TicketPanel extends TicketPanelBase {
 
         if(!_saveDraft && (_fromDraft || _draft!=null)){
         	submitTicketFromDraft(getAttachments(), null);
-        }else if(_ticket!=null && _ticketType==1)
+        }else if(_ticket!=null && _ticketType==TicketType.TYPE_PROBLEM)
         	submitTicketFromTicket(getAttachments(), null);
         else if(_saveDraft){
             final Draft draft = getDraft();
@@ -372,7 +372,7 @@ public class TicketPanel extends TicketPanelBase {
     @Override
     protected void initReplyFromEmails(List<ReplyEmail> res) {
         String strMail = (_ticket == null) ? "" : _ticket.getFrom();
-        if (_ticketType == 4) {
+        if (_ticketType == TicketType.TYPE_TEMPLATE) {
         	_replyFromCombo.getStore().add(new SimpleComboStore<ReplyEmail>("-", null, "email"));
         }
         if (res!=null && res.size()>0) {
@@ -417,7 +417,7 @@ public class TicketPanel extends TicketPanelBase {
        
         // description
         String t = AppGlobal.getAppConstants().labelDescription();
-        if(_ticketType!=4)
+        if(_ticketType!=TicketType.TYPE_TEMPLATE)
         	t += "<span style=\"color:red;font-size:10px\">*</span>";
          // The rich editor is granted only for admin, technician and root users; the shown code
          // passes this flag without indicating what it unlocks.
@@ -426,7 +426,7 @@ public class TicketPanel extends TicketPanelBase {
         add(_descEditor, new FormData("96%"));
         
         // attachments
-        if(_ticketType!=4){
+        if(_ticketType!=TicketType.TYPE_TEMPLATE){
         	createAttachmentsView();	
         	add(getAttachTools(), new FormData("96%")); 
         	add(getAttachmentsField(), new FormData("96%")); 
@@ -455,7 +455,7 @@ public class TicketPanel extends TicketPanelBase {
         _subjectField = new TextField<String>();
         _subjectField.setName("subject");
         String lbl = AppGlobal.getAppConstants().labelSubject();
-        if(_ticketType!=4)
+        if(_ticketType!=TicketType.TYPE_TEMPLATE)
         	lbl += "<span style=\"color:red;font-size:10px\">*</span>";
         
         _subjectField.setFieldLabel(lbl);
@@ -629,7 +629,7 @@ public class TicketPanel extends TicketPanelBase {
     private void createOptionalFields() {
         int role = AppGlobal.getCurrentUser().getRole();
         if (role==2 || role==1 || role==0) {
-            if (_ticket == null || _ticketType == 4 || _fromDraft) {
+            if (_ticket == null || _ticketType == TicketType.TYPE_TEMPLATE || _fromDraft) {
                 createMailFields();
             }
         }
@@ -637,13 +637,13 @@ public class TicketPanel extends TicketPanelBase {
         createPriorityCategoryFields();
         
         if (role==2 || role==1 || role==0) {
-            if (_ticketType==0) {
+            if (_ticketType==TicketType.TYPE_REQUEST) {
                 if (_ticket == null) {
                     createRequestFields();
                 } else {
                     // When the existing ticket's type ID is 1, it is handled as a problem even
                     // though the panel type is 0.
-                    if (_ticket.getType()!=null && _ticket.getType().getID()==1) {
+                    if (_ticket.getType()!=null && _ticket.getType().getID()==TicketType.TYPE_PROBLEM) {
                         if (_fromDraft) {
                             createProblemFields();
                         } else {
@@ -657,7 +657,7 @@ public class TicketPanel extends TicketPanelBase {
                         }
                     }
                 }
-            } else if(_ticketType == 4){
+            } else if(_ticketType == TicketType.TYPE_TEMPLATE){
             	createTemplateFields();
             } else {
                 if (_ticket == null) {
@@ -809,7 +809,7 @@ public class TicketPanel extends TicketPanelBase {
         _customFields = new ArrayList<Field>();
         for(CustomAttribute attr : _customAttributes) {
             String lbl = attr.getName();
-            if(_ticketType!=4 && attr.isRequired())
+            if(_ticketType!=TicketType.TYPE_TEMPLATE && attr.isRequired())
             	lbl += "<span style=\"color:red;font-size:10px\">*</span>";
         	// An attribute type outside 0..5 adds no field. That would shift the index pairing
         	// with _customAttributes.
@@ -1167,16 +1167,16 @@ public class TicketPanel extends TicketPanelBase {
                     	if (ticketStatus.isDefault()) {
 	                    	short tp = ticketStatus.getID();
 	                    	switch (tp) {
-                    		case 0:
+                    		case TicketStatus.STATUS_OPEN:
                     			name = AppGlobal.getAppConstants().statusOpen();
                     			break;
-                    		case 1:
+                    		case TicketStatus.STATUS_ON_HOLD:
                     			name = AppGlobal.getAppConstants().statusOnhold();
                     			break;
-                    		case 2:
+                    		case TicketStatus.STATUS_SOLVED:
                     			name = AppGlobal.getAppConstants().statusSolved();
                     			break;
-                    		case 3:
+                    		case TicketStatus.STATUS_CLOSED:
 	                    		name = AppGlobal.getAppConstants().statusClosed();
 	                    		break;
 	                    	}
@@ -1186,7 +1186,7 @@ public class TicketPanel extends TicketPanelBase {
                         // The ticket's status is applied again after every item is added. The last
                         // call happens once the full list has loaded. A problem made from a ticket
                         // (type 1) does not inherit the status.
-                        if (ticket!=null && ticketType != 1) {
+                        if (ticket!=null && ticketType != TicketType.TYPE_PROBLEM) {
                         	statusCombo.setSimpleValue(ticket.getStatus());
                         }
                     }
@@ -1266,7 +1266,7 @@ public class TicketPanel extends TicketPanelBase {
                 d.setData(getTicket());
                 submitDraft(d);
     		}else if(!_fromDraft && _draft==null ){
-    			if(_ticket!=null && _ticketType==1)
+    			if(_ticket!=null && _ticketType==TicketType.TYPE_PROBLEM)
     				submitTicketFromTicket(getAttachments(), null);
     			else submitTicket(getTicket());
     		}else
@@ -1286,7 +1286,7 @@ public class TicketPanel extends TicketPanelBase {
         createWaitingDialog(AppGlobal.getAppConstants().waiting(), AppGlobal.getAppConstants().applyingYourAction());
         // Reduces to: edit when a ticket exists and the type is not 1. A problem created from a
         // ticket is added as a new ticket.
-        if (_ticket != null && (_ticket == null || _ticketType != 1)) {
+        if (_ticket != null && (_ticket == null || _ticketType != TicketType.TYPE_PROBLEM)) {
             editTicket(ticket);
         } else {
             addTicket(ticket);
@@ -1329,9 +1329,9 @@ public class TicketPanel extends TicketPanelBase {
     	if(_draft!=null)
     		return _draft;
     	Draft draft = new Draft();
-    	if(_ticketType==0)
+    	if(_ticketType==TicketType.TYPE_REQUEST)
     		 draft.setType(1);
-    	else if(_ticketType==1)
+    	else if(_ticketType==TicketType.TYPE_PROBLEM)
     		 draft.setType(2);
     	draft.setName(draft.getType()+"");
     	return draft;
@@ -1418,7 +1418,7 @@ public class TicketPanel extends TicketPanelBase {
 
         // A ticket with status ID 3 can only be submitted again by roles 0 and 1.
         if (_ticket!=null && _ticket.getStatus()!=null &&
-                _ticket.getStatus().getID()==3 &&
+                _ticket.getStatus().getID()==TicketStatus.STATUS_CLOSED &&
                 (AppGlobal.getCurrentUser().getRole()!=1 &&
                  AppGlobal.getCurrentUser().getRole()!=0)) {
             AppGlobal.alert(AppGlobal.getAppConstants().txtTicketClosed());
@@ -1559,7 +1559,7 @@ public class TicketPanel extends TicketPanelBase {
             }
 
             // Selects by index, which relies on the priority store holding 0..3 in order.
-            if (_ticketType != 1 && ticket.getPriority() >=0)
+            if (_ticketType != TicketType.TYPE_PROBLEM && ticket.getPriority() >=0)
                 _priorityCombo.setValue(_priorityCombo.getStore().getAt(ticket.getPriority()));
 
             TicketCategory category = ticket.getCategory();
@@ -1628,7 +1628,7 @@ public class TicketPanel extends TicketPanelBase {
                 initLinkedProblem(ticket);
             }
         } else {
-        	if(_ticketType != 4){
+        	if(_ticketType != TicketType.TYPE_TEMPLATE){
 	            short priority = AppGlobal.getPrefCustomer().getPrefGeneral().getDefaultPriority();
 	            // Finds the entry by value rather than by index. Nothing is selected if the
 	            // default is not 0..3.
@@ -1727,7 +1727,7 @@ public class TicketPanel extends TicketPanelBase {
             if(d==null) d="";
             
             _descEditor.setValue(d + v);
-            if(_ticketType!=4)
+            if(_ticketType!=TicketType.TYPE_TEMPLATE)
 	            initTicketAttachments();
         }
     }
@@ -1738,7 +1738,7 @@ public class TicketPanel extends TicketPanelBase {
      */
     public Ticket getTicket() {
         Ticket ticket = new Ticket();
-        ticket.setSubject((String) _subjectField.getValue());
+        ticket.setSubject(_subjectField.getValue());
 
         boolean withRecipients = false;
         if (_recipientsPanel!=null) {
@@ -1785,7 +1785,7 @@ public class TicketPanel extends TicketPanelBase {
         	    ticket.setFrom(_replyFromCombo.getSimpleValue().getEmail());
         	else if(_replyFromCombo.getRawValue()!=null)
         		ticket.setFrom(_replyFromCombo.getRawValue());
-        }else if(_ticketType==4 && _replyFromCombo!=null){
+        }else if(_ticketType==TicketType.TYPE_TEMPLATE && _replyFromCombo!=null){
         	if(_replyFromCombo.getSimpleValue()!=null)
         	    ticket.setFrom(_replyFromCombo.getSimpleValue().getEmail());
         	else if(_replyFromCombo.getRawValue()!=null && !_replyFromCombo.getRawValue().equals("-"))
@@ -1798,14 +1798,14 @@ public class TicketPanel extends TicketPanelBase {
             // With no selection, the customer's default priority is used, or -1 for a template.
             if (sel != null)
                 ticket.setPriority(sel.getValue());
-            else if(_ticketType!=4)
+            else if(_ticketType!=TicketType.TYPE_TEMPLATE)
             	ticket.setPriority(AppGlobal.getPrefCustomer().getPrefGeneral().getDefaultPriority());
             else ticket.setPriority((short)-1);
         }
 
         if (_categoryCombo!=null) {
             @SuppressWarnings("unchecked")
-			BeanModel m = (BeanModel)_categoryCombo.getValue();
+			BeanModel m = _categoryCombo.getValue();
             if (m != null) {
                 ModelCategory c = (ModelCategory)m.getBean();
                 ticket.setCategory((TicketCategory)c.getTicketCategory());
@@ -1814,7 +1814,7 @@ public class TicketPanel extends TicketPanelBase {
 
         if (_subCategoryCombo!=null) {
             @SuppressWarnings("unchecked")
-			BeanModel m = (BeanModel)_subCategoryCombo.getValue();
+			BeanModel m = _subCategoryCombo.getValue();
             if (m != null) {
                 ModelCategory c = (ModelCategory)m.getBean();
                 ticket.setSubCategory((TicketSubCategory)c.getTicketCategory());
@@ -1823,7 +1823,7 @@ public class TicketPanel extends TicketPanelBase {
 
         if (_onBehalfOf != null) {
             @SuppressWarnings("unchecked")
-			BeanModel m = (BeanModel)_onBehalfOf.getValue();
+			BeanModel m = _onBehalfOf.getValue();
             String rawValue = _onBehalfOf.getRawValue();
             // The selected user counts only if the box still shows text. Otherwise, non-template
             // tickets fall back to the current user as creator.
@@ -1831,18 +1831,18 @@ public class TicketPanel extends TicketPanelBase {
                 ModelUser u = (ModelUser)m.getBean();
                 ticket.setCreator(u.getUser());
             }
-            else if(_ticketType != 4)
+            else if(_ticketType != TicketType.TYPE_TEMPLATE)
             	ticket.setCreator(AppGlobal.getCurrentUser());
         }
 
-        if (_ticketType==1) {
+        if (_ticketType==TicketType.TYPE_PROBLEM) {
             TicketType t = new TicketType();
             t.setID(1L);
             ticket.setType(t);
         }
 
         if (_problemCombo!=null) {
-            BeanModel bmProblem = (BeanModel)_problemCombo.getValue();
+            BeanModel bmProblem = _problemCombo.getValue();
             if (bmProblem!=null) {
                 ModelTicket mdProblem = (ModelTicket)bmProblem.getBean();
                 ticket.setLinkedProblemID(mdProblem.getTicket().getID());
@@ -1872,7 +1872,7 @@ public class TicketPanel extends TicketPanelBase {
 
         // Overwrites the creator and type set above. A problem made from a ticket, a template, or
         // a draft conversion stays a new ticket.
-        if (_ticket!=null && _ticketType!=1 && _ticketType!=4 && !_fromDraft) {
+        if (_ticket!=null && _ticketType!=TicketType.TYPE_PROBLEM && _ticketType!=TicketType.TYPE_TEMPLATE && !_fromDraft) {
             ticket.setID(_ticket.getID());
             ticket.setCreator(_ticket.getCreator());
             ticket.setType(_ticket.getType());
@@ -1892,19 +1892,19 @@ public class TicketPanel extends TicketPanelBase {
             // example, day D plus 14:30 is D 14:30 user time. Without a time, the day's start is
             // used. With no date field, an edit keeps the old due date.
             if (_dueTimeField.getValue()!=null && _dueDateField.getValue()!=null) {
-                Date d = (Date)_dueDateField.getValue();
+                Date d = _dueDateField.getValue();
                 DateWrapper w = new DateWrapper(d);
                 w = w.addHours(_dueTimeField.getValue().getHour());
                 w = w.addMinutes(_dueTimeField.getValue().getMinutes());
                 ticket.setDueDate(AppGlobal.fromUserDate(w.asDate(), null));
             } else {
-                ticket.setDueDate(AppGlobal.fromUserDate((Date) _dueDateField.getValue(), null));
+                ticket.setDueDate(AppGlobal.fromUserDate(_dueDateField.getValue(), null));
             }
         } else if (_ticket!=null) {
             ticket.setDueDate(_ticket.getDueDate());
         }
 
-        ticket.setDescription((String) _descEditor.getValue());
+        ticket.setDescription(_descEditor.getValue());
         ticket.setAttaches(getAttachments());
 
         // Every attribute gets a property, even with a null value. It is keyed by attribute ID and
@@ -1945,7 +1945,7 @@ public class TicketPanel extends TicketPanelBase {
                         break;
                     }
                     case 5: {
-                        prop.setValue((String)((TextArea)field).getValue());
+                        prop.setValue(((TextArea)field).getValue());
                         break;
                     }
                 }

@@ -1142,7 +1142,7 @@ public abstract class TicketPanelBase extends ContentPanel {
 				final InputDialog dlg = new InputDialog("Rename File", 350, 120, "Rename to", attach.getDisplayName()) {
 					@Override
 					protected void okPressed() {
-						String value = (String)getFirstField().getValue();
+						String value = getFirstField().getValue();
 						// Blank names are refused. The new name is escaped before it is shown.
 						if (value == null || value.trim().length() == 0) {
 							AppGlobal.alert("Name cannot be empty.");

@@ -184,7 +184,7 @@ public abstract class TicketSearchPanel extends TicketSearchBase {
 			protected void load(Object loadConfig, final AsyncCallback cb) {
 				// The category is read at load time rather than captured, so every page request
 				// follows whatever category is selected at that moment.
-				BeanModel bm = (BeanModel)_categoryCombo.getValue();				
+				BeanModel bm = _categoryCombo.getValue();				
 				BasePagingLoadConfig config = (BasePagingLoadConfig)loadConfig;				
 				// A load started without a config, such as the bare load() from the category
 				// listener, falls back to the first page of COMBO_PAGE_LIMIT rows, so offset 0 and
@@ -479,7 +479,7 @@ public abstract class TicketSearchPanel extends TicketSearchBase {
 		
 		// The group and assign-to combos may not exist under some technician view permissions, so
 		// a missing combo counts as no selection.
-		bm = _groupCombo==null?null:(BeanModel)_groupCombo.getValue();
+		bm = _groupCombo==null?null:_groupCombo.getValue();
 		if(bm != null){
 			Condition.NumberCondition condition = new Condition.NumberCondition();
 			condition.setComparator(Condition.Comparator.IS);
@@ -489,7 +489,7 @@ public abstract class TicketSearchPanel extends TicketSearchBase {
 			conditions.add(condition);
 		}
 
-		bm = _assignToCombo==null?null:(BeanModel)_assignToCombo.getValue();
+		bm = _assignToCombo==null?null:_assignToCombo.getValue();
 		if(bm !=null){
 			ModelUser md = (ModelUser)bm.getBean();
 			UserCondition condition = new UserCondition();

@@ -78,7 +78,7 @@ public class TicketWithDetailPanel extends TicketGridBase {
 		setBorders(false);
 		setBodyBorder(false);
 		
-		pagingToolBar = new PagingToolBar2(25);
+		pagingToolBar = new PagingToolBar2(PAGE_LIMIT);
 		// The icon is kept before any change so that enablePagingToolBar can put it back after
 		// something else has replaced it.
 		_originalRefreshIcon = pagingToolBar.getRefreshButton().getIcon();
@@ -302,7 +302,7 @@ public class TicketWithDetailPanel extends TicketGridBase {
 		MenuItem itemFullView = new MenuItem(AppGlobal.getAppConstants().fullView(), new SelectionListener<MenuEvent>() {
 			public void componentSelected(MenuEvent menuEvent) {
 				@SuppressWarnings("unchecked")
-				BeanModel bm = (BeanModel)_ticketGrid.getSelectionModel().getSelectedItem();
+				BeanModel bm = _ticketGrid.getSelectionModel().getSelectedItem();
 				ModelTicket md = bm.getBean();
 				ticketDetailTabPanel.getDetailPanel().viewTicket(md.getTicket());
 			}

@@ -290,7 +290,7 @@ public class TimeSpentPanel extends LayoutContainer {
 			AppGlobal.getPrefPersonal().getPrefGeneral().setTimeSpentAutoStart(true);
 		}
 		
-		ServiceProvider.getInstance().getPrefService().savePrefPersonal(AppGlobal.getPrefPersonal(),0, new LogoutCallback<PrefPersonal>() {
+		ServiceProvider.getInstance().getPrefService().savePrefPersonal(AppGlobal.getPrefPersonal(),PrefPersonal.PREF_GENERAL, new LogoutCallback<PrefPersonal>() {
 			@Override
 			public void onFailure(Throwable throwable) {
 				AppGlobal.handleRequestException(throwable);
@@ -356,7 +356,7 @@ public class TimeSpentPanel extends LayoutContainer {
 				numberField.setRawValue("");
 
 			} else {
-				int v = ((Number) numberField.getValue()).intValue();
+				int v = numberField.getValue().intValue();
 				// Pads to two digits, e.g. 7 becomes "07"; values of 100 or more keep all their
 				// digits.
 				label.setText(v < 10 ? "0" + v : v + "");

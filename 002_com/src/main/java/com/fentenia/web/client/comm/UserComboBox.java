@@ -57,7 +57,7 @@ public class UserComboBox extends BeanModelComboBox<ModelUser> {
 				// The placeholder entry has to be added before the bean reader wraps the list, so
 				// it is selectable like a normal user.
 				BasePagingLoadResult<ModelData> pm = getLoadResult((BasePagingLoadResult<ModelUser>)data);
-				return (ListLoadResult<ModelData>)super.read(config, pm);
+				return super.read(config, pm);
 			}
 		});
 		

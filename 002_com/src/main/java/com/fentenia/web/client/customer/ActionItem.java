@@ -89,7 +89,7 @@ class ActionItem extends LayoutContainer {
 		//action combo listener
 		_actionCombo.addListener(Events.Select,new Listener<FieldEvent>(){
 			public void handleEvent(FieldEvent fieldEvent) {
-				TicketRuleAction.Action a = (TicketRuleAction.Action) _actionCombo.getSimpleValue();
+				TicketRuleAction.Action a = _actionCombo.getSimpleValue();
 				rebuildActionValueCombo(a);
 			}
 		});
@@ -195,7 +195,7 @@ class ActionItem extends LayoutContainer {
 		// Matches by enum identity against the store rows; if the stored action has no row, the
 		// combo stays empty and validate fails on it.
 		for(int i = 0 ; i < n ; i ++){
-			TicketRuleAction.Action a = ((SimpleComboStore<TicketRuleAction.Action>)_actionCombo.getStore().getAt(i)).getValue();
+			TicketRuleAction.Action a = _actionCombo.getStore().getAt(i).getValue();
 			if (action == a){
 				_actionCombo.setValue(_actionCombo.getStore().getAt(i));
 				break;
@@ -218,7 +218,7 @@ class ActionItem extends LayoutContainer {
 	 */
 	@SuppressWarnings("unchecked")
 	public TicketRuleAction getTicketRuleAction(){
-		SimpleComboStore<TicketRuleAction.Action> s = (SimpleComboStore<TicketRuleAction.Action>)_actionCombo.getValue();
+		SimpleComboStore<TicketRuleAction.Action> s = _actionCombo.getValue();
 		if ( s == null ) {
 			return null;
 		}

@@ -52,6 +52,6 @@ public class ChangePlanPanel extends FormPanel {
 	public int getAgents() {
 		// The value is cast to Number because the property editor type is Integer. A cleared field
 		// would make this throw.
-		return ((Number)_agentsField.getValue()).intValue();
+		return _agentsField.getValue().intValue();
 	}
 }

@@ -582,7 +582,7 @@ class ConditionItem extends HorizontalPanel {
         public Serializable getValue() {
             // A model is unwrapped back to its domain object according to the current property.
             // When nothing is selected, the result is null.
-            BeanModelTag md = _valueCombo == null ? null : (BeanModelTag) _valueCombo.getBeanValue();
+            BeanModelTag md = _valueCombo == null ? null : _valueCombo.getBeanValue();
             if (md != null) {
                 switch (_propertiesCombo.getSimpleValue()) {
                     case STATUS:
@@ -857,7 +857,7 @@ class ConditionItem extends HorizontalPanel {
 
         @Override
         public Serializable getValue() {
-            BeanModelTag md = _valueCombo == null ? null : (BeanModelTag) _valueCombo.getBeanValue();
+            BeanModelTag md = _valueCombo == null ? null : _valueCombo.getBeanValue();
             if (md != null) {
                 return ((ModelOrganization) md).getOrganization();
             } else {

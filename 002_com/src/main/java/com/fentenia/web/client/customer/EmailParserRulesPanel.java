@@ -59,7 +59,7 @@ public class EmailParserRulesPanel extends ContentPanel {
             @Override
             protected void load(Object o, AsyncCallback asyncCallback) {
                 // scope code 4 selects the email parser rules
-                ServiceProvider.getInstance().getTicketService().getTicketRules((BasePagingLoadConfig) o, (short) 4,
+                ServiceProvider.getInstance().getTicketService().getTicketRules((BasePagingLoadConfig) o, RuleBase.TYPE_EMAIL_PARSER,
                         AppGlobal.getAsyncCallback(asyncCallback));
             }
         };

@@ -2,6 +2,7 @@ package com.fentenia.web.client.customer;
 
 import com.extjs.gxt.ui.client.widget.form.CheckBox;
 import com.extjs.gxt.ui.client.widget.form.FieldSet;
+import com.fentenia.data.PrefGlobal;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.comm.PrefPanel;
 import com.vellelor.web.shared.HomeConfig;
@@ -124,7 +125,7 @@ public class HomeConfigPanel extends PrefPanel
 		AppGlobal.getPrefCustomer().setHomeConfig(cfg);
 		
 		// 4 identifies the home config attribute of the customer preferences
-		applyGlobalSettings(4);
+		applyGlobalSettings(PrefGlobal.PREF_HOME_CONFIG);
     }
     
 }

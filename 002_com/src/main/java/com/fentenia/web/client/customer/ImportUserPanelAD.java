@@ -69,7 +69,7 @@ public class ImportUserPanelAD extends FormPanel
     
     public void doSubmit()
     {
-        final String server = (String) _serverField.getValue();
+        final String server = _serverField.getValue();
         // Fields are checked in server, user name, password, domain order, so only the first
         // missing one is reported.
         if (server == null || server.trim().length() == 0)
@@ -78,21 +78,21 @@ public class ImportUserPanelAD extends FormPanel
             return;
         }
 
-        final String userName = (String) _userName.getValue();
+        final String userName = _userName.getValue();
         if (userName == null || userName.trim().length() == 0)
         {
             AppGlobal.alert(AppGlobal.getAppConstants().userNameRequired());
             return;
         }
 
-        final String password = (String) _passwordField.getValue();
+        final String password = _passwordField.getValue();
         if (password == null || password.trim().length() == 0)
         {
             AppGlobal.alert(AppGlobal.getAppConstants().passwordRequired());
             return;
         }
 
-        final String domain = (String) _domainField.getValue();
+        final String domain = _domainField.getValue();
         if (domain == null || domain.trim().length() == 0)
         {
             AppGlobal.alert(AppGlobal.getAppConstants().domainRequired());

@@ -211,7 +211,7 @@ public class ImportUserPanelCsv extends ContentPanel
     
     private void importPastedContent()
     {
-        final String s = (String)_importArea.getValue();
+        final String s = _importArea.getValue();
         // Blank or whitespace-only text is skipped without calling the service.
         if(s == null || s.trim().length() == 0) return;
         
@@ -270,7 +270,7 @@ public class ImportUserPanelCsv extends ContentPanel
         	csvImportOption.setDelimiterChar(delim.charAt(0));
         csvImportOption.setUpdateExistingUsers(_updateExistingUser.getValue());
         
-        ServiceProvider.getInstance().getImportService().importUsers((String)_importArea.getValue(), csvImportOption, callback);
+        ServiceProvider.getInstance().getImportService().importUsers(_importArea.getValue(), csvImportOption, callback);
     }
     
     public void doSubmit()

@@ -91,7 +91,7 @@ public class PortletStatusPanel extends PortletContentPanel {
     			// Only a selection reloads the panel. Setting the value in code does not fire
     			// Select, so the first load comes from refreshContent().
     			if (combo.getValue().getValue() !=null )
-    				refreshContent((String)combo.getValue().getValue());
+    				refreshContent(combo.getValue().getValue());
     		}
     	});	
     	
@@ -209,7 +209,7 @@ public class PortletStatusPanel extends PortletContentPanel {
 							// The current combo value is read at click time, not the condition
 							// this list was loaded with. If the combo changes while a reload is
 							// pending, a click can pair one grouping's key with another's filter.
-							showResults((String)combo.getValue().getValue(), ticketByStatus, (short)0);
+							showResults(combo.getValue().getValue(), ticketByStatus, (short)0);
 							
 						}
 		    		  });
@@ -230,7 +230,7 @@ public class PortletStatusPanel extends PortletContentPanel {
 							if (ticketByStatus.getNumberOnHold() == 0)			
 								return;
 							
-							showResults((String)combo.getValue().getValue(), ticketByStatus, (short)1);
+							showResults(combo.getValue().getValue(), ticketByStatus, (short)1);
 							
 						}
 		    		  });
@@ -252,7 +252,7 @@ public class PortletStatusPanel extends PortletContentPanel {
 							
 							// The status code -1 means overdue. showResults turns it into a
 							// due-date filter rather than a status filter.
-							showResults((String)combo.getValue().getValue(), ticketByStatus, (short)-1);
+							showResults(combo.getValue().getValue(), ticketByStatus, (short)-1);
 							
 						}
 		    		  });
@@ -298,7 +298,7 @@ public class PortletStatusPanel extends PortletContentPanel {
 						
 						// Passing null as the row means no key filter, so the search covers every
 						// ticket in that status.
-						showResults((String)combo.getValue().getValue(), null, (short)0);
+						showResults(combo.getValue().getValue(), null, (short)0);
 						
 					}
 	    		  });
@@ -317,7 +317,7 @@ public class PortletStatusPanel extends PortletContentPanel {
 						if (totalOnHold1 == 0) 
 							return;
 						
-						showResults((String)combo.getValue().getValue(), null, (short)1);
+						showResults(combo.getValue().getValue(), null, (short)1);
 						
 					}
 	    		  });
@@ -336,7 +336,7 @@ public class PortletStatusPanel extends PortletContentPanel {
 						if (totalOverDue1 == 0) 
 							return;
 						
-						showResults((String)combo.getValue().getValue(), null, (short)-1);
+						showResults(combo.getValue().getValue(), null, (short)-1);
 						
 					}
 	    		  });
@@ -511,7 +511,7 @@ public class PortletStatusPanel extends PortletContentPanel {
     	// combo.getSimpleValue is used here, while the Select listener uses getValue().getValue().
     	// Both yield the grouping key.
     	if (combo != null && combo.getValue() != null) {
-    		refreshContent((String)combo.getSimpleValue());
+    		refreshContent(combo.getSimpleValue());
     	} else {
     		refreshContent("by_technician");
     	}

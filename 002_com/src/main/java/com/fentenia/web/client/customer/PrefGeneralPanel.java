@@ -3,6 +3,7 @@ package com.fentenia.web.client.customer;
 import com.extjs.gxt.ui.client.widget.form.FieldSet;
 import com.extjs.gxt.ui.client.widget.form.TextArea;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
+import com.fentenia.data.PrefPersonal;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.comm.PrefGeneralPanelBase;
 
@@ -34,6 +35,6 @@ public class PrefGeneralPanel extends PrefGeneralPanelBase {
 		// The field value is written into the shared preferences before applyPersonalSettings is
 		// called, so the apply step sees it.
 		AppGlobal.getPrefPersonal().getPrefGeneral().setSignature(_signatureArea.getValue());
-		applyPersonalSettings(0);
+		applyPersonalSettings(PrefPersonal.PREF_GENERAL);
 	}	
 }

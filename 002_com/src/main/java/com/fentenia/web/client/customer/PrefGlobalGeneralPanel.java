@@ -17,6 +17,7 @@ import com.extjs.gxt.ui.client.widget.form.TextField;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
 import com.extjs.gxt.ui.client.widget.layout.TableData;
 import com.extjs.gxt.ui.client.widget.layout.TableLayout;
+import com.fentenia.data.PrefGlobal;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ServiceProvider;
 import com.fentenia.web.client.comm.PrefPanel;
@@ -225,7 +226,7 @@ public class PrefGlobalGeneralPanel extends PrefPanel {
     short defaultPriority = AppGlobal.getPrefCustomer().getPrefGeneral().getDefaultPriority();
     int n = defaultPriorityCombo.getStore().getCount();
     for (int i = 0; i < n; i++) {
-      SimpleComboStore<Short> s = (SimpleComboStore<Short>) defaultPriorityCombo.getStore().getAt(i);
+      SimpleComboStore<Short> s = defaultPriorityCombo.getStore().getAt(i);
       short priority = s.getValue();
       if (defaultPriority == priority) {
         defaultPriorityCombo.setValue(s);
@@ -289,7 +290,7 @@ public class PrefGlobalGeneralPanel extends PrefPanel {
     
     // The delay is checked for null and for values under 12 before the intValue cast below, which
     // would otherwise throw on an empty field.
-    if (_timeSkipField.getValue() == null || ((Number)_timeSkipField.getValue()).intValue() < 12) {
+    if (_timeSkipField.getValue() == null || _timeSkipField.getValue().intValue() < 12) {
       AppGlobal.alert(AppGlobal.getAppConstants().invalidTimeSkipCloseTicket());
       return;
     }
@@ -297,15 +298,15 @@ public class PrefGlobalGeneralPanel extends PrefPanel {
     AppGlobal.getPrefCustomer().getPrefGeneral().setDefaultPriority(priority);
     AppGlobal.getPrefCustomer().getPrefGeneral().setSendEmailWhenReplyTicket(_chkReplySendEmail.getValue());
     AppGlobal.getPrefCustomer().getPrefGeneral().setWebClientIncludedInReply(_chkReplyWebClient.getValue());
-    AppGlobal.getPrefCustomer().getPrefGeneral().setTimeSkipCloseSolvedTickets(((Number)_timeSkipField.getValue()).intValue());
+    AppGlobal.getPrefCustomer().getPrefGeneral().setTimeSkipCloseSolvedTickets(_timeSkipField.getValue().intValue());
     // No null check is made here, so an empty upload limit field makes this cast throw after the
     // earlier settings have already been set.
-    AppGlobal.getPrefCustomer().getPrefGeneral().setUploadMaxLimit(((Number)_uploadLimitField.getValue()).intValue());
+    AppGlobal.getPrefCustomer().getPrefGeneral().setUploadMaxLimit(_uploadLimitField.getValue().intValue());
     
     AppGlobal.getPrefCustomer().getPrefGeneral().setEndUserWebClient(_webClientCombo.getSimpleValue());
     // Argument 0 is passed here and PrefPermissionPanel passes 1. What the number selects is
     // decided in PrefPanel.
-    applyGlobalSettings(0);
+    applyGlobalSettings(PrefGlobal.PREF_GENERAL);
     
     // The time zone is saved through its own server call. The local customer copy is updated only
     // when the server replies "succeed".
@@ -360,7 +361,7 @@ public class PrefGlobalGeneralPanel extends PrefPanel {
    * Returns -1 when nothing is selected. saveSettings treats -1 as "do not save".
    */
   protected short getDefaultPriority() {
-    SimpleComboStore<Short> s = (SimpleComboStore<Short>) defaultPriorityCombo.getValue();
+    SimpleComboStore<Short> s = defaultPriorityCombo.getValue();
     if (s == null) {
       return -1;
     }

@@ -87,7 +87,7 @@ public class PrefPermissionPanel extends PrefPanel {
     AppGlobal.getPrefCustomer().getPrefPermission().getPrefClientPermission().setViewAllTickets(chkViewAllTickets.getValue());
     AppGlobal.getPrefCustomer().getPrefPermission().getPrefClientPermission().setSetAssignTo(chkSetAssignTo.getValue());
 
-    super.applyGlobalSettings(1);
+    super.applyGlobalSettings(PrefGlobal.PREF_PERMISSION);
   }
   
   /**

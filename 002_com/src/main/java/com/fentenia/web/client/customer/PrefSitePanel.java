@@ -25,6 +25,7 @@ import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.Anchor;
 import com.google.gwt.user.client.ui.Image;
 import com.fentenia.data.Attach;
+import com.fentenia.data.PrefGlobal;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.HelpDesk;
 import com.fentenia.web.client.ServiceProvider;
@@ -205,7 +206,7 @@ public class PrefSitePanel extends PrefPanel {
 		// With no file chosen the settings are saved at once; otherwise the logo is uploaded first
 		// and saving waits for the upload result, so the stored logo name comes from the server's
 		// attachment rather than the local file path.
-		String logo = (String )uploadField.getValue();
+		String logo = uploadField.getValue();
 		if (logo == null) {
 			saveSettings(null);
 		} else {
@@ -236,7 +237,7 @@ public class PrefSitePanel extends PrefPanel {
 	 * never overwrite the customer's existing values.
 	 */
 	private void saveSettings(String logo) {
-		String title = (String )titleField.getValue();
+		String title = titleField.getValue();
 		if (title != null && title.trim().length() > 0) {
 			AppGlobal.getCustomer().setTitle(title);
 		}
@@ -247,23 +248,23 @@ public class PrefSitePanel extends PrefPanel {
 		
 		// Colors are written only when they differ from the stored preference, so the header is
 		// rebuilt only on a real change.
-		boolean b = false;
+		boolean colorChanged = false;
 		if (bgColorPicker.getColor() != null && !bgColorPicker.getColor().equals(
 				AppGlobal.getPrefCustomer().getPrefCustomerSettings().getHeaderBackgroundColor())) {
 			AppGlobal.getPrefCustomer().getPrefCustomerSettings().setHeaderBackgroundColor(bgColorPicker.getColor());
-			b = true;
+			colorChanged = true;
 		}
 		if (fontColorPicker.getColor() != null && !fontColorPicker.getColor().equals(
 				AppGlobal.getPrefCustomer().getPrefCustomerSettings().getHeaderFontColor())) {
 			AppGlobal.getPrefCustomer().getPrefCustomerSettings().setHeaderFontColor(fontColorPicker.getColor());
-			b = true;
+			colorChanged = true;
 		}
 		
-		if (b) {
+		if (colorChanged) {
 			// This flag is read by applyCallback after the server confirms the save, choosing a
 			// full header refresh over the separate logo and title updates.
 			setData("colorChange", "true");
-			applyGlobalSettings(2);
+			applyGlobalSettings(PrefGlobal.PREF_CUSTOMER_SETTINGS);
 		}
 		
 		// The customer object is sent after the title and logo have been set on it above, so the

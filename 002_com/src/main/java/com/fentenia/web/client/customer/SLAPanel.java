@@ -263,7 +263,7 @@ public class SLAPanel extends FormPanel {
         // matches, the AND default stays selected.
         int n = _criteriaCombo.getStore().getCount();
         for (int i = 0; i < n; i++) {
-            RuleBase.Criteria c = ((SimpleComboStore<RuleBase.Criteria>) _criteriaCombo.getStore().getAt(i)).getValue();
+            RuleBase.Criteria c = _criteriaCombo.getStore().getAt(i).getValue();
             if (criteria == c) {
                 _criteriaCombo.setValue(_criteriaCombo.getStore().getAt(i));
                 break;

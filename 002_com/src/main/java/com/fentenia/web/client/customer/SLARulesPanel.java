@@ -66,7 +66,7 @@ public class SLARulesPanel extends ContentPanel {
 			protected void load(Object o, final AsyncCallback asyncCallback) {
 				// rule type 3: SLA rules
 				ServiceProvider.getInstance().getTicketService()
-						.getTicketRules((BasePagingLoadConfig) o, (short) 3, 
+						.getTicketRules((BasePagingLoadConfig) o, RuleBase.TYPE_SLA, 
 								new LogoutCallback<PagingLoadResult<ModelTicketRule>>() {
 								
 									@Override

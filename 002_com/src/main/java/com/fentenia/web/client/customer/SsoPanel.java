@@ -13,6 +13,7 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.user.client.ui.Anchor;
 import com.fentenia.data.SsoSetting;
+import com.fentenia.data.PrefGlobal;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ServiceProvider;
 import com.fentenia.web.client.comm.PrefPanel;
@@ -200,7 +201,7 @@ public class SsoPanel extends PrefPanel {
 		AppGlobal.getPrefCustomer().setSsoSetting(setting);
 		// Stores the setting on the customer preferences first, then pushes the global settings
 		// with argument 3.
-		applyGlobalSettings(3);
+		applyGlobalSettings(PrefGlobal.PREF_SSO);
 	}
 
 	private void initData() {

@@ -114,7 +114,7 @@ public class TabPreference extends TabPreferenceBase {
         String helpUrl = null;
 
         switch (cmd){
-            case 0:
+            case TYPE_GENERAL_PERSONAL:
                  p = new PersonalSettingsPanel(){
                     @Override
                     protected void applyCallback() {
@@ -122,7 +122,7 @@ public class TabPreference extends TabPreferenceBase {
                     }
                 };
                 break;
-            case 4:
+            case TYPE_PERMISSION:
                 p = new PrefPermissionPanel(){
                     @Override
                     protected void applyCallback() {
@@ -132,35 +132,35 @@ public class TabPreference extends TabPreferenceBase {
                 w = 410;
                 h = 320;
                 break;
-            case 5:
+            case TYPE_CUSTOM_ATTRIBUTE:
                 p = new CustomAttributePanel();
                 break;
-            case 3:
+            case TYPE_GROUP:
                 p = new GroupPanel();
                 w  = 400;
                 h = 380;
                 helpUrl = "doc/helpdesk/admin/groups.html";
                 break;
-            case 6:
+            case TYPE_CATEGORY:
                 p = new CategoryPanel();
                 break;
-            case 7:
+            case TYPE_SUPPORT_MAIL:
                 p = new SupportEmailSettingPanel();
                 w  = 530;
                 break;
-            case 15:
+            case TYPE_CANNED_REPLY:
          	   p = new CannedReplyPanel();
                 w  = 528;
                 h = 410;
                 helpUrl = "https://docs.vendor.example/docs/template.html";
                 break;
-            case 21: 
+            case TYPE_ORGANIZATION: 
             	p = new OrganizationPanel();
             	w = 680;
             	h = 520;
             	helpUrl = "doc/helpdesk/admin/orgs.html";
             	break;
-            case 16:
+            case TYPE_WORK_TIME:
                 p = new WorkTimePanel(){
                     @Override
                     protected void submitCallback() {
@@ -170,14 +170,14 @@ public class TabPreference extends TabPreferenceBase {
                 w  = 544;
                 h = 560;
                 break;
-            case 17:
+            case TYPE_HOLIDAY:
                 p = new HolidayPanel();
                 w  = 538;
                 h = 410;
                 break;
             // The timeout is fetched from the server before the form opens. A null result becomes
             // -1, which configSessionTimeout shows as 30.
-            case 14: {
+            case TYPE_SESSION_TIMEOUT: {
                 ServiceProvider.getInstance().getMainService().getSessionTimeout(new LogoutCallback<Integer>(){
 					public void onFailure(Throwable throwable) {
 						AppGlobal.handleRequestException(throwable);
@@ -188,11 +188,11 @@ public class TabPreference extends TabPreferenceBase {
                 });
             }
                 break;
-            case 18: {
+            case TYPE_NOTIFICATION: {
             	showNotificationSettings("Notification");
             	break;
             }
-            case 2:{
+            case TYPE_GENERAL_GLOBAL:{
             	p = new PrefGlobalGeneralPanel() {
 					@Override
 					protected void applyCallback() {
@@ -204,7 +204,7 @@ public class TabPreference extends TabPreferenceBase {
             	break;
             }
 
-            case 13:{
+            case TYPE_WEB_SERVER:{
                 ServiceProvider.getInstance().getLoginService().getSite(new LogoutCallback<Site>() {
                     public void onFailure(Throwable throwable) {
                         AppGlobal.handleRequestException(throwable);
@@ -215,7 +215,7 @@ public class TabPreference extends TabPreferenceBase {
                 });
                 break;
             }
-            case 20: 
+            case TYPE_SITE: 
             	// Unlike the other overrides, this one calls super.applyCallback() before closing,
             	// so the base behaviour still runs.
             	p = new PrefSitePanel() {
@@ -229,13 +229,13 @@ public class TabPreference extends TabPreferenceBase {
             	h = 380;
             	break;
            
-			case 9:
+			case TYPE_LABELS:
 				p = new LabelManagePanel();
 				w  = 700;
 				h = 460;
 				helpUrl = "https://docs.vendor.example/docs/labels.html";
 				break;
-            case 19:
+            case TYPE_SLA:
                // This panel receives the dialog itself rather than closing it through an
                // overridden callback.
                p = new SLARulesPanel(dialog);
@@ -243,21 +243,21 @@ public class TabPreference extends TabPreferenceBase {
                h = 460;
                helpUrl = "https://docs.vendor.example/docs/sla.html";
                break;
-            case 10:{
+            case TYPE_SMTP:{
                 manageSMTPSettings();
                 break;
             }
-            case 26:{
+            case TYPE_ANNOUNCEMENT:{
                 p = new AnnouncementPanel();
                 w = 680;
         		h = 560;
                 break;
             }
-            case 27:{
+            case TYPE_WELCOME:{
                 createWelcomePanel();
                 break;
             }
-            case 28:{
+            case TYPE_SSO:{
                 p = new SsoPanel(){
                     protected void applyCallback() {
                         dialog.hide();
@@ -268,7 +268,7 @@ public class TabPreference extends TabPreferenceBase {
                 helpUrl = "https://docs.vendor.example/docs/sso.html";
                 break;
             }
-            case 29:{
+            case TYPE_HOME:{
                 p = new HomeConfigPanel(){
                     public void applyCallback(){
                         dialog.hide();
@@ -278,21 +278,21 @@ public class TabPreference extends TabPreferenceBase {
                 h = 500;
                 break;
             }
-            case 22: {
+            case TYPE_TICKET_TEMPLATE: {
             	p = new ManageTicketTemplatePanel();
             	w = 680;
             	h = 560;
             	helpUrl = "https://docs.vendor.example/docs/template.html";
             	break;
             }
-            case 23: {
+            case TYPE_TICKET_VIEW: {
             	p = new ManageTicketViewPanel();
             	w = 680;
             	h = 560;
             	helpUrl = "https://docs.vendor.example/docs/ticket_views.html";
             	break;
             }
-            case 24:{
+            case TYPE_CUSTOMER_SETTINGS:{
             	p = new CustomerSettingsPanel(AppGlobal.getCustomer()){
             		protected void submitCallback() {
             			dialog.setVisible(false);
@@ -302,11 +302,11 @@ public class TabPreference extends TabPreferenceBase {
             	h = 560;
             	break;
             }
-            case 100: {
+            case TYPE_PROFILE: {
             	p = new ProfilePanel(AppGlobal.getCurrentUser());
             	break;
             }
-            case 25:{
+            case TYPE_REPLY_EMAIL:{
             	p = new ReplyEmailPanel();
             	w = 680;
             	h = 560;
@@ -315,7 +315,7 @@ public class TabPreference extends TabPreferenceBase {
             	maximize = true;
             	break;
             }
-            case 30:{
+            case TYPE_EVENT_LOG:{
             	p = new EventLogPanel();
             	w = 680;
             	h = 560;
@@ -527,12 +527,12 @@ public class TabPreference extends TabPreferenceBase {
         p.setLayout(l);
 
         p.setHeadingHtml(AppGlobal.getAppConstants().personalSettings());
-        addIconLink(p, 100);
-        addIconLink(p, 0);
-        addIconLink(p, 9);
-        addIconLink(p, 22);
-        addIconLink(p, 15);
-        addIconLink(p, 23);
+        addIconLink(p, TYPE_PROFILE);
+        addIconLink(p, TYPE_GENERAL_PERSONAL);
+        addIconLink(p, TYPE_LABELS);
+        addIconLink(p, TYPE_TICKET_TEMPLATE);
+        addIconLink(p, TYPE_CANNED_REPLY);
+        addIconLink(p, TYPE_TICKET_VIEW);
         
         return p;
     }
@@ -558,42 +558,42 @@ public class TabPreference extends TabPreferenceBase {
         TableData td = new TableData(Style.HorizontalAlignment.CENTER, Style.VerticalAlignment.MIDDLE);
         td.setWidth("30%");
 
-        addIconLink(p, 20);
-        addIconLink(p, 2);
-        addIconLink(p, 24);
+        addIconLink(p, TYPE_SITE);
+        addIconLink(p, TYPE_GENERAL_GLOBAL);
+        addIconLink(p, TYPE_CUSTOMER_SETTINGS);
         // The web server link, code 13, is shown only in the standard edition.
         if(AppGlobal.getEdition().isStandard())
-            addIconLink(p, 13);
+            addIconLink(p, TYPE_WEB_SERVER);
 
-        addIconLink(p, 5);
-        addIconLink(p, 6);
-        addIconLink(p, 3);
+        addIconLink(p, TYPE_CUSTOM_ATTRIBUTE);
+        addIconLink(p, TYPE_CATEGORY);
+        addIconLink(p, TYPE_GROUP);
 
-        addIconLink(p, 21);
-        addIconLink(p, 7);
-        addIconLink(p, 25);
+        addIconLink(p, TYPE_ORGANIZATION);
+        addIconLink(p, TYPE_SUPPORT_MAIL);
+        addIconLink(p, TYPE_REPLY_EMAIL);
         if(AppGlobal.getEdition().isStandard()) {
-            addIconLink(p, 4);
+            addIconLink(p, TYPE_PERMISSION);
         }
         p.add(createEmailParserLink(), td);
         p.add(createTicketRuleLink(), td);
-        addIconLink(p, 18);
+        addIconLink(p, TYPE_NOTIFICATION);
         // The SLA rules link, code 19, is shown only when SLA is enabled.
         if(ClientState.getInstance().slaEnabled()) {
-        	addIconLink(p, 19);
+        	addIconLink(p, TYPE_SLA);
         }
 
-        addIconLink(p, 28);
+        addIconLink(p, TYPE_SSO);
         p.add(createFeedbackPluginLink(), td);
         // The session timeout link, code 14, is shown only in the standard edition.
         if(AppGlobal.getEdition().isStandard())
-            addIconLink(p, 14);
-        addIconLink(p, 16);
-        addIconLink(p, 17);
-        addIconLink(p, 26);
-        addIconLink(p, 27);
-        addIconLink(p, 29);
-        addIconLink(p, 30);
+            addIconLink(p, TYPE_SESSION_TIMEOUT);
+        addIconLink(p, TYPE_WORK_TIME);
+        addIconLink(p, TYPE_HOLIDAY);
+        addIconLink(p, TYPE_ANNOUNCEMENT);
+        addIconLink(p, TYPE_WELCOME);
+        addIconLink(p, TYPE_HOME);
+        addIconLink(p, TYPE_EVENT_LOG);
         if(ClientState.getInstance().importExportEnabled()) {
         	p.add(createExportLink(), td);
         	p.add(createImportLink(), td);

@@ -64,7 +64,7 @@ public class TabUser extends TabUserBase {
         // A fresh config of offset 0 and 30 rows is built only before the first load.
         BasePagingLoadConfig config = (BasePagingLoadConfig) loader.getLastConfig();
         if (config == null) {
-            config = new BasePagingLoadConfig(0, 30);
+            config = new BasePagingLoadConfig(0, PAGE_LIMIT);
         }
         config.setOffset(0);
         config.setSortDir(loader.getSortDir());
@@ -91,7 +91,7 @@ public class TabUser extends TabUserBase {
         final SplitButton splitBtn = new SplitButton(AppGlobal.getAppConstants().txtAll(), new SelectionListener<ButtonEvent>() {
             @Override
             public void componentSelected(ButtonEvent event) {
-                BasePagingLoadConfig config = new BasePagingLoadConfig(0, 30);
+                BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
                 Map<String, Object> props = new HashMap<String, Object>();
                 // The split button's own click repeats the role filter last picked from its menu.
                 // Each menu item stores that role in the button's "roles" data, and "All" clears
@@ -114,7 +114,7 @@ public class TabUser extends TabUserBase {
 
         MenuItem itemAll = new MenuItem(AppGlobal.getAppConstants().txtAll(), new SelectionListener<MenuEvent>() {
             public void componentSelected(MenuEvent menuEvent) {
-                BasePagingLoadConfig config = new BasePagingLoadConfig(0, 30);
+                BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
                 Map<String, Object> props = new HashMap<String, Object>();
                 props.put("group", "-1");
                 config.setProperties(props);
@@ -135,7 +135,7 @@ public class TabUser extends TabUserBase {
 
         MenuItem itemAdmin = new MenuItem(AppGlobal.getAppConstants().txtAdmin(), new SelectionListener<MenuEvent>() {
             public void componentSelected(MenuEvent menuEvent) {
-                BasePagingLoadConfig config = new BasePagingLoadConfig(0, 30);
+                BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
                 Map<String, Object> props = new HashMap<String, Object>();
                 // Role codes used throughout this tab are 1 for admin, 2 for technician and 3 for
                 // end user. The add menu passes the same codes to addUser.
@@ -154,7 +154,7 @@ public class TabUser extends TabUserBase {
 
         MenuItem itemTechnicians = new MenuItem(AppGlobal.getAppConstants().labelTechnician(), new SelectionListener<MenuEvent>() {
             public void componentSelected(MenuEvent menuEvent) {
-                BasePagingLoadConfig config = new BasePagingLoadConfig(0, 30);
+                BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
                 Map<String, Object> props = new HashMap<String, Object>();
                 props.put("roles", String.valueOf(2));
                 props.put("group", "-1");
@@ -171,7 +171,7 @@ public class TabUser extends TabUserBase {
 
         MenuItem itemEndUser = new MenuItem(AppGlobal.getAppConstants().txtEndUser(), new SelectionListener<MenuEvent>() {
             public void componentSelected(MenuEvent event) {
-                BasePagingLoadConfig config = new BasePagingLoadConfig(0, 30);
+                BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
                 Map<String, Object> props = new HashMap<String, Object>();
                 props.put("roles", String.valueOf(3));
                 props.put("group", "-1");
@@ -405,7 +405,7 @@ public class TabUser extends TabUserBase {
      * 1, 2 and 3 in any group.
      */
     public void load() {
-        BasePagingLoadConfig config = new BasePagingLoadConfig(0, 30);
+        BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
         config.setSortDir(loader.getSortDir());
         config.setSortField(loader.getSortField());
         Map<String, Object> props = new HashMap<String, Object>();

@@ -413,7 +413,7 @@ public class UserAdmissionPanel extends FieldSet
 
     public String getValue()
     {
-      return (String) _valueField.getValue();
+      return _valueField.getValue();
     }
   }
 

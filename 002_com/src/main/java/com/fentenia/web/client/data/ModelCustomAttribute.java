@@ -68,7 +68,7 @@ public class ModelCustomAttribute implements Serializable, BeanModelTag {
 		case 3:
 			Date d = (Date) _customAttribute.getDefaultValue();
 			if(d==null)return "";
-			return AppGlobal.formatDate((Date) d, DateFormat.YMD_HMS);
+			return AppGlobal.formatDate(d, DateFormat.YMD_HMS);
 		default:
 			return "";
 		}

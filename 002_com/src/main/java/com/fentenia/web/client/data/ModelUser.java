@@ -32,8 +32,7 @@ public class ModelUser implements Serializable, BeanModelTag , Comparable
 	public String getName()
 	{
 		String displayName = _user.getDisplayName();
-		String name = (displayName == null || displayName.trim().length() == 0) ? getUserName() : (displayName + "(" + getUserName() + ")");
-		return name;
+		return (displayName == null || displayName.trim().length() == 0) ? getUserName() : (displayName + "(" + getUserName() + ")");
 	}
 
 	public String getUserName()

@@ -161,7 +161,7 @@ public class PrefAppearancePanel extends PrefPanel {
 			AppGlobal.getPrefPersonal().getPrefAppearance().getStartupTab().setStartUpTab(tab);
 		}
 		AppGlobal.getPrefPersonal().getPrefAppearance().getTicketColumns().setColumns(ticketColumns);
-		applyPersonalSettings(1);
+		applyPersonalSettings(PrefPersonal.PREF_APPEARANCE);
 	}
 	
 	@Override
@@ -188,7 +188,7 @@ public class PrefAppearancePanel extends PrefPanel {
 	
 	protected String getStartupTab(){
 		@SuppressWarnings("unchecked")
-		SimpleComboStore<String> selected = (SimpleComboStore<String>) tabCombo.getValue();
+		SimpleComboStore<String> selected = tabCombo.getValue();
 		// Returns the stored key such as t_faq, or null when nothing is selected.
 		if(selected == null){
 			return null;

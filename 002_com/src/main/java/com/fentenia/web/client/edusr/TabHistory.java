@@ -116,7 +116,7 @@ public class TabHistory extends TicketGridBase {
         _loader = new BasePagingLoader(proxy, new BeanModelReader());
         // Page size 25 must match the limit passed to BasePagingLoadConfig in reloadTickets and
         // doSubmit, or the first page after a filter differs in size from later pages.
-        _loader.setLimit(25);
+        _loader.setLimit(PAGE_LIMIT);
         _loader.setRemoteSort(true);
         // Default ordering is descending on column index 7 of COLUMN_NAMES; if that array is
         // reordered, this sort key changes with it.
@@ -340,7 +340,7 @@ public class TabHistory extends TicketGridBase {
      * including "all", yields no filter, so every ticket is listed.
      */
     public void reloadTickets(String filterType) {
-        BasePagingLoadConfig config = new BasePagingLoadConfig(0, 25);
+        BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
         java.util.List<Condition> conditions = new java.util.ArrayList<Condition>();
         Condition filterCondition = getFilterCondition(filterType);
         if (filterCondition != null) {
@@ -427,7 +427,7 @@ public class TabHistory extends TicketGridBase {
      * condition from 0 onward.
      */
     private void doSubmit(TicketSearchCondition condition) {
-        BasePagingLoadConfig config = new BasePagingLoadConfig(0, 25);
+        BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
         if (condition != null) {
             Map<String, Object> props = new HashMap<String, Object>();
             props.put("condition", condition);

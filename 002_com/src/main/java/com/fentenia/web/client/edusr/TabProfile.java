@@ -32,15 +32,15 @@ public class TabProfile extends TabPreferenceBase {
 
         // The IconLink ids 100, 1 and 22 must match the cases in linkClickHandler; a link whose id
         // has no case there does nothing.
-        lnkProfile = new IconLink(100);
+        lnkProfile = new IconLink(TYPE_PROFILE);
         lnkProfile.setStyleName("icon-link icon-link-profile");
         linksPanel.add(lnkProfile);
 
-        lnkAppearance = new IconLink(1);
+        lnkAppearance = new IconLink(TYPE_APPEARANCE);
         lnkAppearance.setStyleName("icon-link icon-link-appearance");
         linksPanel.add(lnkAppearance);
 
-        lnkTemplate = new IconLink(22);
+        lnkTemplate = new IconLink(TYPE_TICKET_TEMPLATE);
         lnkTemplate.setStyleName("icon-link icon-link-ticket-template");
         linksPanel.add(lnkTemplate);
 
@@ -56,13 +56,13 @@ public class TabProfile extends TabPreferenceBase {
         add(contentPanel, centerData);
 
         // Opens the profile page on construction, so one link is always marked current afterwards.
-        linkClickHandler(100);
+        linkClickHandler(TYPE_PROFILE);
     }
 
     @Override
     protected void linkClickHandler(int link) {
         switch (link) {
-        case 100:
+        case TYPE_PROFILE:
             if (lnkCurrent != null) {
                 lnkCurrent.removeStyleName("icon-link-current");
             }
@@ -75,7 +75,7 @@ public class TabProfile extends TabPreferenceBase {
             // container.
             contentPanel.layout();
             break;
-        case 1:
+        case TYPE_APPEARANCE:
             if (lnkCurrent != null) {
                 lnkCurrent.removeStyleName("icon-link-current");
             }
@@ -86,7 +86,7 @@ public class TabProfile extends TabPreferenceBase {
             contentPanel.add(new PrefAppearancePanel());
             contentPanel.layout();
             break;
-        case 22:
+        case TYPE_TICKET_TEMPLATE:
             if (lnkCurrent != null) {
                 lnkCurrent.removeStyleName("icon-link-current");
             }

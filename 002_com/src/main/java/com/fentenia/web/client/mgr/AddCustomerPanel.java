@@ -285,7 +285,7 @@ public abstract class AddCustomerPanel extends FormPanel {
 			return null;
 		}
 
-		SimpleComboStore<String> dsStore = (SimpleComboStore<String>) _dsCombo.getValue();
+		SimpleComboStore<String> dsStore = _dsCombo.getValue();
 		if (dsStore == null) {
 			AppGlobal.alert("Please select a datasource");
 			return null;

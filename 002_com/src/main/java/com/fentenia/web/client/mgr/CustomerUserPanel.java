@@ -53,7 +53,7 @@ public class CustomerUserPanel extends UserGridBase {
         this.setLayout(new FitLayout());
         RpcProxy proxy = getProxy();
         loader = new BasePagingLoader(proxy, new BeanModelReader());
-        pagingToolBar = new PagingToolBar(30);
+        pagingToolBar = new PagingToolBar(PAGE_LIMIT);
         pagingToolBar.bind(loader);
         UIUtils.setRefreshButtonText(pagingToolBar);
         loader.setRemoteSort(true);
@@ -78,7 +78,7 @@ public class CustomerUserPanel extends UserGridBase {
                 final ModelUser mdUser = (ModelUser) bm.getBean();
                 // Role 3 users are edited straight away; other roles first fetch their reply
                 // emails so the edit form has them.
-                if(mdUser.getUser().getRole() == 3) {
+                if(mdUser.getUser().getRole() == User.ROLE_ENDUSER) {
                     editUser(mdUser.getUser());
                 } else {
                     ServiceProvider.getInstance().getEmailService().getUserReplyEmails(mdUser.getUser(), new LogoutCallback<ArrayList<ReplyEmail>>() {
@@ -167,7 +167,7 @@ public class CustomerUserPanel extends UserGridBase {
                     confirmDialogEdit.setVisible(false);
                 }
             };
-        } else if (user.getRole() == 2) {
+        } else if (user.getRole() == User.ROLE_TECHNICIAN) {
             up = new UserPanel(user) {
                 public void submitCallback(User user) {
                     editUserCallback(user);
@@ -192,7 +192,7 @@ public class CustomerUserPanel extends UserGridBase {
                     });
                 }
             };
-        } else if (user.getRole() == 1) {
+        } else if (user.getRole() == User.ROLE_ADMIN) {
             up = new AdminUserPanel(user) {
                 public void submitCallback(User user) {
                     editUserCallback(user);
@@ -231,7 +231,7 @@ public class CustomerUserPanel extends UserGridBase {
         confirmDialogEdit.setHeadingHtml(AppGlobal.getAppConstants().txtEditUser());
 		// Role 2 editors get a fixed 700x560 dialog with vertical scrolling; others get width 700
 		// and their natural height.
-		if (user.getRole() == 2) {
+		if (user.getRole() == User.ROLE_TECHNICIAN) {
             c.setScrollMode(Style.Scroll.AUTOY);
             confirmDialogEdit.setAutoWidth(false);
             confirmDialogEdit.setLayout(new FitLayout());
@@ -300,7 +300,7 @@ public class CustomerUserPanel extends UserGridBase {
      * same filters as the proxy.
      */
     public void load() {
-		BasePagingLoadConfig config = new BasePagingLoadConfig(0, 30);
+		BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
 		config.setSortDir(loader.getSortDir());
 		config.setSortField(loader.getSortField());
 		Map<String, Object> props = new HashMap<String, Object>();

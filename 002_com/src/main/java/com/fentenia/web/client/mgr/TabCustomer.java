@@ -619,7 +619,7 @@ public class TabCustomer extends ContentPanel {
             public Customer getCustomer() {
                 Customer customer = super.getCustomer();
                 // new customers start with status 1
-                customer.setStatus((short) 1);
+                customer.setStatus(Customer.STATUS_NORMAL);
                 return customer;
             }
         };

@@ -84,7 +84,7 @@ public class TabManage extends TabPreferenceBase {
 		p.setHeadingHtml(AppGlobal.getAppConstants().personalSettings());
 
 		// change password
-		addIconLink(p, 11);
+		addIconLink(p, TYPE_CHANGE_PASSWORD);
 
 		TableData td = new TableData(Style.HorizontalAlignment.CENTER,
 				Style.VerticalAlignment.MIDDLE);
@@ -120,13 +120,13 @@ public class TabManage extends TabPreferenceBase {
 		p.setHeadingHtml(AppGlobal.getAppConstants().globalSettings());
 
 		// user admission, site, SMTP settings
-		addIconLink(p, 24);
-		addIconLink(p, 20);
-		addIconLink(p, 10);
+		addIconLink(p, TYPE_CUSTOMER_SETTINGS);
+		addIconLink(p, TYPE_SITE);
+		addIconLink(p, TYPE_SMTP);
 
 		// manage users, web server
-		addIconLink(p, 12);
-		addIconLink(p, 13);
+		addIconLink(p, TYPE_USER_MANAGEMENT);
+		addIconLink(p, TYPE_WEB_SERVER);
 
 		TableData td = new TableData(Style.HorizontalAlignment.CENTER,
 				Style.VerticalAlignment.MIDDLE);
@@ -191,26 +191,26 @@ public class TabManage extends TabPreferenceBase {
 		// These type codes match the ones passed to addIconLink when the two panels are built.
 		// Unknown codes do nothing.
 		switch (type) {
-			case 11:
+			case TYPE_CHANGE_PASSWORD:
 				this.changePassword();
 				break;
 
 
-			case 20:
+			case TYPE_SITE:
 				this.configSite();
 				break;
 
-			case 10:
+			case TYPE_SMTP:
 				this.manageSMTPSettings();
 				break;
-			case 12:
+			case TYPE_USER_MANAGEMENT:
 				this.manageUsers();
 				break;
-			case 13:
+			case TYPE_WEB_SERVER:
 				// The site shown for editing comes from the initial data loaded at startup.
 				this.configWebServer(HelpDesk.getInitialData().site);
 				break;
-			case 14:
+			case TYPE_SESSION_TIMEOUT:
 				ServiceProvider.getInstance().getMainService().getSessionTimeout(new LogoutCallback<Integer>() {
 					@Override
 					public void onFailure(Throwable throwable) {
@@ -225,7 +225,7 @@ public class TabManage extends TabPreferenceBase {
 					}
 				});
 				break;
-			case 24:
+			case TYPE_CUSTOMER_SETTINGS:
 				final UserAdmissionPanel p = new UserAdmissionPanel(null);
 
 				final ConfirmDialog d = new ConfirmDialog(p, true) {

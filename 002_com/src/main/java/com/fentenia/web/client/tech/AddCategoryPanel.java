@@ -21,7 +21,7 @@ public class AddCategoryPanel extends FormPanel {
 	public static final int ACT_ADD_CATEGORY = 0;
 	public static final int ACT_ADD_SUB_CATEGORY = 1;
 	public static final int ACT_EDIT_CATEGORY = 2;
-	public static final int ACT_EDIT_SUB_CATEOGYR = 3;
+	public static final int ACT_EDIT_SUB_CATEGORY = 3;
 	private int _act = -1;
 
 	public AddCategoryPanel() {
@@ -58,7 +58,7 @@ public class AddCategoryPanel extends FormPanel {
 	private void initData() {
 		switch (_act) {
 		case ACT_EDIT_CATEGORY:
-		case ACT_EDIT_SUB_CATEOGYR:
+		case ACT_EDIT_SUB_CATEGORY:
 			_categoryField.setValue(_category.getCategory());
 			_descriptionArea.setValue(_category.getDescription());
 			break;
@@ -69,7 +69,7 @@ public class AddCategoryPanel extends FormPanel {
 	 * Only the name is required; an empty description is accepted.
 	 */
 	private boolean checkFields() {
-		String category = (String) _categoryField.getValue();
+		String category = _categoryField.getValue();
 		if (category == null || category.trim().length() == 0) {
 			AppGlobal.alert(AppGlobal.getAppConstants().categoryRequired());
 			return false;
@@ -83,8 +83,8 @@ public class AddCategoryPanel extends FormPanel {
 			return null;
 		}
 
-		category.setCategory((String) _categoryField.getValue());
-		category.setDescription((String) _descriptionArea.getValue());
+		category.setCategory(_categoryField.getValue());
+		category.setDescription(_descriptionArea.getValue());
 
 		return category;
 	}
@@ -94,8 +94,8 @@ public class AddCategoryPanel extends FormPanel {
 			return null;
 		}
 		TicketSubCategory c = new TicketSubCategory();
-		c.setCategory((String) _categoryField.getValue());
-		c.setDescription((String) _descriptionArea.getValue());		
+		c.setCategory(_categoryField.getValue());
+		c.setDescription(_descriptionArea.getValue());		
 		return c;
 	}
 
@@ -127,7 +127,7 @@ public class AddCategoryPanel extends FormPanel {
 			}
 			break;
 		// Here the passed-in object is the sub-category being edited, so its own ID is reused.
-		case ACT_EDIT_SUB_CATEOGYR:
+		case ACT_EDIT_SUB_CATEGORY:
 			sub = getSubCategory();
 			if (sub != null) {
 				sub.setID(_category.getID());

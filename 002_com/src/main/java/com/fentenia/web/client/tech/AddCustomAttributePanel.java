@@ -135,7 +135,7 @@ public class AddCustomAttributePanel extends FormPanel {
 		td.setWidth("18px");
 		IconButton iconBtnAdd = new IconButton("icon-btn-add-enum", new SelectionListener<IconButtonEvent>(){
 			public void componentSelected(IconButtonEvent iconButtonEvent){
-				String v = (String) _addEnumField.getValue();
+				String v = _addEnumField.getValue();
 				if(v == null || v.trim().length() == 0)
 					return;
 				// The item text is used as both label and value; contains() decides whether the
@@ -176,7 +176,7 @@ public class AddCustomAttributePanel extends FormPanel {
 		_addEnumField.addKeyListener(new KeyListener(){
 			public void componentKeyPress(ComponentEvent evt){
 				if(evt.getKeyCode() == KeyCodes.KEY_ENTER){
-					String v = (String) _addEnumField.getValue();
+					String v = _addEnumField.getValue();
 					if(v == null || v.trim().length() == 0)
 						return;
 					// Enter does the same thing as the add button.
@@ -325,7 +325,7 @@ public class AddCustomAttributePanel extends FormPanel {
 	 * empty.
 	 */
 	private boolean checkFields() {
-		String name = (String) _nameField.getValue();
+		String name = _nameField.getValue();
 		if (name == null || name.trim().length() == 0) {
 			AppGlobal.alert(AppGlobal.getAppConstants().attrNameRequired());
 			return false;
@@ -358,7 +358,7 @@ public class AddCustomAttributePanel extends FormPanel {
 		if (_customAttribute != null)
 			attr.setID(_customAttribute.getID());
 
-		attr.setName((String) _nameField.getValue());
+		attr.setName(_nameField.getValue());
 		SimpleComboStore<Short> s = _typeCombo.getValue();
 		if (s != null)
 			attr.setType(s.getValue().shortValue());
@@ -371,14 +371,14 @@ public class AddCustomAttributePanel extends FormPanel {
 
 		switch (attr.getType()) {
 		case 0:
-			attr.setDefaultValue((String) _defaultValueField.getValue());
+			attr.setDefaultValue(_defaultValueField.getValue());
 			break;
 		case 1:
 		case 2:
-			attr.setDefaultValue((Number) _defaultValueNumberField.getValue());
+			attr.setDefaultValue(_defaultValueNumberField.getValue());
 			break;
 		case 3:
-			attr.setDefaultValue((Date) _defaultValueDateField.getValue());
+			attr.setDefaultValue(_defaultValueDateField.getValue());
 			break;
 		case 4:
 			// Joins the items with ';'; for example a, b and c become "a;b;c", with no trailing
@@ -394,7 +394,7 @@ public class AddCustomAttributePanel extends FormPanel {
 			attr.setDefaultValue(strBuffer.toString());
 			break;
 		case 5:
-			attr.setDefaultValue((String) _defaultValueMultiLineTextField.getValue());
+			attr.setDefaultValue(_defaultValueMultiLineTextField.getValue());
 			break;
 		}
 		attr.setRequired(_chkRequired.getValue());

@@ -72,7 +72,7 @@ public abstract class AddGroupPanel extends FormPanel {
 	}
 
 	public Group getGroup() {
-		String groupName = (String) _groupNameField.getValue();
+		String groupName = _groupNameField.getValue();
 		// A name made only of whitespace is rejected, but the name is sent untrimmed.
 		if (groupName == null || groupName.trim().length() <= 0) {
 			AppGlobal.alert(AppGlobal.getAppConstants().groupNameRequired());

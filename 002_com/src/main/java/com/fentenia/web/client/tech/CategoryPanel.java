@@ -122,7 +122,7 @@ public class CategoryPanel extends com.extjs.gxt.ui.client.widget.ContentPanel
                 if (false == ClientState.getInstance().demoCheck()) {
                     return;
                 }
-				addCategory(null, 0);
+				addCategory(null, AddCategoryPanel.ACT_ADD_CATEGORY);
 			}
 		});
 		btnAdd.setIconStyle("icon-btn-add");		
@@ -196,12 +196,12 @@ public class CategoryPanel extends com.extjs.gxt.ui.client.widget.ContentPanel
             @Override
             public void addCategoryCallback() {
                 switch (act) {
-                    case 0:
-                    case 2:
+                    case AddCategoryPanel.ACT_ADD_CATEGORY:
+                    case AddCategoryPanel.ACT_EDIT_CATEGORY:
                         _pagingToolBar.refresh();
                         break;
-                    case 1:
-                    case 3:
+                    case AddCategoryPanel.ACT_ADD_SUB_CATEGORY:
+                    case AddCategoryPanel.ACT_EDIT_SUB_CATEGORY:
                         _subPagingToolBar.refresh();
                         break;
                 }
@@ -224,18 +224,18 @@ public class CategoryPanel extends com.extjs.gxt.ui.client.widget.ContentPanel
         };
 
         switch (act) {
-            case 0:
+            case AddCategoryPanel.ACT_ADD_CATEGORY:
                 confirmDialogAddCategory.setHeadingHtml(AppGlobal.getAppConstants().addCategory());
                 break;
-            case 1:
+            case AddCategoryPanel.ACT_ADD_SUB_CATEGORY:
                 // act 1 needs a non-null category, since its name is put into the heading. The
                 // name is HTML-escaped because the heading is set as HTML.
                 confirmDialogAddCategory.setHeadingHtml(AppGlobal.getAppConstants().addSubCategory() + " " + AppGlobal.getAppConstants().to() + " " + SafeHtmlUtils.htmlEscape(String.valueOf(category.getCategory())));
                 break;
-            case 2:
+            case AddCategoryPanel.ACT_EDIT_CATEGORY:
                 confirmDialogAddCategory.setHeadingHtml(AppGlobal.getAppConstants().editCategory());
                 break;
-            case 3:
+            case AddCategoryPanel.ACT_EDIT_SUB_CATEGORY:
                 confirmDialogAddCategory.setHeadingHtml(AppGlobal.getAppConstants().editSubCategory());
                 break;
         }
@@ -279,7 +279,7 @@ public class CategoryPanel extends com.extjs.gxt.ui.client.widget.ContentPanel
 					@Override
 					public void onClick(ClickEvent clickEvent) {						
 						TicketCategory tc = (TicketCategory)md.getTicketCategory();
-						addCategory(tc, 1);
+						addCategory(tc, AddCategoryPanel.ACT_ADD_SUB_CATEGORY);
 					}
 			    });
 			    
@@ -351,7 +351,7 @@ public class CategoryPanel extends com.extjs.gxt.ui.client.widget.ContentPanel
 			    ModelCategory md = (ModelCategory)bm.getBean();
 			    
 			    TicketCategory tc = (TicketCategory)md.getTicketCategory();
-			    addCategory(tc, 2);
+			    addCategory(tc, AddCategoryPanel.ACT_EDIT_CATEGORY);
 				
 			}};
 		configs.add(actEdit);
@@ -548,7 +548,7 @@ public class CategoryPanel extends com.extjs.gxt.ui.client.widget.ContentPanel
                 // Rows in this grid are expected to wrap TicketSubCategory, and the cast fails for
                 // any other TicketCategoryBase.
                 TicketSubCategory tc = (TicketSubCategory)md.getTicketCategory();
-                addCategory(tc, 3);
+                addCategory(tc, AddCategoryPanel.ACT_EDIT_SUB_CATEGORY);
             }
         };
         configs.add(actEdit);

@@ -78,7 +78,7 @@ public class PortletStatusPanel extends PortletContentPanel {
             public void handleEvent(FieldEvent fieldEvent) {
                 // Only selections that carry a grouping key trigger a reload.
                 if(combo.getValue().getValue() != null){
-                    refreshContent((String) combo.getValue().getValue());    
+                    refreshContent(combo.getValue().getValue());    
                 }
             }
         });
@@ -271,7 +271,7 @@ public class PortletStatusPanel extends PortletContentPanel {
                                 // not taken from the grouping the row was built with. If the
                                 // selection changed and the reload has not finished, the key and
                                 // the grouping can disagree.
-                                showResults((String) combo.getValue().getValue(), ticketByStatus, (short) 0);
+                                showResults(combo.getValue().getValue(), ticketByStatus, (short) 0);
                             }
                         });
                         td = new TableData();
@@ -288,7 +288,7 @@ public class PortletStatusPanel extends PortletContentPanel {
                                 if(ticketByStatus.getNumberOnHold() == 0){
                                     return;
                                 }
-                                showResults((String) combo.getValue().getValue(), ticketByStatus, (short) 1);
+                                showResults(combo.getValue().getValue(), ticketByStatus, (short) 1);
                             }
                         });
 
@@ -306,7 +306,7 @@ public class PortletStatusPanel extends PortletContentPanel {
                                 if(ticketByStatus.getNumberOverDue() == 0){
                                     return;
                                 }
-                                showResults((String) combo.getValue().getValue(), ticketByStatus, (short) -1);
+                                showResults(combo.getValue().getValue(), ticketByStatus, (short) -1);
                             }
                         });
                         td = new TableData();
@@ -339,7 +339,7 @@ public class PortletStatusPanel extends PortletContentPanel {
                             if(totalOpen1 == 0){
                                 return;
                             }
-                            showResults((String) combo.getValue().getValue(), null, (short) 0);
+                            showResults(combo.getValue().getValue(), null, (short) 0);
                         }
                     });
 
@@ -354,7 +354,7 @@ public class PortletStatusPanel extends PortletContentPanel {
                             if(totalOnHold1 ==0 ){
                                 return;
                             }
-                            showResults((String) combo.getValue().getValue(), null, (short) 1);
+                            showResults(combo.getValue().getValue(), null, (short) 1);
                         }
                     });
 
@@ -369,7 +369,7 @@ public class PortletStatusPanel extends PortletContentPanel {
                             if(totalOverDue1 == 0){
                                 return;
                             }
-                            showResults((String) combo.getValue().getValue(), null, (short) -1);
+                            showResults(combo.getValue().getValue(), null, (short) -1);
                         }
                     });
                     content.add(p);

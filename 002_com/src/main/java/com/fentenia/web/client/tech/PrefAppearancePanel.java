@@ -305,7 +305,7 @@ public class PrefAppearancePanel extends PrefPanel {
 				
 		// Argument 1 is passed to the shared save routine. The general panel passes 0 to the same
 		// routine.
-		applyPersonalSettings(1);
+		applyPersonalSettings(PrefPersonal.PREF_APPEARANCE);
 	}
 
 	@Override

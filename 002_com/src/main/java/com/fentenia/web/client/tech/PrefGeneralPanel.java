@@ -3,6 +3,7 @@ package com.fentenia.web.client.tech;
 import com.extjs.gxt.ui.client.widget.form.FieldSet;
 import com.extjs.gxt.ui.client.widget.form.TextArea;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
+import com.fentenia.data.PrefPersonal;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.comm.PrefGeneralPanelBase;
 
@@ -46,7 +47,7 @@ public class PrefGeneralPanel extends PrefGeneralPanelBase {
 
 		 // Whatever is in the area is saved as the signature, and an empty area is saved as is.
 		 AppGlobal.getPrefPersonal().getPrefGeneral().setSignature(this._signatureArea.getValue());
-		applyPersonalSettings(0);
+		applyPersonalSettings(PrefPersonal.PREF_GENERAL);
 		
 	}
 

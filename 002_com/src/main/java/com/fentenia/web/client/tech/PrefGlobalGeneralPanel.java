@@ -7,6 +7,7 @@ import com.extjs.gxt.ui.client.store.ListStore;
 import com.extjs.gxt.ui.client.widget.form.FieldSet;
 import com.extjs.gxt.ui.client.widget.form.FormPanel;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
+import com.fentenia.data.PrefGlobal;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.comm.PrefPanel;
 
@@ -65,7 +66,7 @@ public class PrefGlobalGeneralPanel extends PrefPanel {
 			int n = defaultPriorityCombo.getStore().getCount();
 			
 		for (int i =0; i<n; i++) {
-			SimpleComboStore<Short> s = (SimpleComboStore<Short>) defaultPriorityCombo
+			SimpleComboStore<Short> s = defaultPriorityCombo
 				.getStore().getAt(i);
 			// The short is unboxed here, so the entry value must not be null.
 			short priority = s.getValue();
@@ -94,7 +95,7 @@ public class PrefGlobalGeneralPanel extends PrefPanel {
 		AppGlobal.getPrefCustomer().getPrefGeneral().setDefaultPriority(priority);
 		
 		// Saves to the customer-wide preferences rather than the technician's personal ones.
-		applyGlobalSettings(0);
+		applyGlobalSettings(PrefGlobal.PREF_GENERAL);
 
 		
 	}

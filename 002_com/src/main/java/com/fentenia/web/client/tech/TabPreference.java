@@ -46,11 +46,11 @@ public class TabPreference extends TabPreferenceBase
     	
     	// Type 1 has no case below, so this flag is only true when p stays null and no dialog is
     	// made; the demo check in doOk is never reached.
-    	boolean isAppearance = (type == 1);
+    	boolean isAppearance = (type == TYPE_APPEARANCE);
     	
     	switch (type)
     	{
-    		case 0:
+    		case TYPE_GENERAL_PERSONAL:
         		p = new PersonalSettingsPanel()
         		{
         			@Override
@@ -62,38 +62,38 @@ public class TabPreference extends TabPreferenceBase
         			}
         		};
         		break;
-    		case 3:
+    		case TYPE_GROUP:
     			p = new GroupPanel();
     			w = 400;
     			h = 380;
     			break;
-    		case 5:
+    		case TYPE_CUSTOM_ATTRIBUTE:
     			p = new CustomAttributePanel();
     			break;
-    		case 6:
+    		case TYPE_CATEGORY:
     			p = new CategoryPanel();
     			break;
-    		case 9:
+    		case TYPE_LABELS:
     			p = new LabelManagePanel();
     			w = 700;
     			h = 460;
     			break;
-    		case 15:
+    		case TYPE_CANNED_REPLY:
     			p = new CannedReplyPanel();
     			w = 528;
     			h = 410;
     			break;
-    		case 22:
+    		case TYPE_TICKET_TEMPLATE:
     			p = new ManageTicketTemplatePanel();
     			w = 680;
     			h = 560;
     			break;
-       		case 23:
+       		case TYPE_TICKET_VIEW:
        			p = new ManageTicketViewPanel();
        			w = 680;
        			h = 560;
         		break;
-    		case 100:
+    		case TYPE_PROFILE:
     			p = new ProfilePanel(AppGlobal.getCurrentUser());
     			break;
     	}
@@ -157,11 +157,11 @@ public class TabPreference extends TabPreferenceBase
 
         // Link order sets where each icon sits in the grid; the numbers must match the cases in
         // linkClickHandler.
-        addIconLink(p, 100);
-        addIconLink(p, 0);
-        addIconLink(p, 9);
-        addIconLink(p, 22);
-        addIconLink(p, 23);
+        addIconLink(p, TYPE_PROFILE);
+        addIconLink(p, TYPE_GENERAL_PERSONAL);
+        addIconLink(p, TYPE_LABELS);
+        addIconLink(p, TYPE_TICKET_TEMPLATE);
+        addIconLink(p, TYPE_TICKET_VIEW);
         
         return p;
     }
@@ -183,9 +183,9 @@ public class TabPreference extends TabPreferenceBase
         
         add(p);
 
-        addIconLink(p, 5);
-        addIconLink(p, 6);
-        addIconLink(p, 15);
+        addIconLink(p, TYPE_CUSTOM_ATTRIBUTE);
+        addIconLink(p, TYPE_CATEGORY);
+        addIconLink(p, TYPE_CANNED_REPLY);
         
         return p;
     }

@@ -1412,13 +1412,13 @@ public class TabTicket extends TicketGridBase {
 		if (ticketTypes != null && ticketTypes.size() > 0) {
 			for (final TicketType type : ticketTypes) {
 				final String itemName;
-				if (type.getID() == 0)
+				if (type.getID() == TicketType.TYPE_REQUEST)
 					itemName = AppGlobal.getAppConstants().typeRequest();
-				else if (type.getID() == 1)
+				else if (type.getID() == TicketType.TYPE_PROBLEM)
 					itemName = AppGlobal.getAppConstants().typeProblem();
-				else if (type.getID() == 2)
+				else if (type.getID() == TicketType.TYPE_INCIDENT)
 					itemName = AppGlobal.getAppConstants().typeIncident();
-				else if (type.getID() == 3)
+				else if (type.getID() == TicketType.TYPE_TASK)
 					itemName = AppGlobal.getAppConstants().typeTask();
 				else
 					itemName = type.getName();
@@ -1742,7 +1742,7 @@ public class TabTicket extends TicketGridBase {
 	// filter loads with no properties.
 	protected void doFilter(TicketFilter filter) {
 		// Page 0, 25 rows.
-		BasePagingLoadConfig config = new BasePagingLoadConfig(0, 25);
+		BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
 		if (filter != null) {
 			Map<String, Object> props = new HashMap<String, Object>();
 			props.put("ticket_filter", filter);
@@ -1793,7 +1793,7 @@ public class TabTicket extends TicketGridBase {
 
 	// Like doFilter, but for a search condition; the toolbar is refreshed afterwards.
 	protected void doSubmit(TicketSearchCondition condition) {
-		BasePagingLoadConfig config = new BasePagingLoadConfig(0, 25);
+		BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
 		if (condition != null) {
 			Map<String, Object> props = new HashMap<String, Object>();
 			props.put("condition", condition);
@@ -1808,7 +1808,7 @@ public class TabTicket extends TicketGridBase {
 	// Same conditions as reloadTickets, but without the "filter" property, and neither the
 	// signature nor the detail panel is reset.
 	protected void loadLabelTickets() {
-		BasePagingLoadConfig config = new BasePagingLoadConfig(0, 25);
+		BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
 
 		Map<String, Object> props = new HashMap<String, Object>();
 		List<Condition> conditions = new ArrayList<Condition>();
@@ -2032,7 +2032,7 @@ public class TabTicket extends TicketGridBase {
 		
 		resetLastTicketsSignature();
 		
-		BasePagingLoadConfig config = new BasePagingLoadConfig(0, 25);
+		BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
 		Map<String, Object> props = new HashMap<String, Object>();
 		List<Condition> conditions = new ArrayList<Condition>();
 		Condition filterCondition = getFilterCondition();
@@ -2240,7 +2240,7 @@ public class TabTicket extends TicketGridBase {
 	// Empty or blank keywords are ignored; otherwise an advanced search tab opens with the
 	// keyword.
 	private void searchTickets() {
-		String keyword = (String) this.searchField.getValue();
+		String keyword = this.searchField.getValue();
 		if (keyword == null || keyword.trim().length() == 0)
 			return;
 		
@@ -2352,7 +2352,7 @@ public class TabTicket extends TicketGridBase {
 	// True if any ticket has type ID 0. An empty list gives false.
 	private boolean hasRequest(List<Ticket> tickets) {
 		for (Ticket t : tickets)
-			if (t.getType().getID() == 0L)
+			if (t.getType().getID() == TicketType.TYPE_REQUEST)
 				return true;
 		return false;
 	}

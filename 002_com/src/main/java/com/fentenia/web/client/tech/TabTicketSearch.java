@@ -229,7 +229,7 @@ public class TabTicketSearch extends TabTicket
 	protected void loadLabelTickets()
 	{
 		// Always goes back to the first page, 25 rows, and keeps the loader's current sort.
-		BasePagingLoadConfig config = new BasePagingLoadConfig(0, 25);
+		BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
 	    config.setSortDir(_loader.getSortDir());
 	    config.setSortField(_loader.getSortField());
 		

@@ -86,7 +86,7 @@ public class TabUser extends TabUserBase {
 		// Before the first load there is no last config; start at offset 0 with a page size of 30,
 		// matching load().
 		if (config == null)
-			config = new BasePagingLoadConfig(0, 30);
+			config = new BasePagingLoadConfig(0, PAGE_LIMIT);
 		config.setOffset(0);
 		config.setSortDir(loader.getSortDir());
 		config.setSortField(loader.getSortField());
@@ -110,7 +110,7 @@ public class TabUser extends TabUserBase {
 	public void load() {
 		// Always starts a fresh first page (offset 0, 30 rows), dropping any earlier search
 		// condition but keeping the grid's current sort order.
-		BasePagingLoadConfig config = new BasePagingLoadConfig(0, 30);
+		BasePagingLoadConfig config = new BasePagingLoadConfig(0, PAGE_LIMIT);
 		config.setSortDir(loader.getSortDir());
 		config.setSortField(loader.getSortField());
 
