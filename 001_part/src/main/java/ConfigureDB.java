@@ -101,7 +101,7 @@ public class ConfigureDB implements ActionListener
 			
 			// verify() has already ensured the port parses as a positive integer, so parseInt
 			// cannot throw here.
-			if(doIt(_host.getText(), Integer.parseInt(_port.getText()),
+			if(configure(_host.getText(), Integer.parseInt(_port.getText()),
 					_dbName.getText(), _user.getText(), _password.getText()) )
 			{
 				if( isWindows() )
@@ -313,7 +313,7 @@ public class ConfigureDB implements ActionListener
 	 * Tables are created only when status is 1; status 2 (the user kept the existing database)
 	 * skips creation and goes straight to the config rewrite.
 	 */
-	private boolean doIt(String host, int port, String dbName, String user, String password)
+	private boolean configure(String host, int port, String dbName, String user, String password)
 	{
 		Connection con = null;
 		if( !initDriver("com.mysql.jdbc.Driver") )
@@ -583,10 +583,7 @@ public class ConfigureDB implements ActionListener
 	public static Connection getConnection(String url, String userName,
 			String password) throws SQLException
 	{
-		Connection con = null;
-		con = DriverManager.getConnection(url, userName, password);
-
-		return con;
+		return DriverManager.getConnection(url, userName, password);
 	}
         
         static String getJarPath()

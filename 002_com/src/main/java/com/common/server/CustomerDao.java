@@ -275,8 +275,8 @@ public class CustomerDao extends Dao {
             statement2 = conn.prepareStatement(sql2);
             int n = strCategories.length;
             for (int i = 0; i < n; i++) {
-                long cid = nextID();
-                statement.setLong(1, cid);
+                long categoryID = nextID();
+                statement.setLong(1, categoryID);
                 statement.setString(2, strCategories[i]);
                 statement.setLong(3, customerID);
                 statement.setString(4, strDescriptions[i]);
@@ -291,7 +291,7 @@ public class CustomerDao extends Dao {
                     for (int j = 0; j < m; j++) {
                         statement2.setLong(1, nextID());
                         // Each sub-category row points to the id of the category just inserted.
-                        statement2.setLong(2, cid);
+                        statement2.setLong(2, categoryID);
                         statement2.setString(3, subCategories[j]);
                         statement2.setString(4, "");
                         statement2.executeUpdate();

@@ -54,8 +54,7 @@ public class DBUtils {
 			Context envContext = (Context)initContext.lookup("java:/comp/env");
 			DataSource ds = (DataSource)envContext.lookup("jdbc/ds");
 
-			Connection conn = ds.getConnection();
-			return conn;
+			return ds.getConnection();
 	}
 
 	/**
@@ -135,8 +134,7 @@ public class DBUtils {
 		}
 		Context initContext = new InitialContext();
 		Context envContext = (Context)initContext.lookup("java:/comp/env");
-		DataSource ds = (DataSource)envContext.lookup(dsName);
-		return ds;
+		return (DataSource)envContext.lookup(dsName);
 	}
 
 	/**
@@ -355,8 +353,7 @@ public class DBUtils {
 			rsColumns = meta.getColumns(null, null, table, column);
 			if (rsColumns.next())
 			{
-				int size = rsColumns.getInt("COLUMN_SIZE");
-				return size;
+				return rsColumns.getInt("COLUMN_SIZE");
 			}
 		}
 		catch (Exception e)

@@ -87,7 +87,7 @@ public class MailSender {
 	{
 		SMTPSettings smtp = new SMTPSettings();
 		smtp.setHost("smtp.mailgun.org");
-		smtp.setPort(465);
+		smtp.setPort(SMTPSettings.DEFAULT_SSL_PORT);
 		smtp.setSecure(true);
 		smtp.setStartTLS(true);
 		smtp.setFrom("sender@mail.example");
@@ -181,7 +181,7 @@ public class MailSender {
                     
                     // switch to the default mail server
                     _setting.setHost("smtp.mailgun.org");
-                    _setting.setPort(465);
+                    _setting.setPort(SMTPSettings.DEFAULT_SSL_PORT);
                     _setting.setSecure(true);
 					_setting.setStartTLS(true);
                     _setting.setPassword("<SMTP_PASSWORD>");
@@ -366,7 +366,7 @@ public class MailSender {
                 _logger.error("Address error:"+addresses[i]);
             }
         }
-        return (Address[])ret.toArray(new Address[ret.size()]);
+        return ret.toArray(new Address[ret.size()]);
     }
     
     class MyAuthenticator extends Authenticator {

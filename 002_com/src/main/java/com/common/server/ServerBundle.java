@@ -181,12 +181,12 @@ public class ServerBundle {
 
         // Any English locale uses the base file, e.g. en_US reads server.properties. A locale with
         // no country gives "_zh_", which usually fails and falls back to the base file.
-        String its = "_" + locale.getLanguage() + "_" + locale.getCountry();
-        if (its.startsWith("_en_")) {
-            its = "";
+        String localeSuffix = "_" + locale.getLanguage() + "_" + locale.getCountry();
+        if (localeSuffix.startsWith("_en_")) {
+            localeSuffix = "";
         }
 
-        String res = sname + its + ".properties";
+        String res = sname + localeSuffix + ".properties";
         String fileName = CommonServlet.getConfig().getServerHome() + "/conf/"+res;
         File rFile = new File(fileName);
         if (!rFile.exists()) {

@@ -43,11 +43,11 @@ public class ClientState {
 
 	public boolean isRoot() {
 		// Throws if no user has been set yet, as does isAdmin.
-		return getUser().getRole() == 0;
+		return getUser().getRole() == User.ROLE_ROOT;
 	}
 
 	public boolean isAdmin() {
-		return getUser().getRole() == 1;
+		return getUser().getRole() == User.ROLE_ADMIN;
 	}
 
 	public void setCustomerSettings(CustomerSettings customerSettings) {

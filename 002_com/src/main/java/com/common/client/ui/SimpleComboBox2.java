@@ -26,7 +26,7 @@ public class SimpleComboBox2<T> extends ComboBox<SimpleComboStore<T>> {
 	public T getSimpleValue() {
 		SimpleComboStore<T> s = getValue();
 		if (s != null)
-			return (T) s.getValue();
+			return s.getValue();
 		
 		return null;
 	}

@@ -602,7 +602,7 @@ public class VelleLor implements EntryPoint {
 	        confirmDialogApplyLicense.getButtonById(Dialog.OK).addSelectionListener(new SelectionListener<ButtonEvent>(){
 				@Override
 				public void componentSelected(ButtonEvent buttonEvent) {
-					String file = (String)uploadField.getValue();
+					String file = uploadField.getValue();
 					// The OK button is disabled after a submit so that the same file is not posted
 					// twice. uploadLicenseCallback enables it again when the server does not reply
 					// "succeed".
@@ -775,7 +775,7 @@ public class VelleLor implements EntryPoint {
      * Shows the login page in a modal frame with no buttons. The login page itself handles signing
      * in.
      */
-    private static void showLoginDialog(String helpUrl){
+    private static void showLoginDialog(String loginUrl){
 		Dialog dialog = new Dialog();
 		dialog.setBodyBorder(false);
 		dialog.setBorders(false);
@@ -784,7 +784,7 @@ public class VelleLor implements EntryPoint {
 		dialog.setButtons("");
 		dialog.setHeaderVisible(false);
 		dialog.setButtonAlign(HorizontalAlignment.CENTER);
-		dialog.setUrl(helpUrl);
+		dialog.setUrl(loginUrl);
 		dialog.setId("loginFrame");
 		dialog.setHideOnButtonClick(true);
 		dialog.setModal(true);

@@ -8,6 +8,8 @@ import com.fentenia.data.Customer;
 import com.fentenia.data.FAQSearchCondition;
 import com.fentenia.data.PrefGlobal;
 import com.fentenia.data.SimplePagingConfig;
+import com.fentenia.data.Ticket;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.data.User;
 import com.fentenia.server.CustomerDao;
 import com.fentenia.server.DaoManager;
@@ -147,12 +149,12 @@ public class VelleLorServiceImpl extends RemoteServiceServlet implements VelleLo
 
 		boolean msp = Boolean.valueOf(CommonServlet.getConfig().getProperties()
 				.getProperty("msp", "false"));
-		if (msp && user.getRole() == 0) {
+		if (msp && user.getRole() == User.ROLE_ROOT) {
 			Map<Short, Integer> e = DaoManager.getInstance().getCustomerDao().editionCustomer();
-			int ef = e.get((short) 0);
-			int ee = e.get((short) 2);
-			int eet = e.get((short) 3);
-			int ep = e.get((short) 1);
+			int ef = e.get(Customer.EDITION_FREE);
+			int ee = e.get(Customer.EDITION_ENTERPRISE);
+			int eet = e.get(Customer.EDITION_ENTERPRISE_TRIAL);
+			int ep = e.get(Customer.EDITION_PROFESSIONAL);
 			int nt = DaoManager.getInstance().getCustomerDao().getTotalTicket();
 			int nu = DaoManager.getInstance().getCustomerDao().getTotalUser();
 			summary.put("totalCustomer", String.valueOf(ef + ee + ep + eet));
@@ -162,25 +164,25 @@ public class VelleLorServiceImpl extends RemoteServiceServlet implements VelleLo
 			summary.put("enterpriseTrialCustomer", String.valueOf(eet));
 			summary.put("totalTicket", String.valueOf(nt));
 			summary.put("totalUser", String.valueOf(nu));
-		} else if (user.getRole() == 0 || user.getRole() == 1
-				|| user.getRole() == 2) {
+		} else if (user.getRole() == User.ROLE_ROOT || user.getRole() == User.ROLE_ADMIN
+				|| user.getRole() == User.ROLE_TECHNICIAN) {
 
 			Map<Short, Integer> p = DaoManager.getInstance().getDashboardDao(cid)
 					.priorityTicket(null);
-			int pl = p.get((short) 0);
-			int pn = p.get((short) 1);
-			int ph = p.get((short) 2);
-			int pu = p.get((short) 3);
+			int pl = p.get(Ticket.PRIORITY_LOW);
+			int pn = p.get(Ticket.PRIORITY_NORMAL);
+			int ph = p.get(Ticket.PRIORITY_HIGH);
+			int pu = p.get(Ticket.PRIORITY_URGENT);
 			summary.put("totalTicket", String.valueOf(pl + pn + ph + pu));
 			summary.put("lowTicket", String.valueOf(pl));
 			summary.put("normalTicket", String.valueOf(pn));
 			summary.put("highTicket", String.valueOf(ph));
 			summary.put("urgentTicket", String.valueOf(pu));
 			p = DaoManager.getInstance().getDashboardDao(cid).statusTicket(false, null);
-			int so = p.get((short) 0);
-			int sp = p.get((short) 1);
-			int ss = p.get((short) 2);
-			int sc = p.get((short) 3);
+			int so = p.get(TicketStatus.STATUS_OPEN);
+			int sp = p.get(TicketStatus.STATUS_ON_HOLD);
+			int ss = p.get(TicketStatus.STATUS_SOLVED);
+			int sc = p.get(TicketStatus.STATUS_CLOSED);
 			summary.put("openTicket", String.valueOf(so));
 			summary.put("pendingTicket", String.valueOf(sp));
 			summary.put("solvedTicket", String.valueOf(ss));
@@ -190,10 +192,10 @@ public class VelleLorServiceImpl extends RemoteServiceServlet implements VelleLo
 					.getDashboardDao(cid).overdueTicket(false, user)));
 
 			p = DaoManager.getInstance().getDashboardDao(cid).todayTicket(null);
-			so = p.get((short) 0);
-			sp = p.get((short) 1);
-			ss = p.get((short) 2);
-			sc = p.get((short) 3);
+			so = p.get(TicketStatus.STATUS_OPEN);
+			sp = p.get(TicketStatus.STATUS_ON_HOLD);
+			ss = p.get(TicketStatus.STATUS_SOLVED);
+			sc = p.get(TicketStatus.STATUS_CLOSED);
 			int dto = so;
 			int dtp = sp;
 			int dts = ss;
@@ -207,14 +209,14 @@ public class VelleLorServiceImpl extends RemoteServiceServlet implements VelleLo
 			summary.put("dueTodayTicket", String.valueOf(DaoManager.getInstance()
 					.getDashboardDao(cid).overdueTicket(true, null)));
 
-		} else if (user.getRole() == 3) {
+		} else if (user.getRole() == User.ROLE_ENDUSER) {
 
 			Map<Short, Integer> p = DaoManager.getInstance().getDashboardDao(cid)
 					.statusTicket(false, user);
-			int so = p.get((short) 0);
-			int sp = p.get((short) 1);
-			int ss = p.get((short) 2);
-			int sc = p.get((short) 3);
+			int so = p.get(TicketStatus.STATUS_OPEN);
+			int sp = p.get(TicketStatus.STATUS_ON_HOLD);
+			int ss = p.get(TicketStatus.STATUS_SOLVED);
+			int sc = p.get(TicketStatus.STATUS_CLOSED);
 			summary.put("totalTicket", String.valueOf(so + sp + ss + sc));
 			summary.put("openTicket", String.valueOf(so));
 			summary.put("pendingTicket", String.valueOf(sp));

@@ -31,7 +31,7 @@ public class HomePanel extends HomePanelBase {
 		ServiceProvider.getInstance().getHomeService().getSummary(new AsyncCallback<HashMap<String, String>>() {
 
 			@Override
-			public void onFailure(Throwable arg0) {
+			public void onFailure(Throwable throwable) {
 			}
 
 			@Override
@@ -58,7 +58,7 @@ public class HomePanel extends HomePanelBase {
 		ServiceProvider.getInstance().getHomeService().getNews(params, new AsyncCallback<ArrayList<Announcement>>() {
 
 			@Override
-			public void onFailure(Throwable arg0) {
+			public void onFailure(Throwable throwable) {
 			}
 
 			@Override
@@ -186,7 +186,7 @@ public class HomePanel extends HomePanelBase {
 	private void buildEditionAnnouncement(final LayoutContainer panel) {
 		ServiceProvider.getInstance().getHomeService().getCustomerInfo(new AsyncCallback<HashMap<String, String>>() {
 			@Override
-			public void onFailure(Throwable arg0) {
+			public void onFailure(Throwable throwable) {
 			}
 
 			@Override

@@ -185,7 +185,7 @@ public class PublicHomePanel extends HomePanelBase
 				// Only Enter starts a search, and each search replaces the list inside the same
 				// panel.
 				if(event.getKeyCode() == KeyCodes.KEY_ENTER)
-					reloadFAQ((String)searchField.getValue(), panel);
+					reloadFAQ(searchField.getValue(), panel);
 			}
 		});
 		

@@ -4,7 +4,6 @@ import com.extjs.gxt.ui.client.widget.ContentPanel;
 import com.extjs.gxt.ui.client.widget.Html;
 import com.extjs.gxt.ui.client.widget.LayoutContainer;
 import com.google.gwt.user.client.rpc.AsyncCallback;
-import com.google.gwt.user.client.ui.Widget;
 import com.vellelor.web.client.VelleLor;
 import com.vellelor.web.client.ServiceProvider;
 import com.vellelor.web.client.common.HomePanelBase;
@@ -28,7 +27,7 @@ public class HomePanel extends HomePanelBase {
 				.getSummary(new AsyncCallback<HashMap<String, String>>() {
 					public void onFailure(final Throwable throwable) {
 						panel.removeStyleName("summary-panel-loading");
-						panel.add((Widget) new Html("<div>" + throwable + "</div>"));
+						panel.add(new Html("<div>" + throwable + "</div>"));
 
 					}
 
@@ -50,7 +49,7 @@ public class HomePanel extends HomePanelBase {
 						new AsyncCallback<ArrayList<Announcement>>() {
 							public void onFailure(final Throwable throwable) {
 								panel.removeStyleName("news-panel-loading");
-								panel.add((Widget) new Html("<div>" + throwable + "</div>"));
+								panel.add(new Html("<div>" + throwable + "</div>"));
 
 							}
 
@@ -85,7 +84,7 @@ public class HomePanel extends HomePanelBase {
 		ContentPanel p = new ContentPanel();
 		p.setHeadingHtml("Customer");
 		p.setStyleName("summary-content-panel");
-		p.add((Widget) new Html(s));
+		p.add(new Html(s));
 		panel.insert(p, 0);
 
 		s = "";
@@ -101,7 +100,7 @@ public class HomePanel extends HomePanelBase {
 		p = new ContentPanel();
 		p.setHeadingHtml("Ticket & User");
 		p.setStyleName("summary-content-panel");
-		p.add((Widget) new Html(s));
+		p.add(new Html(s));
 		panel.insert(p, 1);
 	}
 
