@@ -35,7 +35,7 @@ command -v makensis >/dev/null 2>&1 || { apt-get update -q; DEBIAN_FRONTEND=noni
 export PATH="$TOP/stubs/wine:$PATH"
 
 # 2. build
-if [ ! -f 002_com/target/desktop.war ] || [ ! -f 001_part/target/ConfigureDB.jar ]; then
+if [ ! -f desktop/target/desktop.war ] || [ ! -f ConfigureDB/target/ConfigureDB.jar ]; then
   mvn -B -q -DskipTests package
 fi
 
@@ -66,16 +66,16 @@ sed -i '/<Resource name="jdbc\/ds"/d' "$T/conf/context.xml"
 sed -i "s#</Context>#    $RES\n</Context>#" "$T/conf/context.xml"
 
 # the server's own messages (com.common.server.ServerBundle reads <tomcat>/conf/server*.properties)
-cp 002_com/src/main/conf/server*.properties "$T/conf/"
+cp desktop/src/main/conf/server*.properties "$T/conf/"
 # the help desk's SSO script templates (com.fentenia.server.servlets.SsoScriptServlet reads <tomcat>/data/sso/)
-mkdir -p "$T/data/sso" && cp 002_com/src/main/data/sso/* "$T/data/sso/"
+mkdir -p "$T/data/sso" && cp desktop/src/main/data/sso/* "$T/data/sso/"
 
 # 5. ConfigureDB beside it (bin/), so the user can point the server at another database
-cp 001_part/target/ConfigureDB.jar "$T/bin/"
+cp ConfigureDB/target/ConfigureDB.jar "$T/bin/"
 
 # 6. deploy and start
 rm -rf "$T/webapps/desktop" "$T/webapps/desktop.war"
-cp 002_com/target/desktop.war "$T/webapps/"
+cp desktop/target/desktop.war "$T/webapps/"
 "$T/bin/catalina.sh" start >/dev/null
 for i in $(seq 1 120); do
   curl -s -o /dev/null "http://127.0.0.1:$PORT/desktop/" && break; sleep 1

@@ -1,14 +1,14 @@
 #!/bin/sh
 # STAND-IN: not part of the product. Builds the stand-in agent (stubs/agent) into an agent home:
 #   $AGENT_HOME/lib/standin-agent.jar  the stand-in plus the project's own agent-side classes, compiled
-#                                      from 002_com/src/main/java (com.allarel.agent, common, task, alert,
+#                                      from desktop/src/main/java (com.allarel.agent, common, task, alert,
 #                                      files, web.common, com.fentenia.server.ObjectXMLConvertor, com.rds.util)
 #   $AGENT_HOME/lib/*.jar              the libraries, fetched from Maven Central with mvn dependency:copy
 #   $AGENT_HOME/conf, log, temp        made by AgentConfig at start (its home is two folders above the jar)
 # AGENT_HOME defaults to stubs/agent/target/home; one home per running agent.
 set -e
 HERE=$(cd "$(dirname "$0")" && pwd)
-SRC=$(cd "$HERE/../../002_com/src/main/java" && pwd)
+SRC=$(cd "$HERE/../../desktop/src/main/java" && pwd)
 AGENT_HOME=${AGENT_HOME:-$HERE/target/home}
 mkdir -p "$AGENT_HOME/lib"
 AGENT_HOME=$(cd "$AGENT_HOME" && pwd)

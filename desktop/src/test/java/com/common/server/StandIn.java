@@ -16,7 +16,7 @@ public final class StandIn {
 	private StandIn() {
 	}
 
-	/** The stand-ins' folder, seen from the module (Maven runs tests in 002_com). */
+	/** The stand-ins' folder, seen from the module (Maven runs tests in desktop/). */
 	public static File stubs() {
 		return new File(new File(System.getProperty("user.dir")).getParentFile(), "stubs");
 	}

@@ -34,7 +34,7 @@ import org.junit.Test;
 public class SchemaTest {
 
 	private static final Path MAIN = Paths.get(System.getProperty("user.dir")).resolve(
-			new File("002_com").isDirectory() ? "002_com/src/main" : "src/main");
+			new File("desktop").isDirectory() ? "desktop/src/main" : "src/main");
 	private static final Path SCRIPT = MAIN.resolve("webapp/WEB-INF/conf/mysql.sql");
 	private static final String DB = "schema_test_" + System.currentTimeMillis();
 
