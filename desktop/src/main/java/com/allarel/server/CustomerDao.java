@@ -531,7 +531,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
         {
             conn = DBUtils.getConnection();
             StringBuffer sql = new StringBuffer();
-            if (0 == user.getRole())
+            if (User.ROLE_ROOT == user.getRole())
             {
                 sql.append("select customer_id_c, customer_name_c, datasource_c, validated_c from customer_t");
             }
@@ -548,7 +548,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
                 pagingSQL = SQL.getInstance().getPagingSQL(sql.toString(), config.getOffset(),  config.getLimit()); 
             
             statement = conn.prepareStatement(pagingSQL);
-            if (0 != user.getRole())
+            if (User.ROLE_ROOT != user.getRole())
                 statement.setString(1, user.getName());
             rs = statement.executeQuery();
             while (rs.next())
@@ -568,7 +568,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
 
             String totalSQL = "select count(*) from (" + sql.toString() + ") t";
             statement = conn.prepareStatement(totalSQL);
-            if (0 != user.getRole())
+            if (User.ROLE_ROOT != user.getRole())
                 statement.setString(1, user.getName());
             customers.setRecordTotal(this.getRecordCount(statement));
         }

@@ -113,7 +113,7 @@ public class UserImportBase implements Serializable
         user.setPassword(_password);
         user.setDisplayName(_displayName);
         user.setPhone(_phone);
-        user.setRole(3);
+        user.setRole(User.ROLE_ENDUSER);
         if(_postCode != null && _postCode.trim().length() > 0)
         {
             String[] txt = _postCode.split("-");

@@ -51,7 +51,7 @@ public class UserImportCsv extends UserImportBase {
 		if (PERMITTED_ROLES[0].equals(_role)) {
 			// Only end users get organizations; "a,b" yields two unsaved Organization objects
 			// named "a" and "b", with no trimming, so "a, b" gives " b".
-			result.setRole(3);
+			result.setRole(User.ROLE_ENDUSER);
 			if (_organization != null && _organization.trim().length() > 0) {
 				String[] orgs = _organization.split(",");
 				List<Organization> ol = new ArrayList<Organization>();
@@ -63,9 +63,9 @@ public class UserImportCsv extends UserImportBase {
 				result.setOrganizations(ol);
 			}
 		} else if (PERMITTED_ROLES[1].equals(_role)) {
-			result.setRole(1);
+			result.setRole(User.ROLE_ADMIN);
 		} else if (PERMITTED_ROLES[2].equals(_role)) {
-			result.setRole(2);
+			result.setRole(User.ROLE_TECHNICIAN);
 		}
 		return result;
 	}

@@ -141,11 +141,11 @@ public class TicketCommenter extends Dao4Customer
 			// A missing paging config is handled as role 3, so only visible comments are counted
 			// and listed. A config whose "role" parameter is absent or not numeric makes parseInt
 			// throw NumberFormatException, which the SQLException handler does not catch.
-			int role = simplePagingConfig == null ? 3 : Integer.parseInt(simplePagingConfig.getParameter("role"));
+			int role = simplePagingConfig == null ? User.ROLE_ENDUSER : Integer.parseInt(simplePagingConfig.getParameter("role"));
 			conn = getConnection();
 			StringBuilder sqlBuilder = new StringBuilder();
 			sqlBuilder.append("SELECT COUNT(ID_C) AS CNT FROM fm_comment WHERE TICKET_ID_C=?");
-			if(role == 3) 
+			if(role == User.ROLE_ENDUSER) 
 				sqlBuilder.append(" AND VISIBLE_C=1");
 			statement = conn.prepareStatement(sqlBuilder.toString());
 			statement.setLong(1, ticketID);
@@ -170,7 +170,7 @@ public class TicketCommenter extends Dao4Customer
 			sqlBuilder.append("INNER JOIN user_t u ON (c.user_id_c=u.id_c AND c.CUSTOMER_ID_C=u.CUSTOMER_ID_C) ");
 			sqlBuilder.append("LEFT JOIN fm_comment_attach ca ON ca.COMMENT_ID_C=c.ID_C ");
 			sqlBuilder.append("WHERE TICKET_ID_C=?");
-			if(role == 3) 
+			if(role == User.ROLE_ENDUSER) 
 				sqlBuilder.append(" AND VISIBLE_C=1");
 			sqlBuilder.append(" ORDER BY c.BEST_C DESC, c.COMMENT_DATE_C ASC");
 			// Without a paging config no paging SQL is built and every matching row is read; start

@@ -370,7 +370,7 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 	
 	public boolean updateMarks(long ticketIDs[], long creatorIDs[], short markAs, String ticketSubjects[], User operator) {
 		// Mark 101 is the deleted mark, so this is logged as a delete, one entry per subject.
-		if (markAs == 101) {
+		if (markAs == Ticket.MARK_AS_TRASH) {
 			for (String subject : ticketSubjects) {
 				EventLogger.getInstance().getLogger(getCustomerID()).addTicketLog("delete", subject, operator);
 			}

@@ -2473,7 +2473,7 @@ public class UserDao extends Dao4Customer {
 			user.setId(-nextID());
 			user.setName("virtual");
 			user.setCustomerID(getCustomerID());
-			user.setRole(3);
+			user.setRole(User.ROLE_ENDUSER);
 			
 			sql = "INSERT INTO user_t (id_c, NAME_C, CUSTOMER_ID_C, ROLE_C, REGISTER_DATE_C) VALUES(?,?,?,?,?)";
 			statement = conn.prepareStatement(sql);

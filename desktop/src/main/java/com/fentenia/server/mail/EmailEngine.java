@@ -651,7 +651,7 @@ public class EmailEngine {
 
             user.setDisplayName(displayName);
         }
-        user.setRole(3);
+        user.setRole(User.ROLE_ENDUSER);
         
         // give the user a random temporary password
         String tempPwd = ServerUtils.generateRandomPassword();

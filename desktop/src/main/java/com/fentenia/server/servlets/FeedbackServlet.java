@@ -171,7 +171,7 @@ public class FeedbackServlet extends ServletBase {
 			user.setOrganizations(organizations);
 		}
 
-		user.setRole(3);
+		user.setRole(User.ROLE_ENDUSER);
 		// generate a temporary password
 		String tempPwd = ServerUtils.generateRandomPassword();
 		user.setPassword(tempPwd);

@@ -146,8 +146,8 @@ public class ImportServlet extends ServletBase {
 					// sort the tickets by type, tickets of type 1 come first
 					Collections.sort(baseTickets, new Comparator<Ticket>(){
 						public int compare(Ticket o1, Ticket o2) {
-							boolean first1 = o1.getType().getID() == 1L;
-							boolean first2 = o2.getType().getID() == 1L;
+							boolean first1 = o1.getType().getID() == TicketType.TYPE_PROBLEM;
+							boolean first2 = o2.getType().getID() == TicketType.TYPE_PROBLEM;
 							if(first1 && !first2)
 								return -1;
 							if(first2 && !first1)

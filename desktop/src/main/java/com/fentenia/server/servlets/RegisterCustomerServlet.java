@@ -99,7 +99,7 @@ public class RegisterCustomerServlet extends ServletBase
 			smtp = DaoManager.getInstance().getCustomerDao().getPrimarySMTP();
 
 			user = new User();
-			user.setRole(1);
+			user.setRole(User.ROLE_ADMIN);
 			user.setName(loginName);
 			user.setPassword(password);
 			user.setDisplayName(fullName);

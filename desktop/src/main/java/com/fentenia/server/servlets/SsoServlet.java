@@ -119,7 +119,7 @@ public class SsoServlet extends ServletBase {
 			User user = DaoManager.getInstance().getUserDao(customer.getId()).getUser(userName);
 			if (user == null) {
 				user = new User();
-				user.setRole(3);
+				user.setRole(User.ROLE_ENDUSER);
 				user.setCustomerID(customer.getId());
 				user.setValidated(true);
 				user.setName(userName);

@@ -509,10 +509,10 @@ public class HelpDesk implements EntryPoint
 		// no panel, but the password check still runs.
 		switch (user.getRole())
 		{
-			case 0: mainPanel = new RootMainPanel() ;	break ;
-			case 1: mainPanel = new AdminMainPanel(); break ;				
-			case 2: mainPanel = new TechMainPanel() ; break ;
-			case 3: mainPanel = new EndUserMainPanel(); break;
+			case User.ROLE_ROOT: mainPanel = new RootMainPanel() ;	break ;
+			case User.ROLE_ADMIN: mainPanel = new AdminMainPanel(); break ;				
+			case User.ROLE_TECHNICIAN: mainPanel = new TechMainPanel() ; break ;
+			case User.ROLE_ENDUSER: mainPanel = new EndUserMainPanel(); break;
 			default:
 				mainPanel = null ;
 				break ;

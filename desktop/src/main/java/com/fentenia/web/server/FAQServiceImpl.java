@@ -49,7 +49,7 @@ public class FAQServiceImpl extends RemoteServiceBase implements FAQService
 		
 		List<FAQ> faqs = new ArrayList<FAQ>();
 		long customerID = getCustomerID(user);
-		if(user.getRole() == 3)//end user
+		if(user.getRole() == User.ROLE_ENDUSER)//end user
 			config.addParameter("enduser", "true");
 		
 		int total = -1;
@@ -133,7 +133,7 @@ public class FAQServiceImpl extends RemoteServiceBase implements FAQService
 	{
 		// end user can't delete a faq
 		User user = getUser();
-		if(user == null || user.getRole() == 3)//end user
+		if(user == null || user.getRole() == User.ROLE_ENDUSER)//end user
 			return CommonConstant.FAILED;
 		long customerID = getCustomerID(user);
 		boolean result = DaoManager.getInstance().getFAQDao(customerID).deleteFAQ(faqID);

@@ -3,6 +3,7 @@ package com.fentenia.web.server;
 import com.fentenia.data.Group;
 import com.fentenia.data.Organization;
 import com.fentenia.data.Ticket;
+import com.fentenia.data.TicketType;
 import com.fentenia.data.TicketView;
 import com.fentenia.data.User;
 import com.fentenia.data.UserImportAD;
@@ -212,9 +213,9 @@ public class ImportServiceImpl extends RemoteServiceBase implements
 
 			@Override
 			public int compare(Ticket o1, Ticket o2) {
-				if (o1.getType().getID() == 1L && o2.getType().getID() != 1L)
+				if (o1.getType().getID() == TicketType.TYPE_PROBLEM && o2.getType().getID() != TicketType.TYPE_PROBLEM)
 					return -1;
-				else if (o2.getType().getID() == 1L && o1.getType().getID() != 1L)
+				else if (o2.getType().getID() == TicketType.TYPE_PROBLEM && o1.getType().getID() != TicketType.TYPE_PROBLEM)
 					return 1;
 				return 0;
 			}

@@ -124,7 +124,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			User user = getUser();
 			if (user == null)
 				return null;
-			if (user.getRole() != 0 && customer.getId() != getCustomerID(user))
+			if (user.getRole() != User.ROLE_ROOT && customer.getId() != getCustomerID(user))
 				return null;
 			return DaoManager.getInstance().getCustomerDao()
 					.updateCustomer(customer);
@@ -142,7 +142,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			User user = getUser();
 			if (user == null)
 				return null;
-			if (user.getRole() != 0 && customer.getId() != getCustomerID(user))
+			if (user.getRole() != User.ROLE_ROOT && customer.getId() != getCustomerID(user))
 				return "failed";
 			if (!DaoManager.getInstance().getCustomerDao()
 					.updateCustomerSiteData(customer))
@@ -189,7 +189,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			prop2params(params, props);
 
 			long customerID = user.getCustomerID();
-			if (params.get("customerID") != null && user.getRole() == 0) {
+			if (params.get("customerID") != null && user.getRole() == User.ROLE_ROOT) {
 				customerID = Long.parseLong(params.get("customerID"));
 			}
 			
@@ -269,7 +269,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			if (user == null)
 				return null;
 
-			if (user.getRole() != 0)
+			if (user.getRole() != User.ROLE_ROOT)
 				return null;
 			int start = pagingLoadConfig.getOffset();
 			int limit = pagingLoadConfig.getLimit();
@@ -317,7 +317,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			if (user == null)
 				return "failed";
 
-			if (user.getRole() != 0)
+			if (user.getRole() != User.ROLE_ROOT)
 				return "failed";
 			
 			if (CommonServlet.getConfig().isHostedEdition()) {
@@ -718,7 +718,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			User user = getUser();
 			if (user == null)
 				return "failed";
-			if (user.getRole() != 0 && customer.getId() != getCustomerID(user))
+			if (user.getRole() != User.ROLE_ROOT && customer.getId() != getCustomerID(user))
 				return "failed";
 
 			if (!DaoManager.getInstance().getCustomerDao()
@@ -749,7 +749,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 	
 	public void setGlobalNotification(GlobalNotification notification) {
 		User user = getUser();
-		if (user == null || user.getRole() != 0)
+		if (user == null || user.getRole() != User.ROLE_ROOT)
 			return;
 		try {
 			Dao.setProperty("global_notification", ObjectXMLConvertor.getInstance().toXML(notification));
@@ -828,7 +828,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			summary.put("totalTicket", String.valueOf(totalTickets));
 			summary.put("totalUser", String.valueOf(totalUsers));
 			
-		}else if(user.getRole() == 0 || user.getRole() == 1 || user.getRole() == 2){
+		}else if(user.getRole() == User.ROLE_ROOT || user.getRole() == User.ROLE_ADMIN || user.getRole() == User.ROLE_TECHNICIAN){
 			Map<Short, Integer> priorityCounts = DaoManager.getInstance().getDashboardDao(cid).priorityTicket(null);
 			int low = priorityCounts.get((short) 0);
 			int normal = priorityCounts.get((short) 1);
@@ -866,7 +866,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 			
 			int dueToday = DaoManager.getInstance().getDashboardDao(cid).overdueTicket(true, user);
 			summary.put("dueTodayTicket", String.valueOf(dueToday));
-		}else if(user.getRole() == 3){
+		}else if(user.getRole() == User.ROLE_ENDUSER){
 			Map<Short, Integer> statusCounts = DaoManager.getInstance().getDashboardDao(cid).statusTicket(false, user);
 			int low = statusCounts.get((short) 0);
 			int normal  = statusCounts.get((short) 1);
@@ -1078,7 +1078,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService {
 	
 	public void rebuildIndex(Customer customer){
 		User user = getUser();
-		if (user == null || (user.getRole() != 0 && customer.getId() != getCustomerID(user)))
+		if (user == null || (user.getRole() != User.ROLE_ROOT && customer.getId() != getCustomerID(user)))
 			return;
 		
 		long cid = customer.getId();

@@ -81,7 +81,7 @@ public class PrefServiceImpl extends RemoteServiceBase implements PrefService {
 		if (currentUser == null) {
 			return null;
 		}
-		if (currentUser.getRole() != 0) {
+		if (currentUser.getRole() != User.ROLE_ROOT) {
 			user.setCustomerID(getCustomerID(currentUser));
 		}
 		return DaoManager.getInstance().getPrefDao(user.getCustomerID()).getPrefPermission(user);
@@ -93,7 +93,7 @@ public class PrefServiceImpl extends RemoteServiceBase implements PrefService {
 		if (currentUser == null) {
 			return "failed";
 		}
-		if (currentUser.getRole() != 0) {
+		if (currentUser.getRole() != User.ROLE_ROOT) {
 			globalUser.setCustomerID(getCustomerID(currentUser));
 		}
 		if (DaoManager.getInstance().getPrefDao(globalUser.getCustomerID()).writePrefPermission(globalUser, techPref)) {

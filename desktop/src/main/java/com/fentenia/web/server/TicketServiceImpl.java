@@ -1193,7 +1193,7 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 		long customerID = getCustomerID(user);
 
 		return DaoManager.getInstance().getTicketDao(customerID)
-				.getAllCustomAttributes(user.getRole() != 3);
+				.getAllCustomAttributes(user.getRole() != User.ROLE_ENDUSER);
 	}
 
 	public String removeCustomAttribute(CustomAttribute attribute) {
@@ -1308,7 +1308,7 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 			}
 			user.setDisplayName(displayName);
 		}
-		user.setRole(3);
+		user.setRole(User.ROLE_ENDUSER);
 		String tempPwd = ServerUtils.generateRandomPassword();
 		user.setPlainPassword(tempPwd);
 		MessageDigest digest = java.security.MessageDigest

@@ -90,7 +90,7 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 		if (tech == null)
 			return null;
 		
-		if (tech.getRole() != 0)
+		if (tech.getRole() != User.ROLE_ROOT)
 			user.setCustomerID(tech.getCustomerID());
 			
 		if (tech.getRole() == 0 && CommonServlet.getConfig().isHostedEdition()) {						
@@ -129,7 +129,7 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 		User tech = getUser();
 		if (tech == null)
 			return "failed";
-		if (tech.getRole() != 0)
+		if (tech.getRole() != User.ROLE_ROOT)
 			user.setCustomerID(tech.getCustomerID());
 		if ( !(user.getCustomerID() == tech.getCustomerID() && tech.getName().equals(user.getName())))
 			if (!DaoManager.getInstance().getUserDao(user.getCustomerID()).deleteUser(user,tech))
@@ -191,9 +191,9 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 		User tech = getUser();
 		if (tech == null)
 			return null;
-		if (tech.getRole() != 0) {
+		if (tech.getRole() != User.ROLE_ROOT) {
 			User old = getChangeableUser(tech, user.getId());
-			if (old == null || (old.getRole() != user.getRole() && (tech.getRole() != 1 || user.getRole() == 0)))
+			if (old == null || (old.getRole() != user.getRole() && (tech.getRole() != User.ROLE_ADMIN || user.getRole() == User.ROLE_ROOT)))
 				return null;
 			user.setCustomerID(tech.getCustomerID());
 		}
@@ -215,7 +215,7 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 	// an administrator anyone, a technician himself and end users, an end user himself
 	private User getChangeableUser(User tech, long id) {
 		User u = DaoManager.getInstance().getUserDao(tech.getCustomerID()).getUser(id);
-		return u != null && (tech.getRole() == 1 || u.getId() == tech.getId() || (tech.getRole() == 2 && u.isEndUser())) ? u : null;
+		return u != null && (tech.getRole() == User.ROLE_ADMIN || u.getId() == tech.getId() || (tech.getRole() == User.ROLE_TECHNICIAN && u.isEndUser())) ? u : null;
 	}
 
 	// whether the session's user may delete or set primary that address: root any, others one of a user they may change
@@ -223,7 +223,7 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 		User tech = getUser();
 		if (tech == null)
 			return false;
-		if (tech.getRole() == 0)
+		if (tech.getRole() == User.ROLE_ROOT)
 			return true;
 		User u = getChangeableUser(tech, userEmail.getUser());
 		if (u != null && u.getEmails() != null)
@@ -275,7 +275,7 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 		User tech = getUser();
 		if (tech == null)
 			return null;
-		if (tech.getRole() != 0)
+		if (tech.getRole() != User.ROLE_ROOT)
 			user.setCustomerID(tech.getCustomerID());
 
 		ArrayList<UserEmail> userEmails = DaoManager.getInstance().getUserDao(user.getCustomerID()).getUserEmails(user.getId());
@@ -295,9 +295,9 @@ public class UserServiceImpl extends RemoteServiceBase implements UserService {
 		if (user == null)
 			return "failed";
 		User tech = getUser();
-		if (tech == null || (tech.getRole() != 0 && getChangeableUser(tech, user.getId()) == null))
+		if (tech == null || (tech.getRole() != User.ROLE_ROOT && getChangeableUser(tech, user.getId()) == null))
 			return "failed";
-		if (tech.getRole() != 0)
+		if (tech.getRole() != User.ROLE_ROOT)
 			user.setCustomerID(tech.getCustomerID());
 		if (email == null || email.trim().length() == 0)
 			return "failed";

@@ -136,7 +136,7 @@ public abstract class BaseUserManagementPanel extends ContentPanel {
 			public void onClick(GridEvent be) {
 				final BeanModel bm = (BeanModel) be.getGrid().getStore().getAt(be.getRowIndex());
 
-				if (((User) bm.getBean()).getRole() == 0) {
+				if (((User) bm.getBean()).getRole() == User.ROLE_ROOT) {
 					MessageBox.alert(AppGlobal.getConstants().warning(), "Built-in user \"admin\" cannot be removed.",
 							null);
 					return;
@@ -173,7 +173,7 @@ public abstract class BaseUserManagementPanel extends ContentPanel {
 
 					for (BeanModel userBean : beanModelList) {
 						User um = (User) userBean.getBean();
-						if (um.getRole() == 0) {
+						if (um.getRole() == User.ROLE_ROOT) {
 							MessageBox.alert(AppGlobal.getConstants().warning(),
 									"Built-in user \"admin\" cannot be removed.", null);
 							continue;
@@ -225,13 +225,13 @@ public abstract class BaseUserManagementPanel extends ContentPanel {
 			public Object render(BeanModel beanModel, String property, ColumnData columnData, int rowIndex, int colIndex,
 					ListStore<BeanModel> store, Grid<BeanModel> grid) {
 				User user = (User) beanModel.getBean();
-				if (user.getRole() == 0) {
+				if (user.getRole() == User.ROLE_ROOT) {
 					return "Root";
-				} else if (user.getRole() == 1) {
+				} else if (user.getRole() == User.ROLE_ADMIN) {
 					return AppGlobal.getConstants().administrator();
-				} else if (user.getRole() == 2) {
+				} else if (user.getRole() == User.ROLE_TECHNICIAN) {
 					return AppGlobal.getConstants().technician();
-				} else if (user.getRole() == 3) {
+				} else if (user.getRole() == User.ROLE_ENDUSER) {
 					return AppGlobal.getConstants().end_user();
 				} else {
 					return AppGlobal.getConstants().unknown();

@@ -47,19 +47,19 @@ public class CustomerUserEditingPanel extends BaseUserEditingPanel {
 
 			_adapterRoleField.setVisible(true);
 			// The root user's role cannot be changed
-			if (user.getRole() == 0) {
+			if (user.getRole() == User.ROLE_ROOT) {
 				_customerRadio.setVisible(false);
 				_adapterRoleField.setVisible(false);
 			}
 
 			switch (user.getRole()) {
-			case 1:
+			case User.ROLE_ADMIN:
 				_adminRadio.setValue(true);
 				break;
-			case 2:
+			case User.ROLE_TECHNICIAN:
 				_technicianRadio.setValue(true);
 				break;
-			case 3:
+			case User.ROLE_ENDUSER:
 				_endUserRole.setValue(true);
 				break;
 			default:

@@ -67,21 +67,21 @@ public class UserEditingPanel extends BaseUserEditingPanel {
             
             // Role 0 hides the customer and role controls, so none of the role radios below is
             // preselected.
-            if (user.getRole() == 0) {
+            if (user.getRole() == User.ROLE_ROOT) {
                _customersCombo.setVisible(false);
                _customerRadio.setVisible(false);
                 _adapterRoleField.setVisible(false);
             }
             
             switch (user.getRole()) {
-                case 1:
+                case User.ROLE_ADMIN:
                     _adminRadio.setValue(true);
                     break;
-                case 2:
+                case User.ROLE_TECHNICIAN:
                     _technicianRadio.setValue(true);
                     break;
 
-                case 3:
+                case User.ROLE_ENDUSER:
                     _endUserRole.setValue(true);
                     break;
             }

@@ -26,6 +26,7 @@ import com.extjs.gxt.ui.client.widget.layout.BorderLayoutData;
 import com.fentenia.data.TicketCustomerLabel;
 import com.fentenia.data.TicketLabel;
 import com.fentenia.data.TicketUserLabel;
+import com.fentenia.data.User;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ServiceProvider;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
@@ -136,7 +137,7 @@ public class AddLabelPanel extends ContentPanel {
         int role = AppGlobal.getCurrentUser().getRole();
         // Only roles 0 and 1 get the "for all users" box. Elsewhere _globalChecker stays null, and
         // every use checks for that.
-        if (role == 1 || role == 0) {
+        if (role == User.ROLE_ADMIN || role == User.ROLE_ROOT) {
             _globalChecker = new CheckBox();
             _globalChecker.setFieldLabel(AppGlobal.getAppConstants().forAllUsers());
             _globalChecker.setBoxLabel("&nbsp;");
@@ -224,7 +225,7 @@ public class AddLabelPanel extends ContentPanel {
      */
     public void loadLabel(TicketLabel label) {
         int role = AppGlobal.getCurrentUser().getRole();
-        if (label instanceof TicketCustomerLabel && role != 1 && role != 0) {
+        if (label instanceof TicketCustomerLabel && role != User.ROLE_ADMIN && role != User.ROLE_ROOT) {
             cancelModify();
             return;
         }

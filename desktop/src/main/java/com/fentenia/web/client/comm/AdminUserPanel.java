@@ -26,7 +26,7 @@ public abstract class AdminUserPanel extends UserPanel
 		if (user == null)
 			return null;
 		// Role 1 is the fallback used when there is no role combo box.
-		user.setRole(1);
+		user.setRole(User.ROLE_ADMIN);
 		if (_roleComboBox != null)
 		{
 			user.setRole(_roleComboBox.getSimpleValue());

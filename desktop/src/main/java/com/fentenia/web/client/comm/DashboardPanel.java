@@ -9,6 +9,7 @@ import com.extjs.gxt.ui.client.widget.LayoutContainer;
 import com.extjs.gxt.ui.client.widget.custom.Portal;
 import com.fentenia.data.PortletConfig;
 import com.fentenia.data.PrefPersonal;
+import com.fentenia.data.User;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ServiceProvider;
 
@@ -117,11 +118,11 @@ public class DashboardPanel extends Portal {
         // Role 0 gets the admin set and roles 1 and 2 the customer set; any other role value gets
         // an empty dashboard.
         switch(AppGlobal.getCurrentUser().getRole()) {
-            case 0:
+            case User.ROLE_ROOT:
                 createDefaultContentForAdmin();
                 break;
-            case 1:
-            case 2:
+            case User.ROLE_ADMIN:
+            case User.ROLE_TECHNICIAN:
                 createDefaultContentForCustomer();
                 break;
         }

@@ -96,7 +96,7 @@ public abstract class EndUserPanel extends UserPanelBase {
         // The role defaults to 3 and is replaced by the role combo value when that combo exists.
         User user = super.getUser();
         if (user != null)
-            user.setRole(3);
+            user.setRole(User.ROLE_ENDUSER);
         if (_roleComboBox != null)
             user.setRole(_roleComboBox.getSimpleValue().intValue());
         // With the picker present, the right-hand list fully replaces the user's organizations, so

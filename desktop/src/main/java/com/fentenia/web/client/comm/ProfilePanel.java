@@ -318,7 +318,7 @@ public class ProfilePanel extends ContentPanel {
                 }
 
             };
-        } else if (AppGlobal.getCurrentUser().getRole() == 2) {
+        } else if (AppGlobal.getCurrentUser().getRole() == User.ROLE_TECHNICIAN) {
             up = new UserPanel(user) {
 
                 @Override
@@ -329,7 +329,7 @@ public class ProfilePanel extends ContentPanel {
                 }
 
             };
-        } else if (AppGlobal.getCurrentUser().getRole() == 1) {
+        } else if (AppGlobal.getCurrentUser().getRole() == User.ROLE_ADMIN) {
             up = new AdminUserPanel(user) {
 
                 @Override
@@ -409,7 +409,7 @@ public class ProfilePanel extends ContentPanel {
                 .append(":</td><td>").append(escape(user.getPhone()))
                 .append("</td></tr>");
         // role
-        if (user.getUser().getRole() == 3) {
+        if (user.getUser().getRole() == User.ROLE_ENDUSER) {
             strBuffer.append("<tr><td class=\"lbl\">")
                     .append(AppGlobal.getAppConstants().labelOrganization())
                     .append(":</td><td>").append(escape(user.getOrganizations()))

@@ -41,6 +41,7 @@ import com.fentenia.data.TicketComment;
 import com.fentenia.data.TicketCustomProperty;
 import com.fentenia.data.TicketStatus;
 import com.fentenia.data.TicketSubCategory;
+import com.fentenia.data.User;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ServiceProvider;
 
@@ -294,7 +295,7 @@ public class ReplyTicketPanel extends TicketPanelBase {
 			return;
 		}
 		// Role 3 is treated as non-agent for the editor.
-		boolean isAgent = AppGlobal.getCurrentUser().getRole() != 3;
+		boolean isAgent = AppGlobal.getCurrentUser().getRole() != User.ROLE_ENDUSER;
 		String html = AppGlobal.getAppConstants().labelComment() + "&nbsp;:&nbsp;";
 		_commentEditor = createHtmlEditorPanel(isAgent, html);
 		_commentEditor.setName("comment");

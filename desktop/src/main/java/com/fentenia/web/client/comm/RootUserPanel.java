@@ -24,7 +24,7 @@ public abstract class RootUserPanel extends UserPanelBase {
 		User user = super.getUser();
 		if (user == null)
 			return null;
-		user.setRole(0);
+		user.setRole(User.ROLE_ROOT);
 		return user;
 	}
 

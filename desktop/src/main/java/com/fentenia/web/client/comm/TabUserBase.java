@@ -292,7 +292,7 @@ public abstract class TabUserBase extends UserGridBase {
 								// ticket tab's agent menu is reloaded.
 								boolean hasAgent = false;
 								for (User u : users) {
-									if (u.getRole() == 1 || u.getRole() == 2) {
+									if (u.getRole() == User.ROLE_ADMIN || u.getRole() == User.ROLE_TECHNICIAN) {
 										hasAgent = true;
 										break;
 									}
@@ -333,7 +333,7 @@ public abstract class TabUserBase extends UserGridBase {
 			public void doSuccess(String s) {
 				// Any role other than 3 triggers an agent menu reload, even when the delete result
 				// is not "succeed".
-				if (user.getRole() != 3) {
+				if (user.getRole() != User.ROLE_ENDUSER) {
 					TabTicket tab = (TabTicket) ((AdminMainTabs) HelpDesk
 							.getMainPanel().getMainTabs())
 							.getTabPanel("ticket");
@@ -365,7 +365,7 @@ public abstract class TabUserBase extends UserGridBase {
 					confirmDialogEditUser.setVisible(false);
 				}
 			};
-		} else if (user.getRole() == 1 || user.getRole() == 0) {
+		} else if (user.getRole() == User.ROLE_ADMIN || user.getRole() == User.ROLE_ROOT) {
 			up = new AdminUserPanel(user) {
 				@Override
 				public void submitCallback(User user) {
@@ -373,7 +373,7 @@ public abstract class TabUserBase extends UserGridBase {
 					confirmDialogEditUser.setVisible(false);
 				}
 			};
-		} else if (user.getRole() == 2) {
+		} else if (user.getRole() == User.ROLE_TECHNICIAN) {
 			up = new UserPanel(user) {
 				@Override
 				public void submitCallback(User user) {
@@ -407,7 +407,7 @@ public abstract class TabUserBase extends UserGridBase {
 
 			// Role 2 panels get a fixed 700x560 scrolling dialog; others keep automatic height
 			// with a 700 width.
-			if (user.getRole() == 2) {
+			if (user.getRole() == User.ROLE_TECHNICIAN) {
 				c.setScrollMode(Style.Scroll.ALWAYS);
 				confirmDialogEditUser.setAutoSize(false);
 				confirmDialogEditUser.setLayout(new FitLayout());

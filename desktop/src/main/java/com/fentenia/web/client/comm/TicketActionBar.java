@@ -64,8 +64,8 @@ public class TicketActionBar extends LayoutContainer {
         // Roles 0 and 1 may always edit; role 2 needs an edit permission that allows ticket edits,
         // and only while the ticket status ID is not 3. A missing permission or edit permission
         // leaves role 2 without the button.
-        final boolean editAble = role == 1 || role == 0
-                || role == 2 && permission != null && permission.getPermissionEdit() != null
+        final boolean editAble = role == User.ROLE_ADMIN || role == User.ROLE_ROOT
+                || role == User.ROLE_TECHNICIAN && permission != null && permission.getPermissionEdit() != null
                     && permission.getPermissionEdit().canEditTicket()
                     && _ticket.getStatus().getID() != TicketStatus.STATUS_CLOSED;
         if (editAble) {
@@ -85,7 +85,7 @@ public class TicketActionBar extends LayoutContainer {
             if (!AppGlobal.getCurrentUser().isEndUser() || sharedOrganization(_ticket.getCreator())
                     || _ticket.getCreator().getName().equals(AppGlobal.getCurrentUser().getName())) {
                 String txt = "";
-                if (role == 3) {
+                if (role == User.ROLE_ENDUSER) {
                     txt = AppGlobal.getAppConstants().addComment();
                     // The flag is fixed here, so this button always opens the reply panel in
                     // COMMENT mode.
@@ -102,14 +102,14 @@ public class TicketActionBar extends LayoutContainer {
         // Role 3 gets the full view, refresh and expand buttons (compact view) or just expand
         // (full view). Roles 0 to 2 get Add to FAQ instead, and their view buttons are added
         // further down.
-        if (role == 3) {
+        if (role == User.ROLE_ENDUSER) {
             if (!fullView) {
                 actionBarFullViewRefresh(_ticket.getID());
             } else {
                 lnkExpand = addButton(AppGlobal.getAppConstants().expandAll(), "lnk-action lnk-action-expand");
                 lnkExpand.addClickHandler(getExpandClickHandler());
             }
-        } else if (role == 0 || role == 1 || role == 2) {
+        } else if (role == User.ROLE_ROOT || role == User.ROLE_ADMIN || role == User.ROLE_TECHNICIAN) {
             addButton(AppGlobal.getAppConstants().addToFaq(), "lnk-action").addClickHandler(new ClickHandler() {
                     public void onClick(ClickEvent clickEvent) {
                         if (_ticket != null) {
@@ -119,8 +119,8 @@ public class TicketActionBar extends LayoutContainer {
                 });
         }
 
-        if (role == 0 || role == 1 || role == 2) {
-            if (role == 0 || role == 1) {
+        if (role == User.ROLE_ROOT || role == User.ROLE_ADMIN || role == User.ROLE_TECHNICIAN) {
+            if (role == User.ROLE_ROOT || role == User.ROLE_ADMIN) {
                 addButton(AppGlobal.getAppConstants().changeCreator(), "lnk-action").addClickHandler(new ClickHandler() {
                     public void onClick(ClickEvent clickEvent) {
                         changeCreator(_ticket);
@@ -231,7 +231,7 @@ public class TicketActionBar extends LayoutContainer {
                     // An ID of -1 from getProblem means no linked problem; in that case offer to
                     // create or link one.
                     if (ticket.getID() == -1) {
-                        if(AppGlobal.getCurrentUser().getRole() == 3) {
+                        if(AppGlobal.getCurrentUser().getRole() == User.ROLE_ENDUSER) {
                             return;
                         }
                         PrefTechnician.PrefPermission permission = AppGlobal.getTechPermission();

@@ -118,7 +118,7 @@ public class TicketDetailInfoPanel extends HtmlContainer {
                     .append(AppGlobal.getAppConstants().labelAssignTo()).append("</td><td class=\"vl\">")
                     .append(mdTicket.getAssignees()).append("</td></tr>");
         }
-        if (ticket.getMarkAs() != 1) {
+        if (ticket.getMarkAs() != Ticket.MARK_AS_NON_TICKET) {
             html.append("<tr class=\"")
                     .append(getStripeStyle(++j))
                     .append("\"><td class=\"lbl\">")
@@ -130,7 +130,7 @@ public class TicketDetailInfoPanel extends HtmlContainer {
                 .append(getStripeStyle(++j))
                 .append("\"><td class=\"lbl\">").append(AppGlobal.getAppConstants().labelPriority()).append("</td><td class=\"vl\">")
                 .append(mdTicket.getPriority()).append("</td></tr>");
-        if (ticket.getMarkAs() != 1) {
+        if (ticket.getMarkAs() != Ticket.MARK_AS_NON_TICKET) {
             html.append("<tr class=\"")
                     .append(getStripeStyle(++j))
                     .append("\"><td class=\"lbl\">").append(AppGlobal.getAppConstants().labelCreator()).append("</td><td class=\"vl\">")

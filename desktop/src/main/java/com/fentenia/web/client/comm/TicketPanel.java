@@ -462,7 +462,7 @@ public class TicketPanel extends TicketPanelBase {
 
         // Role 3 gets no assignee picker. Every other role sees the subject in a wide column next
         // to the assignees.
-        boolean isEndUser = AppGlobal.getCurrentUser().getRole() == 3;
+        boolean isEndUser = AppGlobal.getCurrentUser().getRole() == User.ROLE_ENDUSER;
         boolean withAssigneesField = !isEndUser;
         if (withAssigneesField) {
             createAssigneesToField();
@@ -628,7 +628,7 @@ public class TicketPanel extends TicketPanelBase {
      */
     private void createOptionalFields() {
         int role = AppGlobal.getCurrentUser().getRole();
-        if (role==2 || role==1 || role==0) {
+        if (role==User.ROLE_TECHNICIAN || role==User.ROLE_ADMIN || role==User.ROLE_ROOT) {
             if (_ticket == null || _ticketType == TicketType.TYPE_TEMPLATE || _fromDraft) {
                 createMailFields();
             }
@@ -636,7 +636,7 @@ public class TicketPanel extends TicketPanelBase {
         
         createPriorityCategoryFields();
         
-        if (role==2 || role==1 || role==0) {
+        if (role==User.ROLE_TECHNICIAN || role==User.ROLE_ADMIN || role==User.ROLE_ROOT) {
             if (_ticketType==TicketType.TYPE_REQUEST) {
                 if (_ticket == null) {
                     createRequestFields();
@@ -998,9 +998,9 @@ public class TicketPanel extends TicketPanelBase {
         PrefTechnician.PrefPermission permission = AppGlobal.getTechPermission();
         // Roles 0 and 1 can always set the due date. Role 2 can only when its edit permission
         // allows changing due time. This same test appears in each field builder.
-        boolean b = AppGlobal.getCurrentUser().getRole()==1 ||
-                AppGlobal.getCurrentUser().getRole()==0;
-        b = b || (AppGlobal.getCurrentUser().getRole()==2 &&
+        boolean b = AppGlobal.getCurrentUser().getRole()==User.ROLE_ADMIN ||
+                AppGlobal.getCurrentUser().getRole()==User.ROLE_ROOT;
+        b = b || (AppGlobal.getCurrentUser().getRole()==User.ROLE_TECHNICIAN &&
                 permission!=null && permission.getPermissionEdit().canModifyDueTime());
         if (b) {
             createDueDateField();
@@ -1011,9 +1011,9 @@ public class TicketPanel extends TicketPanelBase {
     private void createEditProblemFields() {
         createStatusCombo();
         PrefTechnician.PrefPermission permission = AppGlobal.getTechPermission();
-        boolean b = AppGlobal.getCurrentUser().getRole()==1 ||
-                AppGlobal.getCurrentUser().getRole()==0;
-        b = b || (AppGlobal.getCurrentUser().getRole()==2 &&
+        boolean b = AppGlobal.getCurrentUser().getRole()==User.ROLE_ADMIN ||
+                AppGlobal.getCurrentUser().getRole()==User.ROLE_ROOT;
+        b = b || (AppGlobal.getCurrentUser().getRole()==User.ROLE_TECHNICIAN &&
                 permission!=null && permission.getPermissionEdit().canModifyDueTime());
         if (b) {
             createDueDateField();
@@ -1027,9 +1027,9 @@ public class TicketPanel extends TicketPanelBase {
         createProblemCombo();
         createStatusCombo();
         PrefTechnician.PrefPermission permission = AppGlobal.getTechPermission();
-        boolean b = AppGlobal.getCurrentUser().getRole()==1 ||
-                AppGlobal.getCurrentUser().getRole()==0;
-        b = b || (AppGlobal.getCurrentUser().getRole()==2 &&
+        boolean b = AppGlobal.getCurrentUser().getRole()==User.ROLE_ADMIN ||
+                AppGlobal.getCurrentUser().getRole()==User.ROLE_ROOT;
+        b = b || (AppGlobal.getCurrentUser().getRole()==User.ROLE_TECHNICIAN &&
                 permission!=null && permission.getPermissionEdit().canModifyDueTime());
         if (b) {
             createDueDateField();
@@ -1048,9 +1048,9 @@ public class TicketPanel extends TicketPanelBase {
         createProblemCombo();
         createOnBehalfOfCombo();
         PrefTechnician.PrefPermission permission = AppGlobal.getTechPermission();
-        boolean b = AppGlobal.getCurrentUser().getRole()==1 ||
-                AppGlobal.getCurrentUser().getRole()==0;
-        b = b || (AppGlobal.getCurrentUser().getRole()==2 &&
+        boolean b = AppGlobal.getCurrentUser().getRole()==User.ROLE_ADMIN ||
+                AppGlobal.getCurrentUser().getRole()==User.ROLE_ROOT;
+        b = b || (AppGlobal.getCurrentUser().getRole()==User.ROLE_TECHNICIAN &&
                 permission!=null && permission.getPermissionEdit().canModifyDueTime());
         if (b) {
             createDueDateField();
@@ -1419,8 +1419,8 @@ public class TicketPanel extends TicketPanelBase {
         // A ticket with status ID 3 can only be submitted again by roles 0 and 1.
         if (_ticket!=null && _ticket.getStatus()!=null &&
                 _ticket.getStatus().getID()==TicketStatus.STATUS_CLOSED &&
-                (AppGlobal.getCurrentUser().getRole()!=1 &&
-                 AppGlobal.getCurrentUser().getRole()!=0)) {
+                (AppGlobal.getCurrentUser().getRole()!=User.ROLE_ADMIN &&
+                 AppGlobal.getCurrentUser().getRole()!=User.ROLE_ROOT)) {
             AppGlobal.alert(AppGlobal.getAppConstants().txtTicketClosed());
             return false;
         }

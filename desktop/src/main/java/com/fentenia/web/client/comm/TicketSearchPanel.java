@@ -41,6 +41,7 @@ import com.fentenia.data.TicketStatus;
 import com.fentenia.data.TicketSubCategory;
 import com.fentenia.data.TicketType;
 import com.fentenia.data.TicketView;
+import com.fentenia.data.User;
 import com.fentenia.data.UserCondition;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.HelpDesk;
@@ -117,7 +118,7 @@ public abstract class TicketSearchPanel extends TicketSearchBase {
 			boolean b = prefPermission!=null && prefPermission.canViewAllTickets();
 			
 			// Any role other than 3 gets the creator filter even without the client permission.
-			b = b || AppGlobal.getCurrentUser().getRole()!=3;
+			b = b || AppGlobal.getCurrentUser().getRole()!=User.ROLE_ENDUSER;
 			if(b){
 				_creatorCombo = ConditionComboBoxFactory.createConditionValueComboBox(Ticket.Property.CREATOR);
 				_creatorCombo.setFieldLabel(AppGlobal.getAppConstants().labelCreator());

@@ -54,8 +54,8 @@ public abstract class UserPanel extends UserPanelBase {
 		// panel; editing yourself with any other role adds none of them. Editing someone else, or
 		// creating a user (null), gives groups, reply emails and permissions but no rate.
 		if (user != null && user.equals(AppGlobal.getCurrentUser())) {
-			if (AppGlobal.getCurrentUser().getRole() == 1
-					|| AppGlobal.getCurrentUser().getRole() == 0) {
+			if (AppGlobal.getCurrentUser().getRole() == User.ROLE_ADMIN
+					|| AppGlobal.getCurrentUser().getRole() == User.ROLE_ROOT) {
 				withGroupField = true;
 				withReplyEmailField = true;
 				withRateField = true;

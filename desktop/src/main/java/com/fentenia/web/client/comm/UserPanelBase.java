@@ -100,7 +100,7 @@ public abstract class UserPanelBase extends FormPanel {
 
 		}
 		// roles: 1 = admin, 2 = technician, 3 = end user
-		if (_user != null && !_user.equals(AppGlobal.getCurrentUser()) && AppGlobal.getCurrentUser().getRole() == 1) {
+		if (_user != null && !_user.equals(AppGlobal.getCurrentUser()) && AppGlobal.getCurrentUser().getRole() == User.ROLE_ADMIN) {
 			_roleComboBox = new SimpleComboBox2<Integer>();
 			_roleComboBox.setDisplayField("role");
 			_roleComboBox.setStore(new ListStore<SimpleComboStore<Integer>>());
@@ -682,7 +682,7 @@ public abstract class UserPanelBase extends FormPanel {
 					AppGlobal.alert(AppGlobal.getAppConstants().addUserFailed());
 				} else {
 					// new agents (not end users, role 3, nor role 0) appear in the ticket tab's agent menu
-					if (user.getRole() != 3 && user.getRole() != 0) {
+					if (user.getRole() != User.ROLE_ENDUSER && user.getRole() != User.ROLE_ROOT) {
 						AdminMainTabs tabs = (AdminMainTabs) HelpDesk.getMainPanel().getMainTabs();
 						if (tabs != null) {
 							TabTicket tab = (TabTicket) tabs.getTabPanel("ticket");

@@ -23,6 +23,7 @@ import com.extjs.gxt.ui.client.widget.form.FormPanel;
 import com.extjs.gxt.ui.client.widget.form.TextField;
 import com.extjs.gxt.ui.client.widget.layout.FormLayout;
 import com.google.gwt.user.client.rpc.AsyncCallback;
+import com.fentenia.data.User;
 import com.fentenia.data.UserSearchCondition;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ServiceProvider;
@@ -144,12 +145,12 @@ public abstract class UserSearchPanel extends ContentPanel {
 		// the selectable roles depend on the current user's role
 		int iRole = AppGlobal.getCurrentUser().getRole();
 
-		if (iRole == 0) {
+		if (iRole == User.ROLE_ROOT) {
 			SimpleComboStore<Integer> roleAdmin = new SimpleComboStore<Integer>(
 					AppGlobal.getAppConstants().txtAdmin(), 1,
 					"role");
 			roleStore.add(roleAdmin);
-		} else if (iRole == 1) {
+		} else if (iRole == User.ROLE_ADMIN) {
 			SimpleComboStore<Integer> roleAdmin = new SimpleComboStore<Integer>(
 					AppGlobal.getAppConstants().txtAdmin(), 1,
 					"role");
@@ -164,7 +165,7 @@ public abstract class UserSearchPanel extends ContentPanel {
 					AppGlobal.getAppConstants().txtEndUser(), 3,
 					"role");
 			roleStore.add(roleEndUser);
-		} else if (iRole == 2) {
+		} else if (iRole == User.ROLE_TECHNICIAN) {
 			SimpleComboStore<Integer> roleEndUser = new SimpleComboStore<Integer>(
 					AppGlobal.getAppConstants().txtEndUser(), 3,
 					"role");

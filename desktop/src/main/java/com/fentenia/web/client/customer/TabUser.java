@@ -304,21 +304,21 @@ public class TabUser extends TabUserBase {
 
         MenuItem miAdmin = new MenuItem(AppGlobal.getAppConstants().addAdmin(), new SelectionListener<MenuEvent>() {
             public void componentSelected(MenuEvent menuEvent) {
-                addUser(null, 1);
+                addUser(null, User.ROLE_ADMIN);
             }
         });
         menu.add(miAdmin);
 
         MenuItem miTechnician = new MenuItem(AppGlobal.getAppConstants().addTechnician(), new SelectionListener<MenuEvent>() {
             public void componentSelected(MenuEvent menuEvent) {
-                addUser(null, 2);
+                addUser(null, User.ROLE_TECHNICIAN);
             }
         });
         menu.add(miTechnician);
 
         MenuItem miEndUser = new MenuItem(AppGlobal.getAppConstants().addEndUser(), new SelectionListener<MenuEvent>() {
             public void componentSelected(MenuEvent menuEvent) {
-                addUser(null, 3);
+                addUser(null, User.ROLE_ENDUSER);
             }
         });
         menu.add(miEndUser);
@@ -343,21 +343,21 @@ public class TabUser extends TabUserBase {
                     confirmDialogAddUser.setVisible(false);
                 }
             };
-        } else if (role == 1) {
+        } else if (role == User.ROLE_ADMIN) {
             p = new AdminUserPanel(user) {
                 public void submitCallback(User user) {
                     pagingToolBar.refresh();
                     confirmDialogAddUser.setVisible(false);
                 }
             };
-        } else if (role == 2) {
+        } else if (role == User.ROLE_TECHNICIAN) {
             p = new UserPanel(user) {
                 public void submitCallback(User user) {
                     pagingToolBar.refresh();
                     confirmDialogAddUser.setVisible(false);
                 }
             };
-        } else if (role == 3) {
+        } else if (role == User.ROLE_ENDUSER) {
             p = new EndUserPanel(user) {
                 public void submitCallback(User user) {
                     pagingToolBar.refresh();
@@ -387,7 +387,7 @@ public class TabUser extends TabUserBase {
             // The technician panel has a fixed 700 by 560 size, fills it with a fit layout and
             // scrolls vertically. Other panels keep a fixed 700 width and size their height to
             // their content.
-            if (role == 2) {
+            if (role == User.ROLE_TECHNICIAN) {
                 container.setScrollMode(Style.Scroll.AUTOY);
                 confirmDialogAddUser.setAutoSize(false);
                 confirmDialogAddUser.setLayout(new FitLayout());

@@ -2,6 +2,7 @@ package com.fentenia.web.client.data;
 
 import com.extjs.gxt.ui.client.data.BeanModelTag;
 import com.fentenia.data.Ticket;
+import com.fentenia.data.TicketStatus;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.AppGlobal.DateFormat;
 
@@ -59,13 +60,13 @@ public class ModelTicket implements Serializable, BeanModelTag {
 			return "-";
 		if (this._ticket.getStatus().isDefault()) {
 			switch ((int) this._ticket.getStatus().getID()) {
-			case 0:
+			case TicketStatus.STATUS_OPEN:
 				return AppGlobal.getAppConstants().statusOpen();
-			case 3:
+			case TicketStatus.STATUS_CLOSED:
 				return AppGlobal.getAppConstants().statusClosed();
-			case 1:
+			case TicketStatus.STATUS_ON_HOLD:
 				return AppGlobal.getAppConstants().statusOnhold();
-			case 2:
+			case TicketStatus.STATUS_SOLVED:
 				return AppGlobal.getAppConstants().statusSolved();
 			}
 		} else if (!this._ticket.getStatus().isDefault()) {

@@ -25,9 +25,9 @@ public class ModelTicketType implements Serializable, BeanModelTag
 	
 	public String getName()
 	{
-		if(_ticketType.getID() == 0) {
+		if(_ticketType.getID() == TicketType.TYPE_REQUEST) {
 			return AppGlobal.getAppConstants().typeRequest();
-		} else if(_ticketType.getID() == 1) {
+		} else if(_ticketType.getID() == TicketType.TYPE_PROBLEM) {
 			return AppGlobal.getAppConstants().typeProblem();
 		} else {
 			return _ticketType.getName();

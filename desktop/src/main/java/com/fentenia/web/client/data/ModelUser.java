@@ -71,10 +71,10 @@ public class ModelUser implements Serializable, BeanModelTag , Comparable
 	{
 		switch (_user.getRole())
 		{
-			case 0: return AppGlobal.getAppConstants().txtRoot();
-			case 1: return AppGlobal.getAppConstants().txtAdmin();
-			case 2: return AppGlobal.getAppConstants().labelTechnician();
-			case 3: return AppGlobal.getAppConstants().txtEndUser();
+			case User.ROLE_ROOT: return AppGlobal.getAppConstants().txtRoot();
+			case User.ROLE_ADMIN: return AppGlobal.getAppConstants().txtAdmin();
+			case User.ROLE_TECHNICIAN: return AppGlobal.getAppConstants().labelTechnician();
+			case User.ROLE_ENDUSER: return AppGlobal.getAppConstants().txtEndUser();
 			default: return AppGlobal.getAppConstants().unknown();				
 		}
 	}

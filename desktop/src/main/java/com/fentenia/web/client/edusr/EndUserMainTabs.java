@@ -12,6 +12,7 @@ import com.google.gwt.core.client.RunAsyncCallback;
 import com.google.gwt.user.client.ui.AbstractImagePrototype;
 import com.google.gwt.user.client.ui.Widget;
 import com.fentenia.data.PrefGlobal;
+import com.fentenia.data.User;
 import com.fentenia.web.client.AppCookie;
 import com.fentenia.web.client.AppGlobal;
 import com.fentenia.web.client.ClientBundle;
@@ -55,7 +56,7 @@ public class EndUserMainTabs extends MainTabsBase {
 		PrefGlobal.PrefClientPermission prefClientPermission = AppGlobal.getPrefCustomer().getPrefPermission().getPrefClientPermission();
 		boolean canView = prefClientPermission != null && prefClientPermission.canViewAllTickets();
 		// users with any role other than 3 always get the search tab
-		canView = canView || (AppGlobal.getCurrentUser().getRole() != 3);
+		canView = canView || (AppGlobal.getCurrentUser().getRole() != User.ROLE_ENDUSER);
 		if (canView) {
 			tabSearch = new TabItem(AppGlobal.getAppConstants().tabSearchTickets());
 			tabSearch.setLayout(new FitLayout());

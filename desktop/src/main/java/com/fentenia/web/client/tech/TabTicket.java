@@ -884,7 +884,7 @@ public class TabTicket extends TicketGridBase {
 		PrefTechnician.PrefPermission permission = AppGlobal.getTechPermission();
 		// Roles 0 and 1 always get the button. Role 2 gets it only with a technician permission
 		// that allows closing.
-		if (role == 1 || role == 0 || (role == 2 && permission != null && permission.getPermissionEdit().canCloseTicket())) {
+		if (role == User.ROLE_ADMIN || role == User.ROLE_ROOT || (role == User.ROLE_TECHNICIAN && permission != null && permission.getPermissionEdit().canCloseTicket())) {
 			Button itemClose = new Button(AppGlobal.getAppConstants().close(), 
 					new SelectionListener<ButtonEvent>() {
 						public void componentSelected(ButtonEvent buttonEvent) {
@@ -2398,7 +2398,7 @@ public class TabTicket extends TicketGridBase {
 			chk.setBoxLabel(AppGlobal.getAppConstants().deleteSpamersAsWell());
 			c.add(chk);
 			chk.setVisible(false);
-			if (tickets.get(0).getMarkAs() == 100)
+			if (tickets.get(0).getMarkAs() == Ticket.MARK_AS_SPAM)
 				chk.setVisible(true);
 			c.setStyleName("confirm-panel");
 			ConfirmDialog d = new ConfirmDialog(c, true) {
@@ -2427,7 +2427,7 @@ public class TabTicket extends TicketGridBase {
 			if (!AppGlobal.confirm(AppGlobal.getAppConstants().confirmDelete()))
 				return;
 			for (Ticket t : tickets)
-				t.setMarkAs((short) 101);
+				t.setMarkAs(Ticket.MARK_AS_TRASH);
 			ServiceProvider.getInstance().getTicketService().updateMark(tickets, new LogoutCallback<String>() {
 				@Override
 				public void onFailure(Throwable throwable) {

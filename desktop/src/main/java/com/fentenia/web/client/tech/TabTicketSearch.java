@@ -208,7 +208,7 @@ public class TabTicketSearch extends TabTicket
 
 		// Mark 101 flags the tickets as deleted.
 		for (Ticket t : tickets)
-			t.setMarkAs((short) 101);
+			t.setMarkAs(Ticket.MARK_AS_TRASH);
 		
 		ServiceProvider.getInstance().getTicketService().updateMark(tickets, new LogoutCallback<String>()
 		{
