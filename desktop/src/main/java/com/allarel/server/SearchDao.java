@@ -1144,6 +1144,9 @@ public class SearchDao extends Dao4Customer {
 			sql.append(
 					"select customer_id_c, customer_name_c from customer_t where ").append(
 					"UPPER(customer_name_c) like ?");
+			if (User.ROLE_ROOT != user.getRole()) {
+				sql.append(" and customer_id_c in (select customer_id_c from user_customer_t where user_name_c = ?)");
+			}
 
 			sql.append(" order by customer_name_c ASC ");
 
@@ -1155,6 +1158,9 @@ public class SearchDao extends Dao4Customer {
 
 			statement = conn.prepareStatement(pagingSQL);
 			statement.setString(1, pattern);
+			if (User.ROLE_ROOT != user.getRole()) {
+				statement.setString(2, user.getName());
+			}
 
 			rs = statement.executeQuery();
 			while (rs.next()) {
@@ -1171,6 +1177,9 @@ public class SearchDao extends Dao4Customer {
 					+ ") t";
 			statement = conn.prepareStatement(totalSQL);
 			statement.setString(1, pattern);
+			if (User.ROLE_ROOT != user.getRole()) {
+				statement.setString(2, user.getName());
+			}
 			int total = getRecordCount(statement);
 
 			return new BasePagingLoadResult<Customer>(customers,

@@ -4,6 +4,8 @@ import com.common.client.data.SMTPSettings;
 import com.fentenia.data.Ticket;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
 
@@ -129,7 +132,8 @@ public class MailSender {
 
     /**
      * Never throws; all failures are reported through the returned response. The hosted-edition
-     * branch may change _setting for this sender and all later sends.
+     * branch may switch this sender, for this and all later sends, to a copy of _setting that uses
+     * the hosted relay; the caller's settings object is not changed.
      */
     public MailSendResponse sendMail(String[] to, String[] cc, String subject, String body, String mimeType, List<Attachment> attachments, boolean internal, Ticket ticket)
     {
@@ -179,13 +183,19 @@ public class MailSender {
                         return response;
                     }
                     
-                    // switch to the default mail server
-                    _setting.setHost("smtp.mailgun.org");
+                    // switch to the hosted relay account of WEB-INF/conf/relay.properties, on a copy: the
+                    // caller's settings keep their own account
+                    Properties relay = new Properties();
+                    try (Reader in = new FileReader(CommonServlet.getConfig().getServerBasePath() + "WEB-INF/conf/relay.properties")) {
+                        relay.load(in);
+                    }
+                    _setting = (SMTPSettings) SerializationUtils.clone(_setting);
+                    _setting.setHost(relay.getProperty("host"));
                     _setting.setPort(SMTPSettings.DEFAULT_SSL_PORT);
                     _setting.setSecure(true);
 					_setting.setStartTLS(true);
-                    _setting.setPassword("<SMTP_PASSWORD>");
-                    _setting.setUsername("postmaster@support.example");
+                    _setting.setPassword(relay.getProperty("password"));
+                    _setting.setUsername(relay.getProperty("username"));
                 }
             }
 

@@ -3,6 +3,7 @@ package com.allarel.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.allarel.alert.Alert;
@@ -28,6 +29,7 @@ import com.allarel.web.client.search.SimpleSearchCondition;
 import com.allarel.web.common.AgentInfo;
 import com.allarel.web.common.AgentOptions;
 import com.allarel.web.common.GroupRule;
+import com.allarel.web.server.FileServiceImpl;
 import com.allarel.web.server.FileUploadServiceImpl;
 import com.allarel.web.server.InventoryServiceImpl;
 import com.allarel.web.server.LoginServiceImpl;
@@ -494,5 +496,39 @@ public class DesktopWebAppTest {
 		final SearchServiceImpl searcher = TestServer.servlet("DeskSearchService");
 		assertEquals(0, TestServer.rpc(searcher, session,
 				() -> searcher.getSearchResultByAdvanceSearchCondition(new BasePagingLoadConfig(0, 50), search)).getRecordTotal());
+	}
+
+	@Test
+	public void customerSearchListsOnlyTheUsersCustomersButAllForRoot() throws Exception {
+		final User user = new User();
+		user.setName("searcher");
+		user.setPassword("x");
+		user.setCustomerID(0);
+		user.setRole(User.ROLE_ENDUSER);
+		user.setEmails("searcher@example.local");
+		assertTrue(TestServer.rpc(main, session, () -> main.addUser(user)));
+		try (Connection c = TestServer.connect()) {
+			c.createStatement().executeUpdate("INSERT INTO customer_t (customer_id_c, customer_name_c) VALUES (901, 'Findable One'), (902, 'Findable Two')");
+			c.createStatement().executeUpdate("INSERT INTO user_customer_t (user_name_c, customer_id_c) VALUES ('searcher', 901)");
+		}
+		HttpSession own = TestServer.newSession();
+		own.setAttribute("USER_NAME", "searcher");
+		own.setAttribute("CUSTOMER_ID", 0L);
+		own.setAttribute("USER_CUSTOMER_ID", 0L);
+		final SearchServiceImpl searcher = TestServer.servlet("DeskSearchService");
+		final User root = listedUser("deskadmin");
+		assertEquals(1, TestServer.rpc(searcher, own, () -> searcher.searchCustomersOfUserByCustomerName(root, "findable", null)).getTotalLength());
+		assertEquals(2, TestServer.rpc(searcher, session, () -> searcher.searchCustomersOfUserByCustomerName(root, "findable", null)).getTotalLength());
+	}
+
+	@Test(timeout = 5000)
+	public void fileCommandForAnotherCustomersAgentIsRefused() throws Exception {
+		try (Connection c = TestServer.connect()) {
+			c.createStatement().executeUpdate("INSERT INTO agent_t (agent_id_c, customer_id_c, device_name_c) VALUES (903001, 903, 'OTHER-PC')");
+		}
+		final AgentInfo other = new AgentInfo();
+		other.setAgentID(903001);
+		final FileServiceImpl files = TestServer.servlet("DeskFileService");
+		assertNull(TestServer.rpc(files, session, () -> files.deleteFile(other, "C:/report.txt")));
 	}
 }

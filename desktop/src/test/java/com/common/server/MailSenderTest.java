@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Properties;
 
 import javax.mail.Folder;
@@ -73,6 +74,31 @@ public class MailSenderTest {
 			inbox.close(false);
 		} finally {
 			store.close();
+		}
+	}
+
+	@Test
+	public void hostedSendLeavesTheCallersAccountAsItWas() throws Exception {
+		ServerCommonConfig hosted = new ServerCommonConfig("src/main/webapp/");
+		hosted.setProperty("hosted", "true");
+		hosted.setProperty("emailServer", "127.0.0.1");
+		Field f = CommonServlet.class.getDeclaredField("_config");
+		f.setAccessible(true);
+		Object before = f.get(null);
+		f.set(null, hosted);
+		try {
+			SMTPSettings smtp = new SMTPSettings();
+			smtp.setHost("127.0.0.1");
+			smtp.setPort(mail.getSmtp().getPort());
+			smtp.setUsername("support@helpdesk.example");
+			smtp.setPassword("secret");
+			smtp.setFrom("support@helpdesk.example");
+			new MailSender(smtp).sendMail(new String[] { "alice@customer.example" }, "Hello", "Hi", null);
+			assertEquals("127.0.0.1", smtp.getHost());
+			assertEquals("support@helpdesk.example", smtp.getUsername());
+			assertEquals("secret", smtp.getPassword());
+		} finally {
+			f.set(null, before);
 		}
 	}
 }

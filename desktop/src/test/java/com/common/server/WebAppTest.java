@@ -297,6 +297,16 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void portalProfileEditSavesTheSignedInUserOnly() throws Exception {
+		User other = SignIn.user(0, "profileother", "other-pw", User.ROLE_ENDUSER);
+		assertEquals(302, TestServer.http("POST", "eduser/profile.do", "application/x-www-form-urlencoded",
+				("act=edit&do=submit&user.displayName=Portal+Self&user.id=" + other.getId()).getBytes(StandardCharsets.UTF_8),
+				SignIn.cookie(SignIn.session(requester)), null));
+		assertEquals("Portal Self", SignIn.inWebApp(() -> com.fentenia.server.DaoManager.getInstance().getUserDao(0).getUser("portaluser")).getDisplayName());
+		assertEquals(null, SignIn.inWebApp(() -> com.fentenia.server.DaoManager.getInstance().getUserDao(0).getUser("profileother")).getDisplayName());
+	}
+
+	@Test
 	public void restApiAnswersXmlWithBasicAuthAnd401Without() throws Exception {
 		String basic = "Basic " + Base64.getEncoder().encodeToString("hdadmin:secret".getBytes(StandardCharsets.UTF_8));
 		HttpURLConnection ok = request("GET", "api/default/tickets", null, basic, null);
@@ -307,5 +317,11 @@ public class WebAppTest {
 		HttpURLConnection anonymous = request("GET", "api/default/tickets", null, null, null);
 		assertEquals(401, anonymous.getResponseCode());
 		assertEquals("Basic", anonymous.getHeaderField("WWW-Authenticate"));
+	}
+
+	@Test
+	public void restApiAnswers401ToASessionWithoutASignedInUser() throws Exception {
+		String cookie = request("GET", "helpdesk_login.jsp", null, null, null).getHeaderField("Set-Cookie").split(";")[0];
+		assertEquals(401, request("GET", "api/default/groups", cookie, null, null).getResponseCode());
 	}
 }

@@ -31,6 +31,8 @@ public class MapComboBox<T> extends SimpleComboBox<String>
         {
             _contents = contents;
             _displayContents = displayContents;
+            this.removeAll();
+            this.add(displayContents);
         }
         else
         {

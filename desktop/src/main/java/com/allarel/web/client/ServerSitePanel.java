@@ -71,11 +71,11 @@ public class ServerSitePanel extends FieldSet {
             });
         }
 
-        // Runs after the defaults so a given site overrides them; the SSL box is not filled from
-        // the site.
+        // Runs after the defaults so a given site overrides them.
         if (site != null) {
             _serverField.setValue(site.getServer());
             _portField.setValue(site.getPort());
+            _useSSL.setValue(site.isSSL());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.allarel.web.server;
 
 import com.allarel.files.FileBean;
+import com.allarel.server.DaoManager;
 import com.allarel.server.SyncCall;
 import com.allarel.server.Synchronized2AgentCallBase;
 import com.allarel.server.servlets.cometd.DesktopService;
@@ -11,6 +12,7 @@ import com.allarel.web.client.UploadProgress;
 import com.allarel.web.common.AgentInfo;
 import com.allarel.web.common.Response;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,7 +25,19 @@ import org.apache.commons.lang.StringUtils;
 
 public class FileServiceImpl extends RemoteServiceBase implements FileService {
 
+		private boolean isOwnAgent(long agentID) {
+			try {
+				AgentInfo agent = DaoManager.getInstance().getAgentDao(getCustomerID()).getAgent(agentID);
+				return agent != null && agent.getCustomerID() == getCustomerID();
+			} catch (SQLException e) {
+				return false;
+			}
+		}
+
 		public List<FileBean> getRoots(final AgentInfo agent) {
+			if (!isOwnAgent(agent.getAgentID())) {
+				return null;
+			}
 			final String id = Synchronized2AgentCallBase.INSTANCE.generateID();
 			SyncCall call = new SyncCall() {
 
@@ -52,6 +66,9 @@ public class FileServiceImpl extends RemoteServiceBase implements FileService {
 
 		@Override
 		public Response listFiles(final FileListLoadConfig config) {
+			if (!isOwnAgent(config.getAgentInfo().getAgentID())) {
+				return null;
+			}
 			final String id = Synchronized2AgentCallBase.INSTANCE.generateID();
 			SyncCall call = new SyncCall() {
 				@Override
@@ -83,6 +100,9 @@ public class FileServiceImpl extends RemoteServiceBase implements FileService {
 
 		@Override
 		public Response rename(final AgentInfo agent, final String src, final String dest) {
+			if (!isOwnAgent(agent.getAgentID())) {
+				return null;
+			}
 			final String id = Synchronized2AgentCallBase.INSTANCE.generateID();
 			SyncCall call = new SyncCall() {
 
@@ -109,6 +129,9 @@ public class FileServiceImpl extends RemoteServiceBase implements FileService {
 
 		@Override
 		public Response move2Dir(final AgentInfo agent, final String src, final String dir) {
+			if (!isOwnAgent(agent.getAgentID())) {
+				return null;
+			}
 			final String id = Synchronized2AgentCallBase.INSTANCE.generateID();
 			SyncCall call = new SyncCall() {
 
@@ -134,6 +157,9 @@ public class FileServiceImpl extends RemoteServiceBase implements FileService {
 
 		@Override
 		public Response deleteFile(final AgentInfo agent, final String path) {
+			if (!isOwnAgent(agent.getAgentID())) {
+				return null;
+			}
 			final String id = Synchronized2AgentCallBase.INSTANCE.generateID();
 			SyncCall call = new SyncCall() {
 
@@ -159,6 +185,9 @@ public class FileServiceImpl extends RemoteServiceBase implements FileService {
 
 		@Override
 		public Response mkdir(final AgentInfo agent, final String path) {
+			if (!isOwnAgent(agent.getAgentID())) {
+				return null;
+			}
 			final String id = Synchronized2AgentCallBase.INSTANCE.generateID();
 			SyncCall call = new SyncCall() {
 
@@ -184,6 +213,9 @@ public class FileServiceImpl extends RemoteServiceBase implements FileService {
 
 		@Override
 		public List<FileTreeModel> getFolders(final AgentInfo agent, final String dir, final boolean isRoot) {
+			if (!isOwnAgent(agent.getAgentID())) {
+				return null;
+			}
 			final String id = Synchronized2AgentCallBase.INSTANCE.generateID();
 			SyncCall call = new SyncCall() {
 
@@ -219,6 +251,9 @@ public class FileServiceImpl extends RemoteServiceBase implements FileService {
 
 		@Override
 		public List<String> fileExists(final long agentID, final String dir, final List<String> files) {
+			if (!isOwnAgent(agentID)) {
+				return null;
+			}
 			final String id = Synchronized2AgentCallBase.INSTANCE.generateID();
 			SyncCall call = new SyncCall() {
 

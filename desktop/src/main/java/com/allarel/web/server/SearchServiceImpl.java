@@ -192,6 +192,7 @@ public class SearchServiceImpl extends RemoteServiceBase implements SearchServic
 	public PagingLoadResult<Customer> searchCustomersOfUserByCustomerName(
 																			User user, String customerName, PagingLoadConfig config) {
 		try {
+			user = DaoManager.getInstance().getCustomerDao().getUserByName((String) getSession().getAttribute("USER_NAME"), getUserCustomerID());
 			return getSearchDao().searchCustomersOfUserByCustomerName(user, customerName, config);
 		} catch (Exception e) {
 			_logger.error("error", e);

@@ -50,7 +50,8 @@ public class APIFilter implements Filter,ServiceConstants {
 			return;
 		}
 		
-		if(request.getSession(false) != null || login(request, response)){
+		// a session lets the request through only once a user signed in on it
+		if((request.getSession(false) != null && request.getSession(false).getAttribute("USER_NAME") != null) || login(request, response)){
 			if (!limit.valid(request)) {
 				response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 				return;

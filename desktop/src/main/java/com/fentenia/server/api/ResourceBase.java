@@ -17,6 +17,7 @@ import javax.naming.NamingException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.UriInfo;
 
@@ -42,12 +43,12 @@ public class ResourceBase implements Serializable, ServiceConstants
         try
         {
             if ("default".equals(cname))
-                return 0L;
+                return sessionCID(0L);
 
             final Customer customer = CustomerDao.getInstance().getCustomerByUrlTail(cname);
             if (customer == null)
-                return -1;
-            return customer.getId();
+                return sessionCID(-1);
+            return sessionCID(customer.getId());
         }
         catch (SQLException e)
         {
@@ -58,7 +59,15 @@ public class ResourceBase implements Serializable, ServiceConstants
             _logger.error("", e);
         }
 
-        return -1;
+        return sessionCID(-1);
+    }
+
+    /** The path's customer when it is the signed-in session's customer; another one is refused. */
+    private long sessionCID(long cid)
+    {
+        if (cid == -1 || cid != getCID())
+            throw new WebApplicationException(HttpServletResponse.SC_FORBIDDEN);
+        return cid;
     }
 
     private long getCID()

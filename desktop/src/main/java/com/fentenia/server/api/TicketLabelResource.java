@@ -58,7 +58,9 @@ public class TicketLabelResource extends ResourceBase
         long cid = getCID(cname);
         TicketLabel label = new TicketLabel();
         label.setID(labelID);
-        boolean deleted = DaoManager.getInstance().getLabelDao(cid).deleteLabel(label);
+        // only the customer's global labels and the user's own may be deleted
+        boolean deleted = DaoManager.getInstance().getLabelDao(cid).getLabels(getUser()).contains(label)
+                && DaoManager.getInstance().getLabelDao(cid).deleteLabel(label);
         if (!deleted)
             throw new WebApplicationException(HttpServletResponse.SC_NOT_FOUND);
     }

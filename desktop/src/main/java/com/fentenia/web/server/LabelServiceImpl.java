@@ -34,7 +34,9 @@ public class LabelServiceImpl extends RemoteServiceBase implements LabelService 
 			return "failed";
 		}
 		long customerID = getCustomerID(user);
-		if (DaoManager.getInstance().getLabelDao(customerID)
+		// only the customer's global labels and the user's own may be deleted
+		if (getLabels(customerID, user).contains(label)
+				&& DaoManager.getInstance().getLabelDao(customerID)
 				.deleteLabel(label)) {
 			return "succeed";
 		}

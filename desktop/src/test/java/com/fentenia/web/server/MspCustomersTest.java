@@ -128,6 +128,13 @@ public class MspCustomersTest {
 	}
 
 	@Test
+	public void apiRefusesAPathNamingAnotherCustomerThanTheSignedInOne() throws Exception {
+		customer("Api Other", "api-other");
+		assertEquals(200, TestServer.http("GET", "api/default/tickets", null, null, SignIn.cookie(SignIn.session(SignIn.admin())), null));
+		assertEquals(403, TestServer.http("GET", "api/api-other/tickets", null, null, SignIn.cookie(SignIn.session(SignIn.admin())), null));
+	}
+
+	@Test
 	public void webClientLinkSetsPasswordAndValidatesOnlyInTheLinksSession() throws Exception {
 		final LoginServiceImpl login = TestServer.servlet("HelpDeskLoginService");
 		final String email = "web-client@customer.example";

@@ -98,6 +98,18 @@ public class TicketJobsTest {
 	}
 
 	@Test
+	public void aUserDeletesHisOwnLabelButNotAnotherUsers() throws Exception {
+		final LabelServiceImpl labels = TestServer.servlet("LabelService");
+		HttpSession owner = SignIn.session(SignIn.user(0, "label.owner", "x", com.fentenia.data.User.ROLE_TECHNICIAN));
+		HttpSession other = SignIn.session(SignIn.user(0, "label.other", "x", com.fentenia.data.User.ROLE_TECHNICIAN));
+		final com.fentenia.data.TicketUserLabel label = new com.fentenia.data.TicketUserLabel();
+		label.setName("Mine");
+		final com.fentenia.data.TicketLabel mine = TestServer.rpc(labels, owner, () -> labels.addLabel(label));
+		assertEquals("failed", TestServer.rpc(labels, other, () -> labels.deleteLabel(mine)));
+		assertEquals("succeed", TestServer.rpc(labels, owner, () -> labels.deleteLabel(mine)));
+	}
+
+	@Test
 	public void ticketWithDescriptionAndUploadedAttachmentIsReadBack() throws Exception {
 		// the browser's upload form: multipart POST to AttachServlet, then the callback lists the upload
 		String boundary = "----jobs";

@@ -57,6 +57,7 @@ import com.extjs.gxt.ui.client.widget.toolbar.ToolBar;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.core.client.RunAsyncCallback;
 import com.google.gwt.event.dom.client.KeyCodes;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Element;
 import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.Window;
@@ -1555,10 +1556,10 @@ public class TabTicket extends TicketGridBase {
 					labelMenu.add(new SeparatorMenuItem());
 					flag = iFlag;
 				}
-				String menuItemName = isCustomer ? label.getName()
+				String menuItemName = isCustomer ? SafeHtmlUtils.htmlEscape(label.getName())
 						+ "<span style=\"font-size:10px;color:rgb(225,155,155)\">-("
 						+ AppGlobal.getAppConstants()
-								.global() + ")</span>" : label.getName();
+								.global() + ")</span>" : SafeHtmlUtils.htmlEscape(label.getName());
 				CheckMenuItem item = new CheckMenuItem(menuItemName);				
 				item.setData("label", label);
 				item.setHideOnClick(false);
