@@ -372,15 +372,20 @@ public class DesktopWebAppTest {
 		assertEquals("deskadmin@example.local", listedUser("deskadmin").getPrimaryEmailAccount());
 	}
 
-	@Test
-	public void aRemovedUsersEmailCanBeGivenAgain() throws Exception {
+	private static User addEndUser(String name) throws Exception {
 		final User user = new User();
-		user.setName("leaver");
+		user.setName(name);
 		user.setPassword("x");
 		user.setCustomerID(0);
 		user.setRole(User.ROLE_ENDUSER);
-		user.setEmails("leaver@example.local");
+		user.setEmails(name + "@example.local");
 		assertTrue(TestServer.rpc(main, session, () -> main.addUser(user)));
+		return user;
+	}
+
+	@Test
+	public void aRemovedUsersEmailCanBeGivenAgain() throws Exception {
+		final User user = addEndUser("leaver");
 		assertTrue(TestServer.rpc(main, session, () -> main.removeUsers(Arrays.asList(user))));
 		user.setName("returner");
 		assertTrue(TestServer.rpc(main, session, () -> main.addUser(user)));
@@ -500,13 +505,7 @@ public class DesktopWebAppTest {
 
 	@Test
 	public void customerSearchListsOnlyTheUsersCustomersButAllForRoot() throws Exception {
-		final User user = new User();
-		user.setName("searcher");
-		user.setPassword("x");
-		user.setCustomerID(0);
-		user.setRole(User.ROLE_ENDUSER);
-		user.setEmails("searcher@example.local");
-		assertTrue(TestServer.rpc(main, session, () -> main.addUser(user)));
+		addEndUser("searcher");
 		try (Connection c = TestServer.connect()) {
 			c.createStatement().executeUpdate("INSERT INTO customer_t (customer_id_c, customer_name_c) VALUES (901, 'Findable One'), (902, 'Findable Two')");
 			c.createStatement().executeUpdate("INSERT INTO user_customer_t (user_name_c, customer_id_c) VALUES ('searcher', 901)");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Properties;
 
 import javax.mail.Folder;
@@ -82,10 +81,8 @@ public class MailSenderTest {
 		ServerCommonConfig hosted = new ServerCommonConfig("src/main/webapp/");
 		hosted.setProperty("hosted", "true");
 		hosted.setProperty("emailServer", "127.0.0.1");
-		Field f = CommonServlet.class.getDeclaredField("_config");
-		f.setAccessible(true);
-		Object before = f.get(null);
-		f.set(null, hosted);
+		ServerCommonConfig before = CommonServlet.getConfig();
+		TestServer.setConfig(hosted);
 		try {
 			SMTPSettings smtp = new SMTPSettings();
 			smtp.setHost("127.0.0.1");
@@ -98,7 +95,7 @@ public class MailSenderTest {
 			assertEquals("support@helpdesk.example", smtp.getUsername());
 			assertEquals("secret", smtp.getPassword());
 		} finally {
-			f.set(null, before);
+			TestServer.setConfig(before);
 		}
 	}
 }

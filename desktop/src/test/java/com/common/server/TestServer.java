@@ -97,7 +97,7 @@ public final class TestServer {
 		return base;
 	}
 
-	private static void setConfig(ServerCommonConfig c) throws Exception {
+	static void setConfig(ServerCommonConfig c) throws Exception {
 		java.lang.reflect.Field f = CommonServlet.class.getDeclaredField("_config");
 		f.setAccessible(true);
 		f.set(null, c);

@@ -46,7 +46,7 @@ public interface SearchService extends RemoteService {
     PagingLoadResult<Device> getDevicesByType(PagingLoadConfig loadConfig, int type, Serializable instance);
 
     /**
-     * Customer search limited to the given user, filtered by the text typed into a combo box.
+     * Customer search limited to the signed-in user (the given user is not used), filtered by the text typed into a combo box.
      */
     PagingLoadResult<Customer> searchCustomersOfUserByCustomerName(User user, String rawValue, PagingLoadConfig loadConfig);
 
