@@ -919,7 +919,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
         }
     }
     
-    public DashboardConfig getDashboardConfig(String user) throws NamingException, SQLException
+    public DashboardConfig getDashboardConfig(String user, long customerID) throws NamingException, SQLException
     {
         PreparedStatement statement = null;
         Connection conn = null;
@@ -929,10 +929,11 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
 
         try
         {
-            String sql = "SELECT config_c FROM user_t WHERE NAME_C=? ";
+            String sql = "SELECT config_c FROM user_t WHERE NAME_C=? AND CUSTOMER_ID_C=?";
 
             statement = conn.prepareStatement(sql);
             statement.setString(1, user);
+            statement.setLong(2, customerID);
             rs = statement.executeQuery();
             if (!rs.next())
                 return null;
@@ -956,7 +957,7 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
         }
     }
     
-    public boolean setDashboardConfig(String user, DashboardConfig config) throws NamingException, SQLException
+    public boolean setDashboardConfig(String user, long customerID, DashboardConfig config) throws NamingException, SQLException
     {
         System.out.println("dashboardconfig: " + config);
         PreparedStatement statement = null;
@@ -964,12 +965,13 @@ static Log _logger = LogFactory.getLog(CustomerDao.class);
         conn = DBUtils.getConnection();
         try
         {
-            String sql = "UPDATE user_t SET config_c=? WHERE NAME_C=? ";
+            String sql = "UPDATE user_t SET config_c=? WHERE NAME_C=? AND CUSTOMER_ID_C=?";
 
             statement = conn.prepareStatement(sql);
             String xml = ObjectXMLConvertor.getInstance().toXML(config);
             statement.setString(1, xml);
             statement.setString(2, user);
+            statement.setLong(3, customerID);
             statement.executeUpdate();
         }
         finally

@@ -167,14 +167,24 @@ public class TicketRuleCondition extends Condition<Serializable> {
     }
 
     /**
-     * ASSIGNED_TO has no case of its own and falls through to CATEGORY, so it returns the
-     * category. CREATOR returns the name String, or null when there is no creator.
+     * ASSIGNED_TO returns one of the assigned users: the one the condition names when the ticket
+     * has it, else any of them, or null when there is none. CREATOR returns the name String, or
+     * null when there is no creator.
      */
     private Object getSource(Ticket ticket) {
         switch (getProperty()) {
             case CREATOR:
                 return ticket.getCreator() == null ? null : ticket.getCreator().getName();
             case ASSIGNED_TO:
+                User assignee = null;
+                if (ticket.getAssignTechs() != null) {
+                    for (User tech : ticket.getAssignTechs()) {
+                        if (assignee == null || (getValue() instanceof User && isUser(tech, (User) getValue()))) {
+                            assignee = tech;
+                        }
+                    }
+                }
+                return assignee;
             case CATEGORY:
                 return ticket.getCategory();
             case CC:

@@ -77,7 +77,7 @@ public class DBMigration {
 				user.setRole(rs.getInt("role_c"));
 				user.setDisplayName(rs.getString("display_name_c"));
 				user.setPhoto(rs.getString("photo_c"));
-				user.setPhoto(rs.getString("mt_c"));
+				user.setMark(rs.getInt("mt_c"));
 				// Only a stored 1 counts as validated. Any other value, including 0 and NULL,
 				// yields false.
 				user.setValidated(rs.getInt("validated_c") == 1);

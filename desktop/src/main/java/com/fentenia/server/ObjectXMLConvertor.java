@@ -21,7 +21,7 @@ public class ObjectXMLConvertor
 	{
 		 _xstream = new XStream(new DomDriver("UTF-8"));
 		 // XStream 1.4.18+ reads only allowed types: allow the project's own classes
-		 _xstream.allowTypesByWildcard(new String[] {"com.allarel.**", "com.fentenia.**", "com.common.**"});
+		 _xstream.allowTypesByWildcard(new String[] {"com.allarel.**", "com.fentenia.**", "com.common.**", "com.vellelor.**"});
 	}
 	
 	public static ObjectXMLConvertor getInstance()

@@ -380,8 +380,7 @@ public class TicketCommenter extends Dao4Customer
 	}
 	
 	/**
-	 * Errors of any kind are logged and swallowed, and the passed comment is returned either way,
-	 * so callers cannot tell whether it was stored.
+	 * Errors of any kind are logged and give null, as in updateTicketComment.
 	 */
 	public TicketComment addTicketComment(TicketComment ticketComment) 
 	{
@@ -437,6 +436,7 @@ public class TicketCommenter extends Dao4Customer
 		catch(Exception e)
 		{
 			_logger.error("", e);
+			return null;
 		}
 		finally
 		{

@@ -131,6 +131,9 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		// fails.
 		EventLogger.getInstance().getLogger(getCustomerID()).addTicketLog("create", ticket, operator);
 		Ticket ticket2 = getTicketWriter().addTicket(ticket, updateExisting);
+		if (ticket2 == null) {
+			return null;
+		}
 
 		TicketHistory ticketHistory = getTicketHistorier().createTicketHistory(ticket2, operator);	
 		getTicketHistorier().addTicketHistory(ticketHistory);
@@ -180,6 +183,9 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		Ticket o = getTicket(ticket.getID(), operator);
 	
 		Ticket ticket2 = getTicketWriter().editTicket(ticket, operator);
+		if (ticket2 == null) {
+			return null;
+		}
 		TicketHistory ticketHistory = null;
 		ticketHistory = getTicketHistorier().createTicketHistory(o, ticket, operator, TicketHistory.Action.UPDATE);
 
@@ -465,6 +471,9 @@ public class TicketDao extends Dao4Customer implements CannedReplyTokens {
 		// The comment is saved first, so the rule pass sees the new comment in the ticket it
 		// reads.
 		TicketComment c = getTicketCommenter().addTicketComment(ticketComment);
+		if (c == null) {
+			return null;
+		}
 		TicketHistory history = getTicketHistorier().createAddCommentHistory(ticketComment, ticketComment.getCommenter());
 		getTicketHistorier().addTicketHistory(history);
 		// The new value is set after addTicketHistory, so only the in-memory item the rules see

@@ -484,9 +484,9 @@ public class TicketRuler extends Dao4Customer {
     }
 
     private boolean commentBy(boolean added, TicketRuleCondition condition, TicketHistory ticketHistory) {
-        // Compares the operator with equals on getOperator(), so the history must carry an
-        // operator for comment actions.
-        return ticketHistory.getAction() == (added ? TicketHistory.Action.ADD_COMMENT : TicketHistory.Action.DEL_COMMENT) && ticketHistory.getOperator().equals(condition.getValue());
+        // The operator must equal the condition's user, or be one of the assigned techs that
+        // parseRule puts for ASSIGNEE, so the history must carry an operator for comment actions.
+        return ticketHistory.getAction() == (added ? TicketHistory.Action.ADD_COMMENT : TicketHistory.Action.DEL_COMMENT) && (condition.getValue() instanceof HashSet ? ((HashSet<?>) condition.getValue()).contains(ticketHistory.getOperator()) : ticketHistory.getOperator().equals(condition.getValue()));
     }
 
     /**
@@ -494,7 +494,7 @@ public class TicketRuler extends Dao4Customer {
      * action makes it false, which is why and() checks it without negation.
      */
     private boolean commentNotBy(boolean added, TicketRuleCondition condition, TicketHistory ticketHistory) {
-        return ticketHistory.getAction() == (added ? TicketHistory.Action.ADD_COMMENT : TicketHistory.Action.DEL_COMMENT) && !ticketHistory.getOperator().equals(condition.getValue());
+        return ticketHistory.getAction() == (added ? TicketHistory.Action.ADD_COMMENT : TicketHistory.Action.DEL_COMMENT) && !(condition.getValue() instanceof HashSet ? ((HashSet<?>) condition.getValue()).contains(ticketHistory.getOperator()) : ticketHistory.getOperator().equals(condition.getValue()));
     }
 
     /**
@@ -1171,7 +1171,8 @@ public class TicketRuler extends Dao4Customer {
     /**
      * Checks only the first page returned by getSLATickets (up to 100 tickets). Each ticket is
      * processed at most once: it is marked executed even when no action changed it, and already
-     * marked tickets are skipped.
+     * marked tickets are skipped. Each ticket is matched against the rule freshly loaded, as
+     * parseSLARule replaces its placeholders in place.
      */
     public void checkSLA(SLARule rule) {
         List<Ticket> tickets = getSLATickets(rule);
@@ -1180,7 +1181,7 @@ public class TicketRuler extends Dao4Customer {
                 // The rule is applied to a freshly loaded ticket, so it acts on the stored state
                 // and not on the search result.
                 Ticket t = DaoManager.getInstance().getTicketDao(getCustomerID()).getTicket(ticket.getID(), null);
-                if (applySLARule(t, rule)) {
+                if (applySLARule(t, (SLARule) getTicketRule(rule.getID()))) {
                     DaoManager.getInstance().getTicketDao(getCustomerID()).editTicket(t, User.RULE, false);
                 }
                 DaoManager.getInstance().getTicketDao(getCustomerID()).getTicketWriter().markSLARuleExecuted(t.getID(), true);
@@ -1189,7 +1190,8 @@ public class TicketRuler extends Dao4Customer {
     }
 
     /**
-     * apply this rule to all tickets
+     * apply this rule to all tickets, each against the rule freshly loaded, as parseRule replaces
+     * its placeholders in place
      */
     public void run(TicketRule rule) {
         rule = (TicketRule) getTicketRule(rule.getID());
@@ -1200,7 +1202,7 @@ public class TicketRuler extends Dao4Customer {
         DaoManager.getInstance().getTicketDao(getCustomerID()).filterTickets(config, tickets, null);
         for (Ticket ticket : tickets) {
             Ticket t = DaoManager.getInstance().getTicketDao(getCustomerID()).getTicket(ticket.getID(), null);
-            if (applyRule(t, rule)) {
+            if (applyRule(t, (TicketRule) getTicketRule(rule.getID()))) {
                 DaoManager.getInstance().getTicketDao(getCustomerID()).editTicket(t, User.RULE, false);
             }
         }
@@ -1287,8 +1289,9 @@ public class TicketRuler extends Dao4Customer {
     /**
      * Runs the rule's conditions as a ticket search and keeps only the tickets past either limit.
      * Filtering happens after paging, so a page can return fewer tickets than its limit even when
-     * more overdue tickets exist. parseSLARule resolves the placeholders on the first ticket only,
-     * so later tickets are judged with that ticket's values.
+     * more overdue tickets exist. parseSLARule fills the given rule's placeholders in place with the
+     * first ticket's values; the time limits read no conditions, and checkSLA matches each ticket
+     * against the rule loaded again.
      */
     public List<Ticket> getSLATickets(SLARule rule, SimplePagingConfig simplePagingConfig) {
         List<Ticket> tickets = new ArrayList<Ticket>();

@@ -148,6 +148,7 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			
 		} catch (SQLException e) {
 			_logger.error("", e);
+			return null;
 		} finally {
 			DBUtils.close(conn, statement, null);
 		}
@@ -238,6 +239,7 @@ public class TicketWriter extends Dao4Customer implements CannedReplyTokens {
 			_ticketsUpdateTable.put(this.getCustomerID(), System.currentTimeMillis());
 		} catch (SQLException e) {
 			_logger.error("", e);
+			return null;
 		} finally {
 			DBUtils.close(conn, statement, null);
 		}

@@ -73,6 +73,30 @@ public class ConditionTest
     }
 
     @Test
+    public void assignedToMatchesAnyOfTheTicketsAssigneesByName()
+    {
+        User alice = new User();
+        alice.setId(11);
+        alice.setName("alice");
+        User bob = new User();
+        bob.setId(12);
+        bob.setName("bob");
+        // the value as the rule editor stores it: the user picked from the list
+        User picked = new User();
+        picked.setId(12);
+        picked.setName("bob");
+        User carol = new User();
+        carol.setName("carol");
+        Ticket ticket = new Ticket();
+        ticket.addAssignTech(alice);
+        ticket.addAssignTech(bob);
+        assertTrue(rule(Ticket.Property.ASSIGNED_TO, Condition.Comparator.IS, picked).isTrue(ticket));
+        assertFalse(rule(Ticket.Property.ASSIGNED_TO, Condition.Comparator.IS_NOT, picked).isTrue(ticket));
+        assertFalse(rule(Ticket.Property.ASSIGNED_TO, Condition.Comparator.IS, carol).isTrue(ticket));
+        assertTrue(rule(Ticket.Property.ASSIGNED_TO, Condition.Comparator.IS_NOT, carol).isTrue(ticket));
+    }
+
+    @Test
     public void storedSlaAndCreatedOrUpdatedTriggersAreReadBack()
     {
         assertEquals(TicketRule.Trigger.SLA, TicketRule.Trigger.valueOf((short) 2));

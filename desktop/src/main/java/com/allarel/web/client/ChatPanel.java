@@ -109,12 +109,14 @@ public class ChatPanel extends LayoutContainer {
 	}
 
 	/**
-	 * Joins the pushlet session bound to this user and agent. Each message of the agent arrives as
-	 * a field of the page's #chatForm; it is shown and then removed from the form.
+	 * Joins the pushlet session bound to this user and agent. Each message arrives as a field of the
+	 * page's #chatForm named INCOMING + "_" + its direction; every such field is removed from the
+	 * form, and only those of the agent's direction (AGENT_DIR) are shown as the agent's lines.
 	 */
 	private native void join(String from, String to, String url) /*-{
 		var self = this;
 		var incoming = @com.allarel.web.client.ChatConstants::INCOMING;
+		var agentDir = @com.allarel.web.client.ChatConstants::AGENT_DIR;
 
 		function onListen() {
 			$wnd.chatui.chatInit(from, to, "");
@@ -133,7 +135,9 @@ public class ChatPanel extends LayoutContainer {
 			}
 			for (var j = 0; j < fields.length; j++) {
 				fields[j].parentNode.removeChild(fields[j]);
-				self.@com.allarel.web.client.ChatPanel::onIncoming(Ljava/lang/String;)(fields[j].value);
+				if (fields[j].name.substring(incoming.length + 1).toUpperCase().indexOf(agentDir) == 0) {
+					self.@com.allarel.web.client.ChatPanel::onIncoming(Ljava/lang/String;)(fields[j].value);
+				}
 			}
 		}
 

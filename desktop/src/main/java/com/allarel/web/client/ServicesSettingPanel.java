@@ -226,14 +226,18 @@ public class ServicesSettingPanel extends ActionSettingPanel {
             @Override
             public void handleClickEvent(ButtonEvent event) {
                 if (checkComboBox()) {
-                    // The Service held by the combo box is changed in place, so later picks of the
-                    // same entry start from the action and start mode set here.
+                    // Each grid row gets its own copy of the Service held by the combo box, so a
+                    // later Add of the same entry with another action or start mode leaves the
+                    // rows already added as they are.
                     ServiceModel serviceModel = _serviceComboBox.getValue();
-                    Service service = serviceModel.getService();
+                    Service service = new Service();
+                    service.setName(serviceModel.getService().getName());
+                    service.setDisplayName(serviceModel.getService().getDisplayName());
+                    service.setDescription(serviceModel.getService().getDescription());
                     service.setAction(_actionComboBox.getSelectedValue());
                     service.setStartMode(_startModeComboBox.getSelectedValue());
-                    // A new model is wrapped around the same Service, so a duplicate is found only
-                    // if the store's equality treats the two as the same.
+                    // ServiceModel equality compares service names, so the copy still finds a row
+                    // of the same service as a duplicate.
                     ServiceModel model = new ServiceModel(service);
                     if (!isGridAlreadyHas(model))
                         addToGrid(model);

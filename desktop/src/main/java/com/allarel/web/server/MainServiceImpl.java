@@ -718,7 +718,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService
 			String usernameInSession = (String) getThreadLocalRequest()
 					.getSession(false).getAttribute("USER_NAME");
 			config = DaoManager.getInstance().getCustomerDao()
-					.getDashboardConfig(usernameInSession);
+					.getDashboardConfig(usernameInSession, getUserCustomerID());
 		}
 		catch (Exception exc)
 		{
@@ -740,7 +740,7 @@ public class MainServiceImpl extends RemoteServiceBase implements MainService
 			String usernameInSession = (String) getThreadLocalRequest()
 					.getSession(false).getAttribute("USER_NAME");
 			return DaoManager.getInstance().getCustomerDao()
-					.setDashboardConfig(usernameInSession, config);
+					.setDashboardConfig(usernameInSession, getUserCustomerID(), config);
 		}
 		catch (Exception exc)
 		{

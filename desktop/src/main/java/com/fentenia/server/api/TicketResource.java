@@ -223,6 +223,9 @@ public class TicketResource extends ResourceBase {
 		try {
 			Ticket ticket = createTicketFromXML(cid, xml);
 			ticket = DaoManager.getInstance().getTicketDao(cid).addTicket(ticket, this.getUser());
+			if (ticket == null) {
+				throw new WebApplicationException(500);
+			}
 			UriBuilder uriBuilder = ui.getAbsolutePathBuilder().segment(
 					String.valueOf(ticket.getID()));
 			return Response.created(uriBuilder.build()).build();

@@ -1,6 +1,7 @@
 package com.fentenia.server.servlets;
 
 import com.fentenia.data.Customer;
+import com.fentenia.data.PrefGlobal;
 import com.fentenia.data.SsoSetting;
 import com.fentenia.data.User;
 import com.fentenia.server.DaoManager;
@@ -52,11 +53,14 @@ public class SsoScriptServlet extends ServletBase {
 			if (file.exists()) {
 				SsoSetting settings = DaoManager.getInstance().getPrefDao(c.getId()).getPrefCustomer().getSsoSetting();
 				if (settings == null || settings.getSharedSecret() == null) {
-					settings = new SsoSetting();
+					if (settings == null) settings = new SsoSetting();
 					byte[] seed = new byte[32];
 					new SecureRandom().nextBytes(seed);
 					String secret = DigestUtils.shaHex(seed);
 					settings.setSharedSecret(secret);
+					PrefGlobal pref = new PrefGlobal();
+					pref.setSsoSetting(settings);
+					DaoManager.getInstance().getPrefDao(c.getId()).writePrefCustomer(PrefGlobal.PREF_SSO, pref);
 				}
 				BufferedReader bfr = new BufferedReader(new FileReader(file));
 				StringBuilder builder = new StringBuilder();

@@ -9,6 +9,7 @@ import com.fentenia.data.ReplyEmail;
 import com.fentenia.data.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public interface EmailServiceAsync {
 
@@ -19,7 +20,7 @@ public interface EmailServiceAsync {
 	void getEmails(BasePagingLoadConfig config,
 			AsyncCallback<PagingLoadResult<MailBox>> callback);
 	
-	void getEmails(AsyncCallback<ArrayList<MailBox>> callback);
+	void getEmails(AsyncCallback<HashSet<MailBox>> callback);
 	
 	void getSMTPs(BasePagingLoadConfig config, AsyncCallback<PagingLoadResult<SMTPSettings>> callback);
 

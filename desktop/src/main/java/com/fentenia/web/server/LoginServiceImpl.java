@@ -545,6 +545,8 @@ public class LoginServiceImpl extends RemoteServiceBase implements LoginService 
 		String lang = getThreadLocalRequest().getLocale().getLanguage();
 		
 		EmailNotification notification = notifications.get(lang);
+		if (notification == null)
+			notification = notifications.get("en");
 		
 		String subject = notification.getSubject();					
 		

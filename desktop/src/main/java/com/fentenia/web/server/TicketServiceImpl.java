@@ -113,7 +113,7 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 
 		ticket = DaoManager.getInstance().getTicketDao(customerID)
 				.addTicket(ticket, user);
-		if (ticket.getID() == -1) {
+		if (ticket == null || ticket.getID() == -1) {
 			return null;
 		}
 		return ticket;
@@ -140,7 +140,7 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 		long customerID = getCustomerID(user);
 		ticket = DaoManager.getInstance().getTicketDao(customerID)
 				.editTicket(ticket, user);
-		if (ticket.getID() == -1) {
+		if (ticket == null || ticket.getID() == -1) {
 			return null;
 		}
 		return ticket;
@@ -168,6 +168,9 @@ public class TicketServiceImpl extends RemoteServiceBase implements
 					.replyTicket(ticketComment);
 		} else if(mode == 4) {
 			ticketComment = DaoManager.getInstance().getTicketDao(customerID).updateTicketComment(ticketComment);
+		}
+		if (ticketComment == null) {
+			return null;
 		}
 
 		checkSendMail(customerID, user, ticketComment, mode);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
+import com.allarel.web.client.dashboard.DashboardConfig;
 import com.common.client.data.ClientException;
 import com.common.client.data.UserEmail;
 import com.common.server.CommonServlet;
@@ -132,6 +133,22 @@ public class MspCustomersTest {
 		customer("Api Other", "api-other");
 		assertEquals(200, TestServer.http("GET", "api/default/tickets", null, null, SignIn.cookie(SignIn.session(SignIn.admin())), null));
 		assertEquals(403, TestServer.http("GET", "api/api-other/tickets", null, null, SignIn.cookie(SignIn.session(SignIn.admin())), null));
+	}
+
+	@Test
+	public void dashboardLayoutIsKeptForEachOfTwoSameNamedUsersOfTwoCustomers() throws Exception {
+		final Customer other = customer("Dash Other", "dash-other");
+		final com.allarel.web.server.MainServiceImpl desk = TestServer.servlet("DeskMainService");
+		final HttpSession own = SignIn.session(SignIn.user(0, "dash-user", "pw", User.ROLE_ENDUSER));
+		final HttpSession theirs = SignIn.session(SignIn.user(other.getId(), "dash-user", "pw", User.ROLE_ENDUSER));
+		final DashboardConfig agents = new DashboardConfig();
+		agents.add(DashboardConfig.KEY_AGENT, 0);
+		final DashboardConfig alerts = new DashboardConfig();
+		alerts.add(DashboardConfig.KEY_ALERT, 1);
+		assertTrue(TestServer.rpc(desk, own, () -> desk.setDashboardConfig(agents)));
+		assertTrue(TestServer.rpc(desk, theirs, () -> desk.setDashboardConfig(alerts)));
+		assertEquals(Arrays.asList(DashboardConfig.KEY_AGENT), TestServer.rpc(desk, own, () -> desk.getDashboardConfig()).getCol(0));
+		assertEquals(Arrays.asList(DashboardConfig.KEY_ALERT), TestServer.rpc(desk, theirs, () -> desk.getDashboardConfig()).getCol(1));
 	}
 
 	@Test

@@ -33,6 +33,9 @@ import com.fentenia.data.Group;
 import com.fentenia.data.Holiday;
 import com.fentenia.data.NotificationRules;
 import com.fentenia.data.Organization;
+import com.fentenia.data.PrefGlobal;
+import com.fentenia.data.SsoSetting;
+import com.vellelor.web.shared.HomeConfig;
 import com.fentenia.data.User;
 import com.fentenia.data.WorkTime;
 import com.fentenia.server.DaoManager;
@@ -82,6 +85,50 @@ public class TenantSettingsTest {
 				+ "&hash=" + DigestUtils.shaHex(secret + "@@sso-user@@"), null, null, cookie, null));
 		assertNotNull(SignIn.inWebApp(() -> DaoManager.getInstance().getUserDao(0).getUser("sso-user")));
 		assertEquals("sso-user", TestServer.context().getManager().findSession(cookie[0].substring("JSESSIONID=".length())).getSession().getAttribute("USER_NAME"));
+	}
+
+	@Test
+	public void ssoScriptOfATenantWithoutASecretStoresTheSecretItCarries() throws Exception {
+		final PrefServiceImpl prefs = TestServer.servlet("PrefService");
+		final PrefGlobal before = TestServer.rpc(prefs, session, () -> prefs.getPreferences().getPrefCustomer());
+		// SSO settings saved while no secret was shown: SSO off, the login URL already typed in
+		final PrefGlobal none = new PrefGlobal();
+		none.setSsoSetting(new SsoSetting());
+		none.getSsoSetting().setRemoteLoginUrl("http://intranet.example/login");
+		TestServer.rpc(prefs, session, () -> prefs.savePrefCustomer(none, PrefGlobal.PREF_SSO));
+		try {
+			String[] body = new String[1];
+			assertEquals(200, TestServer.http("GET", "SsoScriptServlet.hd?script=php", null, null, SignIn.cookie(session), body));
+			java.util.regex.Matcher secret = java.util.regex.Pattern.compile("\\$sharedSecret = '([0-9a-f]+)';").matcher(body[0]);
+			assertTrue(body[0], secret.find());
+			SsoSetting stored = SignIn.inWebApp(() -> DaoManager.getInstance().getPrefDao(0).getPrefCustomer().getSsoSetting());
+			assertEquals(secret.group(1), stored.getSharedSecret());
+			assertEquals("http://intranet.example/login", stored.getRemoteLoginUrl());
+			String parameters = java.util.Base64.getEncoder().encodeToString("username=sso-script-user&email=".getBytes(StandardCharsets.UTF_8));
+			assertEquals(302, TestServer.http("GET", "SsoServlet.hd?c=default&parameters=" + java.net.URLEncoder.encode(parameters, "UTF-8")
+					+ "&hash=" + DigestUtils.shaHex(secret.group(1) + "@@sso-script-user@@"), null, null, new String[1], null));
+		} finally {
+			TestServer.rpc(prefs, session, () -> prefs.savePrefCustomer(before, PrefGlobal.PREF_SSO));
+		}
+	}
+
+	@Test
+	public void homeWidgetSettingsAreReadBackAndKeepTheOtherSettings() throws Exception {
+		final PrefServiceImpl prefs = TestServer.servlet("PrefService");
+		final String secret = TestServer.rpc(prefs, session, () -> prefs.getPreferences().getPrefCustomer()).getSsoSetting().getSharedSecret();
+		// Admin -> Home widgets: the public home without FAQs
+		final PrefGlobal home = new PrefGlobal();
+		home.setHomeConfig(new HomeConfig());
+		home.getHomeConfig().getPublicConfig().setShowFaq(false);
+		TestServer.rpc(prefs, session, () -> prefs.savePrefCustomer(home, PrefGlobal.PREF_HOME_CONFIG));
+		try {
+			PrefGlobal read = TestServer.rpc(prefs, session, () -> prefs.getPreferences().getPrefCustomer());
+			assertFalse(read.getHomeConfig().getPublicConfig().showFaq());
+			assertEquals(secret, read.getSsoSetting().getSharedSecret());
+		} finally {
+			home.setHomeConfig(new HomeConfig());
+			TestServer.rpc(prefs, session, () -> prefs.savePrefCustomer(home, PrefGlobal.PREF_HOME_CONFIG));
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.fentenia.web.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -32,19 +33,28 @@ import com.common.client.data.TimeZoneData;
 import com.common.server.TestServer;
 import com.extjs.gxt.ui.client.data.BasePagingLoadConfig;
 import com.fentenia.data.Attach;
+import com.fentenia.data.Condition;
 import com.fentenia.data.FAQ;
 import com.fentenia.data.FAQSearchCondition;
+import com.fentenia.data.RuleBase;
+import com.fentenia.data.SLARule;
 import com.fentenia.data.Ticket;
 import com.fentenia.data.TicketCategory;
+import com.fentenia.data.TicketComment;
 import com.fentenia.data.TicketHistory;
+import com.fentenia.data.TicketRule;
+import com.fentenia.data.TicketRuleAction;
+import com.fentenia.data.TicketRuleCondition;
 import com.fentenia.web.client.data.ModelFAQ;
 import com.fentenia.web.common.CommonConstant;
 
 /**
  * Tickets, FAQs and the dashboard through the help desk's services as the client calls them: a
  * ticket with a description and an uploaded attachment (AttachServlet, then TicketService) is read
- * back, its history follows an edit, an FAQ's answer is read back and found by keyword, and each
- * dashboard chart (ChartServlet) draws a PNG over the tickets created here.
+ * back, its history follows an edit, an FAQ's answer is read back and found by keyword, each
+ * dashboard chart (ChartServlet) draws a PNG over the tickets created here, a rule applied now and
+ * an SLA rule match each ticket against its own requester, a rule on a comment by the assignee
+ * fires, and a ticket or comment that the database rejects is reported as not saved.
  */
 public class TicketJobsTest {
 	private static TicketServiceImpl tickets;
@@ -323,6 +333,166 @@ public class TicketJobsTest {
 			}
 		}
 		throw new AssertionError("no sent mail stored");
+	}
+
+	@Test
+	public void aTicketTheDatabaseRejectsIsReportedAsNotSaved() throws Exception {
+		// a pasted subject longer than its column (1024 characters), on a new ticket and on an edit
+		StringBuilder subject = new StringBuilder();
+		while (subject.length() <= 1024)
+			subject.append("The printer on floor 3 jams on every page. ");
+		final Ticket t = ticket(subject.toString(), "<p>Jams.</p>", Ticket.PRIORITY_NORMAL);
+		assertNull(TestServer.rpc(tickets, session, () -> tickets.addTicket(t)));
+		final long id = add(ticket("Printer jams", "<p>Jams.</p>", Ticket.PRIORITY_NORMAL)).getID();
+		final Ticket open = TestServer.rpc(tickets, session, () -> tickets.getTicket(id));
+		open.setSubject(subject.toString());
+		assertNull(TestServer.rpc(tickets, session, () -> tickets.editTicket(open)));
+	}
+
+	@Test
+	public void aCommentTheDatabaseRejectsIsReportedAsNotStored() throws Exception {
+		final long id = add(ticket("Monitor stays dark", "<p>No picture.</p>", Ticket.PRIORITY_NORMAL)).getID();
+		// the summary kept in the database keeps the leading blank lines and outgrows its column (255)
+		StringBuilder content = new StringBuilder();
+		while (content.length() < 300)
+			content.append("\n");
+		final TicketComment comment = new TicketComment();
+		comment.setTicketID(id);
+		comment.setContent(content.append("Cable replaced.").toString());
+		assertNull(TestServer.rpc(tickets, session, () -> tickets.replyTicket(comment, 3)));
+	}
+
+	@Test
+	public void aRuleOnACommentAddedByTheAssigneeFiresWhenTheAssigneeComments() throws Exception {
+		com.fentenia.data.User admin = SignIn.admin();
+		final long id = assigned(admin, admin, "Wi-Fi drops in room 5");
+		TicketRuleCondition condition = new TicketRuleCondition();
+		condition.setProperty(Ticket.Property.COMMENT);
+		condition.setComparator(Condition.Comparator.COMMENT_ADDED_BY);
+		condition.setValue(com.fentenia.data.User.ASSIGNEE);
+		final TicketRule rule = new TicketRule();
+		rule.setName("Answered by the assignee");
+		rule.setEnabled(true);
+		rule.setTrigger(TicketRule.Trigger.UPDATED);
+		rule.setTicketRuleConditions(new TicketRuleCondition[] {condition});
+		rule.setTicketRuleActions(new TicketRuleAction[] {urgent()});
+		final RuleBase added = TestServer.rpc(tickets, session, () -> tickets.addTicketRule(rule));
+		try {
+			final TicketComment comment = new TicketComment();
+			comment.setTicketID(id);
+			comment.setContent("<p>Access point replaced.</p>");
+			assertNotNull(TestServer.rpc(tickets, session, () -> tickets.replyTicket(comment, 3)));
+			assertEquals(Ticket.PRIORITY_URGENT, column("priority_c", id));
+		} finally {
+			TestServer.rpc(tickets, session, () -> tickets.deleteTicketRule(added.getID()));
+		}
+	}
+
+	@Test
+	public void aRuleAppliedNowMatchesEachTicketAgainstItsOwnRequester() throws Exception {
+		com.fentenia.data.User admin = SignIn.admin();
+		com.fentenia.data.User tech = SignIn.user(0, "label.owner", "x", com.fentenia.data.User.ROLE_TECHNICIAN);
+		long techsOwn = assigned(tech, tech, "Laptop battery swells");
+		long adminsOwn = assigned(admin, admin, "Badge reader beeps");
+		long handedOver = assigned(admin, tech, "Projector lamp out");
+		final TicketRule rule = new TicketRule();
+		rule.setName("Own tickets are urgent");
+		rule.setTrigger(TicketRule.Trigger.UPDATED);
+		rule.setTicketRuleConditions(new TicketRuleCondition[] {assignedTo(Condition.Comparator.IS)});
+		rule.setTicketRuleActions(new TicketRuleAction[] {urgent()});
+		final RuleBase added = TestServer.rpc(tickets, session, () -> tickets.addTicketRule(rule));
+		try {
+			TestServer.rpc(tickets, session, () -> {
+				tickets.runRule((TicketRule) added);
+				return null;
+			});
+			await("priority_c", Ticket.PRIORITY_URGENT, techsOwn, adminsOwn);
+			assertEquals(Ticket.PRIORITY_URGENT, column("priority_c", techsOwn));
+			assertEquals(Ticket.PRIORITY_URGENT, column("priority_c", adminsOwn));
+			assertEquals(Ticket.PRIORITY_NORMAL, column("priority_c", handedOver));
+		} finally {
+			TestServer.rpc(tickets, session, () -> tickets.deleteTicketRule(added.getID()));
+		}
+	}
+
+	@Test
+	public void anSlaRuleMatchesEachOverdueTicketAgainstItsOwnRequester() throws Exception {
+		com.fentenia.data.User admin = SignIn.admin();
+		com.fentenia.data.User tech = SignIn.user(0, "label.owner", "x", com.fentenia.data.User.ROLE_TECHNICIAN);
+		long techsOwn = assigned(tech, tech, "Docking station loose");
+		long handedOver = assigned(admin, tech, "Shared mailbox full");
+		try (Connection c = TestServer.connect();
+				java.sql.PreparedStatement s = c.prepareStatement("UPDATE fm_ticket SET create_date_c=? WHERE id_c IN (?,?)")) {
+			s.setTimestamp(1, new java.sql.Timestamp(System.currentTimeMillis() - 2 * 3600000L));
+			s.setLong(2, techsOwn);
+			s.setLong(3, handedOver);
+			s.executeUpdate();
+		}
+		SLARule.Time minute = new SLARule.Time();
+		minute.setMinutes(1);
+		final SLARule rule = new SLARule();
+		rule.setName("Handed-over tickets are urgent after a minute");
+		rule.setEnabled(true);
+		rule.setTrigger(TicketRule.Trigger.SLA);
+		rule.setTicketRuleConditions(new TicketRuleCondition[] {assignedTo(Condition.Comparator.IS_NOT)});
+		rule.setAssignTimeout(minute);
+		rule.setResolveTimeout(minute);
+		rule.setResolveTimeoutActions(new TicketRuleAction[] {urgent()});
+		// saving an enabled SLA rule checks the tickets at once
+		final RuleBase added = TestServer.rpc(tickets, session, () -> tickets.addTicketRule(rule));
+		try {
+			await("sla_rule_executed_c", 1, techsOwn, handedOver);
+			assertEquals(Ticket.PRIORITY_URGENT, column("priority_c", handedOver));
+			assertEquals(Ticket.PRIORITY_NORMAL, column("priority_c", techsOwn));
+		} finally {
+			TestServer.rpc(tickets, session, () -> tickets.deleteTicketRule(added.getID()));
+		}
+	}
+
+	/** requester's ticket, assigned to assignee */
+	private static long assigned(com.fentenia.data.User requester, com.fentenia.data.User assignee, String subject) throws Exception {
+		Ticket t = ticket(subject, "<p>" + subject + ".</p>", Ticket.PRIORITY_NORMAL);
+		t.setCreator(requester);
+		t.setAssignTech(assignee);
+		return add(t).getID();
+	}
+
+	/** "Assigned to" compared with the requester placeholder, which stands for each ticket's creator */
+	private static TicketRuleCondition assignedTo(Condition.Comparator comparator) {
+		TicketRuleCondition condition = new TicketRuleCondition();
+		condition.setProperty(Ticket.Property.ASSIGNED_TO);
+		condition.setComparator(comparator);
+		condition.setValue(com.fentenia.data.User.REQUESTER);
+		return condition;
+	}
+
+	private static TicketRuleAction urgent() {
+		TicketRuleAction action = new TicketRuleAction();
+		action.setAction(TicketRuleAction.Action.SET_PRIORITY);
+		action.setValue(Ticket.PRIORITY_URGENT);
+		return action;
+	}
+
+	private static int column(String column, long id) throws Exception {
+		try (Connection c = TestServer.connect();
+				java.sql.PreparedStatement s = c.prepareStatement("SELECT " + column + " FROM fm_ticket WHERE id_c=?")) {
+			s.setLong(1, id);
+			ResultSet r = s.executeQuery();
+			r.next();
+			return r.getInt(1);
+		}
+	}
+
+	/** Waits up to 20 s for the column to hold value on each ticket: rule jobs run in threads of their own. */
+	private static void await(String column, int value, long... ids) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			boolean all = true;
+			for (long id : ids)
+				all &= column(column, id) == value;
+			if (all)
+				return;
+			Thread.sleep(100);
+		}
 	}
 
 	private static int overdue(ArrayList<com.fentenia.data.TicketByStatus> rows) {

@@ -19,6 +19,7 @@ import java.util.List;
  */
 public abstract class EndUserPanel extends UserPanelBase {
     private DualListField _organizationField;
+    private boolean _organizationsLoaded;
 
     public EndUserPanel(User user) {
         super(user);
@@ -68,8 +69,9 @@ public abstract class EndUserPanel extends UserPanelBase {
             @Override
             public void doSuccess(ArrayList<ModelOrganization> modelOrganizations) {
                 // If the server returns no organizations, the user's current organizations are not
-                // shown in the right-hand list either.
+                // shown in the right-hand list either, and getUser keeps them as they are.
                 if (modelOrganizations != null && modelOrganizations.size() > 0) {
+                    _organizationsLoaded = true;
                     // Organizations the user already belongs to go to the right-hand list instead
                     for (ModelOrganization md : modelOrganizations) {
                         if (_user != null && _user.getOrganizations() != null && _user.getOrganizations().contains(md.getOrganization()))
@@ -99,10 +101,11 @@ public abstract class EndUserPanel extends UserPanelBase {
             user.setRole(User.ROLE_ENDUSER);
         if (_roleComboBox != null)
             user.setRole(_roleComboBox.getSimpleValue().intValue());
-        // With the picker present, the right-hand list fully replaces the user's organizations, so
-        // an empty list clears them. Without the picker, an existing user keeps the organizations
+        // Once the organizations have loaded, the right-hand list fully replaces the user's
+        // organizations, so an empty list clears them. Without the picker, or before the list has
+        // loaded (request failed, empty or unanswered), an existing user keeps the organizations
         // they had.
-        if (_organizationField != null)
+        if (_organizationField != null && (_user == null || _organizationsLoaded))
         {
             int n = _organizationField.getToList().getStore().getCount();
             List<Organization> organizations = new ArrayList<Organization>();
@@ -112,7 +115,7 @@ public abstract class EndUserPanel extends UserPanelBase {
             }
             user.setOrganizations(organizations);
         }
-        if (_organizationField == null && _user != null)
+        if ((_organizationField == null || !_organizationsLoaded) && _user != null)
             user.setOrganizations(_user.getOrganizations());
         return user;
     }

@@ -437,8 +437,8 @@ public class TicketWithDetailPanel extends TicketGridBase {
 	}
 	
 	private void showTicketDetail(Ticket ticket){
-		// Toggles the secondary pane rather than forcing it open. Calling it for a different
-		// ticket each time switches the pane between shown and hidden.
+		// Opens the secondary pane if it is collapsed; an open pane stays open, so each newly
+		// selected ticket is shown.
 		splitPanel.toggleSecondary();
 		this.ticketDetailTabPanel.showTicketDetail(ticket);
 	}

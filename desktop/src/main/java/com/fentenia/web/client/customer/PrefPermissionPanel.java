@@ -78,8 +78,10 @@ public class PrefPermissionPanel extends PrefPanel {
   
   @Override
   public void applySettings() {
-    // Unlike the constructor, this method does not check getPrefPermission() for null, so applying
-    // with no stored permission object throws before anything is sent.
+    // With no stored permission object (the constructor's null case) a new one, with its
+    // technician and client parts, is created to hold the values set below.
+    if (AppGlobal.getPrefCustomer().getPrefPermission() == null)
+      AppGlobal.getPrefCustomer().resetPrefPermission();
     AppGlobal.getPrefCustomer().getPrefPermission().getPrefTechPermission().setEditClient(chkEditClient.getValue());
     AppGlobal.getPrefCustomer().getPrefPermission().getPrefTechPermission().setDeleteClient(chkDeleteClient.getValue());
     AppGlobal.getPrefCustomer().getPrefPermission().getPrefTechPermission().setEditTicket(chkEditTicket.getValue());

@@ -96,7 +96,7 @@ public class GroupPanel extends ContentPanel {
 		};
 
 		BasePagingLoader loader = new BasePagingLoader(proxy, new BeanModelReader());
-		loader.load();
+		loader.load(0, 20);
 		ListStore<BeanModel> store = new ListStore<BeanModel>(loader);
 
 		List<ColumnConfig> configs = new ArrayList<ColumnConfig>();
@@ -144,8 +144,8 @@ public class GroupPanel extends ContentPanel {
 
 		add(groupGrid);
 
-		// The toolbar is bound after loader.load() has already started, so the first request may
-		// not carry this toolbar's page size.
+		// The toolbar is bound after the first load has started, so that load is given the
+		// toolbar's page size of 20 itself.
 		pagingToolBar = new PagingToolBar(20);
 		pagingToolBar.bind(loader);
 		UIUtils.setRefreshButtonText(pagingToolBar);

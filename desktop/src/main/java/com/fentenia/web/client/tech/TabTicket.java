@@ -1648,8 +1648,8 @@ public class TabTicket extends TicketGridBase {
 	protected void assignTickets(ArrayList<User> agents, boolean assignToSuper) {
 		
 		// Sends only the tickets whose assignment would change. A ticket is skipped when it is
-		// already a super ticket and has exactly the chosen agents, compared by ID. If none are
-		// left, nothing is sent.
+		// already a super ticket, the super item is still checked and it has exactly the chosen
+		// agents, compared by ID. If none are left, nothing is sent.
 		List<BeanModel> selected = _ticketGrid.getSelectionModel().getSelectedItems();
 		if (selected.size() == 0) {
 			AppGlobal.alert(AppGlobal.getAppConstants().confirmSelectItems());
@@ -1670,7 +1670,7 @@ public class TabTicket extends TicketGridBase {
 				t = md.getTicket();
 			ids[i] = t.getID();
 			HashSet<User> ts = t.getAssignTechs();
-			if ((!t.isSuper()) || (!sameAgents(ts, agents)))
+			if ((!t.isSuper()) || (!assignToSuper) || (!sameAgents(ts, agents)))
 				newIds.add(ids[i]);
 		}
 		

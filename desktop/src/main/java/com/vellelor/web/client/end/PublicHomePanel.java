@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 /**
  * Public home page. It never shows the refresh bar and uses the public config flags. The right
- * column shows FAQs, either after the news or in its place.
+ * column shows FAQs, either after the news or in its place, when the public FAQ flag is on.
  */
 public class PublicHomePanel extends HomePanelBase
 {
@@ -65,7 +65,8 @@ public class PublicHomePanel extends HomePanelBase
 		
 	private void buildFAQs(final LayoutContainer panel)
 	{
-		reloadFAQ(null, panel);
+		if(_config.getPublicConfig().showFaq())
+			reloadFAQ(null, panel);
 	}
 	
 	/**
@@ -236,8 +237,9 @@ public class PublicHomePanel extends HomePanelBase
 						panel.removeStyleName("news-panel-loading");
 
 						buildNewsPanel(panel, announcements);
-						// FAQs are loaded only after the news reply succeeds, so they appear below
-						// the news. If the news call fails, no FAQs are loaded.
+						// FAQs, when the public FAQ flag is on, are loaded only after the news reply
+						// succeeds, so they appear below the news. If the news call fails, no FAQs
+						// are loaded.
 						buildFAQs(_right);
 					}
 				});
