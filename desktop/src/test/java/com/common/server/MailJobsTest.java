@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLDecoder;
 import java.sql.Connection;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -20,6 +21,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 import com.allarel.alert.Alert;
@@ -33,6 +35,7 @@ import com.fentenia.server.DaoManager;
 import com.fentenia.web.server.LoginServiceImpl;
 import com.fentenia.web.server.SignIn;
 import com.fentenia.web.server.TicketServiceImpl;
+import com.google.gwt.user.server.rpc.RpcCall;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -156,7 +159,12 @@ public class MailJobsTest {
 		});
 		// a mock session, which the request renews when login (after the reset) invalidates it, as a browser's is
 		HttpSession session = new MockHttpSession();
-		assertEquals("succeed", TestServer.rpc(login, session, () -> login.forgotPassword(email, 0)));
+		// asked from a browser set to Italian, a language without a forgot-password mail of its own
+		final MockHttpServletRequest italian = new MockHttpServletRequest(login.getServletContext(), "POST", "/desktop/");
+		italian.setSession(session);
+		italian.setServerName("127.0.0.1");
+		italian.addPreferredLocale(Locale.ITALIAN);
+		assertEquals("succeed", SignIn.inWebApp(() -> RpcCall.call(login, italian, () -> login.forgotPassword(email, 0))));
 		String text = mailTo(email);
 		assertNotNull("no forgot-password mail", text);
 		assertTrue(text, text.contains("act=reset-password"));

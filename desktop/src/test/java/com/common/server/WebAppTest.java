@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -31,15 +30,12 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockHttpServletRequest;
 
 import com.fentenia.data.PrefGlobal;
 import com.fentenia.data.User;
-import com.fentenia.web.server.LoginServiceImpl;
 import com.fentenia.web.server.PrefServiceImpl;
 import com.fentenia.web.server.SignIn;
 import com.fentenia.web.server.UserServiceImpl;
-import com.google.gwt.user.server.rpc.RpcCall;
 
 /**
  * The web application as web.xml joins it: it starts on an empty database (CommonServlet seeds the
@@ -308,26 +304,6 @@ public class WebAppTest {
 				SignIn.cookie(SignIn.session(requester)), null));
 		assertEquals("Portal Self", SignIn.inWebApp(() -> com.fentenia.server.DaoManager.getInstance().getUserDao(0).getUser("portaluser")).getDisplayName());
 		assertEquals(null, SignIn.inWebApp(() -> com.fentenia.server.DaoManager.getInstance().getUserDao(0).getUser("profileother")).getDisplayName());
-	}
-
-	@Test
-	public void forgotPasswordFromABrowserInALanguageWithoutItsOwnMailIsAccepted() throws Exception {
-		final String email = "forgot-it@customer.example";
-		SignIn.inWebApp(() -> {
-			User u = new User();
-			u.setName("forgot-it");
-			u.setPassword(DigestUtils.md5Hex("old"));
-			u.setValidated(true);
-			com.common.client.data.UserEmail e = new com.common.client.data.UserEmail();
-			e.setEmail(email);
-			u.addEmail(e);
-			return com.fentenia.server.DaoManager.getInstance().getUserDao(0).addUser(u, null);
-		});
-		final LoginServiceImpl login = TestServer.servlet("HelpDeskLoginService");
-		// the login page's "forgot password" from a browser set to Italian (Accept-Language: it)
-		final MockHttpServletRequest req = new MockHttpServletRequest(login.getServletContext(), "POST", "/desktop/");
-		req.addPreferredLocale(Locale.ITALIAN);
-		assertEquals("succeed", SignIn.inWebApp(() -> RpcCall.call(login, req, () -> login.forgotPassword(email, 0))));
 	}
 
 	@Test
